@@ -1,0 +1,27 @@
+package app.board;
+
+import android.graphics.Color;
+
+public class ColorEntry
+{
+   public float posX = 0;
+   public float posY = 0;
+   public String hexColor = null;
+   public int colorIndex = 0;
+   
+   public ColorEntry(float X, float Y, String hexStr, int index) 
+   {
+      posX = X;
+      posY = Y;
+      colorIndex = index;
+      hexColor = hexStr;
+   }
+   
+   public int getColor() 
+   {
+      // hexColor is stored without "#". parseColor accepts RRGGBB or AARRGGBB and otherwise throws
+      // IllegalArgumentException.
+      int iBgColor = Color.parseColor("#" + hexColor);
+      return iBgColor;
+   }
+}

@@ -1,0 +1,86 @@
+package app.board;
+
+import com.garnera.wordsearchgame.WordSearchBaseActivity;
+
+/**
+ * Reads best-score cells from appStorage by group, board and row index.
+ */
+public class GameStats
+{
+   private WordSearchBaseActivity gameActivity = null;
+   
+   public GameStats(WordSearchBaseActivity activity)
+   {
+      gameActivity = activity;
+   }
+   public int getCellTime(int groupId, int boardId, int bestScoreRow)
+   {
+      int timeForScore = 0;
+      try
+      {
+         // A missing group, board or row is logged and read as 0.
+         timeForScore = gameActivity.appStorage.getGroups().get(groupId).boards[boardId].bestScores[bestScoreRow].time;
+      } catch (Exception e)
+      {
+         WordSearchBaseActivity.logException(e);
+      }
+      
+      return timeForScore;
+   }
+   public int getCellScore(int groupId, int boardId, int bestScoreRow)
+   {
+      int scoreForTime = 0;
+      try
+      {
+         scoreForTime = gameActivity.appStorage.getGroups().get(groupId).boards[boardId].bestScores[bestScoreRow].score;
+      } catch (Exception e)
+      {
+         // Unlike getCellTime, a lookup failure here opens the splash screen, then returns 0.
+         gameActivity.openSplashScreen();
+      }
+      
+      return scoreForTime;
+   }
+   public String formatCellTime(int groupId, int boardId, int bestScoreRow)
+   {
+      String timeForScoreStr = "";
+      // 3725 s gives 1 h 2 m 5 s, shown as "01:02:05". The hour part is dropped under an hour, so
+      // 125 gives "02:05". Zero or a missing time gives "00:00".
+      int timeForScore = getCellTime(groupId, boardId, bestScoreRow), scTimeHr = 0, scTimeMin = 0, scTimeSec = 0;
+      if (timeForScore > 0)
+      {
+         scTimeHr = (int) (timeForScore / 3600);
+         scTimeMin = (int) ((timeForScore - scTimeHr * 3600) / 60);
+         scTimeSec = (timeForScore - (scTimeHr * 3600 + scTimeMin * 60));
+      }
+      timeForScoreStr = "" + (scTimeHr > 0 ? ((scTimeHr > 9 ? scTimeHr : "0" + scTimeHr) + ":") : "")
+            + (scTimeMin > 9 ? scTimeMin : "0" + scTimeMin) + ":"
+            + (scTimeSec > 9 ? scTimeSec : "0" + scTimeSec);
+      
+      return timeForScoreStr;
+   }
+   public String formatCellScore(int groupId, int boardId, int bestScoreRow)
+   {
+      String scoreForTimeStr = "";
+      int scoreForTime = getCellScore(groupId, boardId, bestScoreRow);
+      // Zero or negative scores are shown as "-".
+      scoreForTimeStr = scoreForTime > 0 ? "" + scoreForTime : "-";
+      
+      return scoreForTimeStr;
+   }
+   public int sumCellScores(int groupId, int boardId)
+   {
+      int sumOfScores = 0;
+      // Always sums rows 0 to 4, with each unreadable row counting 0.
+      for(int scoreRow = 0; scoreRow < 5; scoreRow++)
+      {
+         sumOfScores += getCellScore(groupId, boardId, scoreRow);
+      }
+      return sumOfScores;
+   }
+   public int getBestScore(int groupId, int boardId)
+   {
+      int bestScore = gameActivity.appStorage.getScoreDb().getBestScore(groupId, boardId);
+      return bestScore;
+   }
+}

@@ -1,0 +1,401 @@
+package app.board;
+
+import android.graphics.Rect;
+
+import java.util.Vector;
+
+import app.game.config.AppConfig;
+
+/**
+ * Turns a square letter grid and its word path codes into the layout, legend and pathOutput
+ * strings. load also writes the grid size, cell size and line width into AppConfig.
+ */
+public class WordPathBoard
+{
+    public String layout = "";
+    public String legend = "";
+    public String pathOutput = "";
+    public int level = 0;
+    public int hintLimit = 0;
+    public int score = 0;
+    public int pathCount = 0;
+    public boolean hardMode = false;
+    public boolean finished = false;
+    public String hint = "";
+    public String message = "";
+    public String title = "";
+    public int moves = 0;
+    private Cell[][] cells;
+    private String[] labels;
+    private String[] pathCodes;
+    private Vector<PathSegment> routes = null;
+    private Vector<Point> visited = null;
+
+    private Point startPoint = null;
+    private Point endPoint = null;
+    private int curCol = 0;
+    private int curRow = 0;
+    private String word = "";
+
+    public WordPathBoard(int levellimit, int lvl, boolean hard)
+    {
+        hintLimit = levellimit;
+        level = lvl;
+        hardMode = hard;
+    }
+
+    /**
+     * Matches a traced word to a label forwards or reversed, ignoring case, so a word traced from
+     * its last letter still finds its label. If nothing matches it returns 0, so the word takes
+     * the first color.
+     */
+    private int indexOfLabel(String word)
+    {
+        for (int i=0; i < labels.length; i++)
+        {
+            if (word.equalsIgnoreCase(labels[i]))
+            {
+                return i;
+            }
+            // also check for reverse words
+            String label = new StringBuffer(labels[i]).reverse().toString();
+            if (word.equalsIgnoreCase(label))
+            {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * A code holds four letters, and each letter minus 'A' (65) gives an index. For example,
+     * "ABCD" starts at (0,1) and ends at (2,3). Unused slots stay 0. A longer code overruns c and
+     * throws, which ends the load. visited and routes must exist before this is called.
+     */
+    private void tracePath(String path)
+    {
+        int i;
+        int[] c = { 0, 0, 0, 0 };
+        word = "";
+        for (i=0; i < path.length(); i++)
+        {
+            c[i] = (int)path.charAt(i) - 65;
+        }
+        startPoint = new Point(c[0], c[1]);
+        endPoint = new Point(c[2], c[3]);
+        // The start cell is recorded before walking, and each step records the cell it lands on,
+        // so the word and visited include both ends.
+        visited.add(new Point(startPoint.x, startPoint.y));
+
+        word += cells[startPoint.x][startPoint.y].letter;
+        curRow = startPoint.y;
+        curCol = startPoint.x;
+        // may have to check 4 directions for final path
+        if (curCol == endPoint.x)
+        {
+            if (curRow > endPoint.y)
+            {
+                // The do-while always takes one step. The edge test ends the walk at the border if
+                // the end row is never met.
+                do
+                {
+                    curRow--;
+                    visited.add(new Point(startPoint.x, curRow));
+                    word += cells[startPoint.x][curRow].letter;
+                }
+                while (curRow != endPoint.y && curRow > 0);
+            }
+            else
+            {
+                do
+                {
+                    curRow++;
+                    visited.add(new Point(startPoint.x, curRow));
+                    word += cells[startPoint.x][curRow].letter;
+                } while (curRow != endPoint.y && curRow < AppConfig.gridSize-1);
+            }
+        }
+        else if (curRow == endPoint.y)
+        {
+            if (curCol > endPoint.x)
+            {
+                do
+                {
+                    curCol--;
+                    visited.add(new Point(curCol, startPoint.y));
+                    word += cells[curCol][startPoint.y].letter;
+                } while (curCol != endPoint.x && curCol > 0);
+            }
+            else
+            {
+                do
+                {
+                    curCol++;
+                    visited.add(new Point(curCol, startPoint.y));
+                    word += cells[curCol][startPoint.y].letter;
+                } while (curCol != endPoint.x && curCol < AppConfig.gridSize-1);
+            }
+        }
+        else // diagonal
+        {
+            // Here start and end differ in both coordinates, so each step moves one along both
+            // axes. An end off the exact diagonal is passed, and the walk stops only at the grid
+            // edge.
+            if (curCol > endPoint.x)
+            {
+                if (curRow > endPoint.y)
+                {
+                    do
+                    {
+                        curRow--;
+                        curCol--;
+                        visited.add(new Point(curCol, curRow));
+                        word += cells[curCol][curRow].letter;
+                    } while ((curCol != endPoint.x || curRow != endPoint.y) && curRow > 0 && curCol > 0);
+                }
+                else
+                {
+                    do
+                    {
+                        curRow++;
+                        curCol--;
+                        visited.add(new Point(curCol, curRow));
+                        word += cells[curCol][curRow].letter;
+                    } while ((curCol != endPoint.x || curRow != endPoint.y) && curCol > 0 && curRow < AppConfig.gridSize - 1);
+                }
+            }
+            else
+            {
+                if (curRow < endPoint.y)
+                {
+                    do
+                    {
+                        curRow++;
+                        curCol++;
+                        visited.add(new Point(curCol, curRow));
+                        word += cells[curCol][curRow].letter;
+                    } while ((curCol != endPoint.x || curRow != endPoint.y) && curRow < AppConfig.gridSize - 1 && curCol < AppConfig.gridSize - 1);
+                }
+                else
+                {
+                    do
+                    {
+                        curRow--;
+                        curCol++;
+                        visited.add(new Point(curCol, curRow));
+                        word += cells[curCol][curRow].letter;
+                    } while ((curCol != endPoint.x || curRow != endPoint.y) && curRow > 0 && curCol < AppConfig.gridSize-1);
+                }
+            }
+        }
+        // remember the traced segment
+        routes.add(new PathSegment(startPoint, endPoint, word));
+        // Cleared so no point carries over to the next code.
+        startPoint = null;
+        endPoint = null;
+    }
+
+    /**
+     * Clears only the output strings, score and finished. level, hintLimit, pathCount and the
+     * cells keep their values.
+     */
+    public void reset()
+    {
+        layout = "";
+        legend = "";
+        pathOutput = "";
+        score = 0;
+        finished = false;
+    }
+
+    /**
+     * Any exception ends the load silently and leaves the outputs as far as they were built. score
+     * and finished are set only if everything before them succeeded.
+     */
+    public void load(String letters, String paths, String word_ids, boolean hard, int star_score, int new_level, boolean fin, boolean compact)
+    {
+        int i, j, size;
+        String[] data;
+
+        try
+        {
+            level = new_level;
+            layout = "";
+            pathCount = 0;
+            // put incoming layout letters into cells array, marking as unvisited
+            data = letters.split(",");
+            if (data.length > 0)
+            {
+                // The number of comma-separated rows sets the grid size. Each row needs at least
+                // that many letters, or charAt throws. An empty letters string gives one empty row
+                // and throws.
+                AppConfig.gridSize = data.length;
+                // cell size depends on the available width and the layout mode
+                if (AppConfig.reducedBoard)
+                    size = (int)((double)AppConfig.availableWidth * 0.75) / AppConfig.gridSize;
+                else if (AppConfig.boardReductionPercent > 0)
+                    size = (int)((double)AppConfig.availableWidth * ((double)(100-AppConfig.boardReductionPercent)/100)) / AppConfig.gridSize;
+                else if (compact)
+                    size = (int)((double)AppConfig.availableWidth * 0.85) / AppConfig.gridSize;
+                else if (!AppConfig.smallBoard)
+                    size = AppConfig.availableWidth / AppConfig.gridSize;
+                else
+                    size = (int)((double)AppConfig.availableWidth * 0.63) / AppConfig.gridSize;
+                // With availableWidth 1080 and 12 rows, the first matching mode gives: reduced
+                // 810/12 = 67, 20 percent reduction 864/12 = 72, compact 918/12 = 76, full 1080/12
+                // = 90, small 680/12 = 56.
+                AppConfig.cellSize = size;
+                // Two thirds of a cell, so 90 gives 60.
+                AppConfig.lineWidth = (AppConfig.cellSize * 4) / 6;
+                cells = new Cell[AppConfig.gridSize][AppConfig.gridSize];
+                int left = 0;
+                int right = size;
+                int top = 0;
+                int bottom = 0;
+                for (i=0; i < data.length; i++)
+                {
+                    bottom += size;
+                    left = 0;
+                    right = size;
+                    for (j=0; j < data.length; j++)
+                    {
+                        // The first index is the row string and sets the vertical position. The
+                        // second is the letter within it and sets the horizontal one. Cell [1][2]
+                        // with size 90 spans 180..270 across and 90..180 down.
+                        cells[i][j] = new Cell(new Rect(left, top, right, bottom), data[i].charAt(j), false);
+                        left += size;
+                        right += size;
+                    }
+                    top += size;
+                }
+
+                // trace each path code and collect the visited cells
+                if (paths.length() > 0)
+                {
+                    pathCodes = paths.split(",");
+                    pathCount = pathCodes.length;
+                    visited = new Vector<>();
+                    routes = new Vector<>();
+                    for (i = 0; i < pathCodes.length; i++)
+                    {
+                        // XXYY marks a word without a path. It is not traced and adds no marked
+                        // cells.
+                        if (!pathCodes[i].equalsIgnoreCase("XXYY"))
+                        {
+                            tracePath(pathCodes[i]);
+                            pathCount++;
+                        }
+                    }
+                    Point p;
+                    // visited vector now has the x,y points visited in order
+                    // so mark every visited cell
+                    for (i = 0; i < visited.size(); i++)
+                    {
+                        p = visited.get(i);
+                        // A cell crossed by several paths is simply marked again.
+                        cells[p.x][p.y].marked = true;
+                    }
+                }
+
+                // build up output string with contents of cells
+                for (i = 0; i < cells.length; i++)
+                {
+                    String rowstring = "";
+                    for (j=0; j < cells.length; j++)
+                    {
+                        if (rowstring.length() > 0)
+                            rowstring += ",";
+                        rowstring += cells[i][j].letter + "-" + (cells[i][j].marked ? "Y" : "N");
+                    }
+                    // Cells are joined by "," and rows by "|". For example, a 2x2 grid with only
+                    // the top-left traced gives "A-Y,B-N|C-N,D-N".
+                    layout += rowstring;
+                    if (i < cells.length - 1)
+                        layout += "|";
+                }
+            }
+            // add word labels and relevant info to legend to be returned
+            legend = "";
+            labels = word_ids.split(",");
+            for (i = 0; i < labels.length; i++)
+            {
+                if (legend.length() > 0)
+                    legend += "|";
+                legend += labels[i];
+                if (paths.length() > 0)
+                {
+                    // pathCodes is read by label position, so word_ids and paths must list words
+                    // in the same order. Extra labels throw here.
+                    if (pathCodes[i].equalsIgnoreCase("XXYY"))
+                    {
+                        legend += ",N,";
+                        // Entries from index 8 on get Y in this field.
+                        legend += i > 7 ? "Y" : "N";
+                        legend += ",ffffff";
+                        legend += ",XX,YY";
+                    }
+                    else
+                    {
+                        legend += ",Y,";
+                        legend += i > 7 ? "Y" : "N";
+                        // Drops the first two characters of the word's color string.
+                        legend += "," + AppConfig.wordColors[i].substring(2, AppConfig.wordColors[i].length());
+                        // Writes the code's first two letters and last two letters, as in "AB,CD".
+                        legend += "," + pathCodes[i].charAt(0) + pathCodes[i].charAt(1) + "," + pathCodes[i].charAt(2) + pathCodes[i].charAt(3);
+                    }
+                }
+                else
+                {
+                    legend += ",N,";
+                    legend += i > 7 ? "Y" : "N";
+                    legend += ",ffffff";
+                    legend += ",XX,YY";
+                }
+            }
+
+            // create pathOutput string from routes vector
+            pathOutput = "";
+            // routes is still null when paths was empty, and then pathOutput stays "".
+            if (routes != null && routes.size() > 0)
+            {
+                for (i = 0; i < routes.size(); i++)
+                {
+                    if (pathOutput.length() > 0)
+                        pathOutput += "=";
+                    PathSegment path = routes.get(i);
+                    // Each line runs from the end cell's center to the start cell's center. With
+                    // cellSize 90, a cell at left 180, top 90 gives 225,135. Segments read
+                    // "x1,y1,color,x2,y2,width" and are joined by "=".
+                    Rect pointBounds = cells[path.end.x][path.end.y].bounds;
+                    int x1 = pointBounds.left + (AppConfig.cellSize / 2);
+                    int y1 = pointBounds.top + (AppConfig.cellSize / 2);
+                    pointBounds = cells[path.start.x][path.start.y].bounds;
+                    int x2 = pointBounds.left + (AppConfig.cellSize / 2);
+                    int y2 = pointBounds.top + (AppConfig.cellSize / 2);
+                    // indexOfLabel reads labels, so clearing labels must stay after this loop.
+                    pathOutput += x1 + "," + y1 + "," + AppConfig.wordColors[indexOfLabel(path.word)] + "," + x2 + "," + y2 + "," + AppConfig.lineWidth;
+                }
+            }
+            score = star_score;
+            finished = fin;
+
+            // perform housekeeping
+            labels = null;
+            pathCodes = null;
+            if (routes != null)
+            {
+                routes.removeAllElements();
+                routes = null;
+            }
+            if (visited != null)
+            {
+                visited.removeAllElements();
+                visited = null;
+            }
+        }
+        catch (Exception e)
+        {
+            // malformed board data is ignored
+        }
+    }
+}

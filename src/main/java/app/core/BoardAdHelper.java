@@ -1,0 +1,133 @@
+package app.core;
+
+import android.content.SharedPreferences;
+
+import app.board.Theme;
+import app.games.GoogleSignInHelper;
+import app.utils.PrefsHelper;
+import com.garnera.wordsearchgame.WordSearchBaseActivity;
+
+/**
+ * Sends achievement events at fixed progress points. Each send sets
+ * WordSearchBaseActivity.sharedCounter immediately before dispatching achievementCrossPoint, so
+ * those two steps must stay in that order; the values used run from 0 to 4.
+ */
+public class BoardAdHelper {
+    WordSearchBaseActivity activity = null;
+    private boolean themeChecked;
+
+    public BoardAdHelper(WordSearchBaseActivity oActivity) {
+        themeChecked = false;
+        activity = oActivity;
+    }
+    
+    public void checkFirstThemeUnlock(SharedPreferences prefs, int activeThemeId) {
+        boolean isFree = false;
+        try {
+            // hasCompletedTheme is read only on the first call. On later calls the preference
+            // default falls back to false.
+            if (!themeChecked) {
+                isFree = activity.appStorage.getThemeStats().hasCompletedTheme();
+                themeChecked = true;
+            }
+
+            if (!prefs.getBoolean("first_theme_completed", isFree) && !activity.hasNonEnglishLanguage()) {                
+                Theme theme = (Theme) activity.appStorage.getThemes().get(activeThemeId);
+                boolean isUnlocked = activity.appStorage.getThemeStats().isThemeCompleted(theme.id);                
+
+                // The flag is stored before the event is sent, so the event fires at most once
+                // while the flag stays set.
+                if (isUnlocked) {
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putBoolean("first_theme_completed", true);
+                    editor.apply();
+                    
+                    WordSearchBaseActivity.sharedCounter = 4;
+                    GoogleSignInHelper.getInstance(activity).handleEvent(AppConfig.GoogleConfig.achievementCrossPoint);
+                }
+            }
+        } 
+        catch (Exception e) {
+            // Any failure, such as a missing theme, is logged here and not rethrown.
+            WordSearchBaseActivity.logException(e);
+        }     
+    }     
+    
+    public void checkPuzzleMilestones() {
+        try {
+            int totalPuzzlesCompleted = 0;
+            totalPuzzlesCompleted = activity.appStorage.getThemeStats().getCompletedPuzzleCount();
+
+            // A stats source that is null is skipped.
+            if (activity.appStorage.getSecondaryStats() != null)
+                totalPuzzlesCompleted += activity.appStorage.getSecondaryStats().getCompletedCount();
+
+            if (activity.appStorage.getTertiaryStats() != null)
+                totalPuzzlesCompleted += activity.appStorage.getTertiaryStats().getSolvedCount();  
+
+                // Only exact totals match. A total that steps past 1 or 30 without equalling it
+                // sends nothing.
+                switch (totalPuzzlesCompleted) {
+                    case 1:
+                        // No event is sent while the activity is finishing.
+                        if (!activity.isFinishing()) {                                                             
+
+                            WordSearchBaseActivity.sharedCounter = 1;
+                            GoogleSignInHelper.getInstance(activity).handleEvent(AppConfig.GoogleConfig.achievementCrossPoint);                        
+                        }
+                        break;
+                    case 30:
+                        if (!activity.isFinishing()) {                                                             
+
+                            WordSearchBaseActivity.sharedCounter = 3;
+                            GoogleSignInHelper.getInstance(activity).handleEvent(AppConfig.GoogleConfig.achievementCrossPoint);
+                        }     
+                        break;
+                }     
+         }
+         catch (Exception e) {
+             WordSearchBaseActivity.logException(e);
+         } 
+    }
+
+    public void checkWordMilestones() {
+        try {
+            int wordsFound = activity.appStorage.getThemeStats().getFoundWordCount();            
+
+            if (activity.appStorage.getSecondaryStats() != null)
+                wordsFound += activity.appStorage.getSecondaryStats().getWordCount();
+
+            if (activity.appStorage.getTertiaryStats() != null)
+                wordsFound += activity.appStorage.getTertiaryStats().getWordsFound();                
+
+            boolean tutorialWordFound = PrefsHelper.getBoolean(activity, "tutorial_word_found", false);
+            // The tutorial word is counted while its preference is still unset.
+            if (!tutorialWordFound)
+                wordsFound++;
+
+                if (wordsFound < 1001) {
+
+                    switch (wordsFound) {
+                        case 1:
+                            if (!activity.isFinishing()) {                                                             
+
+                                WordSearchBaseActivity.sharedCounter = 0;
+                                GoogleSignInHelper.getInstance(activity).handleEvent(AppConfig.GoogleConfig.achievementCrossPoint);
+                            }
+                            break;
+                        case 1000:
+                            if (!activity.isFinishing()) {                                                             
+
+                                WordSearchBaseActivity.sharedCounter = 2;
+                                GoogleSignInHelper.getInstance(activity).handleEvent(AppConfig.GoogleConfig.achievementCrossPoint);                        
+                            }     
+                            break;
+                        }
+                }
+        }    
+        catch (Exception e) {
+            WordSearchBaseActivity.logException(e);
+        } 
+    }
+
+}
