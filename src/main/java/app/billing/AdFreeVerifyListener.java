@@ -22,7 +22,7 @@ class AdFreeVerifyListener  implements ApiClient.ApiCallback {
                 long expiredDate = response.optLong("expiryTime");
 
                 //Update Subscription
-                thread.billingManager.activity.recordPurchase(true,productId, true, purchaseDate, expiredDate);
+                thread.billingManager.activity.saveBillingInfo(true,productId, true, purchaseDate, expiredDate);
 
 
                 Thread tsub = new AdFreeApplyThread(this);

@@ -22,9 +22,9 @@ class AdFreeVerifyThread extends Thread{
         try{
             JSONObject jo = new JSONObject();
             jo.put("action", "storeadstime");
-            jo.put("deviceId",billingManager.activity.getDeviceId());
+            jo.put("deviceId",billingManager.activity.getAndroidId());
             jo.put("productId", purchase.getProducts().get(0) );
-            String url = "https://www.puzzles.example/engine/"+billingManager.activity.session.getSessionKey()+"/index.php";
+            String url = "https://www.puzzles.example/engine/"+billingManager.activity.session.getEnginePath()+"/index.php";
 
             ApiClient client = ApiClient.getInstance();
             ApiClient.ApiCallback callbackListener = new AdFreeVerifyListener(this);

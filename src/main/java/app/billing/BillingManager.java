@@ -119,7 +119,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 //Grant Immediately
                 if(purchase.getProducts().contains(skuShowAllHints)){
                     showAllHints = true;
-                    activity.setShowAllHints(showAllHints);
+                    activity.setHintPurchased(showAllHints);
                 }else if(purchase.getProducts().contains(skuUnlockLevels)) {
                     unlockLevels = true;
                     activity.setLevelPurchased(unlockLevels);
@@ -136,47 +136,47 @@ public class BillingManager implements PurchasesUpdatedListener {
                         if(success) {
                             if (purchase.getProducts().contains(skuShowAllHints)) {
                                 showAllHints = true;
-                                activity.setShowAllHints(showAllHints);
+                                activity.setHintPurchased(showAllHints);
                                 if(callback!=null)
-                                    WordSearchBaseActivity.logAnalyticsEvent("InApp", skuShowAllHints);
+                                    WordSearchBaseActivity.logEvent("InApp", skuShowAllHints);
                             } else if (purchase.getProducts().contains(skuUnlockLevels)) {
                                 unlockLevels = true;
                                 activity.setLevelPurchased(unlockLevels);
                                 if(callback!=null)
-                                    WordSearchBaseActivity.logAnalyticsEvent("InApp", skuUnlockLevels);
+                                    WordSearchBaseActivity.logEvent("InApp", skuUnlockLevels);
                             }else if (purchase.getProducts().contains(skuUnlimitedThemes)) {
                                 unlimitedThemes = true;
-                                activity.setUnlimitedThemes(unlimitedThemes);
+                                activity.setThemeDownloadEnabled(unlimitedThemes);
                                 if(callback!=null) {
-                                    WordSearchBaseActivity.logAnalyticsEvent("InApp", skuUnlimitedThemes);
+                                    WordSearchBaseActivity.logEvent("InApp", skuUnlimitedThemes);
                                     activity.onResumeHookA();
                                 }
                             }else if (purchase.getProducts().contains(skuFiftyHints)) {
                                 if(callback!=null) {
-                                    WordSearchBaseActivity.logAnalyticsEvent("InApp", skuFiftyHints);
+                                    WordSearchBaseActivity.logEvent("InApp", skuFiftyHints);
                                     activity.onLevelHook(true, 50);
                                 }else {
-                                    WordSearchBaseActivity.logAnalyticsEvent("InAppSilent", skuFiftyHints);
+                                    WordSearchBaseActivity.logEvent("InAppSilent", skuFiftyHints);
                                     int hintCount = activity.getHintCount();
                                     hintCount += 50;
                                     activity.setHintCount(hintCount);
                                 }
                             }else if (purchase.getProducts().contains(skuHundredHints)) {
                                 if(callback!=null) {
-                                    WordSearchBaseActivity.logAnalyticsEvent("InApp", skuHundredHints);
+                                    WordSearchBaseActivity.logEvent("InApp", skuHundredHints);
                                     activity.onLevelHook(true,100);
                                 }else {
-                                    WordSearchBaseActivity.logAnalyticsEvent("InAppSilent", skuHundredHints);
+                                    WordSearchBaseActivity.logEvent("InAppSilent", skuHundredHints);
                                     int hintCount = activity.getHintCount();
                                     hintCount += 100;
                                     activity.setHintCount(hintCount);
                                 }
                             }else if (purchase.getProducts().contains(skuTwoHundredHints)) {
                                 if(callback!=null) {
-                                    WordSearchBaseActivity.logAnalyticsEvent("InApp", skuTwoHundredHints);
+                                    WordSearchBaseActivity.logEvent("InApp", skuTwoHundredHints);
                                     activity.onLevelHook(true,200);
                                 }else {
-                                    WordSearchBaseActivity.logAnalyticsEvent("InAppSilent", skuTwoHundredHints);
+                                    WordSearchBaseActivity.logEvent("InAppSilent", skuTwoHundredHints);
                                     int hintCount = activity.getHintCount();
                                     hintCount += 200;
                                     activity.setHintCount(hintCount);
@@ -226,7 +226,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                                         if(callback!=null){
                                             if(ok){
                                                 callback.onSuccess(purchase.getProducts().get(0));
-                                                WordSearchBaseActivity.logAnalyticsEvent("InApp", skuAdChoice);
+                                                WordSearchBaseActivity.logEvent("InApp", skuAdChoice);
                                             }
                                             else
                                                 callback.onFailure();
@@ -247,7 +247,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             //Do Not Acknowledge
                             //Notify Purchase Pending
                             if(callback!=null){
-                                activity.showAlertDialog(activity.getResources().getString(R.string.your_current_purchase_pending_txt));
+                                activity.showAlert(activity.getResources().getString(R.string.your_current_purchase_pending_txt));
                             }
                             break;
                         default:
@@ -266,7 +266,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     private void grantAdFree() {
         adFreeTimed = true;
-        activity.setAdFreeEnabled(adFreeTimed);
+        activity.setAdsPurchased(adFreeTimed);
         activity.onOrientationHook();
     }
 
@@ -376,7 +376,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 billingClient.queryProductDetailsAsync(params, detailsResponseListener);
 
             } else {
-                activity.showAlertDialog(subscriptionUnsupportedMessage);
+                activity.showAlert(subscriptionUnsupportedMessage);
             }
         }catch (Exception e){
             WordSearchBaseActivity.logException(e);

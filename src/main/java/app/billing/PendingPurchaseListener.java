@@ -27,7 +27,7 @@ class PendingPurchaseListener implements PurchasesResponseListener {
             }
         }
         if(pendingFound) {
-            thread.billingManager.activity.showAlertDialog(thread.billingManager.activity.getResources().getString(R.string.your_last_purchase_is_pending));
+            thread.billingManager.activity.showAlert(thread.billingManager.activity.getResources().getString(R.string.your_last_purchase_is_pending));
         }else {
             thread.billingManager.launchPurchaseFlow(thread.sku, "inapp");
         }

@@ -26,7 +26,7 @@ class PurchaseThread extends Thread{
                 PurchasesResponseListener purchaseListener = new PendingPurchaseListener(this);
                 billingManager.billingClient.queryPurchasesAsync(queryParams, purchaseListener);
             }else{
-                billingManager.activity.showAlertDialog(billingManager.activity.getResources().getString(R.string.inapp_purchase_not_supported));
+                billingManager.activity.showAlert(billingManager.activity.getResources().getString(R.string.inapp_purchase_not_supported));
             }
         }catch (Exception e){
             WordSearchBaseActivity.logException(e);

@@ -115,11 +115,11 @@ public class FileDownloader {
 							stringBulider = typeArray.getString(tarr);
 						}
 					}
-					context.appStorage.getPostLoadTask().addTheme(Integer.parseInt(theme.getString("id")),
+					context.appStorage.getDbAccess().addTheme(Integer.parseInt(theme.getString("id")),
 							theme.getString("name"),theme.getString("ic"),stringBulider==null?"r":stringBulider);
 					imageNames.add(theme.getString("ic"));
 					if(theme.has("expat")){
-						context.appStorage.getPostLoadTask().setExpansion(Integer.parseInt(theme.getString("id")),
+						context.appStorage.getDbAccess().setExpansion(Integer.parseInt(theme.getString("id")),
 								theme.getString("expat"));
 					}
 				}
@@ -147,11 +147,11 @@ public class FileDownloader {
 	private void parseThemeTypes(JSONObject typeobj){
 		try{
 			Iterator<String> iter = typeobj.keys();
-			context.appStorage.getPostLoadTask().clearThemeTypes();
+			context.appStorage.getDbAccess().clearThemeTypes();
 			while(iter.hasNext()){
 				String key = iter.next();
 				JSONObject item = (JSONObject) typeobj.get(key);
-				context.appStorage.getPostLoadTask().addThemeType(key,item.getString("img"),item.getString("descp"));
+				context.appStorage.getDbAccess().addThemeType(key,item.getString("img"),item.getString("descp"));
 				imageNames.add(item.getString("img"));
 			}
 		}catch(Exception je){
@@ -186,7 +186,7 @@ public class FileDownloader {
 			post.put("fb_sig_user", (FacebookHandler.getFBUserId(context) !=null && FacebookHandler.getFBUserId(context).length()>0) ? FacebookHandler.getFBUserId(context):"guest");
 			post.put("ver", AppConfig.selectedThemeId);
 			post.put("story_tstmp", getStoryToken());
-			String url = "https://www.puzzle-api.example/engine/" + context.session.getAppKey() + "/index.php";
+			String url = "https://www.puzzle-api.example/engine/" + context.session.getEnginePath() + "/index.php";
         	ApiClient client = ApiClient.getInstance();
 			client.setCallback(new ApiCallback() {
 				@Override

@@ -13,6 +13,8 @@ public class GameRecord {
 	public int elapsed = 0;
 	public boolean won = false;
 	public String valWord = null;
+	public String hiddenWords = null;//hint of each word, comma separated, in valWord order
+	public String storyText = null;
 	public String foundWords = null;
 	public String themeId = null;
 

@@ -19,7 +19,7 @@ public class GameStats
       try
       {
          // A missing group, board or row is logged and read as 0.
-         timeForScore = gameActivity.appStorage.getGroups().get(groupId).boards[boardId].bestScores[bestScoreRow].time;
+         timeForScore = gameActivity.appStorage.getPuzzleGroups().get(groupId).levels[boardId].puzzles[bestScoreRow].score;
       } catch (Exception e)
       {
          WordSearchBaseActivity.logException(e);
@@ -32,7 +32,7 @@ public class GameStats
       int scoreForTime = 0;
       try
       {
-         scoreForTime = gameActivity.appStorage.getGroups().get(groupId).boards[boardId].bestScores[bestScoreRow].score;
+         scoreForTime = gameActivity.appStorage.getPuzzleGroups().get(groupId).levels[boardId].puzzles[bestScoreRow].level;
       } catch (Exception e)
       {
          // Unlike getCellTime, a lookup failure here opens the splash screen, then returns 0.
@@ -80,7 +80,7 @@ public class GameStats
    }
    public int getBestScore(int groupId, int boardId)
    {
-      int bestScore = gameActivity.appStorage.getScoreDb().getBestScore(groupId, boardId);
+      int bestScore = gameActivity.appStorage.getDbHelper().getBestScore(groupId, boardId);
       return bestScore;
    }
 }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import app.common.StreamUtils;
+import app.core.StreamUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import app.core.config.AppConfig;
+import app.core.AppConfig;
 
 /**
  * Draws a line from the start point to the style's posX/posY. The style also supplies the stroke
@@ -35,9 +35,9 @@ public class LineSegment {
 	}
 	
 	public void setLabel(String valWord) {
-		// Changes the name on the style object itself, so anything else holding that object sees
-		// the new name.
-		this.style.name = valWord;
+		// Changes the colour on the style object itself, so anything else holding that object sees
+		// the new colour.
+		this.style.hexColor = valWord;
 	}
 	
 	public void setHighlighted(boolean highlighted) {
@@ -46,6 +46,6 @@ public class LineSegment {
 	
 	@Override
 	public String toString() {
-		return this.startX+","+this.startY+","+this.style.name+","+style.posX+","+style.posY+","+this.style.colorIndex;
+		return this.startX+","+this.startY+","+this.style.hexColor+","+style.posX+","+style.posY+","+this.style.colorIndex;
 	}				
 }

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
 
-import com.tapjoy.sdk.R;
+import com.garnera.wordsearchgame.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -307,13 +307,13 @@ public class NotificationHelper {
                    nb = new NotificationCompat.Builder(context, channelName);
                    NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                    notificationManager.createNotificationChannel(notificationChannel);
-                   nb.g(channelId);
+                   nb.setChannelId(channelId);
                 }
                 else
                 {
                    nb = new NotificationCompat.Builder(context);
                 }
-                nb.w(com.garnera.wordsearchgame.R.drawable.ic_stat_notification).f(true).setSound(alert).j(viewIntent);           
+                nb.setSmallIcon(com.garnera.wordsearchgame.R.drawable.ic_stat_notification).setAutoCancel(true).setSound(alert).setContentIntent(viewIntent);           
                 Notification notification = null;
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
@@ -334,7 +334,7 @@ public class NotificationHelper {
                         expandedView.setTextViewText(com.garnera.wordsearchgame.R.id.tvNotificationMessage, barText);
                         expandedView.setImageViewResource(com.garnera.wordsearchgame.R.id.ivNotification, com.garnera.wordsearchgame.R.drawable.icon);  
                      }
-                     nb.i(expandedView);
+                     nb.setContent(expandedView);
                   }
                   //LargeExpandedView
                   RemoteViews LargeExpandedNotificationView = null;
@@ -351,19 +351,19 @@ public class NotificationHelper {
                         LargeExpandedNotificationView.setTextViewText(com.garnera.wordsearchgame.R.id.tvNotificationMessage, barText);
                         LargeExpandedNotificationView.setImageViewResource(com.garnera.wordsearchgame.R.id.ivNotification, com.garnera.wordsearchgame.R.drawable.icon);   
                      }
-                     nb.m(LargeExpandedNotificationView);
+                     nb.setCustomBigContentView(LargeExpandedNotificationView);
                   }      
                   
-                  notification = nb.b();//VERSION 16+
+                  notification = nb.build();//VERSION 16+
                 }
                 else
                 {//VERSION < 16
                    notification = nb
-                         .l(appName)
-                         .k(barText)
-                         .w(com.garnera.wordsearchgame.R.drawable.ic_stat_notification)
+                         .setContentTitle(appName)
+                         .setContentText(barText)
+                         .setSmallIcon(com.garnera.wordsearchgame.R.drawable.ic_stat_notification)
                          .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), com.garnera.wordsearchgame.R.drawable.icon))
-                         .b();
+                         .build();
                 }
                 
                notificationManager.notify(notificationId, notification);

@@ -10,10 +10,10 @@ import com.android.installreferrer.api.ReferrerDetails;
 
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import app.common.AppConfig;
-import app.common.StringDecoder;
+import app.core.AppConfig;
+import app.core.StringDecoder;
 
-import app.prefs.PrefsHelper;
+import app.core.prefs.PrefsHelper;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -55,30 +55,30 @@ public class ReferrerReceiver implements InstallReferrerStateListener {
       String push_id = query.get("push_id");
       if (push_id != null && push_id.length() > 0) {
         try {
-          push_id = StringDecoder.decode(push_id);
-          PrefsHelper.saveString(app, "app_invitation_sender_gcm_reg_id", push_id);
+          push_id = StringDecoder.decodeToString(push_id);
+          PrefsHelper.putString(app, "app_invitation_sender_gcm_reg_id", push_id);
         } catch (Exception ex) { ex.printStackTrace(); }
       }
       String theme_id = query.get("theme_id");
       if (theme_id != null && theme_id.length() > 0) {
-        theme_id = StringDecoder.decode(theme_id);
+        theme_id = StringDecoder.decodeToString(theme_id);
         AppConfig.referralThemeId = theme_id;
       }
       String clickid = query.get("clickid");
       if (clickid != null && clickid.length() > 0) {
         try {
-          PrefsHelper.saveString(app, "new_install_click_id", clickid);
+          PrefsHelper.putString(app, "new_install_click_id", clickid);
         } catch (Exception ex) { ex.printStackTrace(); }
       }
       String reff_hint = query.get("reff_hint");
       if (reff_hint != null && reff_hint.length() > 0) {
         try {
-          reff_hint = StringDecoder.decode(reff_hint);
+          reff_hint = StringDecoder.decodeToString(reff_hint);
           AppConfig.referralHints = Integer.parseInt(reff_hint);
           addHintEarned(app, AppConfig.referralHints);
           String reff_app = query.get("reff_app");
           if (reff_app != null && reff_app.length() > 0) {
-            reff_app = StringDecoder.decode(reff_app);
+            reff_app = StringDecoder.decodeToString(reff_app);
             AppConfig.referralApp = reff_app;
           }
         } catch (Exception ex) { ex.printStackTrace();

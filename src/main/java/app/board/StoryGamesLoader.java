@@ -10,8 +10,8 @@ import android.widget.RelativeLayout;
 import com.facebook.FacebookHandler;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import app.common.AppConfig;
-import app.net.ApiClient;
+import app.core.AppConfig;
+import app.network.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -141,9 +141,9 @@ public class StoryGamesLoader
                                           // A game with no valword entries is not saved.
                                           if(hnt != null && wd != null)
                                           {//only then store
-                                             gameActivity.appStorage.getStoryDb().saveStoryGame(gid, 
+                                             gameActivity.appStorage.getDbAccess().saveStoryGame(gid, 
                                                    themeid, board, image, hnt, wd);
-                                             gameActivity.appStorage.getStoryDb().saveStoryProgress(gid, themeid, count, 0);
+                                             gameActivity.appStorage.getDbAccess().saveStoryProgress(gid, themeid, count, 0);
                                           }
                                        }
                                     }
@@ -177,18 +177,18 @@ public class StoryGamesLoader
             } catch(Exception e)
             {
                //REMOVE WHOLE FILE WHICH CAN BE DOWNLOADED NEXT TIME AGAIN
-               FileUtils.deleteFile(gameActivity, "collectStoryGames.txt");
+               FileUtils.deleteCacheFile(gameActivity, "collectStoryGames.txt");
                WordSearchBaseActivity.logException(e);
                succeeded = false;
             }
             finally
             {
                //The downloaded file is only needed while parsing
-               FileUtils.deleteFile(gameActivity, "collectStoryGames.txt");
+               FileUtils.deleteCacheFile(gameActivity, "collectStoryGames.txt");
             }
          }
       });
-      client.sendRequest(loadUrl, params, gameActivity);
+      client.send(loadUrl, params, gameActivity);
    }
    
    /**
@@ -205,7 +205,7 @@ public class StoryGamesLoader
          params.put("fb_sig_user", (FacebookHandler.getFBUserId(gameActivity) != null 
                && FacebookHandler.getFBUserId(gameActivity).length() > 0) 
                ? FacebookHandler.getFBUserId(gameActivity) : "guest");
-         params.put("ver", AppConfig.APP_VERSION);
+         params.put("ver", AppConfig.appVersion);
          params.put("ws_story_ids", storyIds);
          loadStoryGames(params);
       } catch (Exception e)

@@ -8,9 +8,9 @@ import com.facebook.FacebookHandler;
 import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import app.core.config.AppConfig;
-import app.core.net.ApiClient;
-import app.core.net.ApiClient.ApiCallback;
+import app.core.AppConfig;
+import app.network.ApiClient;
+import app.network.ApiClient.ApiCallback;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -126,7 +126,7 @@ public class SyncManager {
 	 */
 	private void importPuzzles(JSONObject jsonObj) {		
 		if(this.db == null) {
-			this.db = this.activity.appStorage.getGameData().helper.openDatabase();
+			this.db = this.activity.appStorage.getDbHelper().databaseHelper.open();
 		}
 		
 		// Marked successful only if the whole parse runs without an exception.
@@ -165,7 +165,7 @@ public class SyncManager {
 
 								// The order is lvlid minus one, so lvlid 1 gets 0. The last
 								// argument is 0 for lvlid 1 and 1 for every other level.
-								this.activity.appStorage.getGameData().insertLevel(levelId,
+								this.activity.appStorage.getDbHelper().insertLevel(levelId,
 										Integer.parseInt(nameId),
 										Integer.parseInt(lObj.getString("lvlid")) - 1,
 										lObj.getString("lvlname").toString(),
@@ -179,7 +179,7 @@ public class SyncManager {
 											&& k < 5; k++) {
 										gObj = games.getJSONObject(k);
 										this.activity.appStorage
-												.getGameData()
+												.getDbHelper()
 												.insertGame(levelId,
 														Integer.parseInt(gObj
 																.getString("gid")),
@@ -187,7 +187,7 @@ public class SyncManager {
 														gObj.getString("valword"));
 										// Every imported game also gets a score row with all
 										// fields zero or empty.
-										this.activity.appStorage.getGameData().insertGameScore(
+										this.activity.appStorage.getDbHelper().insertGameScore(
 												Integer.parseInt(gObj
 														.getString("gid")), 0, "",
 												0, 0, 0);
@@ -237,9 +237,9 @@ public class SyncManager {
 						// Keyed by the theme id string, which importPuzzles matches against
 						// "themeid".
 						this.themeNames.put(tObj.getString("id"), tObj.getString("name"));
-						this.activity.appStorage.getGameData().insertTheme(Integer.parseInt(tObj.getString("id")),
+						this.activity.appStorage.getDbHelper().insertTheme(Integer.parseInt(tObj.getString("id")),
 								tObj.getString("name").toString());
-						this.activity.appStorage.getGameData().insertThemeProgress(Integer.parseInt(tObj.getString("id")));
+						this.activity.appStorage.getDbHelper().insertThemeProgress(Integer.parseInt(tObj.getString("id")));
 					}
 				}
 			}
@@ -265,9 +265,9 @@ public class SyncManager {
 
 			// A row that fails to save is skipped and the remaining rows are still written.
 			try {
-				this.activity.appStorage.getGameData().saveGameScore(
+				this.activity.appStorage.getDbHelper().saveGameScore(
 						Integer.valueOf(entry.gameId),
-						entry.score,
+						Integer.valueOf(entry.score),
 						entry.foundWords,
 						Integer.parseInt(entry.themeId),
 						Integer.valueOf(entry.elapsed),
@@ -278,14 +278,14 @@ public class SyncManager {
 			}
 		}
 		// Progress is refreshed once, after all rows are written.
-		this.activity.appStorage.getGameData().refreshProgress();
+		this.activity.appStorage.getDbHelper().refreshProgress();
 		this.scores.clear();
 	}
 	
 	public void fetchThemes(final Context context) {		
 		// Theme ids are loaded only once here. refreshThemes reloads them.
 		if(this.collectedIds == null) {
-			this.collectedIds = this.activity.appStorage.getGameData().getThemeIds();
+			this.collectedIds = this.activity.appStorage.getDbHelper().getThemeIds();
 		}
 		
 		this.activity.runOnUiThread(new Runnable() {
@@ -299,7 +299,7 @@ public class SyncManager {
 				params.put("fb_sig_user", (FacebookHandler.getFBUserId(activity) != null
 						&& FacebookHandler.getFBUserId(activity).length() > 0) ? FacebookHandler.getFBUserId(activity) : "guest");
 				params.put("device", "AP");
-				params.put("ver", AppConfig.VERSION);
+				params.put("ver", AppConfig.appVersion);
 				
 				JSONArray arr = new JSONArray();
 				
@@ -350,7 +350,7 @@ public class SyncManager {
 
 				});
 
-				apiClient.post(url,
+				apiClient.send(url,
 						params, context);
 			}catch(Exception ex) {
 				ex.printStackTrace();
@@ -401,7 +401,7 @@ public class SyncManager {
 		this.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				that.collectedIds = activity.appStorage.getGameData().getThemeIds();
+				that.collectedIds = activity.appStorage.getDbHelper().getThemeIds();
 				that.fetchThemes(context);
 			}
 		});
@@ -410,14 +410,14 @@ public class SyncManager {
 	public void syncGames() {
 		try {
 			// Runs before the played games are collected for the request.
-			this.activity.appStorage.getGameData().prepareSync();
+			this.activity.appStorage.getDbHelper().prepareSync();
 
 			JSONObject params = new JSONObject();
 
 			params.put("action", "updategames");
 			params.put("fb_sig_user", FacebookHandler.getFBUserId(activity));
 			params.put("sync", "1");
-			params.put("games", activity.appStorage.getGameData().getPlayedGames());
+			params.put("games", activity.appStorage.getDbHelper().getPlayedGames());
 
 			String url = "https://www.puzzlehub.example/engine/" + activity.session.getEnginePath()
 					+ "/index.php";
@@ -481,7 +481,7 @@ public class SyncManager {
 
 			});
 
-			apiClient.post(url,
+			apiClient.send(url,
 					params, this.activity);
 		} catch (Exception ex) {
 			// Closes the dialog if building or posting the request fails.

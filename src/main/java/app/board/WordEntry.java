@@ -3,7 +3,7 @@ package app.board;
 public class WordEntry {
     public boolean found = false;
     public String word = "";
-    public BoardView[] cells = new BoardView[5];
+    public WordSearchView[] cells = new WordSearchView[5];
     private String text;
 
     public WordEntry (boolean enabled, String name) {

@@ -2,7 +2,7 @@ package app.board;
 
 import android.graphics.Rect;
 
-import app.common.AppConfig;
+import app.core.AppConfig;
 
 import java.util.Vector;
 
@@ -13,32 +13,32 @@ public class WordGrid {
 	public int                foundCount         = 0;
 
 	public WordGrid(String boardToSet, String wordsToSetLeft, boolean turboMode) {
-		AppConfig.gridSize = 0;
+		AppConfig.gridColumns = 0;
 		loadBoard(boardToSet, wordsToSetLeft, turboMode);
 	}
 
 	private void loadBoard(String boardToSet, String wordsToSetLeft, boolean turboMode) {
 		if (boardToSet != null) {
 			String[] xyies = boardToSet.split("\\|");
-			AppConfig.gridSize       = xyies.length;
+			AppConfig.gridColumns       = xyies.length;
 			if (xyies.length > 0) {
-				AppConfig.gridSize      = xyies.length;
+				AppConfig.gridColumns      = xyies.length;
 				int elh                    = 0;
-				if (AppConfig.threeQuarterBoard) {
-					elh                     = (int) ((double) AppConfig.boardAreaSize * (double) 0.75) / AppConfig.gridSize;
-				} else if (AppConfig.boardReducePercent > 0) {
-					elh                     = (int) ((double) AppConfig.boardAreaSize * ((double)(100 - AppConfig.boardReducePercent) / (double) 100)) / AppConfig.gridSize;
+				if (AppConfig.reducedBoard) {
+					elh                     = (int) ((double) AppConfig.screenWidth * (double) 0.75) / AppConfig.gridColumns;
+				} else if (AppConfig.boardReductionPercent > 0) {
+					elh                     = (int) ((double) AppConfig.screenWidth * ((double)(100 - AppConfig.boardReductionPercent) / (double) 100)) / AppConfig.gridColumns;
 				} else if (turboMode) {
-					elh                    = (int) ((double) AppConfig.boardAreaSize * (double) 0.85) / AppConfig.gridSize;
-				} else if (AppConfig.compactBoard) {
-					elh                    = (int) ((double) AppConfig.boardAreaSize * (double) 0.63) / AppConfig.gridSize;
+					elh                    = (int) ((double) AppConfig.screenWidth * (double) 0.85) / AppConfig.gridColumns;
+				} else if (AppConfig.largeScreen) {
+					elh                    = (int) ((double) AppConfig.screenWidth * (double) 0.63) / AppConfig.gridColumns;
 				} else {
-					elh = AppConfig.boardAreaSize / AppConfig.gridSize;
+					elh = AppConfig.screenWidth / AppConfig.gridColumns;
 				}
-				AppConfig.boardSize = elh * AppConfig.gridSize;
-				AppConfig.letterSize       = (elh * 4) / 6;
+				AppConfig.boardSize = elh * AppConfig.gridColumns;
+				AppConfig.lineWidth       = (elh * 4) / 6;
 				AppConfig.cellSize  = elh;
-				cells                      = new Cell[AppConfig.gridSize][AppConfig.gridSize];
+				cells                      = new Cell[AppConfig.gridColumns][AppConfig.gridColumns];
 
 				int tTop                   = 0;
 				int tBottom                = 0;

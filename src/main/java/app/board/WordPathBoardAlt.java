@@ -4,7 +4,7 @@ import android.graphics.Rect;
 
 import java.util.Vector;
 
-import app.game.config.AppConfig;
+import app.core.AppConfig;
 
 /**
  * Turns a square letter grid and its word path codes into the layout, legend and pathOutput
@@ -82,64 +82,64 @@ public class WordPathBoardAlt
         endPoint = new Point(c[2], c[3]);
         // The start cell is recorded before walking, and each step adds the cell it reaches, so
         // both ends are in the word.
-        visited.add(new Point(startPoint.x, startPoint.y));
+        visited.add(new Point(startPoint.row, startPoint.col));
 
-        word += cells[startPoint.x][startPoint.y].letter;
-        curRow = startPoint.y;
-        curCol = startPoint.x;
+        word += cells[startPoint.row][startPoint.col].letter;
+        curRow = startPoint.col;
+        curCol = startPoint.row;
         // may have to check 4 directions for final path
-        if (curCol == endPoint.x)
+        if (curCol == endPoint.row)
         {
-            if (curRow > endPoint.y)
+            if (curRow > endPoint.col)
             {
                 // At least one step is taken. The edge test stops the walk at the border if the
                 // end row is never reached.
                 do
                 {
                     curRow--;
-                    visited.add(new Point(startPoint.x, curRow));
-                    word += cells[startPoint.x][curRow].letter;
+                    visited.add(new Point(startPoint.row, curRow));
+                    word += cells[startPoint.row][curRow].letter;
                 }
-                while (curRow != endPoint.y && curRow > 0);
+                while (curRow != endPoint.col && curRow > 0);
             }
             else
             {
                 do
                 {
                     curRow++;
-                    visited.add(new Point(startPoint.x, curRow));
-                    word += cells[startPoint.x][curRow].letter;
-                } while (curRow != endPoint.y && curRow < AppConfig.gridSize-1);
+                    visited.add(new Point(startPoint.row, curRow));
+                    word += cells[startPoint.row][curRow].letter;
+                } while (curRow != endPoint.col && curRow < AppConfig.gridColumns-1);
             }
         }
-        else if (curRow == endPoint.y)
+        else if (curRow == endPoint.col)
         {
-            if (curCol > endPoint.x)
+            if (curCol > endPoint.row)
             {
                 do
                 {
                     curCol--;
-                    visited.add(new Point(curCol, startPoint.y));
-                    word += cells[curCol][startPoint.y].letter;
-                } while (curCol != endPoint.x && curCol > 0);
+                    visited.add(new Point(curCol, startPoint.col));
+                    word += cells[curCol][startPoint.col].letter;
+                } while (curCol != endPoint.row && curCol > 0);
             }
             else
             {
                 do
                 {
                     curCol++;
-                    visited.add(new Point(curCol, startPoint.y));
-                    word += cells[curCol][startPoint.y].letter;
-                } while (curCol != endPoint.x && curCol < AppConfig.gridSize-1);
+                    visited.add(new Point(curCol, startPoint.col));
+                    word += cells[curCol][startPoint.col].letter;
+                } while (curCol != endPoint.row && curCol < AppConfig.gridColumns-1);
             }
         }
         else // diagonal
         {
             // Both coordinates differ here, so each step is diagonal. An end off the exact
             // diagonal is passed, and the walk halts only at the grid edge.
-            if (curCol > endPoint.x)
+            if (curCol > endPoint.row)
             {
-                if (curRow > endPoint.y)
+                if (curRow > endPoint.col)
                 {
                     do
                     {
@@ -147,7 +147,7 @@ public class WordPathBoardAlt
                         curCol--;
                         visited.add(new Point(curCol, curRow));
                         word += cells[curCol][curRow].letter;
-                    } while ((curCol != endPoint.x || curRow != endPoint.y) && curRow > 0 && curCol > 0);
+                    } while ((curCol != endPoint.row || curRow != endPoint.col) && curRow > 0 && curCol > 0);
                 }
                 else
                 {
@@ -157,12 +157,12 @@ public class WordPathBoardAlt
                         curCol--;
                         visited.add(new Point(curCol, curRow));
                         word += cells[curCol][curRow].letter;
-                    } while ((curCol != endPoint.x || curRow != endPoint.y) && curCol > 0 && curRow < AppConfig.gridSize - 1);
+                    } while ((curCol != endPoint.row || curRow != endPoint.col) && curCol > 0 && curRow < AppConfig.gridColumns - 1);
                 }
             }
             else
             {
-                if (curRow < endPoint.y)
+                if (curRow < endPoint.col)
                 {
                     do
                     {
@@ -170,7 +170,7 @@ public class WordPathBoardAlt
                         curCol++;
                         visited.add(new Point(curCol, curRow));
                         word += cells[curCol][curRow].letter;
-                    } while ((curCol != endPoint.x || curRow != endPoint.y) && curRow < AppConfig.gridSize - 1 && curCol < AppConfig.gridSize - 1);
+                    } while ((curCol != endPoint.row || curRow != endPoint.col) && curRow < AppConfig.gridColumns - 1 && curCol < AppConfig.gridColumns - 1);
                 }
                 else
                 {
@@ -180,7 +180,7 @@ public class WordPathBoardAlt
                         curCol++;
                         visited.add(new Point(curCol, curRow));
                         word += cells[curCol][curRow].letter;
-                    } while ((curCol != endPoint.x || curRow != endPoint.y) && curRow > 0 && curCol < AppConfig.gridSize-1);
+                    } while ((curCol != endPoint.row || curRow != endPoint.col) && curRow > 0 && curCol < AppConfig.gridColumns-1);
                 }
             }
         }
@@ -224,22 +224,22 @@ public class WordPathBoardAlt
             {
                 // The number of rows sets the grid size, and each row needs that many letters or
                 // charAt throws. An empty letters string yields one empty row and throws.
-                AppConfig.gridSize = data.length;
+                AppConfig.gridColumns = data.length;
                 // cell size depends on the available width and the layout mode
                 if (AppConfig.reducedBoard)
-                    size = (int)((double)AppConfig.availableWidth * 0.75) / AppConfig.gridSize;
+                    size = (int)((double)AppConfig.screenWidth * 0.75) / AppConfig.gridColumns;
                 else if (compact)
-                    size = (int)((double)AppConfig.availableWidth * 0.85) / AppConfig.gridSize;
-                else if (!AppConfig.smallBoard)
-                    size = AppConfig.availableWidth / AppConfig.gridSize;
+                    size = (int)((double)AppConfig.screenWidth * 0.85) / AppConfig.gridColumns;
+                else if (!AppConfig.largeScreen)
+                    size = AppConfig.screenWidth / AppConfig.gridColumns;
                 else
-                    size = (int)((double)AppConfig.availableWidth * 0.63) / AppConfig.gridSize;
+                    size = (int)((double)AppConfig.screenWidth * 0.63) / AppConfig.gridColumns;
                 // With availableWidth 1080 and 12 rows, the first matching mode gives: reduced
                 // 810/12 = 67, compact 918/12 = 76, full 1080/12 = 90, small 680/12 = 56.
                 AppConfig.cellSize = size;
                 // Two thirds of a cell, so 90 gives 60.
                 AppConfig.lineWidth = (AppConfig.cellSize * 4) / 6;
-                cells = new Cell[AppConfig.gridSize][AppConfig.gridSize];
+                cells = new Cell[AppConfig.gridColumns][AppConfig.gridColumns];
                 int left = 0;
                 int right = size;
                 int top = 0;
@@ -283,7 +283,7 @@ public class WordPathBoardAlt
                     for (i = 0; i < visited.size(); i++)
                     {
                         p = visited.get(i);
-                        cells[p.x][p.y].marked = true;
+                        cells[p.row][p.col].marked = true;
                     }
                 }
 
@@ -329,7 +329,7 @@ public class WordPathBoardAlt
                         legend += ",Y,";
                         legend += i > 7 ? "Y" : "N";
                         // Drops the first two characters of the word's color string.
-                        legend += "," + AppConfig.wordColors[i].substring(2, AppConfig.wordColors[i].length());
+                        legend += "," + AppConfig.themeHashes[i].substring(2, AppConfig.themeHashes[i].length());
                         // Writes the code's first two letters and last two letters, as in "AB,CD".
                         legend += "," + pathCodes[i].charAt(0) + pathCodes[i].charAt(1) + "," + pathCodes[i].charAt(2) + pathCodes[i].charAt(3);
                     }
@@ -355,14 +355,14 @@ public class WordPathBoardAlt
                     // Each line runs from the end cell's center to the start cell's center. With
                     // cellSize 90, a cell at left 180, top 90 gives 225,135. Segments read
                     // "x1,y1,color,x2,y2,width" and are joined by "=".
-                    Rect pointBounds = cells[path.end.x][path.end.y].bounds;
+                    Rect pointBounds = cells[path.end.row][path.end.col].bounds;
                     int x1 = pointBounds.left + (AppConfig.cellSize / 2);
                     int y1 = pointBounds.top + (AppConfig.cellSize / 2);
-                    pointBounds = cells[path.start.x][path.start.y].bounds;
+                    pointBounds = cells[path.start.row][path.start.col].bounds;
                     int x2 = pointBounds.left + (AppConfig.cellSize / 2);
                     int y2 = pointBounds.top + (AppConfig.cellSize / 2);
                     // indexOfLabel reads labels, so clearing labels must stay after this loop.
-                    pathOutput += x1 + "," + y1 + "," + AppConfig.wordColors[indexOfLabel(path.word)] + "," + x2 + "," + y2 + "," + AppConfig.lineWidth;
+                    pathOutput += x1 + "," + y1 + "," + AppConfig.themeHashes[indexOfLabel(path.word)] + "," + x2 + "," + y2 + "," + AppConfig.lineWidth;
                 }
             }
             score = star_score;

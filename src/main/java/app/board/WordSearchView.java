@@ -10,8 +10,8 @@ import android.view.View;
 import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import app.game.config.AppConfig;
-import app.game.prefs.PrefsHelper;
+import app.core.AppConfig;
+import app.core.prefs.PrefsHelper;
 
 import java.util.Vector;
 
@@ -61,14 +61,14 @@ public class WordSearchView extends View implements View.OnTouchListener {
         linePaint.setAntiAlias(true);
         linePaint.setStrokeJoin(Paint.Join.ROUND);
         linePaint.setStrokeCap(Paint.Cap.ROUND);
-        if (AppConfig.smallScreen) {
+        if (AppConfig.largeScreen) {
             textPaint.setTextSize(activity.scaleTextSize(16));
         } else {
             textPaint.setTextSize(activity.scaleTextSize(18));
         }
         textPaint.setAntiAlias(true);
-        if (activity.appStorage.getSelectedFont() != null) {
-            textPaint.setTypeface(activity.appStorage.getSelectedFont().typeface);
+        if (activity.appStorage.getUserProgress() != null) {
+            textPaint.setTypeface(activity.appStorage.getUserProgress().typeface);
         }
     }
 
@@ -98,18 +98,18 @@ public class WordSearchView extends View implements View.OnTouchListener {
     private void clearHint(int index) {
         // Only finding the hinted word clears the hint. Setting hintIndex to -1 stops onDraw from
         // calling drawHint.
-        if (AppConfig.hintActive && index == AppConfig.hintIndex) {
+        if (AppConfig.hintActive && index == AppConfig.activeHintIndex) {
             if (hintListener != null) {
                 hintListener.onHintCleared();
             }
             AppConfig.hintActive = false;
-            AppConfig.hintIndex = -1;
+            AppConfig.activeHintIndex = -1;
         }
     }
 
     private void showTutorialWord(Canvas canvas) {
         String[] hintKeys = AppConfig.hintKeys.split(",");
-        String hintString = HintCodec.lookup(AppConfig.hintSeed, hintKeys[0]);
+        String hintString = BoardHelper.lookup(AppConfig.hintSeed, hintKeys[0]);
         // An empty lookup leaves tutorialMode on, so this is retried on every draw.
         if (hintString.length() > 0) {
             String[] hintParts = hintString.split(",");
@@ -122,12 +122,12 @@ public class WordSearchView extends View implements View.OnTouchListener {
             positionListener.onSelectionStart(new Point(Integer.parseInt(hintParts[0]), Integer.parseInt(hintParts[1])));
             positionListener.onSelectionUpdate(new Point(Integer.parseInt(hintParts[2]), Integer.parseInt(hintParts[3])));
             LineSegment line = new LineSegment ((float)endCell.bounds.centerX(), (float)endCell.bounds.centerY(),
-                    new ColorEntry((float)startCell.bounds.centerX(), (float)startCell.bounds.centerY(), AppConfig.words[0], AppConfig.colorIndex));
+                    new ColorEntry((float)startCell.bounds.centerX(), (float)startCell.bounds.centerY(), AppConfig.themeHashes[0], AppConfig.lineWidth));
             line.draw(canvas,linePaint);
-            dragStart = new ColorEntry((float)Integer.parseInt(hintParts[0]), (float)Integer.parseInt(hintParts[1]), AppConfig.hexColor, AppConfig.colorIndex);
+            dragStart = new ColorEntry((float)Integer.parseInt(hintParts[0]), (float)Integer.parseInt(hintParts[1]), AppConfig.defaultCode, AppConfig.lineWidth);
             dragLine = line;
-            dragLine.setLabel(AppConfig.words[wordIndex]);
-            dragLine.setHighlighted(activity.session.isHighlightEnabled());
+            dragLine.setLabel(AppConfig.themeHashes[wordIndex]);
+            dragLine.setHighlighted(activity.session.isMonochrome());
             // Inserting at foundWordCount keeps segments in the order words were found, after any
             // restored from saved points.
             lines.add(foundWordCount, dragLine);
@@ -135,7 +135,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
             dragLine = null;
             foundWordCount++;
 
-            PrefsHelper.saveBoolean(getContext(), "tutorial_word_found", true);
+            PrefsHelper.putBoolean(getContext(), "tutorial_word_found", true);
             markWordFound(0, null, true);
             if (tutorialMode) {
                 tutorialMode = false;
@@ -151,8 +151,8 @@ public class WordSearchView extends View implements View.OnTouchListener {
         touching = false;
         // Linear scan of every cell. On a hit, cellX/cellY become the cell centre (left 100 with
         // cellSize 40 gives 120) and touching is set.
-        for(row = 0; row < AppConfig.gridSize; row++){
-            for(col = 0; col < AppConfig.gridSize; col++){
+        for(row = 0; row < AppConfig.gridColumns; row++){
+            for(col = 0; col < AppConfig.gridColumns; col++){
                 Cell c = board.cells[row][col];
                 if(c.bounds.contains((int)_x,(int)_y)){
                     cellY = c.bounds.top+(AppConfig.cellSize/2);
@@ -228,13 +228,13 @@ public class WordSearchView extends View implements View.OnTouchListener {
     }
 
     /**
-     * Enables the word, sets its colour from AppConfig.words[index] minus the first two
+     * Enables the word, sets its colour from AppConfig.themeHashes[index] minus the first two
      * characters, marks its cells and reports the current selRow/selCol. With full false, the last
      * selected cell is left out.
      */
     private void markWordFound(int index, Point pt, boolean full) {
         board.words.get(index).enabled = true;
-        board.words.get(index).setColorHex(AppConfig.words[index].substring(2,AppConfig.words[index].length()));
+        board.words.get(index).setColorHex(AppConfig.themeHashes[index].substring(2,AppConfig.themeHashes[index].length()));
         foundCount++;
         if (full) {
             for(int idx = 0; idx < positionListener.getSelection().size(); idx++){
@@ -279,7 +279,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
         if (lines != null) {
             for (int i = 0; i < lines.size(); i++) {
                 if (lines.get(i) != null) {
-                    lines.get(i).setHighlighted(activity.session.isHighlightEnabled());
+                    lines.get(i).setHighlighted(activity.session.isMonochrome());
                 }
             }
         }
@@ -293,21 +293,21 @@ public class WordSearchView extends View implements View.OnTouchListener {
 
     public void drawGrid(Canvas canvas)
     {
-        for(int i = 0 ; i < AppConfig.gridSize; i++){
+        for(int i = 0 ; i < AppConfig.gridColumns; i++){
             linePaint.setStrokeWidth(AppConfig.gridLineWidth);
             linePaint.setColor(activity.getResources().getColor(R.color.gride_color));
             // horizontal
             Cell c1 = board.cells[i][0];
-            Cell c2 = board.cells[i][AppConfig.gridSize-1];
+            Cell c2 = board.cells[i][AppConfig.gridColumns-1];
             // Each row adds its top edge and each column its left edge; the last column also adds
             // its right edge.
             canvas.drawLine(c1.bounds.left, c1.bounds.top, c2.bounds.right, c2.bounds.top, linePaint);
 
             // vertical
             c1 = board.cells[0][i];
-            c2 = board.cells[AppConfig.gridSize-1][i];
+            c2 = board.cells[AppConfig.gridColumns-1][i];
             canvas.drawLine(c1.bounds.left, c1.bounds.top, c2.bounds.left, c2.bounds.bottom, linePaint);
-            if(i == AppConfig.gridSize-1){
+            if(i == AppConfig.gridColumns-1){
                 canvas.drawLine(c1.bounds.right, c1.bounds.top, c2.bounds.right, c2.bounds.bottom, linePaint);
             }
         }
@@ -319,7 +319,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
         try {
             // Any exception, such as a hintIndex beyond the keys, leaves hintString empty, so no
             // hint is shown.
-            hintString = HintCodec.lookup(AppConfig.hintSeed, hintKeys[AppConfig.hintIndex]);
+            hintString = BoardHelper.lookup(AppConfig.hintSeed, hintKeys[AppConfig.activeHintIndex]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -338,8 +338,8 @@ public class WordSearchView extends View implements View.OnTouchListener {
     public void drawLetters(Canvas canvas) {
         Cell c = null;
         int r = 0, cl = 0;
-        for(r = 0; r < AppConfig.gridSize; r++){
-            for(cl = 0; cl < AppConfig.gridSize; cl++){
+        for(r = 0; r < AppConfig.gridColumns; r++){
+            for(cl = 0; cl < AppConfig.gridColumns; cl++){
                 c = board.cells[r][cl];
                 // Marked cells get white letters, others grey.
                 if (c.marked) {
@@ -365,7 +365,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
             // (downX, downY).
             if (!moving) {
                 findCellAt((float)downX,(float)downY);
-                dragStart = new ColorEntry((float)cellX, (float)cellY, AppConfig.hexColor, AppConfig.colorIndex);
+                dragStart = new ColorEntry((float)cellX, (float)cellY, AppConfig.defaultCode, AppConfig.lineWidth);
                 if(positionListener != null){
                     positionListener.onSelectionStart(new Point(selRow, selCol));
                 }
@@ -375,8 +375,8 @@ public class WordSearchView extends View implements View.OnTouchListener {
                     positionListener.onSelectionUpdate(new Point(selRow, selCol));
                     if(positionListener.isSelectionValid()){
                         if (checkSelectedWord()){
-                            dragLine.setLabel(AppConfig.words[wordIndex]);
-                            dragLine.setHighlighted(activity.session.isHighlightEnabled());
+                            dragLine.setLabel(AppConfig.themeHashes[wordIndex]);
+                            dragLine.setHighlighted(activity.session.isMonochrome());
                             lines.add(foundWordCount, dragLine);
                             dragStart = null;
                             dragLine = null;
@@ -408,7 +408,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
             }
             else {
                 findCellAt((float)downX,(float)downY);
-                dragStart = new ColorEntry((float)cellX, (float)cellY, AppConfig.hexColor, AppConfig.cellSize);
+                dragStart = new ColorEntry((float)cellX, (float)cellY, AppConfig.defaultCode, AppConfig.cellSize);
                 dragLine = new LineSegment ((float)cellX+1, (float)cellY, dragStart);
             }
             // An exception skips the redraw and is only printed.
@@ -456,7 +456,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
     public void onDraw(Canvas canvas) {
         // Drawing order is grid, found segments, current drag line, then letters last so lines
         // never hide them.
-        if (activity.session.isGridVisible()) {
+        if (activity.session.isGridLines()) {
             drawGrid(canvas);
         }
         if (lines != null) {
@@ -471,7 +471,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
         }
         drawLetters(canvas);
         // A pending hint takes precedence over the tutorial word.
-        if (AppConfig.hintActive && AppConfig.hintIndex >= 0) {
+        if (AppConfig.hintActive && AppConfig.activeHintIndex >= 0) {
             drawHint(canvas);
         }
         else if (tutorialMode) {
@@ -482,7 +482,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent evt) {
         try {
-            if (AppConfig.touchEnabled) {
+            if (AppConfig.clicksEnabled) {
                 // Touches are ignored once every word is found.
                 if(foundWordCount < board.words.size()){
                     findCellAt(evt.getX(), evt.getY());
@@ -493,7 +493,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
                         invalidate();
                     } else if (evt.getAction() == MotionEvent.ACTION_DOWN) {
                         if(touching){
-                            dragStart = new ColorEntry((float)cellX, (float)cellY, AppConfig.hexColor, AppConfig.colorIndex);
+                            dragStart = new ColorEntry((float)cellX, (float)cellY, AppConfig.defaultCode, AppConfig.lineWidth);
                             if(positionListener != null){
                                 positionListener.onSelectionStart(new Point(selRow, selCol));
                             }
@@ -508,8 +508,8 @@ public class WordSearchView extends View implements View.OnTouchListener {
                             positionListener.onSelectionUpdate(new Point(selRow, selCol));
                             if (positionListener.isSelectionValid()) {
                                 if (checkSelectedWord()) {
-                                    dragLine.setLabel(AppConfig.words[wordIndex]);
-                                    dragLine.setHighlighted(activity.session.isHighlightEnabled());
+                                    dragLine.setLabel(AppConfig.themeHashes[wordIndex]);
+                                    dragLine.setHighlighted(activity.session.isMonochrome());
                                     lines.add(foundWordCount, dragLine);
                                     dragStart = null;
                                     dragLine = null;

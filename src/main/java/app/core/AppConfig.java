@@ -1,6 +1,7 @@
 package app.core;
 
 import android.graphics.Bitmap;
+import android.view.View;
 
 import com.garnera.wordsearchgame.R;
 
@@ -138,5 +139,68 @@ public final class AppConfig
     public static enum PrefKey 
 	{ APP_PROPERTY, GAME_SOUND, BACKGROUND_SOUND, MONOCHROME, NOTIFICATION, GRID_LINES, DISPLAYMODE, THEME_RELOAD_TIME, APP_DB_STARTED, APP_DB_PREV, APP_GCM, BOARD_TOOLTIP, HINT_TOOLTIP, 
 	  AD_EXPIRE_TIME, FACEBOOK_FRIENDLIST_PREMISSION, WORDSEARCH_REVIW_REMINDER, LOCALE_LANGUAGE, LOCALE_LANGUAGE_OLD, NO_THANKS1, NO_THANKS2, GAME_COUNT, LOAD_DATA, HIDETHEME, DISABLE_TIMER, BLACK_BOARD  };
+
+    /**
+     * Screen size in pixels, written by WordSearchBaseActivity at start: screenWidth is the shorter
+     * side, and it is also the width that the board builders divide into cells.
+     */
+    public static int screenWidth = 0, screenHeight = 0;
+    public static boolean isTv = false;
+    /**
+     * A 3:4 display. The board then takes 0.63 of the width so that the word list fits beside it.
+     */
+    public static boolean largeScreen = false;
+    public static boolean reducedBoard = false;
+    /**
+     * Overflow measured by a board screen; the next board built is reduced by this many percent.
+     */
+    public static int boardReductionPercent = 0;
+    /**
+     * Written by the board builders: cell size in pixels and the stroke width of a word line.
+     */
+    public static int cellSize = 0, lineWidth = 0;
+    public static int gridLineWidth = 1;
+    /**
+     * A board has wordCount words; the first regularWordCount are the regular ones, the rest are
+     * bonus words (labels 8 to 11 of the word list).
+     */
+    public static int wordCount = 0, regularWordCount = 8;
+    public static String HIGHLIGHT_COLOR = "999999";
+    /**
+     * The current board's letters and its comma-separated word list, for the hint lookup.
+     */
+    public static String hintSeed = "", hintKeys = "", hintJson = "";
+    public static boolean hintActive = false;
+    public static int activeHintIndex = -1;
+    public static String selectedWord = "";
+    public static boolean clicksEnabled = true;
+    public static boolean hintPurchased = false, levelPurchased = false, adsRemoved = false, adsDisabled = false, BASIC = false;
+    public static String appVersion = "";
+    public static String gcmToken = "";
+    public static String referralThemeId = "0", referralApp = null;
+    public static int referralHints = 0;
+    public static boolean checkReferrer = true;
+    /**
+     * Set before moving to another screen of the app, so the next onPause keeps the music.
+     */
+    public static boolean skipPause = false;
+    public static boolean boardCompleted = false;
+    public static boolean languagePromptPending = false, languageChanged = false;
+    public static boolean popularThemeEnabled = true;
+    public static boolean interstitialRequested = false, adShown = false, statusChecked = false;
+    public static boolean hintRewardLocked = false, hintsHidden = false, inputBlocked = false, purchasePending = false;
+    public static boolean hintAnimationDisabled = false, landscapeLayoutDisabled = false, resetThemesOnStart = false, inviteInProgress = false;
+    public static boolean sessionStarted = false, firstSession = true, dataSynced = false, gameRunning = false;
+    public static int expiredStoryCount = 0, tipShownCount = 0, tabWidth = 0;
+    public static int notificationCountDimension = 1;
+    public static int uiVisibilityFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+    public static Class<?> tutorialClass = null;
+    public static Class<?> pauseActivityClass = null;
+    public static Class<?> rankingClass = null;
+    public static Class<?> splashClass = null;
+    public static Class<?> nextActivityClass = null;
+    public static Bitmap boardBitmap;
+    public static Object sharedState, sharedResult, sharedSettings, sharedProgress, sharedProfile, sharedSelection, splashData;
 
 }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import app.board.Theme;
 import app.games.GoogleSignInHelper;
-import app.utils.PrefsHelper;
+import app.core.prefs.PrefsHelper;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
 /**
@@ -27,13 +27,13 @@ public class BoardAdHelper {
             // hasCompletedTheme is read only on the first call. On later calls the preference
             // default falls back to false.
             if (!themeChecked) {
-                isFree = activity.appStorage.getThemeStats().hasCompletedTheme();
+                isFree = activity.appStorage.getDbHelper().hasCompletedTheme();
                 themeChecked = true;
             }
 
             if (!prefs.getBoolean("first_theme_completed", isFree) && !activity.hasNonEnglishLanguage()) {                
-                Theme theme = (Theme) activity.appStorage.getThemes().get(activeThemeId);
-                boolean isUnlocked = activity.appStorage.getThemeStats().isThemeCompleted(theme.id);                
+                Theme theme = activity.appStorage.getPuzzleGroups().get(activeThemeId);
+                boolean isUnlocked = activity.appStorage.getDbHelper().isThemeCompleted(theme.id);                
 
                 // The flag is stored before the event is sent, so the event fires at most once
                 // while the flag stays set.
@@ -56,14 +56,14 @@ public class BoardAdHelper {
     public void checkPuzzleMilestones() {
         try {
             int totalPuzzlesCompleted = 0;
-            totalPuzzlesCompleted = activity.appStorage.getThemeStats().getCompletedPuzzleCount();
+            totalPuzzlesCompleted = activity.appStorage.getDbHelper().getCompletedCount();
 
             // A stats source that is null is skipped.
-            if (activity.appStorage.getSecondaryStats() != null)
-                totalPuzzlesCompleted += activity.appStorage.getSecondaryStats().getCompletedCount();
+            if (activity.appStorage.getDbAccess() != null)
+                totalPuzzlesCompleted += activity.appStorage.getDbAccess().getCompletedCount();
 
-            if (activity.appStorage.getTertiaryStats() != null)
-                totalPuzzlesCompleted += activity.appStorage.getTertiaryStats().getSolvedCount();  
+            if (activity.appStorage.getGameConfig() != null)
+                totalPuzzlesCompleted += activity.appStorage.getGameConfig().getCompletedCount();  
 
                 // Only exact totals match. A total that steps past 1 or 30 without equalling it
                 // sends nothing.
@@ -92,13 +92,13 @@ public class BoardAdHelper {
 
     public void checkWordMilestones() {
         try {
-            int wordsFound = activity.appStorage.getThemeStats().getFoundWordCount();            
+            int wordsFound = activity.appStorage.getDbHelper().getFoundWordCount();            
 
-            if (activity.appStorage.getSecondaryStats() != null)
-                wordsFound += activity.appStorage.getSecondaryStats().getWordCount();
+            if (activity.appStorage.getDbAccess() != null)
+                wordsFound += activity.appStorage.getDbAccess().getFoundWordCount();
 
-            if (activity.appStorage.getTertiaryStats() != null)
-                wordsFound += activity.appStorage.getTertiaryStats().getWordsFound();                
+            if (activity.appStorage.getGameConfig() != null)
+                wordsFound += activity.appStorage.getGameConfig().getFoundWordCount();                
 
             boolean tutorialWordFound = PrefsHelper.getBoolean(activity, "tutorial_word_found", false);
             // The tutorial word is counted while its preference is still unset.

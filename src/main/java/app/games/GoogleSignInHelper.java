@@ -26,7 +26,7 @@ import com.garnera.wordsearchgame.MainActivity;
 import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import app.core.config.AppConfig;
+import app.core.AppConfig;
 import app.core.prefs.PrefsHelper;
 
 import org.json.JSONObject;
@@ -78,8 +78,8 @@ public class GoogleSignInHelper {
     public void signIn() {
         // These calls go on GoogleSignInOptions.Builder.
         GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .d(activity.getString(R.string.default_web_client_id))
-                .b()
+                .requestIdToken(activity.getString(R.string.default_web_client_id))
+                .requestEmail()
                 .build();
 
         // This local client shadows the field, so signInClient is not set here and
@@ -155,7 +155,7 @@ public class GoogleSignInHelper {
                     GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(activity);
                     // Without the permissions checked against Games.e, sign-in is started again
                     // instead of unlocking.
-                    if (!GoogleSignIn.hasPermissions(signInAccount, Games.e)) {
+                    if (!GoogleSignIn.hasPermissions(signInAccount, Games.SCOPE_GAMES_LITE)) {
                         startSignInIntent();
                     } else {
                         AchievementsClient mAchievementsClient = Games.getAchievementsClient(activity, signInAccount);
@@ -187,7 +187,7 @@ public class GoogleSignInHelper {
         if (isSignedIn()) {
             try {
                 GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(activity);
-                if (!GoogleSignIn.hasPermissions(signInAccount, Games.e)) {
+                if (!GoogleSignIn.hasPermissions(signInAccount, Games.SCOPE_GAMES_LITE)) {
                     startSignInIntent();
                 } else {
                     AchievementsClient mAchievementsClient = Games.getAchievementsClient(activity, signInAccount);
@@ -235,9 +235,9 @@ public class GoogleSignInHelper {
                             JSONObject responseObj = new JSONObject();
                             // If the account is null, the callback receives an empty JSON object.
                             if(scount != null) {
-                                responseObj.put("name", scount.w());
-                                responseObj.put("email", scount.w2());
-                                responseObj.put("token",scount.B2());
+                                responseObj.put("name", scount.getDisplayName());
+                                responseObj.put("email", scount.getEmail());
+                                responseObj.put("token",scount.getIdToken());
                             }
                             // This is reached only after a successful task, so isSuccessful is
                             // always true here, and failures never reach the callback.
@@ -412,7 +412,7 @@ public class GoogleSignInHelper {
      */
     public void startSignInIntent() {
         if (signInClient != null) {
-            signInClient.u();
+            signInClient.signOut();
             activity.startActivityForResult(signInClient.getSignInIntent(), 9001);
         }
     }
@@ -420,16 +420,16 @@ public class GoogleSignInHelper {
     public void submitScore() {
         try {
             // The score is read inside the try block, so a failure reading stats is caught too.
-            int score = activity.appStorage.getStats().getScore();
+            int score = activity.appStorage.getDbHelper().getTotalScore();
             if (isSignedIn()) {
                 GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(activity);
-                if (!GoogleSignIn.hasPermissions(signInAccount, Games.e)) {
+                if (!GoogleSignIn.hasPermissions(signInAccount, Games.SCOPE_GAMES_LITE)) {
                     startSignInIntent();
                 } else {
                     // The score is submitted first and then the leaderboard is opened.
                     // onActivityResult does not handle request code 33.
-                    Games.getLeaderboardsClient(activity, signInAccount).submitScore(AppConfig.leaderboard_ID, score);
-                    Games.getLeaderboardsClient(activity, signInAccount).getLeaderboardIntent(AppConfig.leaderboard_ID).addOnSuccessListener(new OnSuccessListener<Intent>() {
+                    Games.getLeaderboardsClient(activity, signInAccount).submitScore(AppConfig.encodedToken, score);
+                    Games.getLeaderboardsClient(activity, signInAccount).getLeaderboardIntent(AppConfig.encodedToken).addOnSuccessListener(new OnSuccessListener<Intent>() {
                         @Override
                         public void onSuccess(Intent intent) {
                             try {

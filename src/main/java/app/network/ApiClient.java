@@ -117,7 +117,7 @@ public class ApiClient {
 		}
 
 		try {
-			String jsonStr = "json="+(bZipped?ApiClient.gzipEncode(data.toString()):data.toString());
+			String jsonStr = "json="+java.net.URLEncoder.encode(bZipped?ApiClient.gzipEncode(data.toString()):data.toString(), "UTF-8");
 			URL url = new URL(strURL);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
@@ -195,7 +195,7 @@ public class ApiClient {
 	public void send(String url, JSONObject jsonObject, Context context){
 		try {
 
-			String postURL = url +"?json="+jsonObject;
+			String postURL = url +"?json="+java.net.URLEncoder.encode(jsonObject.toString(), "UTF-8");
 
 			if(requestQueue == null){
 

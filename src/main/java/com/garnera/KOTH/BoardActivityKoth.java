@@ -35,12 +35,12 @@ import com.garnera.wordsearchgame.GameActivity;
 import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import app.board.PositionListener;
+import com.garnera.superwordsearch.WordSelection;
 import app.board.ThemeInfo;
 import app.board.WordSearchView;
-import app.game.config.AppConfig;
-import app.game.online.KothSessionManager;
-import app.game.prefs.PrefsHelper;
+import app.core.AppConfig;
+import app.games.koth.KothSessionManager;
+import app.core.prefs.PrefsHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -153,11 +153,11 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                     break;
                 case R.id.llKothHint:
                 case R.id.ivHint:
-                    session.playSound(AppConfig.soundClick);
-                    if (!AppConfig.freeHints) {
+                    session.playSound(AppConfig.clickSound);
+                    if (!AppConfig.hintPurchased) {
                         // A hint still pending on a word blocks a new one until that word is
                         // completed.
-                        if (AppConfig.hintWordIndex != -1) {
+                        if (AppConfig.activeHintIndex != -1) {
                             showCompleteWordPrompt();
                         } else {
                             if (getHintCount() == 0) {
@@ -192,7 +192,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
     }
 
     @Override
-    public void onStateChangeA() {
+    public void showAds() {
         // The ad tab is emptied before reloading, so banners do not pile up.
         llGameBoardAdTab.removeAllViews();
         maybeLoadAd();
@@ -208,13 +208,13 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
             int i;
             // Only extra words (baseWordCount up to wordCount) are scanned. A word whose text view
             // still differs from the word is one shown in its hidden form, such as a bonus label.
-            for (i = AppConfig.baseWordCount; i < AppConfig.wordCount; i++) {
+            for (i = AppConfig.regularWordCount; i < AppConfig.wordCount; i++) {
                 ThemeInfo wInfo = boardView.getBoardInfo().words
                         .get(i);
 
-                if (!wInfo.found) {
-                    if (!wInfo.word.equalsIgnoreCase(wordTextViews.get(i).getText().toString())) {
-                        AppConfig.hintWordIndex = -1;
+                if (!wInfo.enabled) {
+                    if (!wInfo.name.equalsIgnoreCase(wordTextViews.get(i).getText().toString())) {
+                        AppConfig.activeHintIndex = -1;
                         hintRevealed = true;
                         return i;
                     }
@@ -237,7 +237,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // A rotation starts with no overflow and rebuilds the board for the new orientation.
-        AppConfig.bottomOverflow = 0;
+        AppConfig.boardReductionPercent = 0;
         restartBoard();
     }
 
@@ -256,13 +256,13 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                         }
                         if (hintMarker != null) {
                             hintMarker.clearAnimation();
-                            // Marker and underline are tied to AppConfig.hintWordIndex. An index
+                            // Marker and underline are tied to AppConfig.activeHintIndex. An index
                             // of -1 makes get throw, which the catch below only logs.
-                            wordContainers.get(AppConfig.hintWordIndex).removeView(hintMarker);
+                            wordContainers.get(AppConfig.activeHintIndex).removeView(hintMarker);
                         }
                         hintAnimating = false;
 
-                        TextView tv = wordTextViews.get(AppConfig.hintWordIndex);
+                        TextView tv = wordTextViews.get(AppConfig.activeHintIndex);
                         tv.setPaintFlags(tv.getPaintFlags() & (~Paint.UNDERLINE_TEXT_FLAG));
                     } catch (Exception ex) {
                         WordSearchBaseActivity.logException(ex);
@@ -279,7 +279,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                         if (hintAnimating == false) {
                             hintAnimating = true;
 
-                            session.playSound(AppConfig.soundHint);
+                            session.playSound(AppConfig.hintSound);
                             hintView = new RelativeLayout(BoardActivityKoth.this);
                             hintView.setBackgroundResource(R.drawable.round_hint);
                             hintView.setAlpha(0.7f);
@@ -288,13 +288,13 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
 
                             // offsets centre the hint circle on the letter cell
                             if (isLandscape) {
-                                if (AppConfig.gridSize == 9) {
+                                if (AppConfig.gridColumns == 9) {
                                     layoutParams1.setMargins(x - scaleWidth((AppConfig.largeScreen ? 9 : 11)), y - scaleWidth((AppConfig.largeScreen ? 9 : 11)), 0, 0);
                                 } else {
                                     layoutParams1.setMargins(x - scaleWidth((AppConfig.largeScreen ? 6 : 7)), y - scaleWidth((AppConfig.largeScreen ? 6 : 7)), 0, 0);
                                 }
                             } else {
-                                if (AppConfig.gridSize == 9) {
+                                if (AppConfig.gridColumns == 9) {
                                     layoutParams1.setMargins(x - scaleWidth(10), y - scaleWidth(10), 0, 0);
                                 } else {
                                     layoutParams1.setMargins(x - scaleWidth(9), y - scaleWidth(9), 0, 0);
@@ -315,15 +315,15 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                                 hintMarker.setBackgroundResource(R.drawable.round_hint);
                                 // Removing before adding keeps one marker per word container if
                                 // this runs again.
-                                wordContainers.get(AppConfig.hintWordIndex).removeView(hintMarker);
+                                wordContainers.get(AppConfig.activeHintIndex).removeView(hintMarker);
                                 LinearLayout.LayoutParams layoutParams11 = new LinearLayout.LayoutParams(scaleWidth(7), scaleWidth(7));
                                 layoutParams11.setMargins(scaleWidth(5), scaleWidth(5), 0, 0);
 
-                                wordContainers.get(AppConfig.hintWordIndex).addView(hintMarker, layoutParams11);
+                                wordContainers.get(AppConfig.activeHintIndex).addView(hintMarker, layoutParams11);
                                 hintMarker.startAnimation(createAnimation(AnimationType.HINT));
                             }
 
-                            TextView tv = wordTextViews.get(AppConfig.hintWordIndex);
+                            TextView tv = wordTextViews.get(AppConfig.activeHintIndex);
                             tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
                         }
@@ -341,33 +341,33 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
         try {
 
             int i;
-            for (i = AppConfig.baseWordCount; i < AppConfig.wordCount; i++) {
+            for (i = AppConfig.regularWordCount; i < AppConfig.wordCount; i++) {
                 ThemeInfo wInfo = boardView.getBoardInfo().words
                         .get(i);
 
 
-                if (!wInfo.found) {
-                    if (!wInfo.word.equalsIgnoreCase(wordTextViews.get(i).getText().toString())) {
+                if (!wInfo.enabled) {
+                    if (!wInfo.name.equalsIgnoreCase(wordTextViews.get(i).getText().toString())) {
                         showStarEffect(wordTextViews.get(i));
-                        wordTextViews.get(i).setText(wInfo.word);
+                        wordTextViews.get(i).setText(wInfo.name);
                         // Records which extra words were revealed by a hint rather than found.
                         hintedIndices.add(i);
 
-                        if (wInfo.bonus) {
+                        if (wInfo.completed) {
                             // substring(2) drops the first two hex digits of the colour entry,
                             // keeping six digits, so the bonus text is drawn opaque. markWordFound
                             // uses the full entry.
-                            wordTextViews.get(i).setTextColor(Color.parseColor("#" + AppConfig.wordColors[i].substring(2, AppConfig.wordColors[i].length())));
+                            wordTextViews.get(i).setTextColor(Color.parseColor("#" + AppConfig.themeHashes[i].substring(2, AppConfig.themeHashes[i].length())));
 
                         } else {
                             wordTextViews.get(i).setTextColor(Color.parseColor("#000000"));
                         }
 
                         AppConfig.hintActive = false;
-                        AppConfig.hintWordIndex = -1;
+                        AppConfig.activeHintIndex = -1;
 
                         // A reveal counts as a move only when hints are paid for.
-                        if (AppConfig.freeHints == false) {
+                        if (AppConfig.hintPurchased == false) {
                             moveCount++;
                         }
 
@@ -434,7 +434,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                     consumeHint();
 
                     AppConfig.hintActive = true;
-                    AppConfig.hintWordIndex = hintIndex;
+                    AppConfig.activeHintIndex = hintIndex;
 
                     if (hintRevealed) {
                         revealNextWord();
@@ -448,7 +448,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                 }
             });
 
-            DialogOption option2 = new DialogOption(this.getResources().getString(com.tapjoy.sdk.R.string.no), new DialogOption.OptionResultListener() {
+            DialogOption option2 = new DialogOption(this.getResources().getString(R.string.no), new DialogOption.OptionResultListener() {
                 @Override
                 public void onResult(boolean result) {
                     timerRunning = true;
@@ -486,7 +486,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
 
     public void showCompleteWordPrompt() {
         try {
-            String message = "Please complete the word " + boardView.getBoardInfo().words.get(AppConfig.hintWordIndex).toString().split(",")[0] + " first.";
+            String message = "Please complete the word " + boardView.getBoardInfo().words.get(AppConfig.activeHintIndex).toString().split(",")[0] + " first.";
             DialogOption option = new DialogOption("OK", new DialogOption.OptionResultListener() {
                 @Override
                 public void onResult(boolean yes) {
@@ -509,7 +509,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
      */
     private void revealHint() {
         AppConfig.hintActive = true;
-        AppConfig.hintWordIndex = hintIndex;
+        AppConfig.activeHintIndex = hintIndex;
 
         if (hintRevealed) {
             revealNextWord();
@@ -527,9 +527,9 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
      * Side effect: stores the first unfound extra word in hintIndex.
      */
     private int findNextHint() {
-        for (int i = AppConfig.baseWordCount; i < AppConfig.wordCount; i++) {
+        for (int i = AppConfig.regularWordCount; i < AppConfig.wordCount; i++) {
             if (!boardView.getBoardInfo().words
-                    .get(i).found) {
+                    .get(i).enabled) {
                 hintIndex = i;
                 return i;
             }
@@ -541,9 +541,9 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
      * Looks only at base words (0 up to baseWordCount) and leaves hintIndex alone.
      */
     private int findFirstUnfound() {
-        for (int i = 0; i < AppConfig.baseWordCount; i++) {
+        for (int i = 0; i < AppConfig.regularWordCount; i++) {
             if (!boardView.getBoardInfo().words
-                    .get(i).found) {
+                    .get(i).enabled) {
                 return i;
             }
         }
@@ -578,8 +578,8 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
 
             session2.generate(snapshot.key, snapshot.name, snapshot.note, snapshot.done, snapshot.score, snapshot.rank, snapshot.verified, isLandscape);
 
-            AppConfig.boardData = snapshot.key;
-            AppConfig.boardWords = snapshot.note;
+            AppConfig.hintSeed = snapshot.key;
+            AppConfig.hintKeys = snapshot.note;
             // Word count is the number of comma-separated entries in valWord. For example, "A,B,C"
             // gives 3. It bounds every extra-word scan that starts at baseWordCount.
             AppConfig.wordCount = snapshot.note.split(",").length;
@@ -622,28 +622,28 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                     ThemeInfo wInfo = boardView.getBoardInfo().words
                             .get(counter);
                     if (session.isMonochrome()) {
-                        if (wInfo.found) {
+                        if (wInfo.enabled) {
                             wordTextViews.get(counter).setTextColor(Color.parseColor("#000000"));
                         } else {
                             wordTextViews.get(counter).setTextColor(Color.parseColor("#999999"));
                         }
                     } else {
-                        if (wInfo.bonus) {
-                            wordTextViews.get(counter).setTextColor(Color.parseColor("#" + AppConfig.wordColors[counter].substring(2, AppConfig.wordColors[counter].length())));
+                        if (wInfo.completed) {
+                            wordTextViews.get(counter).setTextColor(Color.parseColor("#" + AppConfig.themeHashes[counter].substring(2, AppConfig.themeHashes[counter].length())));
                         } else {
                             wordTextViews.get(counter).setTextColor(wInfo.getColor());
                         }
                     }
-                    if (wInfo.found) {
+                    if (wInfo.enabled) {
 
                         wordTextViews.get(counter).setText(
-                                wInfo.word);
+                                wInfo.name);
                         wordTextViews.get(counter).setPaintFlags(wordTextViews.get(counter).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     } else {
                         // An unfound bonus word shows only its label, so its text differs from
-                        // wInfo.word. findFirstMismatch and revealNextWord rely on that difference
+                        // wInfo.name. findFirstMismatch and revealNextWord rely on that difference
                         // to tell hidden extra words apart.
-                        wordTextViews.get(counter).setText(wInfo.bonus ? "BONUS " + formatBonusLabel(wInfo.word) : wInfo.word);
+                        wordTextViews.get(counter).setText(wInfo.completed ? "BONUS " + formatBonusLabel(wInfo.name) : wInfo.name);
 
                     }
                     counter++;
@@ -657,7 +657,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
 
             // Refreshed after every load, because the board's input state decides whether hints
             // are free.
-            AppConfig.freeHints = inputEnabled();
+            AppConfig.hintPurchased = isHintPurchased();
 
 
         } catch (Exception ex) {
@@ -688,7 +688,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
 
             for (int i = 0; i < boardView.getBoardInfo().words.size(); i++) {
 
-                String[] data = boardView.getBoardInfo().words.get(i).location;
+                String[] data = boardView.getBoardInfo().words.get(i).labels;
 
 
                 if (foundWords.length() > 0) {
@@ -816,7 +816,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
      */
     private void onGameEnd() {
 
-        AppConfig.gameFinished = true;
+        AppConfig.skipPause = true;
 
         if (isResumed) {
             showAdAndExit();
@@ -856,8 +856,8 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
             // that live 1000 ms each.
             if (rlBoardWord != null) {
 
-                session.playSound(AppConfig.soundHint);
-                new ParticleSystem(BoardActivityKoth.this, 100, R.drawable.ic_star_golden, 1000L).t(0.1f, 0.25f).o(800L).l(tv, 80);
+                session.playSound(AppConfig.hintSound);
+                new ParticleSystem(BoardActivityKoth.this, 100, R.drawable.ic_star_golden, 1000L).setSpeedRange(0.1f, 0.25f).setFadeOut(800L).oneShot(tv, 80);
 
             }
         } catch (Exception ex) {
@@ -880,7 +880,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
 
             setContentLayout();
 
-            layoutReady = false;
+            boardLoaded = false;
             applyThemeColors();
 
             refreshTheme();
@@ -896,7 +896,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
     private void maybeLoadAd() {
         // The banner is shown only when the prefs allow ads, ads are not removed and the banner is
         // not disabled.
-        if (PrefsHelper.shouldShowAds(getBaseContext()) && !AppConfig.adsRemoved && !AppConfig.bannerDisabled) {
+        if (PrefsHelper.isNetworkAvailable(getBaseContext()) && !AppConfig.adsRemoved && !AppConfig.adsDisabled) {
             showInterstitial();
         }
     }
@@ -1016,7 +1016,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
 
     private void setContentLayout() {
 
-        prepareWindow();
+        updateOrientation();
         // prepareWindow must run before setContentView. bindViews must come after it, because
         // findViewById needs the inflated layout.
         setContentView(isLandscape ? R.layout.activity_board_koth_land : R.layout.activity_board_koth);
@@ -1072,13 +1072,13 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                     // case.
                     if (isResumed) {
 
-                        session.playSound(AppConfig.soundGameOver);
+                        session.playSound(AppConfig.gameOverSound);
 
                         DialogOption option1 = new DialogOption("Continue", new DialogOption.OptionResultListener() {
 
                             @Override
                             public void onResult(boolean yes) {
-                                session.playSound(AppConfig.soundClick);
+                                session.playSound(AppConfig.clickSound);
 
                                 onGameEnd();
 
@@ -1117,13 +1117,13 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
     private void confirmQuit() {
         try {
             String yes = this.getResources().getString(R.string.yes1);
-            String no = this.getResources().getString(com.tapjoy.sdk.R.string.no);
+            String no = this.getResources().getString(R.string.no);
             DialogOption option1 = new DialogOption(yes, new DialogOption.OptionResultListener() {
 
                 @Override
                 public void onResult(boolean yes) {
 
-                    session.playSound(AppConfig.soundClick);
+                    session.playSound(AppConfig.clickSound);
                     onGameEnd();
                 }
             });
@@ -1133,7 +1133,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                 @Override
                 public void onResult(boolean result) {
 
-                    session.playSound(AppConfig.soundClick);
+                    session.playSound(AppConfig.clickSound);
                 }
             });
 
@@ -1165,7 +1165,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                 if (adController != null) {
                     // The key must match the case in onMessageHook, or the activity is not
                     // finished after the ad.
-                    adController.showAd("goBackScreen");
+                    adController.showInterstitialAd("goBackScreen");
                 }
             }
         });
@@ -1202,7 +1202,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
     private void refreshTheme() {
 
         tvBoardTheme.setText(themeName);
-        AppConfig.freeHints = inputEnabled();
+        AppConfig.hintPurchased = isHintPurchased();
 
     }
 
@@ -1216,22 +1216,22 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                     timerRunning = true;
                     ThemeInfo wInfo = boardView.getBoardInfo().words
                             .get(position);
-                    if (wInfo.bonus) {
+                    if (wInfo.completed) {
 
-                        wordTextViews.get(position).setText(wInfo.word);
+                        wordTextViews.get(position).setText(wInfo.name);
 
 
                         // Bonus words add 9000 to bonusTime, and ordinary words add 7000.
                         bonusDelay = 9000;
 
                         bonusTime = bonusTime + 9000;
-                        session.playSound(AppConfig.soundBonusWord);
+                        session.playSound(AppConfig.bonusWordSound);
 
                     } else {
                         bonusDelay = 7000;
                         bonusTime = bonusTime + 7000;
 
-                        session.playSound(AppConfig.soundsWordFound[sfxIndex]);
+                        session.playSound(AppConfig.toneSounds[sfxIndex]);
                         // Each ordinary find moves on to the next sound in soundsWordFound. Any
                         // failure in this block is swallowed.
                         sfxIndex++;
@@ -1239,7 +1239,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                     }
                     // Uses the full colour entry, unlike the substring(2) form used for unfound
                     // bonus words.
-                    wordTextViews.get(position).setTextColor(Color.parseColor(session.isMonochrome() ? "#000000" : "#" + AppConfig.wordColors[position]));
+                    wordTextViews.get(position).setTextColor(Color.parseColor(session.isMonochrome() ? "#000000" : "#" + AppConfig.themeHashes[position]));
                     wordTextViews.get(position).setPaintFlags(wordTextViews.get(position).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                 } catch (Exception ex) {
@@ -1270,7 +1270,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
 
     /**
      * mina is compared with columnLimit, which is in dp. Any excess becomes
-     * AppConfig.bottomOverflow.
+     * AppConfig.boardReductionPercent.
      */
     @Override
     public void onScreenHook(final int mina) {
@@ -1285,7 +1285,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                             // delayed measurement in applyThemeColors runs, so earlier calls are
                             // ignored. The overflow is stored, and the board is rebuilt to fit.
                             if (columnLimit > 0 && mina > columnLimit) {
-                                AppConfig.bottomOverflow = mina - columnLimit;
+                                AppConfig.boardReductionPercent = mina - columnLimit;
                                 restartBoard();
                             }
                         }
@@ -1303,7 +1303,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
      * board bitmap. boardView is null afterwards.
      */
     @Override
-    public void onHintDismiss() {
+    public void onDestroyHook() {
 
         Timer timer = this.timer;
         if (timer != null) {
@@ -1362,7 +1362,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
         wordsFoundCount++;
         updateMyScore(wordsFoundCount);
         markWordFound(minX);
-        reportWordCompleted(AppConfig.lastFoundWord);
+        reportWordCompleted(AppConfig.selectedWord);
 
         // all twelve words found: the session is over for this player
         if (wordsFoundCount >= 12) {
@@ -1378,7 +1378,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
     @Override
     public void onSelectionFailed() {
 
-        session.playSound(AppConfig.soundWrongSelection);
+        session.playSound(AppConfig.incorrectWordSound);
 
     }
 
@@ -1466,12 +1466,12 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
             public void run() {
 
 
-                if (session.isDarkTheme()) {
+                if (session.isBlackBoard()) {
 
                     rlBoardBody.setBackgroundColor(getResources().getColor(R.color.board_black_color));
                     rlBoardWord.setBackgroundColor(getResources().getColor(R.color.board_black_word_color));
                     rlAllContainer.setBackgroundColor(getResources().getColor(R.color.board_black_word_color));
-                    if (!session.isDividerHidden()) {
+                    if (!session.isGridLines()) {
                         if (isLandscape && vView1 != null && vView2 != null) {
                             vView1.setBackgroundColor(getResources().getColor(R.color.board_black_word_color));
                             vView2.setBackgroundColor(getResources().getColor(R.color.board_black_word_color));
@@ -1520,7 +1520,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                             final TextView tvWordFoundSingle = new TextView(BoardActivityKoth.this);
                             tvWordFoundSingle.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(12));
                             if (appStorage != null && appStorage.getUserProgress() != null) {
-                                tvWordFoundSingle.setTypeface(appStorage.getUserProgress().titleTypeface, Typeface.BOLD);
+                                tvWordFoundSingle.setTypeface(appStorage.getUserProgress().boldTypeface, Typeface.BOLD);
                             }
 
                             LinearLayout.LayoutParams linearLayoutParams44 = new LinearLayout.LayoutParams(scaleWidth((110)), LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1653,7 +1653,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                 tvMyWordFound.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(10));
                 tvMaxWordFound.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(10));
 
-                boardView.setOnPositionListener(new PositionListener());
+                boardView.setOnPositionListener(new WordSelection());
                 boardView.setOnWordSelectionListener(BoardActivityKoth.this);
 
                 boardView.requestFocus();
@@ -1765,7 +1765,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
         // AppConfig is static and outlives activities, so hint state left from an earlier board is
         // reset here.
         AppConfig.hintActive = false;
-        AppConfig.hintWordIndex = -1;
+        AppConfig.activeHintIndex = -1;
         // Board data, word list and theme name all come from the launching intent. The board
         // itself is built later by init.
         board = getIntent().getStringExtra("board");
@@ -1790,7 +1790,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
     }
 
     @Override
-    public void onLevelSelectHook(int data) {
+    public void onRewardVideoResult(int data) {
         // A positive reward adds hints, records the date and reopens the hint dialog. Anything
         // else just restarts the clock.
         if (data > 0) {
@@ -1825,9 +1825,9 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
         // Only Italian and French are kept. Every other language falls back to English.
-        if (session.getLanguage().equalsIgnoreCase("it")) {
+        if (session.getLanguage2().equalsIgnoreCase("it")) {
             conf.locale = new Locale("it");
-        } else if (session.getLanguage().equalsIgnoreCase("fr")) {
+        } else if (session.getLanguage2().equalsIgnoreCase("fr")) {
             conf.locale = new Locale("fr");
         } else {
             conf.locale = new Locale("en");

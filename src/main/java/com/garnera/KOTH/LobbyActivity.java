@@ -24,7 +24,7 @@ import com.garnera.part.ConfirmDialog;
 import com.garnera.part.DialogOption;
 import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
-import app.games.config.AppConfig;
+import app.core.AppConfig;
 import app.games.koth.KothSessionManager;
 import app.games.GoogleSignInHelper;
 
@@ -91,12 +91,12 @@ public class LobbyActivity extends WordSearchBaseActivity {
 						myRankText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(13));
 						kingTimeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(13));
 						topPlayerTimeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(13));
-					  if(appStorage.getFontSet()!=null)
+					  if(appStorage.getUserProgress()!=null)
 					   {
-						   headingText.setTypeface(appStorage.getFontSet().heading);
-						   gameStatusText.setTypeface(appStorage.getFontSet().body);
-						   playersOnLineText.setTypeface(appStorage.getFontSet().body);
-						   joinText.setTypeface(appStorage.getFontSet().body);
+						   headingText.setTypeface(appStorage.getUserProgress().boldTypeface);
+						   gameStatusText.setTypeface(appStorage.getUserProgress().typeface);
+						   playersOnLineText.setTypeface(appStorage.getUserProgress().typeface);
+						   joinText.setTypeface(appStorage.getUserProgress().typeface);
 					   }
 					  // The status and online indicators must have GradientDrawable backgrounds,
 					  // or this cast throws.
@@ -117,12 +117,12 @@ public class LobbyActivity extends WordSearchBaseActivity {
 
 		}
 
-		// Leaving goes through the interstitial; the screen is closed in onAdAction("goBackScreen")
+		// Leaving goes through the interstitial; the screen is closed in onMessageHook("goBackScreen")
 		private void goBack()
 		{
 			// The exit flag is set before the interstitial, and the screen only closes when the ad
 			// reports "goBackScreen".
-			AppConfig.exitFlag=true;
+			AppConfig.skipPause=true;
 			if(adController!=null)
 			{
 				adController = InterstitialAdManager.getInstance(this);
@@ -254,7 +254,7 @@ public class LobbyActivity extends WordSearchBaseActivity {
 									  try
 									  {
 
-										    session.trigger(AppConfig.tapEvent);
+										    session.playSound(AppConfig.clickSound);
 										  secondsLeft--;
                                           if(secondsLeft>=0)
                                           {
@@ -381,7 +381,7 @@ public class LobbyActivity extends WordSearchBaseActivity {
 							// The reconnect event fires only while this screen is in the
 							// foreground, but the session refresh is always requested.
 							if(active)
-		    	    		session.trigger(AppConfig.reconnectEvent);
+		    	    		session.playSound(AppConfig.clickSound);
 		    	    	}
 		    	    }
 
@@ -606,7 +606,7 @@ public class LobbyActivity extends WordSearchBaseActivity {
 	   	 	  session3.connect();
 					}
 	@Override
-	public void onCleanup() {
+	public void onDestroyHook() {
 		releaseViews();
 	}
 
@@ -617,7 +617,7 @@ public class LobbyActivity extends WordSearchBaseActivity {
 		if(firstVisit)
 		{
 			// Without a stored login token the splash screen opens instead of the lobby layout.
-			if(appStorage.getLoginToken()==null)
+			if(session3.getLoginToken()==null)
 			{
 					openSplashScreen();
 			}
@@ -639,16 +639,16 @@ public class LobbyActivity extends WordSearchBaseActivity {
 	}
 
 	@Override
-	public void onAdAction(String action)
+	public void onMessageHook(String action)
 	 {
 		switch(action)
 		{
 		case "goPrizeActivity":
-			currentIntent = new Intent(this, PrizeActivity.class);
-			currentIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			currentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		    currentIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			  startActivity(currentIntent);
+			pendingIntent = new Intent(this, PrizeActivity.class);
+			pendingIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			pendingIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			  startActivity(pendingIntent);
 			  overridePendingTransition(R.anim.slideinfromright,R.anim.slideouttoleft);
 			 break;
 		case "goBackScreen":
@@ -719,7 +719,7 @@ public class LobbyActivity extends WordSearchBaseActivity {
 	public void onClick(View v)
 	{
 		 // Every handled or unhandled click fires the tap event first.
-		 session.trigger(AppConfig.tapEvent);
+		 session.playSound(AppConfig.clickSound);
 			switch(v.getId())
 			{
 			case R.id.ivReward:
@@ -822,8 +822,8 @@ public class LobbyActivity extends WordSearchBaseActivity {
 		// This is cleared on every resume so a later game start can open the board again.
 		boardOpened=false;
 
-				  // The ads check runs until AppConfig.adsChecked is set.
-				  if(!AppConfig.adsChecked)
+				  // The ads check runs until AppConfig.statusChecked is set.
+				  if(!AppConfig.statusChecked)
 				  {
 					 new AdsStatusChecker(this);
 				  }
@@ -836,7 +836,7 @@ public class LobbyActivity extends WordSearchBaseActivity {
                           connectSession();
                           scheduleSessionCheck();
 	    	      }
-				  logScreenView("KOTH Lobby");
+				  logEvent("KOTH Lobby", "screen_view");
 
 
 

@@ -25,8 +25,8 @@ import com.garnera.ads.NativeAdContainer;
 import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import app.game.config.AppConfig;
-import app.game.session.KothSessionManager;
+import app.core.AppConfig;
+import app.games.koth.KothSessionManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,11 +90,11 @@ public class PrizeActivity extends WordSearchBaseActivity{
 	 * reaches onMessageHook, so with no ad manager the back action only sets the flag.
 	 */
 	private void goBack(){
-		AppConfig.backNavigation= true;
+		AppConfig.skipPause= true;
 		if(adManager!= null)
 			adManager= InterstitialAdManager.getInstance(this);
 		if(adManager!= null) {
-			adManager.showAd("goBackScreen");
+			adManager.showInterstitialAd("goBackScreen");
 		}
 	}
 
@@ -177,7 +177,7 @@ public class PrizeActivity extends WordSearchBaseActivity{
 	public void init(){
 	    if(refreshNeeded){
 			// Without a current session the splash screen opens and the header stays unscaled.
-			if(KothSession.getCurrent()== null){
+			if(KothSessionManager.getInstance(this).getLoginToken()== null){
 				openSplashScreen();
 				return;
 			}			
@@ -194,7 +194,7 @@ public class PrizeActivity extends WordSearchBaseActivity{
 
 	@Override
 	public void onClick(View v){
-		SoundPlayer.play(AppConfig.clickSound);
+		session.playSound(AppConfig.clickSound);
 		switch(v.getId()){
 		case R.id.llBack:
 			goBack();

@@ -6,7 +6,7 @@ import app.board.Cell;
 import app.board.PathSegment;
 import app.board.Point;
 
-import app.game.config.AppConfig;
+import app.core.AppConfig;
 
 import java.util.Vector;
 
@@ -77,21 +77,21 @@ public class WordSearchBoard{
 		start = new Point(coords[0], coords[1]);
 		end = new Point(coords[2], coords[3]);
 		 
-		marked.add(new Point(start.row,start.column));
-		pathLetters += grid[start.row][start.column].letter;
-		column = start.column;
+		marked.add(new Point(start.row,start.col));
+		pathLetters += grid[start.row][start.col].letter;
+		column = start.col;
 		row = start.row;
 	     
 	    // Horizontal, then vertical, then the diagonals. Each do-while steps at least once, so a
 	    // path covers at least two cells, and each loop also stops at the grid edge.
 	    if (row == end.row)  {
-			if (column > end.column) {
+			if (column > end.col) {
 				do{
 					column--;
 					marked.add(new Point(start.row,column));
 					pathLetters += grid[start.row][column].letter;
 				} 
-                while (column != end.column && column > 0);
+                while (column != end.col && column > 0);
 			}
 			else{
 				do{
@@ -99,36 +99,36 @@ public class WordSearchBoard{
 					marked.add(new Point(start.row,column));
 					pathLetters += grid[start.row][column].letter;
 				} 
-                while (column != end.column && column < AppConfig.gridSize - 1);
+                while (column != end.col && column < AppConfig.gridColumns - 1);
 			}
 		}
-		else if (column == end.column) {
+		else if (column == end.col) {
 			if (row > end.row){
 				do {
 					row--;						  
-					marked.add(new Point(row,start.column));
-					pathLetters += grid[row][start.column].letter;
+					marked.add(new Point(row,start.col));
+					pathLetters += grid[row][start.col].letter;
 				} 
                 while (row != end.row && row > 0);
 			}
 			else{
 				do {
 					row++;
-					marked.add(new Point(row,start.column));
-					pathLetters += grid[row][start.column].letter;
+					marked.add(new Point(row,start.col));
+					pathLetters += grid[row][start.col].letter;
 				} 
-                while (row != end.row && row < AppConfig.gridSize - 1);
+                while (row != end.row && row < AppConfig.gridColumns - 1);
 			}
 		 }
 	     else if (row > end.row){
-			if (column > end.column){
+			if (column > end.col){
 				do {
 					column--;
 					row--;
 					marked.add(new Point(row,column));
 					pathLetters += grid[row][column].letter;
 			    } 
-                while ((row != end.row || column != end.column) && (column > 0 && row > 0));
+                while ((row != end.row || column != end.col) && (column > 0 && row > 0));
 			}
 			else{
 				do {
@@ -137,17 +137,17 @@ public class WordSearchBoard{
 					marked.add(new Point(row,column));
 					pathLetters += grid[row][column].letter;
 				} 
-                while ((row != end.row || column != end.column) && (row > 0 && column < AppConfig.gridSize - 1));
+                while ((row != end.row || column != end.col) && (row > 0 && column < AppConfig.gridColumns - 1));
 			}
 		 }
-		 else if (end.column > column){
+		 else if (end.col > column){
 			 do{
 				 column++;
 			     row++;
 				 marked.add(new Point(row,column));
 				 pathLetters += grid[row][column].letter;
 			} 
-            while ((row != end.row || column != end.column) && (column < AppConfig.gridSize - 1 && row < AppConfig.gridSize - 1));
+            while ((row != end.row || column != end.col) && (column < AppConfig.gridColumns - 1 && row < AppConfig.gridColumns - 1));
 		}
 		else{
 			do {
@@ -156,7 +156,7 @@ public class WordSearchBoard{
 				 marked.add(new Point(row,column));
 				 pathLetters += grid[row][column].letter;
 		 	} 
-           while ((row != end.row || column != end.column) && (column > 0 && row < AppConfig.gridSize - 1));  
+           while ((row != end.row || column != end.col) && (column > 0 && row < AppConfig.gridColumns - 1));  
 		}
 	  	
 		// The segment keeps the requested start and end even if a loop stopped early at the edge.
@@ -184,26 +184,26 @@ public class WordSearchBoard{
 			String[] lines = grid.split(",");			
 			if(lines.length> 0){
 				
-				AppConfig.gridSize= lines.length;
+				AppConfig.gridColumns= lines.length;
 				// For example, a screen width of 1080 with 12 rows gives 90 for a full board and
 				// 810/12 = 67 for a compact one.
-				if(AppConfig.compactBoard)
-					AppConfig.cellSize= (int)((double)AppConfig.screenWidth* 0.75)/AppConfig.gridSize;
+				if(AppConfig.reducedBoard)
+					AppConfig.cellSize= (int)((double)AppConfig.screenWidth* 0.75)/AppConfig.gridColumns;
 				else if(countdown)
-					AppConfig.cellSize= (int)((double)AppConfig.screenWidth* 0.85)/AppConfig.gridSize;
+					AppConfig.cellSize= (int)((double)AppConfig.screenWidth* 0.85)/AppConfig.gridColumns;
 				else
-					if(!AppConfig.smallBoard) {
-						AppConfig.cellSize= AppConfig.screenWidth / AppConfig.gridSize;
+					if(!AppConfig.largeScreen) {
+						AppConfig.cellSize= AppConfig.screenWidth / AppConfig.gridColumns;
 					}
 					else
-						AppConfig.cellSize= (int)((double)AppConfig.screenWidth* 0.63)/AppConfig.gridSize;
+						AppConfig.cellSize= (int)((double)AppConfig.screenWidth* 0.63)/AppConfig.gridColumns;
 
 				// The line width is two thirds of a cell: 90 gives 60.
 				AppConfig.lineWidth= ((AppConfig.cellSize* 4)/ 6);
 				int x= 0;
 				int y= 0;
 				int top= 0;
-				this.grid= new Cell[AppConfig.gridSize][AppConfig.gridSize];
+				this.grid= new Cell[AppConfig.gridColumns][AppConfig.gridColumns];
 				for(int i= 0;i< lines.length;i++){
 					size= AppConfig.cellSize;
 					y+= AppConfig.cellSize;
@@ -232,7 +232,7 @@ public class WordSearchBoard{
 					// Cells are flagged only after every word is traced, so overlapping words
 					// share cells.
 					for(int i= 0;i< marked.size();i++)
-						this.grid[marked.get(i).row][marked.get(i).column].found= true;
+						this.grid[marked.get(i).row][marked.get(i).col].marked= true;
 				}
 													
 				// Rows serialise as "letter-Y/N" pairs joined by commas, with rows joined by "|".
@@ -241,7 +241,7 @@ public class WordSearchBoard{
 	 				for(int j= 0;j< this.grid.length;j++){	
 						if(line.length()> 0)
 							line+= ",";
-						line+= this.grid[i][j].letter+"-"+(this.grid[i][j].found? "Y":"N");
+						line+= this.grid[i][j].letter+"-"+(this.grid[i][j].marked? "Y":"N");
 	 					}
 					gridData+= line;	 					
 	 				if(i< this.grid.length-1)
@@ -269,7 +269,7 @@ public class WordSearchBoard{
 		 				wordData+= ",Y,";
 		 				wordData+= (i> 7)? "Y":"N";
 						// The first two characters of the colour string are dropped.
-						wordData+= ","+AppConfig.wordColors[i].substring(2,AppConfig.wordColors[i].length());
+						wordData+= ","+AppConfig.themeHashes[i].substring(2,AppConfig.themeHashes[i].length());
 
 						// Start and end are written as the raw letter pairs, for example "BC,BF".
 						wordData+= ","+this.placements[i].charAt(0)+this.placements[i].charAt(1)+","+this.placements[i].charAt(2)+this.placements[i].charAt(3);
@@ -295,11 +295,11 @@ public class WordSearchBoard{
 						if(pathData.length()> 0)
 							pathData+= "=";
 						segment= segments.get(i);
-						x1= this.grid[segment.end.row][segment.end.column].bounds.left+(AppConfig.cellSize/2);
-						y1= this.grid[segment.end.row][segment.end.column].bounds.top+(AppConfig.cellSize/2);
-						x2= this.grid[segment.start.row][segment.start.column].bounds.left+(AppConfig.cellSize/2);
-						y2= this.grid[segment.start.row][segment.start.column].bounds.top+(AppConfig.cellSize/2);
-						pathData+= ""+x1+","+y1+","+AppConfig.wordColors[indexOfWord(segment.word)]+","+x2+","+y2+","+AppConfig.lineWidth;						
+						x1= this.grid[segment.end.row][segment.end.col].bounds.left+(AppConfig.cellSize/2);
+						y1= this.grid[segment.end.row][segment.end.col].bounds.top+(AppConfig.cellSize/2);
+						x2= this.grid[segment.start.row][segment.start.col].bounds.left+(AppConfig.cellSize/2);
+						y2= this.grid[segment.start.row][segment.start.col].bounds.top+(AppConfig.cellSize/2);
+						pathData+= ""+x1+","+y1+","+AppConfig.themeHashes[indexOfWord(segment.word)]+","+x2+","+y2+","+AppConfig.lineWidth;						
 					}
 				}
 			}

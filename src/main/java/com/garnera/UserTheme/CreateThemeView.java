@@ -22,8 +22,8 @@ import android.widget.TextView;
 import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import app.core.config.AppConfig;
-import app.core.network.ApiClient;
+import app.core.AppConfig;
+import app.network.ApiClient;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -129,7 +129,7 @@ public class CreateThemeView implements View.OnClickListener {
             notifyWordsChanged();
             // On TV step one shrinks from 100 to 50 scaled units, and the back button's down and
             // right focus skip the now hidden name input.
-            if(AppConfig.isTvMode){
+            if(AppConfig.isTv){
                 stepOneContainer.getLayoutParams().height = activity.scaleHeight(50);
                 backButton.setNextFocusDownId(R.id.etEnterThemeWords);
                 backButton.setNextFocusRightId(R.id.etEnterThemeWords);
@@ -194,7 +194,7 @@ public class CreateThemeView implements View.OnClickListener {
                     // so the third word gets tag 2 and id 1002.
                     deleteButton.setTag(wordList.size() - 1);
                     chipContainer.addView(deleteButton);
-                    if(AppConfig.isTvMode){
+                    if(AppConfig.isTv){
                         try{
                             // On TV, up or left from the word input goes to the first chip, id
                             // 1000.
@@ -317,7 +317,7 @@ public class CreateThemeView implements View.OnClickListener {
                         // case, so "Utf-8" works the same.
                         JSONObject params = new JSONObject()
                                 .put("action", "wrdsrch_manualgameinsert")
-                                .put("deviceid", activity.getDeviceId())
+                                .put("deviceid", activity.getAndroidId())
                                 .put("name", URLEncoder.encode(themeNameInput.getText().toString(), "UTF-8"))
                                 .put("type", "r")
                                 .put("expat", "0")
@@ -363,9 +363,9 @@ public class CreateThemeView implements View.OnClickListener {
                                                     // valword is non-empty.
                                                     if(valWord.length() > 0){
 
-                                                        activity.appStorage.getDatabase().insertTheme(themeID, 0, themeName, "", "r", 0);
-                                                        activity.appStorage.getDatabase().insertGame(gameID, themeID, boardData, valWord);
-                                                        activity.appStorage.getDatabase().insertGameProgress(gameID, themeID, gameWords, 0);
+                                                        activity.appStorage.getThemeManager().insertTheme(themeID, 0, themeName, "", "r", 0);
+                                                        activity.appStorage.getThemeManager().addGame(gameID, themeID, boardData, valWord);
+                                                        activity.appStorage.getThemeManager().addGameProgress(gameID, themeID, gameWords, 0);
                                                     }
                                                 }
                                             }
@@ -385,7 +385,7 @@ public class CreateThemeView implements View.OnClickListener {
                                 }
                             }
                         });
-                        client.sendRequest("https://www.gamehost.example/engine/en/index.php", params, activity);
+                        client.send("https://www.gamehost.example/engine/en/index.php", params, activity);
                     }catch(Exception e){
                         e.printStackTrace();
                         // If building the request throws, the callback never runs, so the dialog
@@ -475,7 +475,7 @@ public class CreateThemeView implements View.OnClickListener {
         submitContainer.getLayoutParams().height = activity.scaleWidth(48);
         // On touch devices any touch re-hides the system UI. Returning false lets the touch still
         // reach the children.
-        if(!AppConfig.isTvMode){
+        if(!AppConfig.isTv){
             rootContainer.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -517,7 +517,7 @@ public class CreateThemeView implements View.OnClickListener {
                 // Slides the form out. On TV, focus goes back to the view that had it before the
                 // form opened.
                 activity.slideOutAndHide(parentView);
-                if(AppConfig.isTvMode && previousFocusView != null){
+                if(AppConfig.isTv && previousFocusView != null){
                     previousFocusView.requestFocus();
                 }
                 break;

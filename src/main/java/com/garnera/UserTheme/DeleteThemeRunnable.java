@@ -21,7 +21,7 @@ class DeleteThemeRunnable implements Runnable {
             if(confirmListener.owner.adapter.themes.size() > confirmListener.owner.position) {
                 int storyId = confirmListener.owner.adapter.themes.get(confirmListener.owner.position).id;
                 if (confirmListener.owner.adapter.activity.isPuzzleUnlocked(storyId)) {
-                    boolean isDeleted = confirmListener.owner.adapter.activity.appStorage.getDatabase().deleteTheme(
+                    boolean isDeleted = confirmListener.owner.adapter.activity.appStorage.getThemeManager().deleteTheme(
                             storyId);
                     if(isDeleted) {
                         confirmListener.owner.adapter.activity.runOnUiThread(new RemoveThemeUiUpdate(this));

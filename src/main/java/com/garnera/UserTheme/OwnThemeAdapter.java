@@ -51,7 +51,7 @@ public class OwnThemeAdapter extends RecyclerView.Adapter<OwnThemeAdapter.OwnThe
 		// before.
 		holder.container.getLayoutParams().height = activity.scaleWidth(40);
 		// Shown as e.g. "ID 42". The played count below reads e.g. "3 times".
-		String themeId = "ID " + themes.get(position).storyId;
+		String themeId = "ID " + themes.get(position).id;
 		String themeName = themes.get(position).name;		
 		holder.nameView.setText(themeName);
 		holder.idView.setText(themeId);
@@ -72,7 +72,7 @@ public class OwnThemeAdapter extends RecyclerView.Adapter<OwnThemeAdapter.OwnThe
 				// position is fixed at bind time. If the list has shrunk since then, the click
 				// falls back to the splash screen.
 				if (themes.size() > position) {
-					int themeId = themes.get(position).storyId;					
+					int themeId = themes.get(position).id;					
 					((UserOwnThemeListActivity)activity).openOwnTheme(String.valueOf(themeId),true);
 				}
 				else 
@@ -86,7 +86,7 @@ public class OwnThemeAdapter extends RecyclerView.Adapter<OwnThemeAdapter.OwnThe
 			@Override  
 			public void onClick(View v) {  
 				v.requestFocus();
-				((UserOwnThemeListActivity)activity).onThemeUploaded(themes.get(position).storyId,themes.get(position).name);
+				((UserOwnThemeListActivity)activity).onThemeUploaded(themes.get(position).id,themes.get(position).name);
 			}
 			
 		});		

@@ -1,6 +1,6 @@
 package com.garnera.UserTheme;
 
-import app.core.net.ApiClient;
+import app.network.ApiClient;
 
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 

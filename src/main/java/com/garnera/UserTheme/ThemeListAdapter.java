@@ -137,7 +137,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<ThemeListAdapter.Them
 
         if (activity.isPuzzleUnlocked(gid)) {
             holder.starLayout.setVisibility(View.VISIBLE);
-            int storage = activity.appStorage.getDatabase().getBestTime(
+            int storage = activity.appStorage.getThemeManager().getBestTime(
                     gid);
             drawStars(holder.starLayout, storage);
 

@@ -1,7 +1,7 @@
 package com.garnera.UserTheme;
 
-import app.core.config.AppConfig;
-import app.core.net.ApiClient;
+import app.core.AppConfig;
+import app.network.ApiClient;
 
 import com.facebook.FacebookHandler;
 import com.garnera.wordsearchgame.R;
@@ -39,7 +39,7 @@ class ThemeLoader implements Runnable {
             JSONObject jsonObject = new JSONObject().put("action", "wrdsrch_themedetails").put("device", "AP").put("fb_sig_user", (fbUserId == null || fbUserId.length() <= 0) ? "guest" : FacebookHandler.getFBUserId(activity)).put("ver", AppConfig.appVersion).put("themeid", themeId);
             ApiClient client = ApiClient.getInstance();
             client.setCallback(new ThemeDetailsCallback(this, themeId));
-            client.post("https://api.puzzles.example/engine/en/index.php", jsonObject, activity);
+            client.send("https://api.puzzles.example/engine/en/index.php", jsonObject, activity);
         } catch (Exception e) {
             e.printStackTrace();
             activity.dismissLoadingDialogOnUi();

@@ -25,9 +25,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.games.GoogleSignInHelper;
 import app.board.StoryInfo;
-import app.core.config.AppConfig;
-import app.core.net.RequestManager;
-import app.core.util.NetworkUtils;
+import app.core.AppConfig;
+import app.network.ContextHolder;
+import app.core.prefs.PrefsHelper;
 
 import com.garnera.ads.BannerAdManager;
 import com.garnera.ads.InterstitialAdManager;
@@ -78,7 +78,7 @@ public class UserOwnThemeListActivity extends WordSearchBaseActivity {
      * does not repeat init.
      */
     private boolean needsInit = true;
-    RequestManager helper;
+    ContextHolder helper;
     private BannerAdManager bannerAd = null;
 
     Vector<StoryInfo> myThemes = new Vector<>();
@@ -193,7 +193,7 @@ public class UserOwnThemeListActivity extends WordSearchBaseActivity {
             friendGames.setAdapter(friendGamesAdapter);
             friendGamesAdapter.notifyDataSetChanged();
         }
-        // On TV, checking one tab moves focus to the other tab button, and onKeyNavigation depends
+        // On TV, checking one tab moves focus to the other tab button, and onKeyHook depends
         // on which tab holds focus. Every call registers these listeners again, replacing the
         // previous ones.
         if (AppConfig.isTv) {
@@ -230,13 +230,13 @@ public class UserOwnThemeListActivity extends WordSearchBaseActivity {
      * to the fallback, which does nothing.
      */
     private void loadAdsIfAllowed() {
-        if (NetworkUtils.isOnline(getBaseContext())) {
+        if (PrefsHelper.isNetworkAvailable(getBaseContext())) {
             if (!AppConfig.adsRemoved && !AppConfig.adsDisabled) {
-                if (session.getAdFreeUntil() > 0) {
+                if (session.getAdExpireTime() > 0) {
                     // For example, an end time 1000 ms after now gives 1000 > 0, so no banner;
                     // once the clock passes it, the difference is 0 or negative and the banner
                     // shows.
-                    if (session.getAdFreeUntil() - System.currentTimeMillis() <= 0) {
+                    if (session.getAdExpireTime() - System.currentTimeMillis() <= 0) {
                         showAdBanner();
                     }
                 } else {
@@ -351,14 +351,14 @@ public class UserOwnThemeListActivity extends WordSearchBaseActivity {
      * internalNavigation is set before finishing, as openOwnTheme also does.
      */
     private void exitScreen() {
-        AppConfig.internalNavigation = true;
+        AppConfig.skipPause = true;
         finish();
         overridePendingTransition(R.anim.slideinfromleft,
                 R.anim.slideouttoright);
     }
 
     @Override
-    public void onPageResumed() {
+    public void showAds() {
         loadAdsIfAllowed();
     }
 
@@ -403,7 +403,7 @@ public class UserOwnThemeListActivity extends WordSearchBaseActivity {
      * openOwnTheme, always as an own theme and without the referrer extra.
      */
     @Override
-    public void onNavigate(String route) {
+    public void onMessageHook(String route) {
         switch (route) {
             case "gotoUserThemeBoard":
                 String str = this.pendingThemeInfo;
@@ -428,7 +428,7 @@ public class UserOwnThemeListActivity extends WordSearchBaseActivity {
     private String pendingThemeInfo = null;
 
     @Override
-    public void releaseResources() {
+    public void onDestroyHook() {
         releaseViews();
         if (nativeAd != null) nativeAd.destroyAd();
     }
@@ -448,7 +448,7 @@ public class UserOwnThemeListActivity extends WordSearchBaseActivity {
     }
 
     @Override
-    public void onStopped() {
+    public void onPauseHook() {
     }
 
     /**
@@ -456,7 +456,7 @@ public class UserOwnThemeListActivity extends WordSearchBaseActivity {
      * the pressed tab, once the tab-switch and check listeners have moved it.
      */
     @Override
-    public void onKeyNavigation(int keyCode, KeyEvent keyEvent) {
+    public void onKeyHook(int keyCode, KeyEvent keyEvent) {
         try {
             if (AppConfig.isTv) {
                 if (friendThemeTab.isFocused()) {
@@ -530,7 +530,7 @@ public class UserOwnThemeListActivity extends WordSearchBaseActivity {
                     if (myGamesAdapter != null) myGamesAdapter.notifyDataSetChanged();
                 }
             }
-            GoogleSignInHelper.getInstance(this).handleActivityResult(requestCode, resultCode, data, null);
+            GoogleSignInHelper.getInstance(this).onActivityResult(requestCode, resultCode, data, null);
         } catch (Exception ex) {
             WordSearchBaseActivity.logException(ex);
         }
@@ -566,12 +566,12 @@ public class UserOwnThemeListActivity extends WordSearchBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         updateOrientation();
-        // The TV layout is forced square, AppConfig.screenSize on each side.
+        // The TV layout is forced square, AppConfig.screenWidth on each side.
         if (AppConfig.isTv) {
             setContentView(R.layout.activity_user_own_themes_for_tv);
             View mainLayout = findViewById(R.id.activity_user_own_themes_for_tv);
-            mainLayout.getLayoutParams().width = AppConfig.screenSize;
-            mainLayout.getLayoutParams().height = AppConfig.screenSize;
+            mainLayout.getLayoutParams().width = AppConfig.screenWidth;
+            mainLayout.getLayoutParams().height = AppConfig.screenWidth;
         } else {
             setContentView(R.layout.activity_user_own_themes);
         }
@@ -601,7 +601,7 @@ public class UserOwnThemeListActivity extends WordSearchBaseActivity {
                 showGameTab(radioGroup.getCheckedRadioButtonId() == R.id.rbMyThemeTab);
             }
         });
-        this.helper = new RequestManager(getApplicationContext());
+        this.helper = new ContextHolder(getApplicationContext());
         this.adManager = InterstitialAdManager.getInstance(this);
         this.prefs = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         mainContainer = (RelativeLayout) findViewById(R.id.rlMainContainer);
@@ -668,12 +668,12 @@ public class UserOwnThemeListActivity extends WordSearchBaseActivity {
     }
 
     /**
-     * Stores the info for onNavigate and passes the referrer flag. The download callback clears
+     * Stores the info for onMessageHook and passes the referrer flag. The download callback clears
      * that flag before calling here, so "isThemeReferrer" is false on that path.
      */
     public void openOwnTheme(String str, boolean isMine) {
         this.pendingThemeInfo = str;
-        AppConfig.internalNavigation = true;
+        AppConfig.skipPause = true;
         AppConfig.nextActivityClass = UserThemeBoardActivity.class;
         this.pendingIntent = new Intent(this, AppConfig.nextActivityClass);
         this.pendingIntent.addFlags(131072);

@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garnera.ads.AdBanner;
-import com.garnera.config.AppSettings;
-import com.garnera.net.JsonRequest;
+import com.garnera.common.AppSettings;
+import com.garnera.network.JsonRequest;
 import com.garnera.util.ConnectivityUtils;
 import com.garnera.part.PromptDialog;
 import com.garnera.wordsearchgame.BaseActivity;
@@ -375,7 +375,7 @@ public class UserThemeActivity extends BaseActivity {
                         }
                         JSONObject jsonObject = new JSONObject()
                                 .put("action", "wrdsrch_manualgameinsert")
-                                .put("deviceid", getDeviceId())
+                                .put("deviceid", getAndroidId())
                                 .put("name",
                                         themeNameInput.getText().toString())
                                 .put("type", "r").put("expat", "0")

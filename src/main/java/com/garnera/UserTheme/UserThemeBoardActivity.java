@@ -39,11 +39,11 @@ import com.garnera.wordsearchgame.ParticleAnimationActivity;
 import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.ResumeView;
 
-import app.board.PositionListener;
+import com.garnera.superwordsearch.WordSelection;
 import app.board.ThemeInfo;
 import app.board.WordSearchView;
-import app.core.config.AppConfig;
-import app.core.config.BoardAdHelper;
+import app.core.AppConfig;
+import app.core.BoardAdHelper;
 import app.games.GoogleSignInHelper;
 import app.core.prefs.PrefsHelper;
 
@@ -131,7 +131,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
 
     public void connectAchievements()
     {
-        GoogleSignInHelper.getInstance(this).perform(AppConfig.GoogleConfig.google_achievementOnConnect);
+        GoogleSignInHelper.getInstance(this).handleEvent(AppConfig.GoogleConfig.google_achievementOnConnect);
     }
 
     public void afterHintsRewarded(int count)
@@ -140,7 +140,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
     }
 
     @Override
-    public void onHintsRewarded(boolean rewarded, int count) {
+    public void onLevelHook(boolean rewarded, int count) {
         // The count is added whether or not the reward flag is set.
         this.hintsEarned = count;
         setHintCount(getHintCount() + this.hintsEarned);
@@ -148,7 +148,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
     }
 
     @Override
-    public void onPopupClosed()
+    public void onCloseHook()
     {
     }
 
@@ -197,25 +197,25 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         onWordFound(index);
         updateScoreText();
         placeScoreTip(row, col);
-        com.garnera.wordsearchgame.BaseActivity.trackEvent("CustomTheme","Puzzle Word Found");
+        com.garnera.wordsearchgame.WordSearchBaseActivity.logEvent("CustomTheme","Puzzle Word Found");
     }
 
     @Override
     public void onSelectionFailed() {
-        settings.playSound(AppConfig.failSound);
+        session.playSound(AppConfig.incorrectWordSound);
     }
 
     @Override
     public void onAllWordsFound(boolean complete) {
         isComplete = complete;
         isPaused = complete;
-        AppConfig.boardFinished = true;
+        AppConfig.boardCompleted = true;
     }
 
     @Override
-    public void onLevelSelectHook() {
+    public void onMenu() {
         if (gameOverAd != null) {
-            gameOverAd.showWithAction("onMenu");
+            gameOverAd.showInterstitial("onMenu");
         } else {
             onMessageHook("onMenu");
         }
@@ -229,8 +229,8 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         if(interstitialAd!=null)
             interstitialAd=InterstitialAdManager.getInstance(this);
         if (interstitialAd != null) {
-            interstitialAd.load(interstitialAd.getAdUnit());
-            interstitialAd.showWithAction("goBackScreen");
+            interstitialAd.loadInterstitial();
+            interstitialAd.showInterstitialAd("goBackScreen");
         }
     }
 
@@ -241,7 +241,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
     }
 
     @Override
-    public void reloadAds() {
+    public void showAds() {
         boardAdTab.removeAllViews();
         maybeLoadAds();
     }
@@ -253,7 +253,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         // board is finished.
         if (resumeFromStop && !isFinishing()) {
             resumeFromStop = false;
-            com.garnera.wordsearchgame.BaseActivity.trackEvent("CustomTheme","Game Pause Popup Resume");
+            com.garnera.wordsearchgame.WordSearchBaseActivity.logEvent("CustomTheme","Game Pause Popup Resume");
             if (!isComplete) {
                 showDelayedPopup(scoreText.getText().toString(), timerText.getText().toString(), null, null);
             }
@@ -276,19 +276,19 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        GoogleSignInHelper.getInstance(this).handleActivityResult(requestCode, resultCode, data,null);
+        GoogleSignInHelper.getInstance(this).onActivityResult(requestCode, resultCode, data,null);
         super.onActivityResult(requestCode, resultCode, data);
         // 10004 is the pause screen started from "goPauseScreen"; returning from it resumes the
         // game.
         if (requestCode == 10004) {
             if(popupHelper!=null)
-            popupHelper.resumeGame();
+            popupHelper.clearDictionaryInput();
         }
         // 10011 is the reward screen started from onResume. Only RESULT_OK carries a hint count.
         if(requestCode==10011){
             if(resultCode==RESULT_OK){
                 int no=data.getExtras().getInt("hints_earned");
-                onHintsEarned(no);
+                showHintEarnedDialog(no);
             }
         }
     }
@@ -301,13 +301,13 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
 
                 if(isComplete)
                 {
-                    settings.playSound(AppConfig.clickSound);
+                    session.playSound(AppConfig.clickSound);
                     onGamePaused();
                 }
                 else
                 {
-                    settings.playSound(AppConfig.clickSound);
-                    if(!AppConfig.unlimitedHints) {
+                    session.playSound(AppConfig.clickSound);
+                    if(!AppConfig.hintPurchased) {
                         // With limited hints, a hint already pending on the board blocks a new one
                         // until that word is found. With no hints left, the earn dialog opens
                         // instead of the confirm dialog.
@@ -332,7 +332,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                         selectNextHintWord();
                         applyPendingHint();
                     }
-                    com.garnera.wordsearchgame.BaseActivity.trackEvent("CustomTheme","Hint Popup");
+                    com.garnera.wordsearchgame.WordSearchBaseActivity.logEvent("CustomTheme","Hint Popup");
                 }
             }
             break;
@@ -352,7 +352,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
             break;
 
             case R.id.rlBottomDialogView:
-                toggleBottomView("hide");
+                handleKeyboard("hide");
                 dismissBoardPopup(isComplete);
                 break;
             default:
@@ -366,20 +366,20 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
             @Override
             public void run() {
                 try{
-                if(!AppConfig.isSmallScreen) {
+                if(!AppConfig.largeScreen) {
                     if (!isLandscape) {
                         // scrollThreshold stays 0 until the delayed measurement in setupBoardView
                         // has run, so no rebuild happens before that. The overflow above the
                         // threshold is stored before restartBoard uses it.
                         if (scrollThreshold > 0) {
                             if (scrollPosition > scrollThreshold) {
-                                AppConfig.adOverflow = scrollPosition - scrollThreshold;
+                                AppConfig.boardReductionPercent = scrollPosition - scrollThreshold;
                                 restartBoard();
                             }
                         }
                     }
                 }
-                }catch(Exception e){ com.garnera.wordsearchgame.BaseActivity.logException(e); }
+                }catch(Exception e){ com.garnera.wordsearchgame.WordSearchBaseActivity.logException(e); }
             }
         });
     }
@@ -389,7 +389,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         super.onConfigurationChanged(configuration);
         // Clears any overflow measured for the old orientation before rebuilding, so the new
         // layout starts without a carried-over offset.
-        AppConfig.adOverflow = 0;
+        AppConfig.boardReductionPercent = 0;
         restartBoard();
     }
 
@@ -397,7 +397,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupContentView();
-        GoogleSignInHelper.getInstance(this).perform(AppConfig.GoogleConfig.google_initialize);
+        GoogleSignInHelper.getInstance(this).handleEvent(AppConfig.GoogleConfig.google_initialize);
         activity = this;
         extraInfo = getIntent().getStringExtra("info");
         prefs = getSharedPreferences(
@@ -409,8 +409,8 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         }
         isOwnTheme = getIntent().getBooleanExtra("isOwnTheme", false);
         isThemeReferrer = getIntent().getBooleanExtra("isThemeReferrer", false);
-        com.garnera.wordsearchgame.BaseActivity.trackEvent("CustomTheme","Game Pause Popup");
-        AppConfig.hintPending = false;
+        com.garnera.wordsearchgame.WordSearchBaseActivity.logEvent("CustomTheme","Game Pause Popup");
+        AppConfig.hintActive = false;
         AppConfig.activeHintIndex = -1;
         interstitialAd = InterstitialAdManager.getInstance(this);
         gameOverAd = new InterstitialAdHelper(this, getResources().getString(R.string.interstitial_gameover_ad_unit_id));
@@ -425,7 +425,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         // The game-over ad is destroyed before the activity's own teardown. An open dialog is
         // dismissed afterwards.
         if (gameOverAd != null) {
-            gameOverAd.destroy();
+            gameOverAd.destroyAd();
         }
         super.onDestroy();
         if (dialog != null) {
@@ -457,7 +457,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
     @Override
     protected void onResume() {
         super.onResume();
-        logEvent("Board");
+        onTitleHook("Board");
         if (!AppConfig.adsRemoved) {
             new AdsStatusChecker(this);
         }
@@ -466,9 +466,9 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         android.util.DisplayMetrics dm = res.getDisplayMetrics();
         android.content.res.Configuration conf = res.getConfiguration();
         // Only "it" and "fr" are kept. Any other language setting forces English resources.
-        if (settings.getLanguage().equalsIgnoreCase("it")) {
+        if (session.getLanguage2().equalsIgnoreCase("it")) {
             conf.locale = new Locale("it");
-        } else if (settings.getLanguage().equalsIgnoreCase("fr")) {
+        } else if (session.getLanguage2().equalsIgnoreCase("fr")) {
             conf.locale = new Locale("fr");
         } else {
             conf.locale = new Locale("en");
@@ -478,13 +478,13 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         watchVideoChosen = false;
         // A finished review opens the reward screen with request 10011. Its result comes back in
         // onActivityResult as "hints_earned".
-        if(reviewPrompter!=null && reviewPrompter.isReviewDone())
+        if(reviewPrompter!=null && reviewPrompter.isReviewed())
         {
             watchVideoChosen = true;
             if (!isFinishing()) {
-                reviewPrompter.setReviewDone(false);
-                AppConfig.particleActivity = ParticleAnimationActivity.class;
-                pendingIntent = new Intent(this, AppConfig.particleActivity);
+                reviewPrompter.setReviewed(false);
+                AppConfig.rateClass = ParticleAnimationActivity.class;
+                pendingIntent = new Intent(this, AppConfig.rateClass);
                 pendingIntent.putExtra("type", "review_complete");
                 pendingIntent.putExtra("analytics_category", "Board");
                 pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -503,7 +503,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         }
     }
     @Override
-    public void releaseResources() {
+    public void onDestroyHook() {
         // The clock is cancelled before views are cleared so a late tick cannot write to a
         // released view.
         if (gameTimer != null) {
@@ -521,11 +521,11 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         scoreTipLayout = null;
         scoreTipText = null;
         if (nativeAd != null)
-            nativeAd.destroy();
+            nativeAd.destroyAd();
     }
 
     private void setupContentView() {
-        prepareLayout();
+        updateOrientation();
         if (isLandscape) {
             setContentView(R.layout.activity_board_land);
         } else if (AppConfig.isTv) {
@@ -613,7 +613,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                         isRestored = false;
                         currentProgress.reset();
                         if (boardView != null) {
-                            boardView.clearHint();
+                            boardView.clearLines();
                         }
                         // Old word slots and their view lists are cleared before loadBoard adds 12
                         // new ones. Otherwise index i in wordViews would point at a view from the
@@ -626,7 +626,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                         loadBoard();
                     }
                 }catch (Exception e){
-                    handleBoardError();
+                    restartApp();
                 }
                 break;
 
@@ -642,14 +642,14 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                     overridePendingTransition(R.anim.slideinfromleft, R.anim.slideouttoright);
                 break;
             case "onMenu":
-                onMenuHook();
+                closeWithTransition();
                 break;
             case "goGameOverDialog":
                 submitScore();
                 break;
             case "goPauseScreen":
-                AppConfig.pauseActivity = ResumeView.class;
-                pendingIntent = new Intent(this, AppConfig.pauseActivity);
+                AppConfig.pauseActivityClass = ResumeView.class;
+                pendingIntent = new Intent(this, AppConfig.pauseActivityClass);
                 pendingIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivityForResult(pendingIntent, 10004);
@@ -661,7 +661,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
     }
 
     @Override
-    public void onLinkHook(int no) {
+    public void onRewardVideoResult(int no) {
         // A positive count adds hints and offers to use one. Zero or less only turns the clock
         // back on.
         if(no>0) {
@@ -685,7 +685,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
             if(interstitialAd!=null)
                 interstitialAd=InterstitialAdManager.getInstance(this);
             if (gameOverAd != null) {
-                gameOverAd.showWithAction("openNextBoard");
+                gameOverAd.showInterstitial("openNextBoard");
             } else {
                 onMessageHook("openNextBoard");
             }
@@ -829,7 +829,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                     if (isComplete) {
                         onGamePaused();
                     } else {
-                        if (PrefsHelper.isEnabled(activity, "game_pause_dialog")) {
+                        if (PrefsHelper.getBoolean(activity, "game_pause_dialog", true)) {
                             if (!isFinishing()) {
                                 showPauseDialog();
                             }
@@ -839,7 +839,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                     }
                 }
             }
-        } catch (Exception e) { com.garnera.wordsearchgame.BaseActivity.logException(e);
+        } catch (Exception e) { com.garnera.wordsearchgame.WordSearchBaseActivity.logException(e);
             // Any failure while handling a key restarts the app instead of leaving the board
             // half-updated.
             restartApp();
@@ -855,7 +855,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
             int left;
             // In landscape the column just left of the middle is shifted half a cell left. For
             // example, with gridSize 10 that is column 4, whose left becomes 4*cell - cell/2.
-            if (column == AppConfig.gridSize / 2 - 1) {
+            if (column == AppConfig.gridColumns / 2 - 1) {
                 left = column * AppConfig.cellSize - AppConfig.cellSize / 2;
             } else {
                 // The cast truncates column - 0.1, so column 3 becomes 2 and the tip starts one
@@ -866,7 +866,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         } else {
             int left;
             // The tip over the last column is pulled half a cell left so it stays over the board.
-            if (column == AppConfig.gridSize - 1) {
+            if (column == AppConfig.gridColumns - 1) {
                 left = column * AppConfig.cellSize - AppConfig.cellSize / 2;
             } else {
                 left = column * AppConfig.cellSize;
@@ -878,7 +878,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
 
         scoreTipLayout.setLayoutParams(scoreTipParams);
         scoreTipText.setText(Integer.toString(scoreTipValue));
-        if (settings.isDarkTheme()) {
+        if (session.isBlackBoard()) {
             scoreTipText.setTextColor(getResources().getColor(R.color.white));
         }
         animateScoreTip();
@@ -889,11 +889,11 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (settings.isDarkTheme()) {
+                if (session.isBlackBoard()) {
                     boardBody.setBackgroundColor(getResources().getColor(R.color.board_black_color));
                     wordPanel.setBackgroundColor(getResources().getColor(R.color.board_black_word_color));
                     boardContainer.setBackgroundColor(getResources().getColor(R.color.board_black_word_color));
-                    if (!settings.isClassicTheme()) {
+                    if (!session.isGridLines()) {
                         if (isLandscape && sideViewLeft != null && sideViewRight != null) {
                             sideViewLeft.setBackgroundColor(getResources().getColor(R.color.board_black_word_color));
                             sideViewRight.setBackgroundColor(getResources().getColor(R.color.board_black_word_color));
@@ -901,7 +901,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                     }
                 }
                 scaleWidth(10);
-                boardTopOffset = scaleHeight(isLandscape ? (AppConfig.isSmallScreen ? 95 : 78) : 45);
+                boardTopOffset = scaleHeight(isLandscape ? (AppConfig.largeScreen ? 95 : 78) : 45);
                 wordViews.clear();
                 wordRows.clear();
                 if (isLandscape) {
@@ -917,7 +917,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                 }
                 levelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(isLandscape ? 12 : 11));
                 themeNameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(12));
-                boardView.setOnPositionListener(new PositionListener());
+                boardView.setOnPositionListener(new WordSelection());
                 boardView.setOnWordSelectionListener(UserThemeBoardActivity.this);
                 boardView.requestFocus();
                 loadBoard();
@@ -929,8 +929,8 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                     sideViewRight.getLayoutParams().width = AppConfig.boardSize;
                 }
                 scoreTipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(18));
-                if (appStorage.getFonts() != null) {
-                    scoreTipText.setTypeface(appStorage.getFonts().titleFont);
+                if (appStorage.getUserProgress() != null) {
+                    scoreTipText.setTypeface(appStorage.getUserProgress().boldTypeface);
                 }
                 // A loaded board whose words are all found but that is not marked finished
                 // completes at once.
@@ -990,10 +990,10 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         }
         if (currentPuzzleId != null && currentPuzzleId.length() != 0) {
             currentThemeRecord = appStorage.getThemeManager().getThemeRecord(puzzleIndex, Integer.parseInt(currentPuzzleId));
-            AppConfig.themeId = currentThemeRecord.themeId;
-            AppConfig.themeWords = currentThemeRecord.icon;
+            AppConfig.hintSeed = currentThemeRecord.themeId;
+            AppConfig.hintKeys = currentThemeRecord.icon;
             currentProgress = new com.garnera.UserTheme.WordSearchBoard(Integer.parseInt(currentPuzzleId), 0, currentThemeRecord.played);
-            currentProgress.load(AppConfig.themeId, currentThemeRecord.name, AppConfig.themeWords, currentThemeRecord.played, currentThemeRecord.wordCount,
+            currentProgress.load(AppConfig.hintSeed, currentThemeRecord.name, AppConfig.hintKeys, currentThemeRecord.played, currentThemeRecord.wordCount,
                     currentThemeRecord.timesPlayed, currentThemeRecord.uploaded, isLandscape);
             // Creates a progress row only when none exists, so reopening a puzzle does not add a
             // second one.
@@ -1007,7 +1007,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         isComplete = currentThemeRecord.played;
         // The comma list sets the word count that every scan below walks. For example,
         // "CAT,DOG,EEL" gives 3.
-        wordList = AppConfig.themeWords.split(",");
+        wordList = AppConfig.hintKeys.split(",");
         AppConfig.wordCount =wordList.length;
         wordsFound = 0;
         updateWordCount();
@@ -1030,7 +1030,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
             // example, 65 seconds shows as "01:05" and 3725 seconds as "01:02:05".
             timerLabel=((hours > 0) ? ((hours > 9) ? hours + ":" : "0" + hours + ":") : "") + ((minutes > 9) ? minutes + ":" : "0" + minutes + ":") + ((seconds > 9) ? seconds : "0" + seconds);
             timerText.setText(timerLabel);
-            if(settings.isTimerHidden()){
+            if(session.isDisableTimer()){
                 timerText.setVisibility(View.GONE);
                 }
             else
@@ -1058,18 +1058,18 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                     wordText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                             scaleTextSize(12));
                     if(appStorage!=null)
-                        if(appStorage.getFonts()!=null)
-                            wordText.setTypeface(appStorage.getFonts().boldFont, Typeface.BOLD);
+                        if(appStorage.getUserProgress()!=null)
+                            wordText.setTypeface(appStorage.getUserProgress().boldTypeface, Typeface.BOLD);
                     LinearLayout.LayoutParams celParams = new LinearLayout.LayoutParams(
                             scaleWidth(110), LinearLayout.LayoutParams.WRAP_CONTENT);
                     LinearLayout.LayoutParams celParams1 = new LinearLayout.LayoutParams(
                             scaleWidth(100), LinearLayout.LayoutParams.WRAP_CONTENT);
-                    celParams1.setMargins(scaleWidth(AppConfig.isSmallScreen?1:15), 0, 0, 0);
+                    celParams1.setMargins(scaleWidth(AppConfig.largeScreen?1:15), 0, 0, 0);
                     LinearLayout.LayoutParams rowParams = null;
                     rowParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
-                            scaleWidth(AppConfig.isSmallScreen?28:32));
-                    rowParams.setMargins(sep, 0, 0, scaleWidth(AppConfig.isSmallScreen?0:1));
+                            scaleWidth(AppConfig.largeScreen?28:32));
+                    rowParams.setMargins(sep, 0, 0, scaleWidth(AppConfig.largeScreen?0:1));
                     if (j == 5 && i < 2) {
                         llrow.setLayoutParams(clmParams);
                     } else {
@@ -1119,8 +1119,8 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                     wordText.setBackgroundResource(R.drawable.android_tv_bg_state_define);
 
                     if(appStorage!=null)
-                        if(appStorage.getFonts()!=null)
-                            wordText.setTypeface(appStorage.getFonts().boldFont, Typeface.BOLD);
+                        if(appStorage.getUserProgress()!=null)
+                            wordText.setTypeface(appStorage.getUserProgress().boldTypeface, Typeface.BOLD);
                     llrow.addView(wordText);
                     wordViews.add(wordText);
                     wordRows.add(llrow);
@@ -1190,8 +1190,8 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                     wordText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                             scaleTextSize(12));
                     if(appStorage!=null)
-                        if(appStorage.getFonts()!=null)
-                            wordText.setTypeface(appStorage.getFonts().boldFont, Typeface.BOLD);
+                        if(appStorage.getUserProgress()!=null)
+                            wordText.setTypeface(appStorage.getUserProgress().boldTypeface, Typeface.BOLD);
                     llrow.addView(wordText);
                     wordViews.add(wordText);
                     wordRows.add(llrow);
@@ -1216,9 +1216,9 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
             // found state, so a restored board shows the words it already has.
             for(i=0;i<boardView.getBoardInfo().words.size(); i++) {
                 ThemeInfo wordSet = boardView.getBoardInfo().words.get(i);
-                if(settings.isMonochrome()) {
-                    if (wordSet.found) {
-                        if (settings.isDarkTheme()) {
+                if(session.isMonochrome()) {
+                    if (wordSet.enabled) {
+                        if (session.isBlackBoard()) {
                             wordViews.get(i).setTextColor(
                                     Color.parseColor("#ffffff"));
                         } else {
@@ -1232,7 +1232,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                 }
                 else
                 {
-                    if(wordSet.highlighted)
+                    if(wordSet.completed)
                     {
                         wordViews.get(i).setTextColor(wordSet.getColor());
                     }
@@ -1241,13 +1241,13 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                         wordViews.get(i).setTextColor(wordSet.getColor());
                     }
                 }
-                if (wordSet.found) {
-                    wordViews.get(i).setText(wordSet.word);
+                if (wordSet.enabled) {
+                    wordViews.get(i).setText(wordSet.name);
                     wordViews.get(i).setPaintFlags(
                             wordViews.get(i).getPaintFlags()
                                     | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
-                    wordViews.get(i).setText(wordSet.word);
+                    wordViews.get(i).setText(wordSet.name);
                 }
             }
         }
@@ -1291,11 +1291,11 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                 // inflated layout.
                 scoreTipShown = false;
                 setupContentView();
-                boardDrawn = false;
+                hintActive = false;
                 setupBoardView();
                 maybeLoadAds();
             }
-        }catch(Exception e){ com.garnera.wordsearchgame.BaseActivity.logException(e); }
+        }catch(Exception e){ com.garnera.wordsearchgame.WordSearchBaseActivity.logException(e); }
     }
 
     /**
@@ -1329,10 +1329,10 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
 
     private void onPauseRequested() {
         if(!isComplete) {
-            settings.playSound(AppConfig.clickSound);
+            session.playSound(AppConfig.clickSound);
             if (!isComplete) {
                 lastFocusedView = getCurrentFocus();
-                com.garnera.wordsearchgame.BaseActivity.trackEvent("CustomTheme","Game Pause Popup Resume");
+                com.garnera.wordsearchgame.WordSearchBaseActivity.logEvent("CustomTheme","Game Pause Popup Resume");
                 showDelayedPopup(scoreText.getText().toString(),
                         timerText.getText().toString(), getCurrentFocus(),
                         null);
@@ -1344,9 +1344,9 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         runOnUiThread(new Thread() {
             @Override
             public void run() {
-                if (settings.getLanguage().equalsIgnoreCase("it")) {
+                if (session.getLanguage2().equalsIgnoreCase("it")) {
                     scoreText.setText("" + score);
-                } else if (settings.getLanguage().equalsIgnoreCase("fr")) {
+                } else if (session.getLanguage2().equalsIgnoreCase("fr")) {
                     scoreText.setText("" + score);
                 } else {
                     scoreText.setText("" + score);
@@ -1437,8 +1437,8 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                  i < AppConfig.wordCount; i++) {
                 ThemeInfo wordSet = boardView
                         .getBoardInfo().words.get(i);
-                if (!wordSet.found) {
-                    if (!wordSet.word.equalsIgnoreCase(wordViews
+                if (!wordSet.enabled) {
+                    if (!wordSet.name.equalsIgnoreCase(wordViews
                             .get(i).getText().toString())) {
                         AppConfig.activeHintIndex = -1;
                         hasMismatch = true;
@@ -1450,7 +1450,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                 allWordsFound = true;
             }
         } catch (Exception e) {
-            handleBoardError();
+            restartApp();
             return -1;
         }
         return -1;
@@ -1461,7 +1461,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
      */
     private int findFirstUnfoundIndex() {
         for (int i = 0; i < AppConfig.wordCount; i++) {
-            if (!boardView.getBoardInfo().words.get(i).found) {
+            if (!boardView.getBoardInfo().words.get(i).enabled) {
                 hintWordIndex = i;
                 return i;
             }
@@ -1533,22 +1533,22 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                     // Takes one hint, then marks the chosen word as the active hint. A mismatched
                     // label is revealed first, before the board redraws.
                     consumeHint();
-                    AppConfig.hintPending = true;
+                    AppConfig.hintActive = true;
                     AppConfig.activeHintIndex = hintWordIndex;
                         if (hasMismatch) {
                             revealLetter();
                         }
                         boardView.invalidate();
                         canShowPopup=true;
-                    com.garnera.wordsearchgame.BaseActivity.trackEvent("CustomTheme","Hint Popup Yes");
+                    com.garnera.wordsearchgame.WordSearchBaseActivity.logEvent("CustomTheme","Hint Popup Yes");
                 }
             });
 
-            DialogOption option2 = new DialogOption(getResources().getString(com.tapjoy.sdk.R.string.no), new DialogOption.OptionResultListener() {
+            DialogOption option2 = new DialogOption(getResources().getString(R.string.no), new DialogOption.OptionResultListener() {
                 @Override
                 public void onResult(boolean result) {
                     canShowPopup=true;
-                    com.garnera.wordsearchgame.BaseActivity.trackEvent("Board","Hint Popup No");
+                    com.garnera.wordsearchgame.WordSearchBaseActivity.logEvent("Board","Hint Popup No");
                 }
             });
             ConfirmDialog confirmDialog=new ConfirmDialog(this,title,message, R.drawable.ic_earned_free_hint,option1,option2);
@@ -1561,11 +1561,11 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                     watchVideoChosen=true;
                 }
             });
-            confirmDialog.addOption(option3);
+            confirmDialog.addSpecialButton(option3);
             if (!isFinishing()) {
                 confirmDialog.show();
             }
-        }catch (Exception e){ com.garnera.wordsearchgame.BaseActivity.logException(e); }
+        }catch (Exception e){ com.garnera.wordsearchgame.WordSearchBaseActivity.logException(e); }
     }
 
     /**
@@ -1633,7 +1633,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
             if (!isComplete) {
                 boolean allFound = true;
                 for (int i = 0; i < AppConfig.wordCount; i++) {
-                    if (boardView != null && !boardView.getBoardInfo().words.get(i).found) {
+                    if (boardView != null && !boardView.getBoardInfo().words.get(i).enabled) {
                         allFound = false;
                         break;
                     }
@@ -1641,7 +1641,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                 if (allFound) {
                     isComplete = true;
                     saveProgress(false);
-                    showCompletion(getIntent());
+                    finishAndStart(getIntent());
                 }
             }
         } catch (Exception e) {
@@ -1662,7 +1662,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                 // saveProgress and submitScore below.
                 int remaining = elapsedSeconds;
                 // time bonus shrinks by 500 for every started 30 seconds of play
-                if (!settings.isTimerHidden()) {
+                if (!session.isDisableTimer()) {
                     // Worked numbers: 0 to 30 seconds keeps steps at 0 for the full 8000. At 31
                     // seconds the loop runs twice, so steps is 1 and the bonus is 7500. At 95
                     // seconds steps is 3 and the bonus is 6500. From 511 seconds on, steps reaches
@@ -1679,16 +1679,16 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                     score = 0;
                 }
                 updateScoreText();
-                settings.playSound(AppConfig.completeSound);
+                session.playSound(AppConfig.gameOverSound);
                 // Only boards from other people's themes report the theme index as completed. Own
                 // themes only log an event.
                 if (!isOwnTheme) {
                     ArrayList<String> list = new ArrayList<String>();
                     list.add("" + puzzleIndex);
-                    submitCompletedThemes(list);
-                    com.garnera.wordsearchgame.BaseActivity.trackEvent("CustomTheme","Friend Theme Complete");
+                    sendGameFinish(list);
+                    com.garnera.wordsearchgame.WordSearchBaseActivity.logEvent("CustomTheme","Friend Theme Complete");
                 } else {
-                    com.garnera.wordsearchgame.BaseActivity.trackEvent("CustomTheme","Own Theme Complete");
+                    com.garnera.wordsearchgame.WordSearchBaseActivity.logEvent("CustomTheme","Own Theme Complete");
                 }
                 saveProgress(false);
                 submitScore();
@@ -1701,9 +1701,9 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                         if (reviewPrompter == null) {
                             reviewPrompter = new ReviewPrompt(this);
                         }
-                        reviewPrompter.show(new ReviewPrompt.ReviewListener() {
+                        reviewPrompter.showReviewDialog(new ReviewPrompt.ReviewCallback() {
                             @Override
-                            public void onReviewRequested() {
+                            public void onSubmit() {
                                 watchVideoChosen = Boolean.TRUE;
                             }
                         });
@@ -1715,7 +1715,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                     int total = prefs.getInt("puzzleComplete_1", 0);
                     prefs.edit().putInt("puzzleComplete_1", total + 1).apply();
                 }
-                com.garnera.wordsearchgame.BaseActivity.trackEvent("Board","Board Complete");
+                com.garnera.wordsearchgame.WordSearchBaseActivity.logEvent("Board","Board Complete");
             }
         } catch (Exception e) {
         }
@@ -1749,7 +1749,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         boardCode="";
         for(int i=0;i<boardView.getBoardInfo().words.size();i++)
         {
-            String word[] = boardView.getBoardInfo().words.get(i).position;
+            String word[] = boardView.getBoardInfo().words.get(i).labels;
             if(boardCode.length()>0)
                 boardCode+=",";
             boardCode=boardCode+word[0]+word[1];
@@ -1758,9 +1758,9 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
     }
 
     private void refreshScoreAndHints() {
-        if (settings.getLanguage().equalsIgnoreCase("it")) {
+        if (session.getLanguage2().equalsIgnoreCase("it")) {
             scoreText.setText("" + score);
-        } else if (settings.getLanguage().equalsIgnoreCase("fr")) {
+        } else if (session.getLanguage2().equalsIgnoreCase("fr")) {
             scoreText.setText("" + score);
         } else {
             scoreText.setText("" + score);
@@ -1780,7 +1780,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         {
             restartApp();
         }
-        AppConfig.unlimitedHints=hasUnlimitedHints();
+        AppConfig.hintPurchased=isHintPurchased();
     }
 
     private void onWordFound(final int wordIdx) {
@@ -1790,33 +1790,33 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                 try {
 
                     if(boardAdHelper!=null)
-                        boardAdHelper.onWordFound();
+                        boardAdHelper.checkWordMilestones();
                     ThemeInfo wordSet = boardView
                             .getBoardInfo().words.get(wordIdx);
 
-                    if (wordSet.highlighted) {
-                        wordViews.get(wordIdx).setText(wordSet.word);
+                    if (wordSet.completed) {
+                        wordViews.get(wordIdx).setText(wordSet.name);
                         // Every word is worth 7000, and the same value is shown in the score tip.
                         int points =7000;
                         scoreTipValue = points;
                         score += 7000;
-                        settings.playSound(AppConfig.wordSounds[soundIndex]);
+                        session.playSound(AppConfig.toneSounds[soundIndex]);
                     } else {
-                        wordViews.get(wordIdx).setText(wordSet.word);
+                        wordViews.get(wordIdx).setText(wordSet.name);
                         int points = 7000;
                         scoreTipValue = points;
                         score += 7000;
-                        settings.playSound(AppConfig.wordSounds[soundIndex]);
+                        session.playSound(AppConfig.toneSounds[soundIndex]);
                     }
                     // Found words turn white in dark monochrome, grey in light monochrome, and
                     // otherwise take their own color from wordColors by word index.
                     wordViews
                             .get(wordIdx)
                             .setTextColor(Color.parseColor(
-                                    (settings.isMonochrome() && settings
-                                            .isDarkTheme()) ? "#FFFFFF"
-                                            : (settings.isMonochrome()) ? "#999999"
-                                            : "#" + AppConfig.wordColors[wordIdx]));
+                                    (session.isMonochrome() && session
+                                            .isBlackBoard()) ? "#FFFFFF"
+                                            : (session.isMonochrome()) ? "#999999"
+                                            : "#" + AppConfig.themeHashes[wordIdx]));
                     wordViews
                             .get(wordIdx)
                             .setPaintFlags(
@@ -1829,7 +1829,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                     if (!isComplete) {
                         saveProgress(false);
                     }
-                    onWordMarked();
+                    markFirstMovePlayed();
                 } catch (Exception e) {
                 }
             }
@@ -1839,10 +1839,10 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
     private void submitScore() {
         GameOverDialog gameOverDialog = new GameOverDialog(this, puzzleIndex, score, score, this, puzzleIndex,
                 elapsedSeconds, isLandscape);
-        showBottomView(boardLayout, gameOverDialog.createView());
+        slideInView(boardLayout, gameOverDialog.getView());
         if (boardAdHelper != null) {
-            boardAdHelper.onBoardFinished();
-            boardAdHelper.recordTheme(prefs, puzzleIndex);
+            boardAdHelper.checkPuzzleMilestones();
+            boardAdHelper.checkFirstThemeUnlock(prefs, puzzleIndex);
         }
     }
 
@@ -1867,7 +1867,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
      */
     private void applyPendingHint() {
         if (allWordsFound) {
-            AppConfig.hintPending = true;
+            AppConfig.hintActive = true;
             AppConfig.activeHintIndex = hintWordIndex;
             boardView.invalidate();
         } else {
@@ -1882,22 +1882,22 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                  i < AppConfig.wordCount; i++) {
                 ThemeInfo wordSet = boardView
                         .getBoardInfo().words.get(i);
-                if (!wordSet.found) {
-                    if (!wordSet.word.equalsIgnoreCase(wordViews
+                if (!wordSet.enabled) {
+                    if (!wordSet.name.equalsIgnoreCase(wordViews
                             .get(i).getText().toString())) {
 
-                        wordViews.get(i).setText(wordSet.word);
+                        wordViews.get(i).setText(wordSet.name);
                         wordViews
                                 .get(i)
                                 .setTextColor(Color.parseColor(
-                                        (settings.isMonochrome() && settings
-                                                .isDarkTheme()) ? "#FFFFFF"
-                                                : (settings.isMonochrome()) ? "#3F51B5"
-                                                : "#" + AppConfig.wordColors[i]));
-                        AppConfig.hintPending = false;
+                                        (session.isMonochrome() && session
+                                                .isBlackBoard()) ? "#FFFFFF"
+                                                : (session.isMonochrome()) ? "#3F51B5"
+                                                : "#" + AppConfig.themeHashes[i]));
+                        AppConfig.hintActive = false;
                         AppConfig.activeHintIndex = -1;
                         // Only limited hints count toward hintsUsed.
-                        if(!AppConfig.unlimitedHints)
+                        if(!AppConfig.hintPurchased)
                         hintsUsed += 1;
                         return;
                     }
@@ -1907,7 +1907,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                 allWordsFound = true;
             }
         } catch (Exception e) {
-            handleBoardError();
+            restartApp();
         }
     }
 
@@ -1945,20 +1945,20 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                     hintHighlight.setBackgroundResource(R.drawable.round_hint);
                     hintHighlight.setAlpha(0.7f);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                            AppConfig.hintSize, AppConfig.hintSize);
+                            AppConfig.lineWidth, AppConfig.lineWidth);
                     // The offsets pull the highlight up and left so it sits on x,y. They are
                     // larger for a 9-wide grid and differ for landscape, small screens and TV.
                     if (isLandscape) {
-                        if (AppConfig.gridSize == 9) {
-                            params.setMargins((x - scaleWidth(AppConfig.isSmallScreen?9:11)),
-                                    (y - scaleWidth(AppConfig.isSmallScreen?9:11)), 0, 0);
+                        if (AppConfig.gridColumns == 9) {
+                            params.setMargins((x - scaleWidth(AppConfig.largeScreen?9:11)),
+                                    (y - scaleWidth(AppConfig.largeScreen?9:11)), 0, 0);
                         } else {
-                            params.setMargins((x - scaleWidth(AppConfig.isSmallScreen?6:7)),
-                                    (y - scaleWidth(AppConfig.isSmallScreen?6:7)), 0, 0);
+                            params.setMargins((x - scaleWidth(AppConfig.largeScreen?6:7)),
+                                    (y - scaleWidth(AppConfig.largeScreen?6:7)), 0, 0);
                         }
                     } else {
                         if (AppConfig.isTv) {
-                            if (AppConfig.gridSize == 9) {
+                            if (AppConfig.gridColumns == 9) {
                                 params.setMargins((x - scaleWidth(11)),
                                         (y - scaleWidth(11)), 0, 0);
                             } else {
@@ -1967,7 +1967,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                             }
                         } else {
 
-                            if (AppConfig.gridSize == 9) {
+                            if (AppConfig.gridColumns == 9) {
                                 params.setMargins((x - scaleWidth(11)), (y - scaleWidth(11)), 0,
                                         0);
                             } else {
@@ -2007,7 +2007,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                         moveCursor(focusX,focusY);
                     }
                 }
-            }catch(Exception e){com.garnera.wordsearchgame.BaseActivity.logException(e);}
+            }catch(Exception e){com.garnera.wordsearchgame.WordSearchBaseActivity.logException(e);}
             }
 
             @Override
@@ -2030,10 +2030,10 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                     v1.setPaintFlags(v1
                             .getPaintFlags()
                             & ~Paint.UNDERLINE_TEXT_FLAG);
-                }catch(Exception e){com.garnera.wordsearchgame.BaseActivity.logException(e);}
+                }catch(Exception e){com.garnera.wordsearchgame.WordSearchBaseActivity.logException(e);}
             }
         });
-    }catch(Exception e){com.garnera.wordsearchgame.BaseActivity.logException(e);}
+    }catch(Exception e){com.garnera.wordsearchgame.WordSearchBaseActivity.logException(e);}
     }
 
     /**

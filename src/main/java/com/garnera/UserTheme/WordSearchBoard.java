@@ -6,7 +6,7 @@ import app.board.Cell;
 import app.board.PathSegment;
 import app.board.Point;
 
-import app.game.config.AppConfig;
+import app.core.AppConfig;
 
 import java.util.Vector;
 
@@ -31,6 +31,7 @@ public class WordSearchBoard  {
 	
 	public boolean timed = false;
 	public boolean finished = false;
+	public boolean paused = false;
 	
 	String hint = "";
 	String status = "";
@@ -91,7 +92,7 @@ public class WordSearchBoard  {
 		if (startRow == endCell.row) {
 			if (startCol > endCell.col) {
 				// Each walk stops at the end cell or at the board edge taken from
-				// AppConfig.boardSize, whichever comes first.
+				// AppConfig.gridColumns, whichever comes first.
 				while (true) {
 					--startCol;
 					pathCells.add(new Point(startCell.row,startCol));
@@ -106,7 +107,7 @@ public class WordSearchBoard  {
 					pathCells.add(new Point(startCell.row,startCol));
 					pathText = pathText + grid[startCell.row][startCol].letter;
 					if (startCol == endCell.col) break;
-					if (startCol >= AppConfig.boardSize - 1) break;
+					if (startCol >= AppConfig.gridColumns - 1) break;
 				}
 			}
 		}
@@ -127,7 +128,7 @@ public class WordSearchBoard  {
 						pathCells.add(new Point(startRow,startCell.col));
 						pathText = pathText + grid[startRow][startCell.col].letter;
 						if (startRow == endCell.row) break;
-						if (startRow >= AppConfig.boardSize - 1) break;
+						if (startRow >= AppConfig.gridColumns - 1) break;
 					}
 				}
 			}
@@ -154,7 +155,7 @@ public class WordSearchBoard  {
 							pathText = pathText + grid[startRow][startCol].letter;
 							if (startRow == endCell.row && startCol == endCell.col) break;
 							if (startRow <= 0) break; 
-							if (startCol >= AppConfig.boardSize - 1) break;
+							if (startCol >= AppConfig.gridColumns - 1) break;
 						}
 					}
 				}
@@ -166,8 +167,8 @@ public class WordSearchBoard  {
 							pathCells.add(new Point(startRow,startCol));
 							pathText = pathText + grid[startRow][startCol].letter;
 							if (startRow == endCell.row && startCol == endCell.col) break; 
-							if (startCol >= AppConfig.boardSize - 1) break;
-							if (startRow >= AppConfig.boardSize - 1) break;
+							if (startCol >= AppConfig.gridColumns - 1) break;
+							if (startRow >= AppConfig.gridColumns - 1) break;
 						}
 					}
 					else {
@@ -178,7 +179,7 @@ public class WordSearchBoard  {
 							pathText = pathText + grid[startRow][startCol].letter;
 							if (startRow == endCell.row && startCol == endCell.col) break;
 							if (startCol <= 0) break;
-							if (startRow >= AppConfig.boardSize - 1) break;
+							if (startRow >= AppConfig.gridColumns - 1) break;
 						}
 					}
 				}
@@ -216,24 +217,24 @@ public class WordSearchBoard  {
 			rows = gridText.split(",");
 			if (rows.length > 0) {
 				// This is set before tracePath runs, because its edge checks read it.
-				AppConfig.boardSize = rows.length;
-				if (AppConfig.puzzleUnlocked) {
+				AppConfig.gridColumns = rows.length;
+				if (AppConfig.reducedBoard) {
 					// Example: 800 board pixels and 10 rows give 600/10 = 60 px cells and 60*4/6 =
 					// 40 px letters.
-					cellHgt = (int)(AppConfig.boardPixels * 0.75) / rows.length;
+					cellHgt = (int)(AppConfig.screenWidth * 0.75) / rows.length;
 				}
 				else if (timedGame) {
-					cellHgt = (int)(AppConfig.boardPixels * 0.85) / rows.length;
+					cellHgt = (int)(AppConfig.screenWidth * 0.85) / rows.length;
 				}	
 				else if (!AppConfig.largeScreen) {
-					cellHgt = AppConfig.boardPixels / rows.length;
+					cellHgt = AppConfig.screenWidth / rows.length;
 				}
 				else {
-					cellHgt = (int)(AppConfig.boardPixels * 0.63) / rows.length;
+					cellHgt = (int)(AppConfig.screenWidth * 0.63) / rows.length;
 				}
-				AppConfig.letterSize = cellHgt * 4/6;
+				AppConfig.lineWidth = cellHgt * 4/6;
 				AppConfig.cellSize = cellHgt;
-				grid = new Cell[AppConfig.boardSize][AppConfig.boardSize];
+				grid = new Cell[AppConfig.gridColumns][AppConfig.gridColumns];
 				frameY = 0;
 				for(int x = 0;x < rows.length;++x) {
 					frameY += AppConfig.cellSize;
@@ -297,7 +298,7 @@ public class WordSearchBoard  {
 						wordsText = wordsText + ",Y,";
 						wordsText = wordsText + (i > 7 ? "Y" : "N");
 						// This drops the first two characters of the word code.
-						wordsText = wordsText + "," + AppConfig.wordCodes[i].substring(2,AppConfig.wordCodes[i].length());
+						wordsText = wordsText + "," + AppConfig.themeHashes[i].substring(2,AppConfig.themeHashes[i].length());
 						wordsText = wordsText + "," + foundWords[i].charAt(0) + foundWords[i].charAt(1) + "," + foundWords[i].charAt(2) + foundWords[i].charAt(3);
 					}
 				}	
@@ -323,7 +324,7 @@ public class WordSearchBoard  {
 					Rect eb = grid[path.end.row][path.end.col].bounds;
 					int ex = eb.left + AppConfig.cellSize/2;
 					int ey = eb.top + AppConfig.cellSize/2;
-					foundText = foundText + sx + "," + sy + "," + AppConfig.wordCodes[indexOfWord(path.word)] + "," + ex + "," + ey + "," + AppConfig.letterSize;
+					foundText = foundText + sx + "," + sy + "," + AppConfig.themeHashes[indexOfWord(path.word)] + "," + ex + "," + ey + "," + AppConfig.lineWidth;
 				}
 			}
 			score = playingScore;

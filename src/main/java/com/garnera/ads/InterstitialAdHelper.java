@@ -17,8 +17,8 @@ import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
 import java.util.concurrent.TimeUnit;
 
-import game.core.config.AppConfig;
-import game.core.prefs.PrefsHelper;
+import app.core.AppConfig;
+import app.core.prefs.PrefsHelper;
 
 /**
  * This provides the distinct interstitial helper for managing the interstitial ad.
@@ -111,7 +111,7 @@ public class InterstitialAdHelper {
      */
     public boolean isAdReady() {
         // Always false in BASIC or NO_ADS builds, whatever the load state.
-        return !(AppConfig.BASIC || AppConfig.NO_ADS) && (interstitialAd != null && interstitialAd.isReady());
+        return !(AppConfig.BASIC || AppConfig.adsDisabled) && (interstitialAd != null && interstitialAd.isReady());
     }
 
     /**
@@ -152,7 +152,7 @@ public class InterstitialAdHelper {
      */
     public void showInterstitial(final String placement) {
         try {
-            if ((AppConfig.BASIC || AppConfig.NO_ADS)) {
+            if ((AppConfig.BASIC || AppConfig.adsDisabled)) {
                 // Every path that does not show an ad calls onMessageHook at once. After a shown
                 // ad it is called from onAdHidden with the stored placement.
                 activity.onMessageHook(placement);
@@ -161,8 +161,8 @@ public class InterstitialAdHelper {
             // Kept for onAdHidden, which runs after the ad closes.
             this.placement = placement;
             if (interstitialAd != null && interstitialAd.isReady()) {
-                // canShowAd can veto a ready ad; the ad stays loaded for a later call.
-                if (PrefsHelper.canShowAd(activity)) {
+                // Without a network the ready ad is not shown; it stays loaded for a later call.
+                if (PrefsHelper.isNetworkAvailable(activity)) {
                     interstitialAd.showAd();
                 } else {
                     activity.onMessageHook(placement);

@@ -25,9 +25,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import game.core.config.AppConfig;
-import game.core.network.ApiClient;
-import game.core.prefs.PrefsHelper;
+import app.core.AppConfig;
+import app.network.ApiClient;
+import app.core.prefs.PrefsHelper;
 
 /**
  * Singleton that shows an interstitial only every N calls to showInterstitialAd. N is kept in
@@ -172,7 +172,7 @@ public class InterstitialAdManager {
             }
         });
         // execute task
-        client.execute(appId, data, activity);
+        client.send(appId, data, activity);
     }
 
     /**
@@ -353,7 +353,7 @@ public class InterstitialAdManager {
      */
     public void showInterstitialAd(String placement) {
         try {
-            if (AppConfig.BASIC || AppConfig.NO_ADS
+            if (AppConfig.BASIC || AppConfig.adsDisabled
                     || !PrefsHelper.getBoolean(activity, "new_user_played_move", false)) {
                 activity.onMessageHook(placement);
                 return;
@@ -365,9 +365,9 @@ public class InterstitialAdManager {
             // A threshold of 0 or less lets every call qualify.
             if (screenCount >= getScreenCountToLoad()) {
                 if (interstitialAd != null && interstitialAd.isReady()) {
-                    // Reset before the canShowAd check, so a vetoed show still restarts the count.
+                    // Reset before the network check, so a show skipped offline still restarts the count.
                     screenCount = 0;
-                    if (PrefsHelper.canShowAd(activity)) {
+                    if (PrefsHelper.isNetworkAvailable(activity)) {
                         interstitialAd.showAd();
                     } else {
                         activity.onMessageHook(placement);

@@ -9,19 +9,21 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.TaskStackBuilder;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.gcm.GcmListenerService;
-import com.garnera.c.AppConstants;
 import com.garnera.support.ApplicationStorage;
 import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.SplashActivity;
 
 import java.util.Random;
+
+import app.board.NotificationHelper;
+import app.core.AppConfig;
 
 public class MyGcmListenerService extends GcmListenerService {
 
@@ -37,13 +39,13 @@ public class MyGcmListenerService extends GcmListenerService {
         if (from.startsWith("/topics/")) {
         }
         
-        SharedPreferences preferences = getSharedPreferences(AppConstants.Key.APP_PROPERTY.name(), Context.MODE_PRIVATE);
-        boolean isNotification = preferences.getBoolean(AppConstants.Key.NOTIFICATION.name(), true);
+        SharedPreferences preferences = getSharedPreferences(AppConfig.PrefKey.APP_PROPERTY.name(), Context.MODE_PRIVATE);
+        boolean isNotification = preferences.getBoolean(AppConfig.PrefKey.NOTIFICATION.name(), true);
         
         if(isNotification){
-            NotificationFilter filter = new NotificationFilter(getApplicationContext(), SplashActivity.class, message);
-            if (!filter.suppressed) {
-                sendNotification(message,url);
+            NotificationHelper filter = new NotificationHelper(getApplicationContext(), SplashActivity.class, message);
+            if (!filter.pushEnabled) {
+                com.garnera.part.NotificationHelper.postNotification(getApplicationContext(), message, url);
             }
         }
     }
@@ -59,13 +61,13 @@ public class MyGcmListenerService extends GcmListenerService {
     	}else{
     		try {
     			intent = new Intent(this, SplashActivity.class);
-    			intent.putExtra(AppConstants.EXTRA_TYPE, AppConstants.TYPE_PUSH);
+    			intent.putExtra(AppConfig.callFromKey, AppConfig.pushNotificationKey);
     			
     			if(gcmMessage.contains(getString(R.string.txt_free_hints))){
     				String[] hintMessage = gcmMessage.split(" ");
     				Bundle hintAttr=new Bundle();
     				if(hintMessage.length>1){
-    					hintAttr.putString(AppConstants.EXTRA_HINT_COUNT, hintMessage[1]);
+    					hintAttr.putString(AppConfig.earnHintsKey, hintMessage[1]);
     					intent.putExtras(hintAttr);
     				
     				if(Integer.parseInt(hintMessage[1])>1){
@@ -81,7 +83,7 @@ public class MyGcmListenerService extends GcmListenerService {
     				String[] hintCountStr = gcmMessage.split(" ");
     				Bundle hintAttr=new Bundle();
     				if(hintCountStr.length>1){
-    					hintAttr.putString(AppConstants.EXTRA_HINT_COUNT, hintCountStr[1]);
+    					hintAttr.putString(AppConfig.earnHintsKey, hintCountStr[1]);
     					intent.putExtras(hintAttr);
     					
     				
@@ -142,13 +144,13 @@ public class MyGcmListenerService extends GcmListenerService {
 			}else if("GOOGLE".equalsIgnoreCase("AMAZON")){
 				applicationStorage.getTracker().send(
 			  	  		new HitBuilders.EventBuilder()
-			  	  			.setCategory(category+"_amazon_"+AppConstants.VERSION)
+			  	  			.setCategory(category+"_amazon_"+AppConfig.appVersion)
 			  	  			.setAction(action)
 			  	  			.build());
 			}else if("GOOGLE".equalsIgnoreCase("OPERA")){
 				applicationStorage.getTracker().send(
 			  	  		new HitBuilders.EventBuilder()
-			  	  			.setCategory(category+"_opera_"+AppConstants.VERSION)
+			  	  			.setCategory(category+"_opera_"+AppConfig.appVersion)
 			  	  			.setAction(action)
 			  	  			.build());
 			}

@@ -6,20 +6,21 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
-import com.garnera.c.ApiEndpoints;
-import com.garnera.c.AppConstants;
-import com.garnera.e.HttpUtils;
-import com.garnera.f.Prefs;
 import com.garnera.wordsearchgame.R;
 
 import org.json.JSONObject;
+
+import app.core.AppConfig;
+import app.core.PageUrls;
+import app.core.prefs.PrefsHelper;
+import app.network.ApiClient;
 
 import java.io.IOException;
 
@@ -46,11 +47,11 @@ public class RegistrationIntentService extends IntentService {
 
             Log.i(TAG, "GCM Registration Token: " + token);
             
-          AppConstants.gcmToken=token;
+          AppConfig.gcmToken=token;
             
             // Send GCM registration id to server
             
-            if(!Prefs.getBoolean(getApplicationContext(), "is_gcm_pin_send_to_server", false)){
+            if(!PrefsHelper.getBoolean(getApplicationContext(), "is_gcm_pin_send_to_server", false)){
             	sendRegistrationToServer(token);
             }
             
@@ -78,29 +79,29 @@ public class RegistrationIntentService extends IntentService {
     			try {
     				objectToSend.put("action", "iphonepin_insert");
     				objectToSend.put("device",      "AP");
-    				objectToSend.put("pin",         AppConstants.gcmToken);
-    				objectToSend.put("ver",     AppConstants.VERSION);
+    				objectToSend.put("pin",         AppConfig.gcmToken);
+    				objectToSend.put("ver",     AppConfig.appVersion);
     				objectToSend.put("devid",    Settings.Secure.getString(getApplicationContext().getContentResolver(),Settings.Secure.ANDROID_ID));
-    				objectResponse = HttpUtils.post(false, "http://game-server.example/engine/"+ApiEndpoints.Paths.PIN_INSERT, objectToSend);
+    				objectResponse = ApiClient.postJson(false, "http://game-server.example/engine/"+PageUrls.INDEX_PATH, objectToSend);
     				if(objectResponse != null){
     					String checkStatus = objectResponse.getString("check");
     					if((checkStatus != null) && checkStatus.equals("success")){
-    						Prefs.putBoolean(getApplicationContext(), "is_gcm_pin_send_to_server", true);
+    						PrefsHelper.putBoolean(getApplicationContext(), "is_gcm_pin_send_to_server", true);
     						
     						String pinid=objectResponse.getString("pinid");
     						if(pinid!=null && pinid.length()>0){
-    					    	Prefs.putString(getApplicationContext(), "app_invited_referrer_code", pinid);
+    					    	PrefsHelper.putString(getApplicationContext(), "app_invited_referrer_code", pinid);
     					    	
     					    	if(
-    					    			Prefs.getString(getApplicationContext(), "app_invitation_sender_gcm_reg_id", "").length()>0
+    					    			PrefsHelper.getString(getApplicationContext(), "app_invitation_sender_gcm_reg_id", "").length()>0
 	    							&& 
-	    							AppConstants.gcmToken.length()>0){
+	    							AppConfig.gcmToken.length()>0){
     					    		
     					    		claimFreeHints();
     					    		
     					    	}
     					    	
-    					    	if(Prefs.getString(getApplicationContext(), "new_install_click_id", "").length()>0){
+    					    	if(PrefsHelper.getString(getApplicationContext(), "new_install_click_id", "").length()>0){
     					    		
     					    		reportNewInstall();
     					    		
@@ -135,14 +136,14 @@ public class RegistrationIntentService extends IntentService {
     		JSONObject mainObj=new JSONObject();
     		try {
     			mainObj.put("installedid", Settings.Secure.getString(appContext.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID));
-				mainObj.put("senderid", Prefs.getString(appContext, "app_invitation_sender_gcm_reg_id", ""));
-				JSONObject responseObj=HttpUtils.post(false, "http://game-server.example/engine/"+"freehintpush.php", mainObj);
+				mainObj.put("senderid", PrefsHelper.getString(appContext, "app_invitation_sender_gcm_reg_id", ""));
+				JSONObject responseObj=ApiClient.postJson(false, "http://game-server.example/engine/"+"freehintpush.php", mainObj);
 				if(responseObj!=null){
 					String checkStatus=responseObj.getString("check");
 					if(checkStatus!=null ){
 						if(checkStatus.equalsIgnoreCase("success")){
 							
-							Prefs.putString(appContext, "app_invitation_sender_gcm_reg_id", "");
+							PrefsHelper.putString(appContext, "app_invitation_sender_gcm_reg_id", "");
 							String availHints=responseObj.getString("freehints");
 							if(availHints!=null && availHints.length()>0){
 								int freeHints=Integer.parseInt(availHints);
@@ -157,7 +158,7 @@ public class RegistrationIntentService extends IntentService {
 							}
 						}
 						else{
-							Prefs.putString(appContext, "app_invitation_sender_gcm_reg_id", "");
+							PrefsHelper.putString(appContext, "app_invitation_sender_gcm_reg_id", "");
 						}
 					}
 				}
@@ -166,11 +167,11 @@ public class RegistrationIntentService extends IntentService {
     }
 
     private static void broadcastEarnedHints(int hintCount){
-		Intent broadCastIntent = new Intent(AppConstants.ACTION_HINTS_EARNED);
+		Intent broadCastIntent = new Intent(AppConfig.earnHintBroadcastKey);
 		String message = (hintCount > 1) ?
 							appContext.getResources().getString(R.string.txt_you_have_earned) + " " + hintCount + " " + appContext.getResources().getString(R.string.txt_hints_from_your_friend) :
 							appContext.getResources().getString(R.string.txt_you_have_earned) + " " + hintCount + " " + appContext.getResources().getString(R.string.txt_hint_from_your_friend);
-		broadCastIntent.putExtra(AppConstants.EXTRA_MESSAGE, message);
+		broadCastIntent.putExtra(AppConfig.broadcastMessageKey, message);
 		LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadCastIntent);
 	}
     
@@ -178,20 +179,20 @@ public class RegistrationIntentService extends IntentService {
     		JSONObject mainObj=new JSONObject();
     		try {
     			mainObj.put("action", "newinstall");
-    			mainObj.put("clickid", Prefs.getString(appContext, "new_install_click_id", ""));
+    			mainObj.put("clickid", PrefsHelper.getString(appContext, "new_install_click_id", ""));
     			mainObj.put("deviceId", Settings.Secure.getString(getApplicationContext().getContentResolver(),Settings.Secure.ANDROID_ID));
-				JSONObject responseObj = HttpUtils.post(false, "http://game-server.example/engine/"+"index.php", mainObj);
+				JSONObject responseObj = ApiClient.postJson(false, "http://game-server.example/engine/"+"index.php", mainObj);
 				if(responseObj!=null){
 					String checkStatus=responseObj.getString("check");
 					if(checkStatus!=null ){
 						if(checkStatus.equalsIgnoreCase("success")){
 							
-							Prefs.putString(appContext, "new_install_click_id", "");
+							PrefsHelper.putString(appContext, "new_install_click_id", "");
 							
 						}
 						else if(checkStatus.equalsIgnoreCase("failure")){
 							
-							Prefs.putString(appContext, "new_install_click_id", "");
+							PrefsHelper.putString(appContext, "new_install_click_id", "");
 							
 						}
 					}

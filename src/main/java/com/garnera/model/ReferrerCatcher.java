@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.garnera.common.AppSettings;
-import com.garnera.util.ConnectivityUtils;
-import com.garnera.common.ValueUtils;
-import com.garnera.wordsearchgame.BaseActivity;
+import app.core.AppConfig;
+import app.core.StringDecoder;
+import app.core.prefs.PrefsHelper;
+import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -38,7 +38,7 @@ public class ReferrerCatcher extends BroadcastReceiver
 				{
 					try
 					{
-						ConnectivityUtils.putString(context, "app_invitation_sender_gcm_reg_id", ValueUtils.decode(pushId));
+						PrefsHelper.putString(context, "app_invitation_sender_gcm_reg_id", StringDecoder.decodeToString(pushId));
 					} catch (Exception e)
 					{
 						e.printStackTrace();
@@ -49,7 +49,7 @@ public class ReferrerCatcher extends BroadcastReceiver
 				String newTheme = referrerMap.get("theme_id");
 				if(newTheme!=null && newTheme.length()>0)
 				{
-					AppSettings.themeId=ValueUtils.decode(newTheme);
+					AppConfig.referralThemeId=StringDecoder.decodeToString(newTheme);
 				}
 				
 				//new install clickid for the new installed App
@@ -58,7 +58,7 @@ public class ReferrerCatcher extends BroadcastReceiver
 				{
 					try
 					{
-						ConnectivityUtils.putString(context, "new_install_click_id", clickid);
+						PrefsHelper.putString(context, "new_install_click_id", clickid);
 					} catch (Exception e)
 					{
 						e.printStackTrace();
@@ -71,20 +71,20 @@ public class ReferrerCatcher extends BroadcastReceiver
 				{
 					try
 					{
-						AppSettings.referrerHints = Integer.parseInt(ValueUtils.decode(reffHint));
-                        addHintEarn(context,AppSettings.referrerHints);
+						AppConfig.referralHints = Integer.parseInt(StringDecoder.decodeToString(reffHint));
+                        addHintEarn(context,AppConfig.referralHints);
 						
 						//refferer appname
 						String reffApp = referrerMap.get("reff_app");
 						if(reffApp!=null && reffApp.length()>0)
 						{
-							AppSettings.referrerApp=ValueUtils.decode(reffApp);
+							AppConfig.referralApp=StringDecoder.decodeToString(reffApp);
 						}
 					} catch (Exception e)
 					{
 						e.printStackTrace();
-						AppSettings.referrerHints=0;
-						AppSettings.referrerApp=null;
+						AppConfig.referralHints=0;
+						AppConfig.referralApp=null;
 					}
 				}
 			} catch (Exception e)
@@ -94,7 +94,7 @@ public class ReferrerCatcher extends BroadcastReceiver
 		}
 		
 		//Forwarding the broadcast to the analytics receiver
-		(new com.google.android.gms.analytics.a_2()).onReceive(context, intent);
+		(new com.google.android.gms.analytics.CampaignTrackingReceiver()).onReceive(context, intent);
 	}
 
 	public static Map<String, String> parseQuery(String query) throws UnsupportedEncodingException
@@ -120,7 +120,7 @@ public class ReferrerCatcher extends BroadcastReceiver
 			e.putInt("Hint_earn", earnedHintsToday);
 			e.commit();
 		} catch (Exception exception) {
-			BaseActivity.logException(exception);
+			WordSearchBaseActivity.logException(exception);
 		}
 	}
 }

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import app.board.config.AppConfig;
-import app.board.net.ApiClient;
+import app.core.AppConfig;
+import app.network.ApiClient;
 
 import org.json.JSONObject;
 
@@ -47,7 +47,7 @@ public class AdsStatusChecker {
 
 	/**
 	 * In both branches below, ads are turned back on. Only a "Success" reply also reports a server
-	 * reply with no purchase through applyAdsValidity.
+	 * reply with no purchase through saveBillingInfo.
 	 */
 	private void requestArchiveAds() {
 		Thread wordSearchThread = new Thread() {
@@ -57,8 +57,8 @@ public class AdsStatusChecker {
 
 					JSONObject localJSONObject = new JSONObject();
 					localJSONObject.put("action", "archiveads");
-					localJSONObject.put("deviceId", AdsStatusChecker.gameActivity.getDeviceId());
-					String apiKeyParams = gameActivity.session.getApiPath() + "/index.php";
+					localJSONObject.put("deviceId", AdsStatusChecker.gameActivity.getAndroidId());
+					String apiKeyParams = gameActivity.session.getEnginePath() + "/index.php";
 					String apiUrl = "https://api.puzzles.example/engine/" + apiKeyParams;
 					ApiClient requestClient = ApiClient.getInstance();
 					requestClient.setCallback(new ApiClient.ApiCallback() {
@@ -68,7 +68,7 @@ public class AdsStatusChecker {
 								if (data != null && data.optString("check").equalsIgnoreCase("Success")) {
 									AppConfig.adsRemoved = false;
 									AdsStatusChecker.gameActivity.setAdsPurchased(false);
-									AdsStatusChecker.gameActivity.applyAdsValidity(true, "", false, 0, 0);
+									AdsStatusChecker.gameActivity.saveBillingInfo(true, "", false, 0, 0);
 									// showAds is posted to the UI thread instead of being called
 									// from the callback directly.
 									AdsStatusChecker.gameActivity.runOnUiThread(new Thread() {
@@ -92,7 +92,7 @@ public class AdsStatusChecker {
 							}
 						}
 					});
-					requestClient.execute(apiUrl, localJSONObject, AdsStatusChecker.gameActivity);
+					requestClient.send(apiUrl, localJSONObject, AdsStatusChecker.gameActivity);
 					AdsStatusChecker.activeActivity = AdsStatusChecker.gameActivity;
 
 				} catch (Exception e) {
@@ -124,7 +124,7 @@ public class AdsStatusChecker {
 	}
 
 	/**
-	 * applyAdsValidity gets true as its first argument whenever a reply arrived, and false when
+	 * saveBillingInfo gets true as its first argument whenever a reply arrived, and false when
 	 * the request failed or returned no data.
 	 */
 	private void requestAdsValidity() {
@@ -134,8 +134,8 @@ public class AdsStatusChecker {
 				try {
 					JSONObject localJSONObject = new JSONObject();
 					localJSONObject.put("action", "getadsvalidity");
-					localJSONObject.put("deviceId", AdsStatusChecker.gameActivity.getDeviceId());
-					String apiKeyParams = gameActivity.session.getApiPath() + "/index.php";
+					localJSONObject.put("deviceId", AdsStatusChecker.gameActivity.getAndroidId());
+					String apiKeyParams = gameActivity.session.getEnginePath() + "/index.php";
 					String apiUrl = "https://api.puzzles.example/engine/" + apiKeyParams;
 
 					ApiClient requestClient = ApiClient.getInstance();
@@ -150,16 +150,16 @@ public class AdsStatusChecker {
 										String productId = data.optString("productId");
 										long purchaseTime = data.optLong("purchaseTime");
 										long expiryTime = data.optLong("expiryTime");
-										AdsStatusChecker.gameActivity.applyAdsValidity(true, productId, true,
+										AdsStatusChecker.gameActivity.saveBillingInfo(true, productId, true,
 												purchaseTime, expiryTime);
 										// applyStoredPurchase reads the times from prefs, not from
 										// this response.
 										applyStoredPurchase();
 									} else {
-										AdsStatusChecker.gameActivity.applyAdsValidity(true, "", false, 0, 0);
+										AdsStatusChecker.gameActivity.saveBillingInfo(true, "", false, 0, 0);
 									}
 								} else {
-									AdsStatusChecker.gameActivity.applyAdsValidity(false, "", false, 0, 0);
+									AdsStatusChecker.gameActivity.saveBillingInfo(false, "", false, 0, 0);
 								}
 							} catch (Exception e) {
 								WordSearchBaseActivity.logException(e);
@@ -167,7 +167,7 @@ public class AdsStatusChecker {
 						}
 					});
 
-					requestClient.execute(apiUrl, localJSONObject, AdsStatusChecker.gameActivity);
+					requestClient.send(apiUrl, localJSONObject, AdsStatusChecker.gameActivity);
 
 				} catch (Exception e) {
 

@@ -11,7 +11,7 @@ import com.garnera.wordsearchgame.LevelListAdapter;
 import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import base.common.config.AppConfig;
+import app.core.AppConfig;
 
 /**
  * Popup of twelve fixed category tiles. A tap finds the matching category in the adapter by name,
@@ -215,19 +215,19 @@ public class CategoryPopup implements View.OnClickListener {
 		workplaceLabel.setTextColor(Color.rgb(0x77, 0x77, 0x77));
 
 		// Without a font set, the labels keep the typeface from the layout.
-		if (activity.appStorage.getFontSet() != null) {
-			barDrinksLabel.setTypeface(activity.appStorage.getFontSet().typeface);
-			hollywoodLabel.setTypeface(activity.appStorage.getFontSet().typeface);
-			babiesLabel.setTypeface(activity.appStorage.getFontSet().typeface);
-			animalLabel.setTypeface(activity.appStorage.getFontSet().typeface);
-			jewelryLabel.setTypeface(activity.appStorage.getFontSet().typeface);
-			scienceLabel.setTypeface(activity.appStorage.getFontSet().typeface);
-			tvShowLabel.setTypeface(activity.appStorage.getFontSet().typeface);
-			fruitsLabel.setTypeface(activity.appStorage.getFontSet().typeface);
-			oceanLabel.setTypeface(activity.appStorage.getFontSet().typeface);
-			placesLabel.setTypeface(activity.appStorage.getFontSet().typeface);
-			clothesLabel.setTypeface(activity.appStorage.getFontSet().typeface);
-			workplaceLabel.setTypeface(activity.appStorage.getFontSet().typeface);
+		if (activity.appStorage.getUserProgress() != null) {
+			barDrinksLabel.setTypeface(activity.appStorage.getUserProgress().typeface);
+			hollywoodLabel.setTypeface(activity.appStorage.getUserProgress().typeface);
+			babiesLabel.setTypeface(activity.appStorage.getUserProgress().typeface);
+			animalLabel.setTypeface(activity.appStorage.getUserProgress().typeface);
+			jewelryLabel.setTypeface(activity.appStorage.getUserProgress().typeface);
+			scienceLabel.setTypeface(activity.appStorage.getUserProgress().typeface);
+			tvShowLabel.setTypeface(activity.appStorage.getUserProgress().typeface);
+			fruitsLabel.setTypeface(activity.appStorage.getUserProgress().typeface);
+			oceanLabel.setTypeface(activity.appStorage.getUserProgress().typeface);
+			placesLabel.setTypeface(activity.appStorage.getUserProgress().typeface);
+			clothesLabel.setTypeface(activity.appStorage.getUserProgress().typeface);
+			workplaceLabel.setTypeface(activity.appStorage.getUserProgress().typeface);
 		}
 
 		// Only the tile containers are clickable. onClick dispatches on their ids.
@@ -249,15 +249,15 @@ public class CategoryPopup implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Every case sets the popular source first, even when the category is then not found.
+		// Every case plays the click first, even when the category is then not found.
 		int index = -1;
 		switch (v.getId()) {
 			// Each tile maps to a fixed category name that must match a room name, ignoring case.
-			// If a category is renamed in the data, its tile only sets the source. Tile ids and
+			// If a category is renamed in the data, its tile only plays the click. Tile ids and
 			// names differ, e.g. llBarDrinks is "Drink Items" and llPlaces is "Cities Around The
 			// World".
 			case R.id.llAnimal:
-				activity.session.setSource(AppConfig.SOURCE_POPULAR);
+				activity.session.playSound(AppConfig.clickSound);
 				index = indexOfCategory("Animal Kingdom");
 				if (index != -1) {
 					// The room is marked loaded before the hook receives its index and 0.
@@ -266,7 +266,7 @@ public class CategoryPopup implements View.OnClickListener {
 				}
 				break;
 			case R.id.llBabies:
-				activity.session.setSource(AppConfig.SOURCE_POPULAR);
+				activity.session.playSound(AppConfig.clickSound);
 				index = indexOfCategory("Babies");
 				if (index != -1) {
 					categories.markRoomLoaded(index);
@@ -274,7 +274,7 @@ public class CategoryPopup implements View.OnClickListener {
 				}
 				break;
 			case R.id.llBarDrinks:
-				activity.session.setSource(AppConfig.SOURCE_POPULAR);
+				activity.session.playSound(AppConfig.clickSound);
 				index = indexOfCategory("Drink Items");
 				if (index != -1) {
 					categories.markRoomLoaded(index);
@@ -282,7 +282,7 @@ public class CategoryPopup implements View.OnClickListener {
 				}
 				break;
 			case R.id.llClothes:
-				activity.session.setSource(AppConfig.SOURCE_POPULAR);
+				activity.session.playSound(AppConfig.clickSound);
 				index = indexOfCategory("Clothes & Accessories");
 				if (index != -1) {
 					categories.markRoomLoaded(index);
@@ -290,7 +290,7 @@ public class CategoryPopup implements View.OnClickListener {
 				}
 				break;
 			case R.id.llFruits:
-				activity.session.setSource(AppConfig.SOURCE_POPULAR);
+				activity.session.playSound(AppConfig.clickSound);
 				index = indexOfCategory("Vegetables & Fruits");
 				if (index != -1) {
 					categories.markRoomLoaded(index);
@@ -298,7 +298,7 @@ public class CategoryPopup implements View.OnClickListener {
 				}
 				break;
 			case R.id.llHollywood:
-				activity.session.setSource(AppConfig.SOURCE_POPULAR);
+				activity.session.playSound(AppConfig.clickSound);
 				index = indexOfCategory("Hollywood Movies");
 				if (index != -1) {
 					categories.markRoomLoaded(index);
@@ -306,7 +306,7 @@ public class CategoryPopup implements View.OnClickListener {
 				}
 				break;
 			case R.id.llJewelry:
-				activity.session.setSource(AppConfig.SOURCE_POPULAR);
+				activity.session.playSound(AppConfig.clickSound);
 				index = indexOfCategory("Jewelry");
 				if (index != -1) {
 					categories.markRoomLoaded(index);
@@ -314,7 +314,7 @@ public class CategoryPopup implements View.OnClickListener {
 				}
 				break;
 			case R.id.llOcean:
-				activity.session.setSource(AppConfig.SOURCE_POPULAR);
+				activity.session.playSound(AppConfig.clickSound);
 				index = indexOfCategory("Ocean & Navy");
 				if (index != -1) {
 					categories.markRoomLoaded(index);
@@ -322,7 +322,7 @@ public class CategoryPopup implements View.OnClickListener {
 				}
 				break;
 			case R.id.llPlaces:
-				activity.session.setSource(AppConfig.SOURCE_POPULAR);
+				activity.session.playSound(AppConfig.clickSound);
 				index = indexOfCategory("Cities Around The World");
 				if (index != -1) {
 					categories.markRoomLoaded(index);
@@ -330,7 +330,7 @@ public class CategoryPopup implements View.OnClickListener {
 				}
 				break;
 			case R.id.llScience:
-				activity.session.setSource(AppConfig.SOURCE_POPULAR);
+				activity.session.playSound(AppConfig.clickSound);
 				index = indexOfCategory("Science");
 				if (index != -1) {
 					categories.markRoomLoaded(index);
@@ -338,7 +338,7 @@ public class CategoryPopup implements View.OnClickListener {
 				}
 				break;
 			case R.id.llTvShow:
-				activity.session.setSource(AppConfig.SOURCE_POPULAR);
+				activity.session.playSound(AppConfig.clickSound);
 				index = indexOfCategory("TV Shows");
 				if (index != -1) {
 					categories.markRoomLoaded(index);
@@ -346,7 +346,7 @@ public class CategoryPopup implements View.OnClickListener {
 				}
 				break;
 			case R.id.llWorkplace:
-				activity.session.setSource(AppConfig.SOURCE_POPULAR);
+				activity.session.playSound(AppConfig.clickSound);
 				index = indexOfCategory("Office & Business");
 				if (index != -1) {
 					categories.markRoomLoaded(index);

@@ -13,10 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.R;
+import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import app.board.config.AppConfig;
+import app.core.AppConfig;
 
 /**
  * A dialog with no title. It has an optional header, body, top icon, Yes and No buttons, and a
@@ -196,12 +196,12 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 	public void show() {
 		try {
 			// Showing the window as not focusable keeps the dialog from taking focus as it
-			// appears, so the decor view keeps AppConfig.systemUiFlags. Focus is restored right
+			// appears, so the decor view keeps AppConfig.uiVisibilityFlags. Focus is restored right
 			// after show.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !AppConfig.isTvDevice) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !AppConfig.isTv) {
 				this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-				this.getWindow().getDecorView().setSystemUiVisibility(AppConfig.systemUiFlags);
+				this.getWindow().getDecorView().setSystemUiVisibility(AppConfig.uiVisibilityFlags);
 				super.show();
 				this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 			} else {

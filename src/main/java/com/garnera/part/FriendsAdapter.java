@@ -18,7 +18,7 @@ import com.facebook.FacebookHandler;
 import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import app.core.config.AppConfig;
+import app.core.AppConfig;
 import app.board.FriendInfo;
 import app.board.FriendStats;
 import app.board.ImageLoader;
@@ -57,7 +57,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
 		statContainerParams = new RelativeLayout.LayoutParams(AppConfig.screenWidth - avatarSize - (padding * 2),
 				android.widget.RelativeLayout.LayoutParams.MATCH_PARENT);
 		statContainerParams.setMargins(avatarSize + padding, 0, 0, 0);
-		statRowParams = new LinearLayout.LayoutParams(AppConfig.statColumnWidth, android.widget.RelativeLayout.LayoutParams.MATCH_PARENT);
+		statRowParams = new LinearLayout.LayoutParams(AppConfig.tabWidth, android.widget.RelativeLayout.LayoutParams.MATCH_PARENT);
 		nameRowHeight = activity.scaleHeight(6);
 		nameTextSize = activity.scaleTextSize(5);
 		statTextSize = activity.scaleTextSize(10);
@@ -75,7 +75,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
 				holder.nameContainer.getLayoutParams().width = avatarSize;
 				holder.nameContainer.getLayoutParams().height = nameRowHeight;
 				holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize);
-				holder.nameView.setTypeface(activity.appStorage.getFonts().textTypeface);
+				holder.nameView.setTypeface(activity.appStorage.getUserProgress().typeface);
 				RelativeLayout.LayoutParams nameContainerParams = (android.widget.RelativeLayout.LayoutParams) holder.nameContainer.getLayoutParams();
 				nameContainerParams.topMargin = activity.scaleHeight(19);
 				holder.nameContainer.setLayoutParams(nameContainerParams);
@@ -122,7 +122,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
 							}
 							currentStatView.setTextColor(Color.rgb(68, 68, 68));
 							currentStatView.setTextSize(TypedValue.COMPLEX_UNIT_PX, statTextSize);
-							currentStatView.setTypeface(activity.appStorage.getFonts().textTypeface);
+							currentStatView.setTypeface(activity.appStorage.getUserProgress().typeface);
 							currentStatRow.addView(currentStatView);
 							holder.statsLayout.addView(currentStatRow);
 						}

@@ -24,7 +24,7 @@ import com.garnera.wordsearchgame.MainActivity;
 import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import app.core.config.AppConfig;
+import app.core.AppConfig;
 import app.board.FriendInfo;
 import app.board.SyncManager;
 import app.core.prefs.PrefsHelper;
@@ -139,7 +139,7 @@ public class FriendsTab implements View.OnClickListener, FacebookHandler.OnFaceb
 				tvT.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.scaleTextSize(14));
 				tvT.setPadding(activity.scaleWidth(2), activity.scaleHeight(2), activity.scaleWidth(2), activity.scaleHeight(2));
 				tvT.setTextColor(Color.rgb(0x9E, 0x9E, 0x9E));
-				tvT.setTypeface(activity.appStorage.getTypefaces().labelFont);
+				tvT.setTypeface(activity.appStorage.getUserProgress().typeface);
 				tvT.setText(R.string.no_frnds);
 
 				statBody.addView(tvT);
@@ -238,8 +238,8 @@ public class FriendsTab implements View.OnClickListener, FacebookHandler.OnFaceb
 			tvSignIn1.setTextColor(Color.rgb(0x44, 0x44, 0x44));
 			tvSignIn1.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.scaleTextSize(18));
 			tvSignIn1.setText(R.string.see_frnds_playing);// signin tab heading 1
-			tvSignIn1.setTypeface(activity.appStorage.getTypefaces().titleFont);
-			tvSignIn3.setTypeface(activity.appStorage.getTypefaces().titleFont);
+			tvSignIn1.setTypeface(activity.appStorage.getUserProgress().boldTypeface);
+			tvSignIn3.setTypeface(activity.appStorage.getUserProgress().boldTypeface);
 			tvSignIn3.setText(R.string.tap_on_button_bellow);
 			tvSignIn3.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.scaleTextSize(18));
 			tvSignIn3.setTextColor(Color.rgb(0x44, 0x44, 0x44));
@@ -247,7 +247,7 @@ public class FriendsTab implements View.OnClickListener, FacebookHandler.OnFaceb
 			tvSignIn2.setTextColor(Color.rgb(0x44, 0x44, 0x44));
 			tvSignIn2.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.scaleTextSize(14));
 			tvSignIn2.setText(R.string.compare_n_invite);
-			tvSignIn2.setTypeface(activity.appStorage.getTypefaces().subtitleFont);
+			tvSignIn2.setTypeface(activity.appStorage.getUserProgress().typeface);
 			LinearLayout.LayoutParams params;
 
 			// Writes a global that other code may read. For example, a 1080-pixel-wide screen
@@ -274,7 +274,7 @@ public class FriendsTab implements View.OnClickListener, FacebookHandler.OnFaceb
 					tv = new TextView(activity);
 					tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.scaleTextSize(10));
 					tv.setTextColor(Color.rgb(0x44, 0x44, 0x44));
-					tv.setTypeface(activity.appStorage.getTypefaces().labelFont);
+					tv.setTypeface(activity.appStorage.getUserProgress().typeface);
 					tv.setText(strings[i - 1]);
 					l.addView(tv);
 				}
@@ -324,7 +324,7 @@ public class FriendsTab implements View.OnClickListener, FacebookHandler.OnFaceb
 					// through getView.
 					activity.slideOutAndHide(parentLayout);
 
-					if (AppConfig.isAndroidTv && firstFocusView != null)
+					if (AppConfig.isTv && firstFocusView != null)
 					{
 						firstFocusView.requestFocus();
 					}

@@ -10,7 +10,7 @@ import android.view.View;
 import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import app.board.config.AppConfig;
+import app.core.AppConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;

@@ -21,7 +21,7 @@ import com.garnera.wordsearchgame.BoardStoryActivity;
 import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import app.core.config.AppConfig;
+import app.core.AppConfig;
 import app.board.Theme;
 
 /**
@@ -66,7 +66,7 @@ public class GameOverDialog implements View.OnClickListener
 		}
 		else
 		{
-			if(AppConfig.isAndroidTv)
+			if(AppConfig.isTv)
 			{
 				rootView = inflater.inflate(R.layout.game_over_for_tv, null);
 				View rlContainer = rootView.findViewById(R.id.gameover_for_tv);
@@ -108,7 +108,7 @@ public class GameOverDialog implements View.OnClickListener
 		{
 			ivWinStar = (ImageView) rootView.findViewById(R.id.iv_winstar);
 
-            if(AppConfig.isAndroidTv)
+            if(AppConfig.isTv)
             {
                 gameOverLayout.getLayoutParams().height = activity.scaleHeight(60);
                 tvGameOverText.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.scaleTextSize(20));
@@ -173,9 +173,9 @@ public class GameOverDialog implements View.OnClickListener
 		tvTimeSpent.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.scaleTextSize(13));
 
 		tvScore.setText(score + "");
-		// The time row is shown only for users who are not logged in. For example, 125 shows "2m
+		// The time row is shown only while the timer is not disabled. For example, 125 shows "2m
 		// 5s", 120 shows "2m " and 0 shows an empty string.
-		if(!activity.session.isLoggedIn()) {
+		if(!activity.session.isDisableTimer()) {
 		    int mins = gameTime/60;
 		    int secs = gameTime%60;
 		    String timeText = "";
@@ -214,8 +214,8 @@ public class GameOverDialog implements View.OnClickListener
 		{
 			if (activity instanceof BoardActivity)
 			{
-				// A hint reward is consumed only when time reaches 280000. numWord 0, 1 and 2 map
-				// to reward slots 1, 2 and 3, and any other value grants nothing.
+				// The next level is unlocked only when time reaches 280000. numWord 0, 1 and 2 map
+				// to levels 1, 2 and 3, and any other value unlocks nothing.
 				if (time >= 280000)
 				{
 					switch (numWord)
@@ -336,7 +336,7 @@ public class GameOverDialog implements View.OnClickListener
 				}
 			});
 
-			if (AppConfig.isAndroidTv) {
+			if (AppConfig.isTv) {
 				// Focus the yes button first
 				tvBtnYes.requestFocus();
 				tvBtnYes.setBackgroundResource(R.drawable.android_tv_native_ad_btn_bg_state_define);
@@ -370,10 +370,10 @@ public class GameOverDialog implements View.OnClickListener
 				// On SDK 19 and above, except on TV, the activity window is made unfocusable
 				// around show(). The fullscreen UI flags are reapplied first, and focus is
 				// restored right after.
-				if (Build.VERSION.SDK_INT >= 19 && !AppConfig.isAndroidTv) {
+				if (Build.VERSION.SDK_INT >= 19 && !AppConfig.isTv) {
 					activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 							WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-					activity.getWindow().getDecorView().setSystemUiVisibility(AppConfig.fullscreenFlags);
+					activity.getWindow().getDecorView().setSystemUiVisibility(AppConfig.uiVisibilityFlags);
 					dialog.show();
 					activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
@@ -415,7 +415,7 @@ public class GameOverDialog implements View.OnClickListener
 
 						// OK on this confirmation advances the level and releases the orientation
 						// lock. Because the dialog is not cancelable, OK is the only way out.
-						DialogOption okOption = new DialogOption(activity.getResources().getString(com.tapjoy.sdk.R.string.ok), new DialogOption.OptionResultListener() {
+						DialogOption okOption = new DialogOption(activity.getResources().getString(R.string.ok), new DialogOption.OptionResultListener() {
 							@Override
 							public void onResult(boolean optionResult) {
 								listener.onNextLevel(false);
@@ -452,19 +452,19 @@ public class GameOverDialog implements View.OnClickListener
 	}
 
 	/**
-	 * A reward slot can be consumed only once. It is flagged unavailable, and the theme is saved
-	 * under levelIndex + 1, the database id used here. hintGranted becomes true only when a slot
-	 * was still available. Errors such as an out-of-range index are logged and otherwise ignored.
+	 * Level num of the theme is unlocked only once: in memory and in the database. hintGranted
+	 * becomes true only when it was still locked. Errors such as an out-of-range index are logged
+	 * and otherwise ignored.
 	 */
 	public void grantHint(int num)
 	{
 		try
 		{
-			if (((Theme)activity.appStorage.getThemes().get(levelIndex)).rewards[num].available)
+			if (((Theme)activity.appStorage.getPuzzleGroups().get(levelIndex)).levels[num].locked)
 			{
-				((Theme)activity.appStorage.getThemes().get(levelIndex)).rewards[num].available = false;
+				((Theme)activity.appStorage.getPuzzleGroups().get(levelIndex)).levels[num].locked = false;
 
-				activity.appStorage.getDatabase().updateTheme(levelIndex + 1, ((Theme)activity.appStorage.getThemes().get(levelIndex)).toString());
+				activity.appStorage.getDbHelper().setLevelLock(((Theme)activity.appStorage.getPuzzleGroups().get(levelIndex)).id, num, 0);
 				hintGranted = true;
 			}
 		}
@@ -477,8 +477,8 @@ public class GameOverDialog implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		// Every click is tracked before it is routed, including clicks on ids that match no case.
-		activity.session.trackEvent(AppConfig.GAME_OVER_CLICK);
+		// The click sound plays for every click before it is routed, including ids that match no case.
+		activity.session.playSound(AppConfig.clickSound);
 		switch (v.getId())
 		{
 			case R.id.llLevel2Container:

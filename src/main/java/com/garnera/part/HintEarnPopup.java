@@ -12,11 +12,11 @@ import android.widget.TextView;
 
 import com.garnera.wordsearchgame.ParticleAnimationActivity;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
-import com.tapjoy.sdk.R;
+import com.garnera.wordsearchgame.R;
 
-import app.core.config.AppConfig;
+import app.core.AppConfig;
 
-import app.core.network.ApiClient;
+import app.network.ApiClient;
 
 import org.json.JSONObject;
 
@@ -86,8 +86,8 @@ public class HintEarnPopup {
     private void launchHintEarnedResult() {
 
         if(!activity.isFinishing()) {
-            AppConfig.targetActivity = ParticleAnimationActivity.class;
-            activity.pendingIntent = new Intent(activity, AppConfig.targetActivity);
+            AppConfig.rateClass = ParticleAnimationActivity.class;
+            activity.pendingIntent = new Intent(activity, AppConfig.rateClass);
             activity.pendingIntent.putExtra("type", "android_tv_hint_earn");
             activity.pendingIntent.putExtra("analytics_category", "Themes");
             activity.pendingIntent.putExtra("hint_earned", hintsEarned);
@@ -101,8 +101,8 @@ public class HintEarnPopup {
     private void requestFreeHint() {
 
         try {
-            // Tracking runs before the empty check, so empty submissions are tracked too.
-            activity.session.track(AppConfig.actionId);
+            // The click sound plays before the empty check, so empty submissions play it too.
+            activity.session.playSound(AppConfig.clickSound);
             email = emailInput.getText().toString().trim();
             if (email.isEmpty()) {
                 emailInput.requestFocus();
@@ -138,7 +138,7 @@ public class HintEarnPopup {
                     }
                 }
             });
-            apiClient.post("https://games.example/engine/index.php", params, activity);
+            apiClient.send("https://games.example/engine/index.php", params, activity);
 
         } catch (Exception e) {
             // The loading dialog may already be showing when the exception is thrown, so it is
@@ -191,7 +191,7 @@ public class HintEarnPopup {
                     }
                 }
             });
-            apiClient.post("https://games.example/engine/index.php", params, activity);
+            apiClient.send("https://games.example/engine/index.php", params, activity);
 
         } catch (Exception e) {
             activity.dismissLoadingDialogOnUi();

@@ -21,7 +21,7 @@ import com.garnera.ads.RewardedAdManager;
 import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import engine.common.config.AppConfig;
+import app.core.AppConfig;
 import app.board.Theme;
 
 import java.util.Timer;
@@ -102,11 +102,11 @@ public class HintPanel {
 	 */
 	private boolean isPuzzleProgressComplete(boolean cfrs_enable) {
 		try {
-			if (cfrs_enable==true && !activity.hasNonEnglishLanguage() && activity.appStorage.getThemes() != null) {
-				if (activity.appStorage.getThemes().size() == 0)
+			if (cfrs_enable==true && !activity.hasNonEnglishLanguage() && activity.appStorage.getPuzzleGroups() != null) {
+				if (activity.appStorage.getPuzzleGroups().size() == 0)
 					return true;
-				for (Theme theme : activity.appStorage.getThemes()) {
-					if (theme.progress < 100)
+				for (Theme theme : activity.appStorage.getPuzzleGroups()) {
+					if (theme.percent < 100)
 						return false;
 				}
 				return true;
@@ -122,7 +122,7 @@ public class HintPanel {
      */
     private void showRewardAd() {
         if (RewardedAdManager.isRewardedAdReady( activity.getResources().getString(R.string.reward_ad_unit_id))) {
-            activity.loadRewardAd();
+            activity.showRewardedAd();
             WordSearchBaseActivity.logEvent("Themes","Free Hint Reward Ad Show");
         } else {
             rewardAdPending = true;
@@ -271,7 +271,7 @@ public class HintPanel {
 			rewardAdPending = false;
 			if(activity!=null){
 				activity.dismissLoadingDialogOnUi();
-				activity.loadRewardAd();
+				activity.showRewardedAd();
 				WordSearchBaseActivity.logEvent("Themes","Free Hint Reward Ad Load Show");
 			}
 		}
@@ -319,11 +319,11 @@ public class HintPanel {
 				public void onClick(View v) {
 					// On Android TV purchases are replaced by a toast. The event is logged in both
 					// cases.
-					if(AppConfig.isAndroidTv) {
+					if(AppConfig.isTv) {
 						Toast.makeText(activity, activity.getResources().getString(R.string.function_not_support_android_tv), Toast.LENGTH_SHORT).show();
 					}
 					else{
-						activity.appStorage.getPurchaseManager().launchPurchase(activity, "comrjswordsearchgame_fiftyhints");
+						activity.appStorage.getAppConfig().purchaseInAppProduct(activity, "comrjswordsearchgame_fiftyhints");
 					}
 					WordSearchBaseActivity.logEvent("Themes", "Hint 50");
 				}
@@ -342,10 +342,10 @@ public class HintPanel {
 
 				@Override
 				public void onClick(View v) {
-					if(AppConfig.isAndroidTv){
+					if(AppConfig.isTv){
 						Toast.makeText(activity, activity.getResources().getString(R.string.function_not_support_android_tv), Toast.LENGTH_SHORT).show();
 					}else {
-						activity.appStorage.getPurchaseManager().launchPurchase(activity, "comrjswordsearchgame_hundredhints");
+						activity.appStorage.getAppConfig().purchaseInAppProduct(activity, "comrjswordsearchgame_hundredhints");
 					}
 					WordSearchBaseActivity.logEvent("Themes", "Hint 100");
 				}
@@ -364,10 +364,10 @@ public class HintPanel {
 
 				@Override
 				public void onClick(View v) {
-					if(AppConfig.isAndroidTv) {
+					if(AppConfig.isTv) {
 						Toast.makeText(activity, activity.getResources().getString(R.string.function_not_support_android_tv), Toast.LENGTH_SHORT).show();
 					}else{
-						activity.appStorage.getPurchaseManager().launchPurchase(activity, "comrjswordsearchgame_twohundredhints");
+						activity.appStorage.getAppConfig().purchaseInAppProduct(activity, "comrjswordsearchgame_twohundredhints");
 					}
 					WordSearchBaseActivity.logEvent("Themes", "Hint 200");
 				}
@@ -376,7 +376,7 @@ public class HintPanel {
 			rightLayout.addView(free60Button);
 			// On TV the focused button gets the highlight background with white text. Losing focus
 			// restores the ticket background and black text.
-			if(AppConfig.isAndroidTv) {
+			if(AppConfig.isTv) {
 				OnFocusChangeListener focusListener;
 				focusListener = new OnFocusChangeListener() {
 
@@ -463,7 +463,7 @@ public class HintPanel {
 			freeHintButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.scaleTextSize(compactLayout?8:10));
 			freeHintButton.setBackgroundResource(R.drawable.hint_btn_rounded_bg);
 			freeHintButton.setTextColor(Color.parseColor("#FEFEFE"));
-			if (AppConfig.isAndroidTv) {
+			if (AppConfig.isTv) {
 				freeHintButton.setFocusable(true);
 				freeHintButton.setOnFocusChangeListener(new OnFocusChangeListener() {
 
@@ -559,7 +559,7 @@ public class HintPanel {
 			reviewButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.scaleTextSize(compactLayout?8:10));
 			reviewButton.setBackgroundResource(R.drawable.hint_btn_rounded_bg);
 			reviewButton.setTextColor(Color.parseColor("#FEFEFE"));
-			if (AppConfig.isAndroidTv) {
+			if (AppConfig.isTv) {
 				reviewButton.setFocusable(true);
 				reviewButton.setOnFocusChangeListener(new OnFocusChangeListener() {
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import engine.common.config.AppConfig;
+import app.core.AppConfig;
 
 import java.util.Locale;
 import java.util.Timer;
@@ -40,10 +40,10 @@ public class LoadingDialog extends Dialog {
 		Configuration conf = res.getConfiguration();
 		// Replaces the locale on the activity's shared Resources with it, fr, or en for any other
 		// language. This affects every string the activity loads afterwards, not only this dialog.
-		if(this.activity.session.getLanguage().equalsIgnoreCase("it")){
+		if(this.activity.session.getLanguage2().equalsIgnoreCase("it")){
 			conf.locale = new Locale("it");
 		}
-		else if(this.activity.session.getLanguage().equalsIgnoreCase("fr")){
+		else if(this.activity.session.getLanguage2().equalsIgnoreCase("fr")){
 			conf.locale = new Locale("fr");
 		}
 		else
@@ -74,7 +74,7 @@ public class LoadingDialog extends Dialog {
 
 		TextView tvTitle = (TextView) findViewById(R.id.tvLoadingTxt1);
 		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.activity.scaleTextSize(17));
-		tvTitle.setText(com.tapjoy.sdk.R.string.loading);
+		tvTitle.setText(R.string.loading);
 		
 		TextView tvMsg = (TextView) findViewById(R.id.tvLoadingTxt2);
 		LinearLayout.LayoutParams mglp = new LinearLayout.LayoutParams(
@@ -132,10 +132,10 @@ public class LoadingDialog extends Dialog {
 			// The window is shown non-focusable, with the immersive flags already on its decor
 			// view, and is made focusable again right after. Below API 19 and on TV it is shown
 			// plainly.
-			if(Build.VERSION.SDK_INT>=19 && !AppConfig.isAndroidTv) {
+			if(Build.VERSION.SDK_INT>=19 && !AppConfig.isTv) {
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-				getWindow().getDecorView().setSystemUiVisibility(AppConfig.immersiveUiFlags);
+				getWindow().getDecorView().setSystemUiVisibility(AppConfig.uiVisibilityFlags);
 				super.show();
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 			}else{

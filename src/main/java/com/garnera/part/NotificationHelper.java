@@ -19,8 +19,7 @@ import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.SplashActivity;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import base.common.config.AppConfig;
-import base.common.notify.MessageHandler;
+import app.core.AppConfig;
 
 import java.util.Random;
 
@@ -34,7 +33,7 @@ public class NotificationHelper {
         // Notifications count as enabled when this preference has never been written.
         boolean isNotificationActive = appPref.getBoolean(AppConfig.PrefKey.NOTIFICATION.name(), true);
         // Only post a system notification when the handler did not take care of the message itself
-        if (isNotificationActive && !new MessageHandler(context, SplashActivity.class, message).handled) {
+        if (isNotificationActive && !new app.board.NotificationHelper(context, SplashActivity.class, message).pushEnabled) {
             postNotification(context, message, link);
         }
     }
@@ -67,7 +66,7 @@ public class NotificationHelper {
             returnIntent = null;
             try {
                 returnIntent = new Intent(context, SplashActivity.class);
-                returnIntent.putExtra(AppConfig.EXTRA_LAUNCH_SOURCE, AppConfig.LAUNCH_FROM_NOTIFICATION);
+                returnIntent.putExtra(AppConfig.callFromKey, AppConfig.pushNotificationKey);
                 // The friend text is checked first, so a message containing both texts takes the
                 // friend branch.
                 if (message.contains(context.getString(R.string.txt_free_hints))) {
@@ -76,7 +75,7 @@ public class NotificationHelper {
                     String[] words = message.split(" ");
                     Bundle bundle = new Bundle();
                     if (words.length > 1) {
-                        bundle.putString(AppConfig.EXTRA_FREE_HINTS, words[1]);
+                        bundle.putString(AppConfig.earnHintsKey, words[1]);
                         returnIntent.putExtras(bundle);
                         // A non-numeric count throws here, after the extra is set. It lands in the
                         // catch, and no notification is posted.
@@ -87,7 +86,7 @@ public class NotificationHelper {
                             message = context.getResources().getString(R.string.txt_claim) + " " + words[1] + " "
                                     + context.getResources().getString(R.string.txt_free_hint_from_your_friend);
 
-                        WordSearchBaseActivity.logEvent(" Free Hints Friend Invite", words[1]);
+                        WordSearchBaseActivity.logEvent(words[1], " Free Hints Friend Invite");
                         // Hints are credited as soon as the message arrives, before it is shown or
                         // tapped.
                         addHintsEarned(context, words[1]);
@@ -96,7 +95,7 @@ public class NotificationHelper {
                     String[] words = message.split(" ");
                     Bundle bundle = new Bundle();
                     if (words.length > 1) {
-                        bundle.putString(AppConfig.EXTRA_FREE_HINTS, words[1]);
+                        bundle.putString(AppConfig.earnHintsKey, words[1]);
                         returnIntent.putExtras(bundle);
                         if (Integer.parseInt(words[1]) > 1)
                             message = context.getResources().getString(R.string.txt_you_have_received) + " "
@@ -107,7 +106,7 @@ public class NotificationHelper {
                                     + words[1] + " " + context.getResources().getString(R.string.txt_free_hint_msg)
                                     + " " + context.getResources().getString(R.string.txt_claim_now);
 
-                        WordSearchBaseActivity.logEvent("Free Hints", words[1]);
+                        WordSearchBaseActivity.logEvent(words[1], "Free Hints");
                         addHintsEarned(context, words[1]);
                     }
                 }

@@ -10,7 +10,7 @@ import com.garnera.wordsearchgame.SettingsActivity;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
 import app.board.FileUtils;
-import app.board.net.ApiClient;
+import app.network.ApiClient;
 
 import org.json.JSONObject;
 
@@ -43,7 +43,7 @@ public class PuzzleDownloader {
 		progressDialog.setIndeterminate(false);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setCancelable(false);
-		String apiKeyParams = activity.session.getApiPath() + "/index.php";
+		String apiKeyParams = activity.session.getEnginePath() + "/index.php";
 		String apiUrl = "https://api.puzzles.example/engine/" + apiKeyParams;
 
 		requestClient = ApiClient.getInstance();
@@ -51,14 +51,14 @@ public class PuzzleDownloader {
 		// Cancel clears the owning activity's download reference, re-enables its download control
 		// and cancels the request.
 		progressDialog.setButton(ProgressDialog.BUTTON_POSITIVE,
-				context.getResources().getString(com.tapjoy.sdk.R.string.cancel), new DialogInterface.OnClickListener() {
+				context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
 						if (activity instanceof SettingsActivity) {
-							if (((SettingsActivity) activity).themeDownloadTask != null) {
-								((SettingsActivity) activity).themeDownloadTask = null;
+							if (((SettingsActivity) activity).downloadTask != null) {
+								((SettingsActivity) activity).downloadTask = null;
 							}
 						} else if (activity instanceof DashboardActivity) {
 							if (((DashboardActivity) activity).themeDownloader != null) {
@@ -67,21 +67,21 @@ public class PuzzleDownloader {
 						}
 
 						if (activity instanceof SettingsActivity) {
-							((SettingsActivity) activity).setDownloadClickable(true);
+							((SettingsActivity) activity).onNetworkHook(true);
 						} else if (activity instanceof DashboardActivity) {
-							((DashboardActivity) activity).setDownloadClickable(true);
+							((DashboardActivity) activity).onNetworkHook(true);
 						}
 
 						WordSearchBaseActivity.logEvent("Settings", "Theme Download Cancel");
 
-						requestClient.cancel();
+						requestClient.cancelAll();
 					}
 
 				});
 		progressDialog.setProgressNumberFormat(null);
 		progressDialog.show();
 
-		// The callback is set before execute so it is in place when the request starts.
+		// The callback is set before send so it is in place when the request starts.
 		requestClient.setCallback(new ApiClient.ApiCallback() {
 			@Override
 			public void onCompleted(boolean isSuccessed, JSONObject responseData) {
@@ -123,6 +123,6 @@ public class PuzzleDownloader {
 			}
 		});
 
-		requestClient.execute(apiUrl, requestParams, context);
+		requestClient.send(apiUrl, requestParams, context);
 	}
 }

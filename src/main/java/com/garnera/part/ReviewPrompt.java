@@ -23,7 +23,7 @@ import com.google.android.play.core.tasks.Task;
 import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import base.common.config.AppConfig;
+import app.core.AppConfig;
 
 /**
  * Review prompt backed by "MyPrefsFile". Every outcome resets "puzzleComplete" to 0 and stores
@@ -200,7 +200,7 @@ public class ReviewPrompt {
 
         // On TV there is no touch. Yes takes focus first, and focus changes swap the highlight
         // backgrounds.
-        if (AppConfig.isAndroidTv) {
+        if (AppConfig.isTv) {
             btnYes.requestFocus();
             btnYes.setBackgroundResource(R.drawable.android_tv_bg_state_define);
             btnYes.setTextColor(Color.BLACK);

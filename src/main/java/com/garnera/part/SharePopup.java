@@ -20,8 +20,8 @@ import com.facebook.FacebookHandler;
 import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import core.common.config.AppConfig;
-import core.common.prefs.PrefsHelper;
+import app.core.AppConfig;
+import app.core.prefs.PrefsHelper;
 
 /**
  * Builds and shows the share popup and handles its clicks, for review, Facebook, Twitter and the
@@ -129,14 +129,14 @@ public class SharePopup implements View.OnClickListener {
     }
 
     /**
-     * Keeps the container so that closePopup in onClick removes the popup from the same parent.
+     * Keeps the container so that slideOutAndHide in onClick removes the popup from the same parent.
      */
     public void show2(ViewGroup container) {
         this.container = container;
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
         // Inflating with a null root means the layout's own root layout params are not applied.
-        // showPopup decides the placement.
+        // slideInView decides the placement.
         View shareView = (View) inflater.inflate(R.layout.share_view, null);
 
         LinearLayout reviewBtnCont = (LinearLayout) shareView.findViewById(R.id.llReviewBtnContainer);
@@ -154,7 +154,7 @@ public class SharePopup implements View.OnClickListener {
                         // The outline reaches 100 px below the view, so its bottom corners fall
                         // outside the view and mostly the top corners show as rounded.
                         outline.setRoundRect(0, 0, view.getWidth(), view.getHeight() + 100,
-                                activity.scaleWidth(AppConfig.isTvMode ? 10 : 14));
+                                activity.scaleWidth(AppConfig.isTv ? 10 : 14));
                     }
                 });
 
@@ -166,7 +166,7 @@ public class SharePopup implements View.OnClickListener {
         } else {
             ((RequestBuilder) Glide.with(activity)
                     .load(activity.getResources().getDrawable(R.drawable.img_share_bg))
-                    .g())
+                    .centerCrop())
                     .into(v2);
             v2.setScaleType(ImageView.ScaleType.FIT_XY);
         }
@@ -184,7 +184,7 @@ public class SharePopup implements View.OnClickListener {
         // The heart gets initial focus so D-pad navigation starts from it.
         imgFocus.requestFocus();
 
-        activity.showPopup(container, shareView);
+        activity.slideInView(container, shareView);
     }
 
     /**
@@ -205,7 +205,7 @@ public class SharePopup implements View.OnClickListener {
         } catch (Exception e) {
             // The "no browser" toast appears only in TV mode. On other devices a failure is
             // silent.
-            if (AppConfig.isTvMode)
+            if (AppConfig.isTv)
                 Toast.makeText(activity, "Couldn't find any Internet Browser!", Toast.LENGTH_SHORT).show();
         }
     }
@@ -213,7 +213,7 @@ public class SharePopup implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The click effect plays for every view routed here, including ids no case handles.
-        activity.session.playEffect(AppConfig.CLICK_EFFECT);
+        activity.session.playSound(AppConfig.clickSound);
         switch (v.getId()) {
             // There is no break here on purpose. The container and the review text both run the
             // review branch.
@@ -223,7 +223,7 @@ public class SharePopup implements View.OnClickListener {
                 WordSearchBaseActivity.logEvent("Themes", "Heart Popup Review");
 
                 // The popup is closed before the store or share screen opens.
-                activity.closePopup(container);
+                activity.slideOutAndHide(container);
 
                 openReview();
             }
@@ -234,7 +234,7 @@ public class SharePopup implements View.OnClickListener {
                     Toast.makeText(activity, activity.getResources().getString(R.string.function_not_support_android_tv), Toast.LENGTH_SHORT).show();
                 } else {
                     WordSearchBaseActivity.logEvent("Themes", "Heart Popup FB");
-                    activity.closePopup(container);
+                    activity.slideOutAndHide(container);
                     shareToFacebook();
                 }
             }
@@ -245,17 +245,17 @@ public class SharePopup implements View.OnClickListener {
                     Toast.makeText(activity, activity.getResources().getString(R.string.function_not_support_android_tv), Toast.LENGTH_SHORT).show();
                 } else {
                     WordSearchBaseActivity.logEvent("Themes", "Heart Popup Twitter");
-                    activity.closePopup(container);
+                    activity.slideOutAndHide(container);
 
                     shareToTwitter();
                 }
             }
             break;
             case R.id.ivHeart: {
-                activity.closePopup(container);
+                activity.slideOutAndHide(container);
                 // Focus goes back to the caller's heart view only in TV mode, and only when one
                 // was given.
-                if (AppConfig.isTvMode && heartView != null) {
+                if (AppConfig.isTv && heartView != null) {
                     heartView.requestFocus();
                 }
             }

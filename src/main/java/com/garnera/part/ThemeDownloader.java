@@ -11,7 +11,7 @@ import com.garnera.wordsearchgame.SettingsActivity;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
 import app.database.DatabaseHelper;
-import app.core.config.AppConfig;
+import app.core.AppConfig;
 import app.core.prefs.PrefsHelper;
 import app.board.FileUtils;
 
@@ -82,7 +82,7 @@ public class ThemeDownloader {
 	 */
 	private boolean processDownload() {
 		boolean isSuccessful = false;
-		ownedThemeIds = activity.appStorage.getDataStore().getThemeIds();
+		ownedThemeIds = activity.appStorage.getDbHelper().getThemeIds();
 		loadThemeList();
 		isSuccessful = importGamesData();
 
@@ -112,8 +112,8 @@ public class ThemeDownloader {
 		}
 		// Both collect files are deleted whatever the outcome, so the next download starts from
 		// fresh files.
-		FileUtils.deleteFile(activity, "collectThemes.txt");
-		FileUtils.deleteFile(activity, "collectGames.txt");
+		FileUtils.deleteCacheFile(activity, "collectThemes.txt");
+		FileUtils.deleteCacheFile(activity, "collectGames.txt");
 		return isSuccessful;
 	}
 
@@ -143,7 +143,7 @@ public class ThemeDownloader {
 				} else {
 					message = activity.getResources().getString(R.string.alert_Network_Error_message);
 				}
-				buttonText = activity.getResources().getString(com.tapjoy.sdk.R.string.ok);
+				buttonText = activity.getResources().getString(R.string.ok);
 			}
 			DialogOption dialogOption = new DialogOption(buttonText, new DialogOption.OptionResultListener() {
 
@@ -215,7 +215,7 @@ public class ThemeDownloader {
 				progressDialog.dismiss();
 			}
 			if (AppConfig.debugMode) {
-				activity.appStorage.getDataStore().dumpDatabase();
+				activity.appStorage.getDbHelper().dumpDatabase();
 			}
 			if (!activity.isFinishing()) {
 				showResultDialog(isSuccessful);
@@ -255,13 +255,13 @@ public class ThemeDownloader {
 		boolean isSuccessful = true;
 		DatabaseHelper helper = null;
 		try {
-			helper = activity.appStorage.getDataStore().databaseHelper;
+			helper = activity.appStorage.getDbHelper().databaseHelper;
 			if (!helper.getDatabase().isOpen())
 				helper.open();
 			helper.getDatabase().beginTransaction();
 			String fileContent = FileUtils.readFile(activity, "collectGames.txt");
 			JSONObject fileObject = new JSONObject(fileContent);
-			int levelLocation = activity.appStorage.getDataStore().getMaxId("pid", "level_details");
+			int levelLocation = activity.appStorage.getDbHelper().getMaxId("pid", "level_details");
 			// -1 means the last level id could not be read; nothing is imported then
 			if (levelLocation != -1) {
 				// New level pids continue after the highest stored one and rise across all themes.
@@ -275,10 +275,10 @@ public class ThemeDownloader {
 							JSONObject themeObject = themesObject.getJSONObject(j);
 							String id = themeObject.getString("themeid");
 							if (ownedThemeIds.contains(id)) {
-								activity.appStorage.getDataStore().removeThemeEntries(id);
-								activity.appStorage.getDataStore().removeThemeLevels(id);
-								activity.appStorage.getDataStore().removeThemeGames(id);
-								activity.appStorage.getDataStore().removeThemeProgress(id);
+								activity.appStorage.getDbHelper().removeThemeEntries(id);
+								activity.appStorage.getDbHelper().removeThemeLevels(id);
+								activity.appStorage.getDbHelper().removeThemeGames(id);
+								activity.appStorage.getDbHelper().removeThemeProgress(id);
 							}
 						}
 					}
@@ -286,7 +286,7 @@ public class ThemeDownloader {
 						JSONObject themeObject = themesObject.getJSONObject(k);
 						String id = themeObject.getString("themeid");
 						if (themeNames.get(id) != null && themeNames.get(id).length() > 0) {
-							activity.appStorage.getDataStore().insertTheme(Integer.parseInt(id), themeNames.get(id));
+							activity.appStorage.getDbHelper().insertTheme(Integer.parseInt(id), themeNames.get(id));
 						} else {
 							WordSearchBaseActivity.logEvent("Themes", "Theme Name Null " + id);
 							isSuccessful = false;
@@ -301,22 +301,22 @@ public class ThemeDownloader {
 							for (int levelCounter = 0; levelCounter < levelObject.length() && levelCounter < 4; levelCounter++, levelLocation++) {
 								JSONObject levelLoc = levelObject.getJSONObject(levelCounter);
 								int lvlId = Integer.parseInt(levelLoc.getString("lvlid"));
-								activity.appStorage.getDataStore().insertLevel(levelLocation, Integer.parseInt(id),
+								activity.appStorage.getDbHelper().insertLevel(levelLocation, Integer.parseInt(id),
 										Integer.parseInt(levelLoc.getString("lvlid")) - 1,
 										levelLoc.getString("lvlname").toString(),
 										lvlId == 1 ? 0 : 1);
 								JSONArray gamesLoc = levelLoc.getJSONArray("games");
-								gamesLoc = SettingsActivity.prepareGames(gamesLoc);
+								gamesLoc = SettingsActivity.sortGamesByGid(gamesLoc);
 								if (gamesLoc.length() > 0) {
 									// At most 5 games are stored per level, taken after
-									// prepareGames. Each game also gets a progress row of zeros.
+									// sortGamesByGid. Each game also gets a progress row of zeros.
 									for (int index = 0; index < gamesLoc.length() && index < 5; index++) {
 										JSONObject gameObject = gamesLoc.getJSONObject(index);
-										activity.appStorage.getDataStore().insertGame(levelLocation,
+										activity.appStorage.getDbHelper().insertGame(levelLocation,
 												Integer.parseInt(gameObject.getString("gid")),
 												gameObject.getString("board"),
 												gameObject.getString("valword"));
-										activity.appStorage.getDataStore().insertGameProgress(
+										activity.appStorage.getDbHelper().insertGameScore(
 												Integer.parseInt(gameObject.getString("gid")),
 												0, "", 0, 0, 0);
 									}
@@ -328,8 +328,8 @@ public class ThemeDownloader {
 				helper.getDatabase().setTransactionSuccessful();
 			}
 		} catch (Exception e) {
-			FileUtils.deleteFile(activity, "collectThemes.txt");
-			FileUtils.deleteFile(activity, "collectGames.txt");
+			FileUtils.deleteCacheFile(activity, "collectThemes.txt");
+			FileUtils.deleteCacheFile(activity, "collectGames.txt");
 			WordSearchBaseActivity.logException(e);
 			isSuccessful = false;
 		} finally {

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 
 import app.board.ThemeInfo;
 
-import app.config.AppConfig;
+import app.core.AppConfig;
 
 import java.util.Vector;
 
@@ -23,7 +23,7 @@ public class BoardInfo
 	{
 		// Reset first, so a null boardData leaves the size at 0 rather than at the previous
 		// board's size.
-		AppConfig.boardSize = 0;
+		AppConfig.gridColumns = 0;
 		setupBoard(boardData, wordData, hint);
 	}
 	
@@ -32,40 +32,40 @@ public class BoardInfo
 		if(boardData != null)
 		{
 			String[] rows = boardData.split("\\|");
-			AppConfig.boardSize = rows.length;
+			AppConfig.gridColumns = rows.length;
 			
 			if(rows.length > 0)
 			{
-				AppConfig.boardSize = rows.length;
+				AppConfig.gridColumns = rows.length;
 				final int cellWidth;
 				// get the max dimension for the rectangle
 				// and divide it by the number of cells/square on the board to get the cell width
-				if(AppConfig.compactBoard)
+				if(AppConfig.reducedBoard)
 				{
 					// The cast applies to the product before dividing. For example, maxBoardWidth
 					// 800 with 10 rows gives (int)600.0 / 10 = 60.
-					cellWidth = (int) (0.75 * AppConfig.maxBoardWidth) / AppConfig.boardSize;
+					cellWidth = (int) (0.75 * AppConfig.screenWidth) / AppConfig.gridColumns;
 				}
 				else if(hint)
 				{
-					cellWidth = (int) (0.85 * AppConfig.maxBoardWidth) / AppConfig.boardSize;
+					cellWidth = (int) (0.85 * AppConfig.screenWidth) / AppConfig.gridColumns;
 				}
-				else if(AppConfig.isTablet)
+				else if(AppConfig.largeScreen)
 				{
-					cellWidth = (int) (0.63 * AppConfig.maxBoardWidth) / AppConfig.boardSize;
+					cellWidth = (int) (0.63 * AppConfig.screenWidth) / AppConfig.gridColumns;
 				}
 				else
 				{
-					cellWidth = AppConfig.maxBoardWidth / AppConfig.boardSize;
+					cellWidth = AppConfig.screenWidth / AppConfig.gridColumns;
 				}
 
-				AppConfig.boardPixelSize = AppConfig.boardSize * cellWidth;
+				AppConfig.boardSize = AppConfig.gridColumns * cellWidth;
 				// Selection lines are two thirds of a cell wide: 60 → 40.
 				AppConfig.lineWidth = ((cellWidth * 4) / 6);
 				AppConfig.cellSize = cellWidth;
 				// The grid is square and sized by the row count, so each row must have no more
 				// cells than there are rows.
-				cells = new Cell[AppConfig.boardSize][AppConfig.boardSize];
+				cells = new Cell[AppConfig.gridColumns][AppConfig.gridColumns];
 
 				int xOffset = 0;
 				int yOffset = 0;

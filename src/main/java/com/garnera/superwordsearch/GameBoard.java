@@ -4,7 +4,7 @@ import android.graphics.Rect;
 
 import app.board.PathSegment;
 import app.board.Point;
-import app.core.config.AppConfig;
+import app.core.AppConfig;
 
 import java.util.Vector;
 
@@ -100,7 +100,7 @@ public class GameBoard {
                     if (curCol == endPoint.col)
                         break;
                 }
-                while (curCol < AppConfig.boardSize-1);
+                while (curCol < AppConfig.gridColumns-1);
             }
         }
         else if (curCol == endPoint.col) {
@@ -122,7 +122,7 @@ public class GameBoard {
                     if (curRow == endPoint.row)
                         break;
                 }
-                while (curRow < AppConfig.boardSize-1);
+                while (curRow < AppConfig.gridColumns-1);
             }
         }
         else if (curRow > endPoint.row) {
@@ -147,7 +147,7 @@ public class GameBoard {
                     if (curRow == endPoint.row && curCol == endPoint.col)
                         break;
                 }
-                while (curRow > 0 && curCol < AppConfig.boardSize-1);
+                while (curRow > 0 && curCol < AppConfig.gridColumns-1);
             }
         }
         else {
@@ -160,7 +160,7 @@ public class GameBoard {
                     if (curRow == endPoint.row && curCol == endPoint.col)
                         break;
                 }
-                while (curCol < AppConfig.boardSize-1 && curRow < AppConfig.boardSize-1);
+                while (curCol < AppConfig.gridColumns-1 && curRow < AppConfig.gridColumns-1);
             }
             else {
                 do {
@@ -171,7 +171,7 @@ public class GameBoard {
                     if (curRow == endPoint.row && curCol == endPoint.col)
                         break;
                 }
-                while (curCol > 0 && curRow < AppConfig.boardSize-1);
+                while (curCol > 0 && curRow < AppConfig.gridColumns-1);
             }
         }
         paths.add(new PathSegment(startPoint, endPoint, pathLetters));
@@ -212,25 +212,25 @@ public class GameBoard {
             if (boardArray.length() <= 0)
                 break board;
 
-            AppConfig.boardSize = boardArray.length();
+            AppConfig.gridColumns = boardArray.length();
 
             // cell size depends on the display mode
             int cellSize;
             // puzzleUnlocked takes precedence over portrait. Example: screenSize 1000, 10 rows,
             // portrait gives 850/10 = 85 px cells and strokeWidth 85*4/6 = 56.
-            if (AppConfig.puzzleUnlocked)
-                cellSize = (int)(((double) AppConfig.screenSize) * .75) / AppConfig.boardSize;
+            if (AppConfig.reducedBoard)
+                cellSize = (int)(((double) AppConfig.screenWidth) * .75) / AppConfig.gridColumns;
             else if (portrait)
-                cellSize = (int)(((double) AppConfig.screenSize) * .85) / AppConfig.boardSize;
-            else if (!AppConfig.landscape)
-                cellSize = AppConfig.screenSize / AppConfig.boardSize;
+                cellSize = (int)(((double) AppConfig.screenWidth) * .85) / AppConfig.gridColumns;
+            else if (!AppConfig.largeScreen)
+                cellSize = AppConfig.screenWidth / AppConfig.gridColumns;
             else
-                cellSize = (int)(((double) AppConfig.screenSize) * .63) / AppConfig.boardSize;
+                cellSize = (int)(((double) AppConfig.screenWidth) * .63) / AppConfig.gridColumns;
 
-            AppConfig.strokeWidth = (cellSize * 4) / 6;
+            AppConfig.lineWidth = (cellSize * 4) / 6;
             AppConfig.cellSize = cellSize;
 
-            grid = new Cell[AppConfig.boardSize][AppConfig.boardSize];
+            grid = new Cell[AppConfig.gridColumns][AppConfig.gridColumns];
             int left, top;
             // width and height carry the right and bottom edges, as Rect expects: with 85 px
             // cells, cell (1,2) gets Rect(170, 85, 255, 170).
@@ -282,7 +282,7 @@ public class GameBoard {
             wordList = words.split(",");
 
             // Each entry is word, Y/N placed, Y from the ninth word on, symbol text, start
-            // letters, end letters; entries are joined by |. placedWords and AppConfig.symbols
+            // letters, end letters; entries are joined by |. placedWords and AppConfig.themeHashes
             // need at least one entry per word.
             for (int w = 0; w < wordList.length; w++) {
                 if (wordsText.length() > 0)
@@ -300,7 +300,7 @@ public class GameBoard {
                         wordsText += ",Y,";
                     wordsText += w > 7 ? "Y" : "N";
                     // Drops the first two characters of the symbol.
-                    wordsText += ","+AppConfig.symbols[w].substring(2, AppConfig.symbols[w].length());
+                    wordsText += ","+AppConfig.themeHashes[w].substring(2, AppConfig.themeHashes[w].length());
                     wordsText += ","+placedWords[w].charAt(0)+placedWords[w].charAt(1)+","+placedWords[w].charAt(2)+placedWords[w].charAt(3);
                 }
                 else {
@@ -328,10 +328,10 @@ public class GameBoard {
                     bnds = grid[r][c].bounds;
                     int a = (bnds.left + (AppConfig.cellSize / 2)),
                             b = (bnds.top + (AppConfig.cellSize / 2));
-                    int name = indexOfWord(path2.letters);
+                    int name = indexOfWord(path2.word);
                     // Each segment is endX,endY,symbol,startX,startY,strokeWidth, end point first,
                     // and segments are joined by =. A word with no match takes symbol 0.
-                    pathText += x + "," + y + "," + AppConfig.symbols[name] + "," + a + "," + b + "," + AppConfig.strokeWidth;
+                    pathText += x + "," + y + "," + AppConfig.themeHashes[name] + "," + a + "," + b + "," + AppConfig.lineWidth;
                 }
             }
             score = scr;

@@ -45,8 +45,8 @@ import com.garnera.wordsearchgame.ResumeView;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
 import app.board.ThemeInfo;
-import app.core.config.AppConfig;
-import app.core.config.BoardAdHelper;
+import app.core.AppConfig;
+import app.core.BoardAdHelper;
 import app.games.GoogleSignInHelper;
 import app.core.prefs.PrefsHelper;
 
@@ -62,7 +62,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SWRDBoardActivity extends GameActivity
-		implements BoardView.WordSelectionListener, GameOverDialog.GameOverListener, View.OnTouchListener {
+		implements WordSearchView.WordSelectionListener, GameOverDialog.GameOverListener, View.OnTouchListener {
 	private LinearLayout adTabLayout = null;
 	private LinearLayout themeLayout = null;
 	private LinearLayout nativeAdLeft = null;
@@ -104,7 +104,7 @@ public class SWRDBoardActivity extends GameActivity
 	private ImageView hintButton;
 	private GameBoard gameBoard = null;
 	private GameSettings gameSettings = null;
-	private BoardView boardView = null;
+	private WordSearchView boardView = null;
 	private boolean boardFinished = false;
 	private boolean skipUpdate = false;
 	private boolean boardAdded = false;
@@ -140,7 +140,7 @@ public class SWRDBoardActivity extends GameActivity
 
 	/**
 	 * Applies only to phones in portrait. If the board reports a width greater than the space
-	 * measured for the ad, the excess is stored in boardOverflow and the layout is rebuilt.
+	 * measured for the ad, the excess is stored in boardReductionPercent and the layout is rebuilt.
 	 * boardDpWidth stays 0 until the delayed measurement in applyThemeAndLayout, so earlier
 	 * reports are ignored.
 	 */
@@ -153,7 +153,7 @@ public class SWRDBoardActivity extends GameActivity
 				try {
 					if (!AppConfig.largeScreen) {
 						if (!isLandscape && boardDpWidth > 0 && boardWidth > boardDpWidth) {
-							AppConfig.boardOverflow = boardWidth - boardDpWidth;
+							AppConfig.boardReductionPercent = boardWidth - boardDpWidth;
 							onScreenRotated();
 						}
 					}
@@ -299,7 +299,7 @@ public class SWRDBoardActivity extends GameActivity
 			// Otherwise it shows the pause dialog, or calls onGamePaused directly when the
 			// game_pause_dialog preference is off.
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
-				if (bottomDialogView.getVisibility() == View.VISIBLE) {
+				if (boardLayout.getVisibility() == View.VISIBLE) {
 					if (AppConfig.isTv && focusView != null) {
 						focusView.requestFocus();
 					}
@@ -310,7 +310,7 @@ public class SWRDBoardActivity extends GameActivity
 						onGamePaused();
 					}
 					else {
-						boolean showDialog = PrefsHelper.isEnabled(activity, "game_pause_dialog");
+						boolean showDialog = PrefsHelper.getBoolean(activity, "game_pause_dialog", true);
 						if (!showDialog) {
 							onGamePaused();
 							return;
@@ -334,7 +334,7 @@ public class SWRDBoardActivity extends GameActivity
 	{
 		this.boardFinished = boardFinished;
 		skipUpdate = boardFinished;
-		AppConfig.puzzleCompleted = true;
+		AppConfig.boardCompleted = true;
 	}
 	@Override
 	public void onNextLevel(boolean isLevelComplete)
@@ -347,7 +347,7 @@ public class SWRDBoardActivity extends GameActivity
 	 * Without the interstitial helper, the same tag goes straight to onMessageHook.
 	 */
 	private void openNextBoardFlow(boolean isLevelComplete) {
-		AppConfig.boardChanged=true;
+		AppConfig.skipPause=true;
 		if (isLevelComplete) {
 			if(interstitialAdManager != null)
 				interstitialAdManager = InterstitialAdManager.getInstance(this);
@@ -374,7 +374,7 @@ public class SWRDBoardActivity extends GameActivity
 
 	@Override
 	public void onGamePaused(){
-		AppConfig.boardChanged=true;
+		AppConfig.skipPause=true;
 		// Sets the screen count to the load threshold before requesting the ad tagged
 		// goBackScreen, a tag that onMessageHook handles by finishing.
 		if(interstitialAdManager != null)
@@ -393,7 +393,7 @@ public class SWRDBoardActivity extends GameActivity
 				overridePendingTransition(R.anim.slideinfromleft, R.anim.slideouttoright);
 				break;
 			case "onMenu":
-				openMenu();
+				closeWithTransition();
 				break;
 			case "openNextBoard":
 				try {
@@ -410,9 +410,9 @@ public class SWRDBoardActivity extends GameActivity
 					// All per-board state is reset before loadBoard, which appends new word slots
 					// and rereads the puzzle id when storedPuzzleLoaded is false.
 					storedPuzzleLoaded = false;
-					gameBoard.clear();
+					gameBoard.reset();
 					if (boardView != null) {
-						boardView.reset();
+						boardView.clearLines();
 					}
 					clearWordContainer();
 					levelId = nextBoardId;
@@ -427,12 +427,12 @@ public class SWRDBoardActivity extends GameActivity
 				break;
 			case "goPauseScreen":
 				AppConfig.pauseActivityClass = ResumeView.class;
-				nextIntent = new Intent(this, AppConfig.pauseActivityClass);
-				nextIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				nextIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				pendingIntent = new Intent(this, AppConfig.pauseActivityClass);
+				pendingIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				// Request code 10004 is the code onActivityResult checks to clear the dictionary
 				// input on return.
-				startActivityForResult(nextIntent, 10004);
+				startActivityForResult(pendingIntent, 10004);
 				overridePendingTransition(R.anim.slideinfromright, R.anim.slideouttoleft);
 				break;
 			case "goGameOverDialog":
@@ -465,7 +465,7 @@ public class SWRDBoardActivity extends GameActivity
 		try{
 			hintShown = false;
 
-			boardView.setOnHintLetterListener(new BoardView.HintLetterListener() {
+			boardView.setOnHintLetterListener(new WordSearchView.HintListener() {
 
 				@Override
 				public void onHintShown(final int x, final int y)
@@ -476,23 +476,23 @@ public class SWRDBoardActivity extends GameActivity
 							hintLayout = new RelativeLayout(SWRDBoardActivity.this);
 							hintLayout.setBackgroundResource(R.drawable.round_hint);
 							hintLayout.setAlpha(.7f);
-							int hintLayoutSize = AppConfig.hintSize;
+							int hintLayoutSize = AppConfig.lineWidth;
 							RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(hintLayoutSize, hintLayoutSize);
 
 							if (isLandscape) {
-								if(AppConfig.gridSize == 9) {
+								if(AppConfig.gridColumns == 9) {
 									params.setMargins(x-scaleWidth(AppConfig.largeScreen ? 9 :11), y-scaleWidth(AppConfig.largeScreen ? 9 :11), 0, 0);
 								}else{
 									params.setMargins(x-scaleWidth(AppConfig.largeScreen ? 6 : 7), y-scaleWidth(AppConfig.largeScreen ? 6 : 7),0, 0);
 								}
 							} else if(AppConfig.isTv){
-								if(AppConfig.gridSize == 9){
+								if(AppConfig.gridColumns == 9){
 									params.setMargins(x-scaleWidth(6), y-scaleWidth(6), 0, 0);
 								}else {
 									params.setMargins(x - scaleWidth(5), y - scaleWidth(5), 0, 0);
 								}
 							}else{
-								if(AppConfig.gridSize == 9){
+								if(AppConfig.gridColumns == 9){
 									params.setMargins(x-scaleWidth(11), y-scaleWidth(11), 0, 0);
 								}else{
 									params.setMargins(x-scaleWidth(9), y-scaleWidth(9), 0, 0);
@@ -642,7 +642,7 @@ public class SWRDBoardActivity extends GameActivity
 				refreshScoreAndButtons();
 				int completionSecond = elapsedTime;
 				int reduction = -1;
-				if (!session.isTimerHidden()) {
+				if (!session.isDisableTimer()) {
 					// Time bonus: every 30 seconds after the first 30 costs 500 points, so
 					// reduction is ceil(elapsed/30) - 1, and 0 when elapsed is 0. For 95 seconds
 					// the loop goes 65, 35, 5, -25, giving reduction 3 and a bonus of 8000 - 1500
@@ -658,7 +658,7 @@ public class SWRDBoardActivity extends GameActivity
 				if (score < 0)
 					score = 0;
 				updateScoreOnUi();
-				session.playSound(AppConfig.completeSound);
+				session.playSound(AppConfig.gameOverSound);
 				saveBoardState(false);
 				// Until the user has reviewed, completions are counted. Once the stored count
 				// reaches 9 it is no longer written, so every later completion reaches 10 and also
@@ -700,7 +700,7 @@ public class SWRDBoardActivity extends GameActivity
 	private void loadBoard()
 	{
 		try{
-			PrefsHelper.putInt(this, "last_theme_played_swrd_"+session.getLanguage(), levelId);
+			PrefsHelper.putInt(this, "last_theme_played_swrd_"+session.getLanguage2(), levelId);
 			setHintListener();
 			themeName = appStorage.getGameConfig().getThemeName(levelId);
 			puzzleMode = appStorage.getGameConfig().getPuzzleMode(levelId);
@@ -727,11 +727,11 @@ public class SWRDBoardActivity extends GameActivity
 					hints.append(",");
 				}
 				hints.deleteCharAt(hints.length() - 1);
-				AppConfig.puzzleTitle = gameSettings.title;
+				AppConfig.hintSeed = gameSettings.title;
 				AppConfig.hintJson = gameSettings.hint;
-				AppConfig.wordsCsv = hints.toString();
+				AppConfig.hintKeys = hints.toString();
 				gameBoard = new GameBoard(Integer.parseInt(puzzleId), 0, gameSettings.solved);
-				gameBoard.loadBoard(AppConfig.puzzleTitle, gameSettings.word, AppConfig.wordsCsv,
+				gameBoard.loadBoard(AppConfig.hintSeed, gameSettings.word, AppConfig.hintKeys,
 						gameSettings.solved, gameSettings.row, gameSettings.column, gameSettings.reversed, isLandscape);
 				if(!appStorage.getGameConfig().hasProgress(levelId, puzzleId))
 					appStorage.getGameConfig().insertProgress(puzzleId, levelId, 0, "", 0, 0, 0);
@@ -739,9 +739,9 @@ public class SWRDBoardActivity extends GameActivity
 
 			savedSessions = appStorage.getGameConfig().getSavedSessions(levelId);
 			boardFinished = gameSettings.solved;
-			words = AppConfig.wordsCsv.split(",");
+			words = AppConfig.hintKeys.split(",");
 			AppConfig.wordCount = words.length;
-			wordsFound = 0;
+			wordsFound = appStorage.getGameConfig().getFoundCount(levelId, puzzleId);
 			updateWordsFoundText();
 			boardView.loadBoard(
 					gameBoard.boardText,
@@ -773,7 +773,7 @@ public class SWRDBoardActivity extends GameActivity
 			fullString += seconds > 9 ? seconds : "0" + seconds;
 			timeText = fullString;
 			timerText.setText(timeText);
-			if(session.isTimerHidden()){
+			if(session.isDisableTimer()){
 				timerText.setVisibility(View.GONE);
 			}
 			else{
@@ -799,7 +799,7 @@ public class SWRDBoardActivity extends GameActivity
 						TextView itemText = new TextView(this);
 						itemText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(12));
 						if (appStorage != null && appStorage.getUserProgress() != null)
-							itemText.setTypeface(appStorage.getUserProgress().wordFont, Typeface.BOLD);
+							itemText.setTypeface(appStorage.getUserProgress().boldTypeface, Typeface.BOLD);
 						int width =scaleWidth(110);
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width,LinearLayout.LayoutParams.WRAP_CONTENT);
 						width =scaleWidth(100);
@@ -838,7 +838,7 @@ public class SWRDBoardActivity extends GameActivity
 						TextView itemText = new TextView(this);
 						itemText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(11));
 						if (appStorage != null && appStorage.getUserProgress() != null)
-							itemText.setTypeface(appStorage.getUserProgress().mainFont);
+							itemText.setTypeface(appStorage.getUserProgress().typeface);
 						layout.addView(itemText);
 						wordViews.add(itemText);
 						wordRows.add(layout);
@@ -886,7 +886,7 @@ public class SWRDBoardActivity extends GameActivity
 						TextView itemText = new TextView(this);
 						itemText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(12));
 						if (appStorage != null && appStorage.getUserProgress() != null)
-							itemText.setTypeface(appStorage.getUserProgress().mainFont);
+							itemText.setTypeface(appStorage.getUserProgress().typeface);
 						layout.addView(itemText);
 						wordViews.add(itemText);
 						wordRows.add(layout);
@@ -900,11 +900,11 @@ public class SWRDBoardActivity extends GameActivity
 			try {
 				// A word list longer than the 12 slots makes wordViews.get throw here. The catch
 				// stops the loop, so later words are left unset.
-				for (int i = 0; i < (boardView.getBoardInfo().wordList.size()); i++) {
-					ThemeInfo themeInfo = boardView.getBoardInfo().wordList.get(i);
+				for (int i = 0; i < (boardView.getBoardInfo().words.size()); i++) {
+					ThemeInfo themeInfo = boardView.getBoardInfo().words.get(i);
 					if (session.isMonochrome()) {
 						if(themeInfo.enabled){
-							wordViews.get(i).setTextColor(session.isDarkTheme() ? Color.parseColor("#ffffff") : Color.parseColor("#999999"));
+							wordViews.get(i).setTextColor(session.isBlackBoard() ? Color.parseColor("#ffffff") : Color.parseColor("#999999"));
 						}else{
 							wordViews.get(i).setTextColor(Color.parseColor("#999999"));
 						}
@@ -1009,8 +1009,8 @@ public class SWRDBoardActivity extends GameActivity
 		int x = 0;
 		hasWrongWord=false;
 		try {
-			for(; x < boardView.getBoardInfo().wordList.size()-1; x++){
-				ThemeInfo themeInfo = boardView.getBoardInfo().wordList.get(x);
+			for(; x < boardView.getBoardInfo().words.size(); x++){
+				ThemeInfo themeInfo = boardView.getBoardInfo().words.get(x);
 				if (!themeInfo.enabled) {
 					if(!themeInfo.name.equalsIgnoreCase(wordViews.get(x).getText().toString())){
 						AppConfig.activeHintIndex=-1;
@@ -1046,7 +1046,7 @@ public class SWRDBoardActivity extends GameActivity
 	}
 	private int findNextUnsolvedIndex(){
 		for (int x = 0; x < AppConfig.wordCount; x++) {
-			ThemeInfo themeInfo = boardView.getBoardInfo().wordList.get(x);
+			ThemeInfo themeInfo = boardView.getBoardInfo().words.get(x);
 			if (!themeInfo.enabled) {
 				hintWordIndex= x;
 				return x ;
@@ -1061,7 +1061,7 @@ public class SWRDBoardActivity extends GameActivity
 	private void showStarBurst(TextView view) {
 		try {
 			if (wordBoardLayout != null) {
-				session.playSound(AppConfig.starSound);
+				session.playSound(AppConfig.bonusWordSound);
 				ParticleSystem particle = new ParticleSystem(this, 100, R.drawable.ic_star_golden, 1000L);
 				particle.setSpeedRange(0.1F, 0.25F).setFadeOut(800L).oneShot(view, 80);
 			}
@@ -1078,7 +1078,7 @@ public class SWRDBoardActivity extends GameActivity
 		try {
 
 			for (; x < AppConfig.wordCount; x++) {
-				ThemeInfo themeInfo = boardView.getBoardInfo().wordList.get(x);
+				ThemeInfo themeInfo = boardView.getBoardInfo().words.get(x);
 				if (!themeInfo.enabled) {
 					if(!themeInfo.name.equalsIgnoreCase(wordViews.get(x).getText().toString())){
 						showStarBurst(wordViews.get(x));
@@ -1125,15 +1125,15 @@ public class SWRDBoardActivity extends GameActivity
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		if (isLandscape) {
-			int leftMargin= (y == AppConfig.gridSize/2-1) ? ((y*AppConfig.cellSize) - (AppConfig.cellSize/2)) : (int) ((int) (y-0.1)*AppConfig.cellSize);
+			int leftMargin= (y == AppConfig.gridColumns/2-1) ? ((y*AppConfig.cellSize) - (AppConfig.cellSize/2)) : (int) ((int) (y-0.1)*AppConfig.cellSize);
 			hintLayoutParams.setMargins(leftMargin,x*AppConfig.cellSize,0,0);
 		}else {
-			int leftMargin= (y == AppConfig.gridSize-1) ? ((y*AppConfig.cellSize) - (AppConfig.cellSize/2)) : y*AppConfig.cellSize;
+			int leftMargin= (y == AppConfig.gridColumns-1) ? ((y*AppConfig.cellSize) - (AppConfig.cellSize/2)) : y*AppConfig.cellSize;
 			hintLayoutParams.setMargins(leftMargin, headerOffset + ((x-1)*AppConfig.cellSize), 0, 0);
 		}
 		scoreTipsLayout.setLayoutParams(hintLayoutParams);
 		scoreTipText.setText(Integer.toString(scoreTip));
-		if(session.isDarkTheme())
+		if(session.isBlackBoard())
 			scoreTipText.setTextColor(getResources().getColor(R.color.white));
 		showScoreTipAnimation();
 		hintLayoutParams = null;
@@ -1246,7 +1246,7 @@ public class SWRDBoardActivity extends GameActivity
 									timeText = fullString;
 									timerText.setText(timeText);
 
-									pulseView(hintButton);
+									animateHintButton(hintButton);
 								}
 							} catch (Exception e) {
 							}
@@ -1266,7 +1266,7 @@ public class SWRDBoardActivity extends GameActivity
 		{
 			String noTimeTitle = getResources().getString(R.string.redo_msg);
 			String online_tip = getResources().getString(R.string.yes1);
-			String hide_tip = getResources().getString(com.tapjoy.sdk.R.string.no);
+			String hide_tip = getResources().getString(R.string.no);
 
 			DialogOption redoOption = new DialogOption(online_tip, new DialogOption.OptionResultListener() {
 				@Override
@@ -1308,8 +1308,8 @@ public class SWRDBoardActivity extends GameActivity
 	private String buildSolvedPositions()
 	{
 		solvedPositions = "";
-		for (int x = 0; x < boardView.getBoardInfo().wordList.size(); x++) {
-			String[] positions = boardView.getBoardInfo().wordList.get(x).positions;
+		for (int x = 0; x < boardView.getBoardInfo().words.size(); x++) {
+			String[] positions = boardView.getBoardInfo().words.get(x).labels;
 			if (solvedPositions.length() > 0) {
 				solvedPositions = solvedPositions + ",";
 			}
@@ -1334,10 +1334,10 @@ public class SWRDBoardActivity extends GameActivity
 	}
 	private void refreshScoreAndButtons()
 	{
-		if (session.getLanguage().equalsIgnoreCase("it")) {
+		if (session.getLanguage2().equalsIgnoreCase("it")) {
 			int score_diff = score;
 			scoreText.setText("" + score_diff);
-		} else if (session.getLanguage().equalsIgnoreCase("fr")) {
+		} else if (session.getLanguage2().equalsIgnoreCase("fr")) {
 			int score_diff = score;
 			scoreText.setText("" + score_diff);
 		} else {
@@ -1372,7 +1372,7 @@ public class SWRDBoardActivity extends GameActivity
 
 			saveBoardState(false);
 			canShowPopup = true;
-			// Cleared so that onBoardReady attaches the new BoardView created by bindViews to the
+			// Cleared so that onBoardReady attaches the new WordSearchView created by bindViews to the
 			// new layout.
 			boardAdded = false;
 			setupLayout();
@@ -1386,7 +1386,7 @@ public class SWRDBoardActivity extends GameActivity
 	}
 	private void setupLayout()
 	{
-		prepareScreen();
+		updateOrientation();
 		// TV uses a square root view sized to the screen width, with native ads on both sides in
 		// place of the banner tab.
 		if (AppConfig.isTv) {
@@ -1418,10 +1418,10 @@ public class SWRDBoardActivity extends GameActivity
 		runOnUiThread(new Thread() {
 			@Override
 			public void run() {
-				if (session.getLanguage().equalsIgnoreCase("it")) {
+				if (session.getLanguage2().equalsIgnoreCase("it")) {
 					int score_diff = score;
 					scoreText.setText("" + score_diff);
-				} else if (session.getLanguage().equalsIgnoreCase("fr")) {
+				} else if (session.getLanguage2().equalsIgnoreCase("fr")) {
 					int score_diff = score;
 
 					scoreText.setText("" + score_diff);
@@ -1443,23 +1443,23 @@ public class SWRDBoardActivity extends GameActivity
 			public void run() {
 				try {
 					if(boardAdHelper != null) {
-						boardAdHelper.trackWordFound();
+						boardAdHelper.checkWordMilestones();
 					}
-					ThemeInfo themeInfo = boardView.getBoardInfo().wordList.get(currentWordIndex);
+					ThemeInfo themeInfo = boardView.getBoardInfo().words.get(currentWordIndex);
 					if (themeInfo.completed) {
 						wordViews.get(currentWordIndex).setText(themeInfo.name);
 						scoreTip = 7000;
 						score = score + scoreTip;
-						session.playSound(AppConfig.foundSounds[soundIndex]);
+						session.playSound(AppConfig.toneSounds[soundIndex]);
 					} else {
 						wordViews.get(currentWordIndex).setText(themeInfo.name);
 						scoreTip = 7000;
 						score = score + scoreTip;
-						session.playSound(AppConfig.foundSounds[soundIndex]);
+						session.playSound(AppConfig.toneSounds[soundIndex]);
 					}
-					wordViews.get(currentWordIndex).setTextColor(Color.parseColor(session.isMonochrome() ? (session.isDarkTheme() ? "#FFFFFF" : "#999999") : "#"
-							+ AppConfig.wordColors[currentWordIndex].substring(2,
-							AppConfig.wordColors[currentWordIndex].length())));
+					wordViews.get(currentWordIndex).setTextColor(Color.parseColor(session.isMonochrome() ? (session.isBlackBoard() ? "#FFFFFF" : "#999999") : "#"
+							+ AppConfig.themeHashes[currentWordIndex].substring(2,
+							AppConfig.themeHashes[currentWordIndex].length())));
 					wordViews.get(currentWordIndex).setPaintFlags(wordViews.get(currentWordIndex).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 					if (!boardFinished) {
 						saveBoardState(false);
@@ -1494,7 +1494,7 @@ public class SWRDBoardActivity extends GameActivity
 	}
 	private void maybeLoadAds()
 	{
-		if(PrefsHelper.isNetworkAvailable(getBaseContext()) && !(AppConfig.adsRemoved || AppConfig.adsBlocked))
+		if(PrefsHelper.isNetworkAvailable(getBaseContext()) && !(AppConfig.adsRemoved || AppConfig.adsDisabled))
 			loadAds();
 	}
 	/**
@@ -1510,10 +1510,10 @@ public class SWRDBoardActivity extends GameActivity
 	private void showGameOverDialog()
 	{
 		GameOverDialog dialog = new GameOverDialog(this, levelId, score, score, this, levelId, elapsedTime, isLandscape);
-		showBottomDialog(bottomDialogView, dialog.getDialogView());
+		slideInView(boardLayout, dialog.getView());
 		if (boardAdHelper != null) {
-			boardAdHelper.trackBoardComplete();
-			boardAdHelper.saveProgress(prefs, levelId);
+			boardAdHelper.checkPuzzleMilestones();
+			boardAdHelper.checkFirstThemeUnlock(prefs, levelId);
 		}
 	}
 	private void bindViews()
@@ -1543,12 +1543,12 @@ public class SWRDBoardActivity extends GameActivity
 		boardBodyContainer = (RelativeLayout) findViewById(R.id.rlBoardBodyContainer);
 		measureContainer = (RelativeLayout) findViewById(R.id.rlContainer);
 		mainContainer = (RelativeLayout) findViewById(R.id.rlMAinContainer);
-		bottomDialogView = (RelativeLayout) findViewById(R.id.rlBottomDialogView);
-		bottomDialogView.setOnClickListener(this);
+		boardLayout = (RelativeLayout) findViewById(R.id.rlBottomDialogView);
+		boardLayout.setOnClickListener(this);
 		scoreTipsLayout = (RelativeLayout) findViewById(R.id.rlScoretips);
 		scoreTipText = (TextView) findViewById(R.id.tvScoretip);
 		gameBoard = null;
-		boardView = new BoardView(this);
+		boardView = new WordSearchView(this);
 	}
 
 	/**
@@ -1560,8 +1560,8 @@ public class SWRDBoardActivity extends GameActivity
 		try {
 			if (!boardFinished) {
 				boolean allWordsFound = true;
-				for (int x = 0; x < boardView.getBoardInfo().wordList.size(); x++) {
-					if (boardView != null && !boardView.getBoardInfo().wordList.get(x).enabled) {
+				for (int x = 0; x < boardView.getBoardInfo().words.size(); x++) {
+					if (boardView != null && !boardView.getBoardInfo().words.get(x).enabled) {
 						allWordsFound = false;
 						break;
 					}
@@ -1581,11 +1581,11 @@ public class SWRDBoardActivity extends GameActivity
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (session.isDarkTheme()){
+				if (session.isBlackBoard()){
 					boardBody.setBackgroundColor(getResources().getColor(R.color.board_black_color));
 					wordBoardLayout.setBackgroundColor(getResources().getColor(R.color.board_black_word_color));
 					containerLayout.setBackgroundColor(getResources().getColor(R.color.board_black_word_color));
-					if(!session.isHighContrast()){
+					if(!session.isGridLines()){
 						if(isLandscape && view1 != null && view2 != null) {
 							view1.setBackgroundColor(getResources().getColor(R.color.board_black_word_color));
 							view2.setBackgroundColor(getResources().getColor(R.color.board_black_word_color));
@@ -1632,7 +1632,7 @@ public class SWRDBoardActivity extends GameActivity
 				}
 				scoreTipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(18));
 				if (appStorage.getUserProgress() != null)
-					scoreTipText.setTypeface(appStorage.getUserProgress().mainFont);
+					scoreTipText.setTypeface(appStorage.getUserProgress().typeface);
 				checkBoardComplete();
 			}
 		});
@@ -1666,7 +1666,7 @@ public class SWRDBoardActivity extends GameActivity
 		}, 1000);
 	}
 	@Override
-	public void onStateChangeA()
+	public void showAds()
 	{
 		if (adTabLayout != null)
 			adTabLayout.removeAllViews();
@@ -1722,21 +1722,21 @@ public class SWRDBoardActivity extends GameActivity
 				if(hasWrongWord){
 					detail = getResources().getString(R.string.swrd_hint_detail);
 				}else {
-					if (hintWordIndex < 0 || hintWordIndex >= boardView.getBoardInfo().wordList.size())
+					if (hintWordIndex < 0 || hintWordIndex >= boardView.getBoardInfo().words.size())
 						return;
-					detail = "The first letter of " + boardView.getBoardInfo().wordList.get(hintWordIndex).toString().split(",")[0] + " will be revealed on the board. Are you sure you wish to use 1 hint?";
+					detail = "The first letter of " + boardView.getBoardInfo().words.get(hintWordIndex).toString().split(",")[0] + " will be revealed on the board. Are you sure you wish to use 1 hint?";
 				}
 			} else {
 				if(hasWrongWord){
 					detail = getResources().getString(R.string.swrd_hint_detail);
 				}else {
-					if (hintWordIndex < 0 || hintWordIndex >= boardView.getBoardInfo().wordList.size())
+					if (hintWordIndex < 0 || hintWordIndex >= boardView.getBoardInfo().words.size())
 						return;
-					detail = "The first letter of " + boardView.getBoardInfo().wordList.get(hintWordIndex).toString().split(",")[0] + " will be revealed on the board. Are you sure you wish to use 1 hint?";
+					detail = "The first letter of " + boardView.getBoardInfo().words.get(hintWordIndex).toString().split(",")[0] + " will be revealed on the board. Are you sure you wish to use 1 hint?";
 				}
 			}
 			String yesText = getResources().getString(R.string.yes1);
-			String cancelText = getResources().getString(com.tapjoy.sdk.R.string.no);
+			String cancelText = getResources().getString(R.string.no);
 			DialogOption yesOption = new DialogOption(yesText, new DialogOption.OptionResultListener() {
 				@Override
 				public void onResult(boolean selected) {
@@ -1785,7 +1785,7 @@ public class SWRDBoardActivity extends GameActivity
 		try {
 
 			String detail = "";
-			detail = "Please complete the word " + boardView.getBoardInfo().wordList.get(AppConfig.activeHintIndex).toString().split(",")[0] + " first.";
+			detail = "Please complete the word " + boardView.getBoardInfo().words.get(AppConfig.activeHintIndex).toString().split(",")[0] + " first.";
 			DialogOption yesOption = new DialogOption("OK", new DialogOption.OptionResultListener() {
 				@Override
 				public void onResult(boolean selected) {
@@ -1800,7 +1800,7 @@ public class SWRDBoardActivity extends GameActivity
 
 	}
 
-	public void onAchievementConnect() {
+	public void restartBoard() {
 		GoogleSignInHelper.getInstance(this).handleEvent(AppConfig.GoogleConfig.google_achievementOnConnect);
 	}
 
@@ -1823,12 +1823,12 @@ public class SWRDBoardActivity extends GameActivity
 	}
 
 	@Override
-	public void onLetterSelected() {
-		session.playSound(AppConfig.selectSound);
+	public void onWrongSelection() {
+		session.playSound(AppConfig.clickSound);
 	}
 
 	@Override
-	public void onLevelSelectHook(int hintReward) {
+	public void onRewardVideoResult(int hintReward) {
 		if (hintReward > 0) {
 			// A reward adds hints, stores the date and offers a hint; without a reward the timer
 			// resumes.
@@ -1846,7 +1846,7 @@ public class SWRDBoardActivity extends GameActivity
 	public void onConfigurationChanged(Configuration config) {
 		super.onConfigurationChanged(config);
 		// The old excess is cleared before rebuilding so the new orientation is measured afresh.
-		AppConfig.boardOverflow = 0;
+		AppConfig.boardReductionPercent = 0;
 		onScreenRotated();
 	}
 
@@ -1871,7 +1871,7 @@ public class SWRDBoardActivity extends GameActivity
 			// The "info" extra is an index into the saved sessions list; a bad index sends the
 			// user to the splash screen.
 			int levelIndex = getIntent().getIntExtra("info", 0);
-			levelId = ((SessionInfo) appStorage.getSessions().get(levelIndex)).id;
+			levelId = ((GameSession) appStorage.getSessions().get(levelIndex)).id;
 		} catch (Exception e) {
 			openSplashScreen();
 		}
@@ -1889,7 +1889,7 @@ public class SWRDBoardActivity extends GameActivity
 	@Override
 	public void onDestroy() {
 		if (interstitialAdHelper != null) {
-			interstitialAdHelper.destroy();
+			interstitialAdHelper.destroyAd();
 		}
 		super.onDestroy();
 		if (alertDialog != null) {
@@ -1918,10 +1918,10 @@ public class SWRDBoardActivity extends GameActivity
 		DisplayMetrics localDisplayMetrics = localResources.getDisplayMetrics();
 		Configuration localConfiguration = localResources.getConfiguration();
 		// Resources are forced to Italian, French or English to match the session language.
-		if (session.getLanguage().equalsIgnoreCase("it")){
+		if (session.getLanguage2().equalsIgnoreCase("it")){
 			localConfiguration.locale = new Locale("it");
 		}
-		else if (session.getLanguage().equalsIgnoreCase("fr")){
+		else if (session.getLanguage2().equalsIgnoreCase("fr")){
 			localConfiguration.locale = new Locale("fr");
 		}
 		else {
@@ -1936,12 +1936,12 @@ public class SWRDBoardActivity extends GameActivity
 			watchVideoChosen = true;
 			if(!isFinishing()) {
 				reviewPrompt.setReviewed(false);
-				AppConfig.particleActivityClass = ParticleAnimationActivity.class;
-				nextIntent = new Intent(this, AppConfig.particleActivityClass);
-				nextIntent.putExtra("type", "review_complete");
-				nextIntent.putExtra("analytics_category", "Board");
-				nextIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				startActivityForResult(nextIntent, 10011);
+				AppConfig.rateClass = ParticleAnimationActivity.class;
+				pendingIntent = new Intent(this, AppConfig.rateClass);
+				pendingIntent.putExtra("type", "review_complete");
+				pendingIntent.putExtra("analytics_category", "Board");
+				pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				startActivityForResult(pendingIntent, 10011);
 			}
 		}
 
@@ -1976,7 +1976,7 @@ public class SWRDBoardActivity extends GameActivity
 							showWordHintDialog();
 						} else if (getHintCount() == 0) {
 							if (!isFinishing())
-								showHintEarnDialog(bottomDialogView);
+								showHintEarnDialog(boardLayout);
 						} else {
 							prepareHint();
 							if (!isFinishing())

@@ -9,7 +9,7 @@ import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
 import app.board.FileUtils;
 
-import app.config.AppConfig;
+import app.core.AppConfig;
 import app.network.ApiClient;
 
 import org.json.JSONArray;
@@ -46,8 +46,7 @@ public class StoryGameCollector
 	private void requestGames(JSONObject jsonObjSend)
 	{
 		// The animator posts itself again every animDelay ms, cycling " .", " ..", " ..." (state
-		// 1→2→3→1). Only a successful, non-null response removes it, so on failure it keeps
-		// running.
+		// 1→2→3→1). Any response, or a failed request, removes it.
 		handler.postDelayed(loadingAnimator = new Runnable()
 		{
 			@Override
@@ -94,11 +93,11 @@ public class StoryGameCollector
 							// invoked from this worker thread. result stays false unless a
 							// non-empty "themes" array is reached.
 							boolean result = false;
+							handler.removeCallbacks(loadingAnimator);
 							try
 							{
 								if (success && jsonObjRecv != null)
 								{
-									handler.removeCallbacks(loadingAnimator);
 
 									if (jsonObjRecv.has("check") && jsonObjRecv.optString("check").equalsIgnoreCase("Success"))
 									{
@@ -144,9 +143,9 @@ public class StoryGameCollector
 																if (valword != null && valword.length() > 0)
 																{
 																	//add
-																	activity.appStorage.getStoryDatabase().saveStoryGame(gid, tid, board, valword);
+																	activity.appStorage.getGameConfig().saveStoryGame(gid, tid, board, valword);
 
-																	activity.appStorage.getStoryDatabase().saveStoryProgress(gid, tid, wpt, 0);
+																	activity.appStorage.getGameConfig().saveStoryProgress(gid, tid, wpt, 0);
 																}
 															}
 														}
@@ -166,7 +165,7 @@ public class StoryGameCollector
 								//delete file on error
 								try
 								{
-									FileUtils.deleteFile(activity, "collectStoryGames.txt");
+									FileUtils.deleteCacheFile(activity, "collectStoryGames.txt");
 									e.printStackTrace();
 								}
 								catch (Exception ex)
@@ -184,7 +183,7 @@ public class StoryGameCollector
 				}
 
 			});
-			nc.post("https://www.puzzlegames.example/super/engine/" + activity.session.getEnginePath() + "/index.php", jsonObjSend, activity);
+			nc.send("https://www.puzzlegames.example/super/engine/" + activity.session.getEnginePath() + "/index.php", jsonObjSend, activity);
 		}
 		catch (Exception e)
 		{
@@ -201,7 +200,7 @@ public class StoryGameCollector
 			jsonObjSend.put("device", "AP");
 			// Falls back to "guest" when there is no user id or it is empty.
 			jsonObjSend.put("fb_sig_user", FacebookHandler.getFBUserId(activity) != null && FacebookHandler.getFBUserId(activity).length() > 0 ? FacebookHandler.getFBUserId(activity) : "guest");
-			jsonObjSend.put("ver", AppConfig.VERSION);
+			jsonObjSend.put("ver", AppConfig.appVersion);
 
 			// Holds only the one id given to the constructor.
 			jsonObjSend.put("sperwrdsrch_ids", gameIds);

@@ -20,7 +20,7 @@ import com.garnera.wordsearchgame.MainActivity;
 import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import lib.base.config.AppConfig;
+import app.core.AppConfig;
 
 import java.util.Vector;
 
@@ -101,7 +101,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
         try {
             String strMessage4 = "To unlock, you need to purchase theme.";
             String strTitle4 = "Theme is locked!";
-            activity.showLockedThemeDialog(strTitle4, strMessage4, -1, position);
+            activity.showLockedLevelDialog(strTitle4, strMessage4, -1, position);
         } catch (Exception e) {
         }
     }
@@ -110,7 +110,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
      * Returns the expiry time stored for themeID in the theme table.
      */
     private String getThemeName(int themeID) {
-        return activity.appStorage.getThemeTable().getExpireTime(themeID);
+        return activity.appStorage.getGameConfig().getExpireTime(themeID);
     }
 
     /**
@@ -248,7 +248,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
 
                 holder.themeContainer.setLayoutParams(fullWidthRLParam);
                 holder.nameText.setText(levels.get(position).name);
-                holder.nameText.setTypeface(activity.appStorage.getFonts().regular);
+                holder.nameText.setTypeface(activity.appStorage.getUserProgress().typeface);
                 holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.scaleTextSize(12));
 
                 int themeID = levels.get(position).id;
@@ -266,7 +266,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
                 int mPer = levels.get(position).percent;
                 holder.percentageText.setText(mPer + "%");
                 holder.percentageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.scaleTextSize(20));
-                holder.percentageText.setTypeface(activity.appStorage.getFonts().regular);
+                holder.percentageText.setTypeface(activity.appStorage.getUserProgress().typeface);
 
                 // Completed (100%) themes show a green name and percentage. Otherwise expert
                 // themes get a black name and the rest grey.
@@ -274,9 +274,9 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
                 holder.percentageText.setTextColor(Color.parseColor(mPer == 100 ? "#12ae8f" : "#595856"));
 
                 // The dollar badge shows only for unpurchased "p" or "f" themes when
-                // AppConfig.allUnlocked is off. A "t" theme always shows its countdown instead,
+                // AppConfig.proVersion is off. A "t" theme always shows its countdown instead,
                 // and other tags show neither.
-                if (!levels.get(position).purchased && (!AppConfig.allUnlocked) && (getTypeTag(position).equalsIgnoreCase("p") || getTypeTag(position).equalsIgnoreCase("f"))) {
+                if (!levels.get(position).purchased && (!AppConfig.proVersion) && (getTypeTag(position).equalsIgnoreCase("p") || getTypeTag(position).equalsIgnoreCase("f"))) {
                     holder.rlThemeType.setVisibility(View.VISIBLE);
                     holder.themeTypeImageView.setBackgroundResource(R.drawable.img_dollar_badge);
                     holder.rlThemeType.setOnClickListener(new ThemeClickListener(holder, position));
@@ -330,7 +330,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
 
         @Override
         public void onClick(View v) {
-            activity.session.playSound(AppConfig.SOUND_CLICK);
+            activity.session.playSound(AppConfig.clickSound);
             // Row, container and type-badge taps share one path. The expert badge first shows an
             // explanation dialog.
             switch (v.getId()) {
@@ -343,7 +343,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
                         // download first check for a network connection.
                         if (levels.get(position).purchased) {
                             ((MainActivity) activity).gotoSwrdBoard(position);
-                        } else if (!AppConfig.allUnlocked && (getTypeTag(position).equalsIgnoreCase("p") || getTypeTag(position).equalsIgnoreCase("f"))) {
+                        } else if (!AppConfig.proVersion && (getTypeTag(position).equalsIgnoreCase("p") || getTypeTag(position).equalsIgnoreCase("f"))) {
                             if (activity.isNetworkAvailable()) {
                                 showLockedDialog(position, holder.nameText);
                             } else {
@@ -366,14 +366,14 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
                     try {
                         // The OK handler repeats the row-tap logic, so an expert theme opens only
                         // after the dialog is confirmed.
-                        DialogOption ok = new DialogOption("OK", new DialogOption.OnSelectListener() {
+                        DialogOption ok = new DialogOption("OK", new DialogOption.OptionResultListener() {
                             @Override
-                            public void onSelected(boolean selected) {
+                            public void onResult(boolean selected) {
 
                                 if (levels.size() > position) {
                                     if (levels.get(position).purchased) {
                                         ((MainActivity) activity).gotoSwrdBoard(position);
-                                    } else if (!AppConfig.allUnlocked && (getTypeTag(position).equalsIgnoreCase("p") || getTypeTag(position).equalsIgnoreCase("f"))) {
+                                    } else if (!AppConfig.proVersion && (getTypeTag(position).equalsIgnoreCase("p") || getTypeTag(position).equalsIgnoreCase("f"))) {
                                         if (activity.isNetworkAvailable()) {
                                             showLockedDialog(position, holder.nameText);
                                         } else {

@@ -4,10 +4,10 @@ import com.facebook.FacebookHandler;
 
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
-import lib.base.config.AppConfig;
+import app.core.AppConfig;
 import app.board.FileUtils;
-import lib.base.net.ApiClient;
-import lib.base.prefs.PrefsHelper;
+import app.network.ApiClient;
+import app.core.prefs.PrefsHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -34,7 +34,7 @@ public class ThemeSync {
      * The token is stored per language, so a language with no saved token starts from 0.
      */
     private int getLastToken() {
-        String key = "theme_last_token_swrd_" + activity.session.getLanguage();
+        String key = "theme_last_token_swrd_" + activity.session.getLanguage2();
         return PrefsHelper.getInt(activity.getApplicationContext(), key, 0);
     }
 
@@ -48,14 +48,14 @@ public class ThemeSync {
 
             // The cache file is removed after parsing, so the next run reads only a fresh
             // response.
-            FileUtils.deleteFile(activity, "collectStoryThemes.txt");
+            FileUtils.deleteCacheFile(activity, "collectStoryThemes.txt");
             activity.dismissLoadingDialogOnUi();
             if (callback != null) callback.onCompleted(true);
         }
     }
 
     private void saveLastToken(int value) {
-        String key = "theme_last_token_swrd_" + activity.session.getLanguage();
+        String key = "theme_last_token_swrd_" + activity.session.getLanguage2();
         PrefsHelper.putInt(activity.getApplicationContext(), key, value);
     }
 
@@ -96,19 +96,19 @@ public class ThemeSync {
                         if (z != 0) tag += "," + type.getString(z);
                         else tag = type.getString(z);
                     }
-                    activity.appStorage.getThemeTable().insertTheme(Integer.parseInt(theme.getString("id")), Integer.parseInt(theme.getString("isscrambled")),
+                    activity.appStorage.getGameConfig().insertTheme(Integer.parseInt(theme.getString("id")), Integer.parseInt(theme.getString("isscrambled")),
                             theme.getString("name"), theme.getString("ic"), tag == null ? "r" : tag);
                     imageNames.add(theme.getString("ic"));
 
                     if (theme.has("expat")) {
-                        activity.appStorage.getThemeTable().setExpireTime(Integer.parseInt(theme.getString("id")), theme.getString("expat"));
+                        activity.appStorage.getGameConfig().setExpireTime(Integer.parseInt(theme.getString("id")), theme.getString("expat"));
                     }
 
                 }
             }
             status = true;
         } catch (Exception e) {
-            FileUtils.deleteFile(activity, "collectStoryThemes.txt");
+            FileUtils.deleteCacheFile(activity, "collectStoryThemes.txt");
             e.printStackTrace();
             status = false;
         }
@@ -121,11 +121,11 @@ public class ThemeSync {
             Iterator<String> keys = types.keys();
             // Existing types are cleared first, so the response replaces them all. An error
             // part-way through is swallowed and leaves the table partly filled.
-            activity.appStorage.getThemeTable().clearTypes();
+            activity.appStorage.getGameConfig().clearTypes();
             while (keys.hasNext()) {
                 String key = keys.next();
                 JSONObject obj = (JSONObject) types.get(key);
-                activity.appStorage.getThemeTable().insertType(key, obj.getString("img"), obj.getString("descp"));
+                activity.appStorage.getGameConfig().insertType(key, obj.getString("img"), obj.getString("descp"));
                 imageNames.add(obj.getString("img"));
             }
         } catch (Exception e) {
@@ -150,11 +150,11 @@ public class ThemeSync {
             jsonObject.put("device", "AP");
             // Falls back to "guest" when no Facebook user id is available.
             jsonObject.put("fb_sig_user", (FacebookHandler.getFBUserId(activity) != null && FacebookHandler.getFBUserId(activity).length() > 0) ? FacebookHandler.getFBUserId(activity) : "guest");
-            jsonObject.put("ver", AppConfig.VERSION);
+            jsonObject.put("ver", AppConfig.appVersion);
             // Sends the last saved token, which is 0 on the first run for a language.
             jsonObject.put("superwordsearch_tstmp", getLastToken());
 
-            String url = "https://api.puzzles.example/super/engine/" + activity.session.getLanguage() + "/index.php";
+            String url = "https://api.puzzles.example/super/engine/" + activity.session.getLanguage2() + "/index.php";
 
             ApiClient client = ApiClient.getInstance();
             client.setCallback(new ApiClient.ApiCallback() {
@@ -186,7 +186,7 @@ public class ThemeSync {
 
                 }
             });
-            client.post(url, jsonObject, activity);
+            client.send(url, jsonObject, activity);
         } catch (Exception e) {
             e.printStackTrace();
             succeeded = false;

@@ -16,7 +16,7 @@ import app.board.LineSegment;
 import app.board.Point;
 import app.board.ThemeInfo;
 
-import app.config.AppConfig;
+import app.core.AppConfig;
 
 import java.util.Vector;
 
@@ -67,13 +67,13 @@ public class WordSearchView extends View implements View.OnTouchListener
 		linePaint.setAntiAlias(true);
 		linePaint.setStrokeJoin(Paint.Join.ROUND);	
 		linePaint.setStrokeCap(Paint.Cap.ROUND);
-		if(AppConfig.isTablet)
+		if(AppConfig.largeScreen)
 			textPaint.setTextSize(activity.scaleTextSize(14));
 		else
 			textPaint.setTextSize(activity.scaleTextSize(18));
 		textPaint.setAntiAlias(true);
-		if(activity.appStorage.getFontInfo() != null)
-			textPaint.setTypeface(activity.appStorage.getFontInfo().typeface);
+		if(activity.appStorage.getUserProgress() != null)
+			textPaint.setTypeface(activity.appStorage.getUserProgress().typeface);
 	}
 	
 	/**
@@ -82,13 +82,13 @@ public class WordSearchView extends View implements View.OnTouchListener
 	private void hideHintFor(int selectedWordIndex)
 	{
 		//stop blinking hint effect for found word
-		if(AppConfig.hintActive && selectedWordIndex == AppConfig.hintWordIndex)
+		if(AppConfig.hintActive && selectedWordIndex == AppConfig.activeHintIndex)
 		{
 			if(hintListener != null)
 				hintListener.onHintClear();
 			
 			AppConfig.hintActive = false;//stop hint effect
-			AppConfig.hintWordIndex = -1;
+			AppConfig.activeHintIndex = -1;
 		}
 	}
 	
@@ -99,9 +99,9 @@ public class WordSearchView extends View implements View.OnTouchListener
 		// previous values, so callers reuse the last cell. The break below leaves only the inner
 		// loop; the onGrid check ends the outer loop.
 		onGrid = false;
-		for(int r=0;r<AppConfig.boardSize;r++)
+		for(int r=0;r<AppConfig.gridColumns;r++)
 		{
-			for(int c=0;c<AppConfig.boardSize;c++)
+			for(int c=0;c<AppConfig.gridColumns;c++)
 			{
 				if(board.cells[r][c].bounds.contains((int)x, (int)y))
 				{
@@ -147,7 +147,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 			if(!startSelect)
 			{
 				findCellAt(xS, yS);
-				currentLine = new ColorEntry(centerX, centerY, AppConfig.lineColor, AppConfig.lineWidth);
+				currentLine = new ColorEntry(centerX, centerY, AppConfig.defaultCode, AppConfig.lineWidth);
 				if(selectionListener != null)
 					selectionListener.onSelectionStart(new Point(touchRow,
 						touchCol));
@@ -157,13 +157,13 @@ public class WordSearchView extends View implements View.OnTouchListener
 			
 				if(selectionListener != null)
 				{
-					selectionListener.onSelectionEnd(new Point(touchRow, touchCol));
-					if(selectionListener.isComplete())
+					selectionListener.onSelectionUpdate(new Point(touchRow, touchCol));
+					if(selectionListener.isSelectionValid())
 					{
 						if(matchSelectedWord())
 						{
-							currentSegment.setLabel(AppConfig.wordColors[matchedWordIndex]);
-							currentSegment.setHighlighted(activity.session.isHighlightEnabled());
+							currentSegment.setLabel(AppConfig.themeHashes[matchedWordIndex]);
+							currentSegment.setHighlighted(activity.session.isMonochrome());
 							// Inserts at index wordsFound, which requires wordsFound <=
 							// foundLines.size(). loadBoard keeps this true by setting wordsFound
 							// from the saved lines.
@@ -203,7 +203,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 				findCellAt(xS, yS);	
 				// The end is placed one pixel right of the start so the segment has non-zero
 				// length.
-				currentLine = new ColorEntry(centerX, centerY, AppConfig.lineColor, AppConfig.cellSize);
+				currentLine = new ColorEntry(centerX, centerY, AppConfig.defaultCode, AppConfig.cellSize);
 				currentSegment = new LineSegment((centerX + 1), centerY, currentLine);			
 			}
 			
@@ -230,15 +230,15 @@ public class WordSearchView extends View implements View.OnTouchListener
 			String sl = "";
 			String sl2 = "";
 			
-			for(int i=0;i<selectionListener.getPath().size();i++)
+			for(int i=0;i<selectionListener.getSelection().size();i++)
 			{
-				p = selectionListener.getPath().get(i);
+				p = selectionListener.getSelection().get(i);
 				sl += board.cells[p.row][p.col].letter;
 			}
 	
-			for(int j=selectionListener.getPath().size()-1;j>=0;j--)
+			for(int j=selectionListener.getSelection().size()-1;j>=0;j--)
 			{
-				p = selectionListener.getPath().get(j);
+				p = selectionListener.getSelection().get(j);
 				sl2 += board.cells[p.row][p.col].letter;
 			}
 	
@@ -262,7 +262,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 					if((sl3.equalsIgnoreCase(board.words.get(k).name) || new StringBuffer(sl3).reverse().toString().equalsIgnoreCase(board.words.get(k).name))
 							&& !board.words.get(k).enabled)
 					{
-						Point target = selectionListener.getTarget();
+						Point target = selectionListener.getLastCell();
 						Cell c3 = board.cells[target.row][target.col];
 						//re-position dragged point while word selection is completed excepts the last letter, so that the drawing does not exceed the nearest cell, while word is found
 						touchRow = target.row;
@@ -296,17 +296,17 @@ public class WordSearchView extends View implements View.OnTouchListener
 		ThemeInfo tI = board.words.get(k);
 		tI.enabled = true;
 		// Drops the first two characters of the color, e.g. "0xFF0000" → "FF0000".
-		tI.setColorHex(AppConfig.wordColors[k].substring(2, AppConfig.wordColors[k].length()));
+		tI.setColorHex(AppConfig.themeHashes[k].substring(2, AppConfig.themeHashes[k].length()));
 		WordSearchView.foundCount++;
 	
 		BoardInfo bd = board;
 	
 		if (all)
 		{
-			for (int j = 0; j < selectionListener.getPath().size(); j++)
+			for (int j = 0; j < selectionListener.getSelection().size(); j++)
 			{
 				// now mark each word's cells as found
-				p = selectionListener.getPath().get(j);
+				p = selectionListener.getSelection().get(j);
 				bd.cells[p.row][p.col].found = true;
 				//save cell code
 				tI.labels[(j > 0 ? 1 : 0)] = "" + (char) ('A' + p.row) + (char) ('A' + p.col);
@@ -314,10 +314,10 @@ public class WordSearchView extends View implements View.OnTouchListener
 		}
 		else
 		{
-			for (int j = 0; j < selectionListener.getPath().size() - 1; j++)
+			for (int j = 0; j < selectionListener.getSelection().size() - 1; j++)
 			{
 				// now mark each word's cells as found
-				p = selectionListener.getPath().get(j);
+				p = selectionListener.getSelection().get(j);
 				bd.cells[p.row][p.col].found = true;
 				//save cell code
 				tI.labels[(j > 0 ? 1 : 0)] = "" + (char) ('A' + p.row) + (char) ('A' + p.col);
@@ -397,9 +397,9 @@ public class WordSearchView extends View implements View.OnTouchListener
 
 	 public void drawLetters(Canvas canvas) 
 	 {
-		 	for(int r=0;r<AppConfig.boardSize;r++)
+		 	for(int r=0;r<AppConfig.gridColumns;r++)
 			{
-				for(int c=0;c<AppConfig.boardSize;c++)
+				for(int c=0;c<AppConfig.gridColumns;c++)
 				{
 					Cell cell = board.cells[r][c];
 					
@@ -423,35 +423,35 @@ public class WordSearchView extends View implements View.OnTouchListener
 	 {
 		 // Draws the top line of each row and the left line of each column, then the right border
 		 // at the last column.
-		 for(int j=0; j<AppConfig.boardSize; j++)
+		 for(int j=0; j<AppConfig.gridColumns; j++)
 		 {	 
-			 linePaint.setStrokeWidth(AppConfig.gridStrokeWidth);
+			 linePaint.setStrokeWidth(AppConfig.gridLineWidth);
 			 linePaint.setColor(activity.getResources().getColor(R.color.gride_color));
 
 			 // top line of row j
 			 float x1 = board.cells[j][0].bounds.left;
 			 float y1 = board.cells[j][0].bounds.top;
 			 
-			 float x2 = board.cells[j][AppConfig.boardSize-1].bounds.right;
-			 float y2 = board.cells[j][AppConfig.boardSize-1].bounds.top;
+			 float x2 = board.cells[j][AppConfig.gridColumns-1].bounds.right;
+			 float y2 = board.cells[j][AppConfig.gridColumns-1].bounds.top;
 			 canvas.drawLine(x1, y1, x2, y2, linePaint);
 			 
 			 // left line of column j
 			 float colX1 = board.cells[0][j].bounds.left;
 			 float colY1 = board.cells[0][j].bounds.top;
 			 
-			 float colX2 = board.cells[AppConfig.boardSize-1][j].bounds.left;
-			 float colY2 = board.cells[AppConfig.boardSize-1][j].bounds.bottom;
+			 float colX2 = board.cells[AppConfig.gridColumns-1][j].bounds.left;
+			 float colY2 = board.cells[AppConfig.gridColumns-1][j].bounds.bottom;
 			 canvas.drawLine(colX1, colY1, colX2, colY2, linePaint);
 			 
-			 if(j == (AppConfig.boardSize-1))
+			 if(j == (AppConfig.gridColumns-1))
 			 {
 				 // right border of the board
 				 float rightX1 = board.cells[0][j].bounds.right;
 				 float rightY1 = board.cells[0][j].bounds.top;
 				 
-				 float rightX2 = board.cells[AppConfig.boardSize-1][j].bounds.right;
-				 float rightY2 = board.cells[AppConfig.boardSize-1][j].bounds.bottom;				 
+				 float rightX2 = board.cells[AppConfig.gridColumns-1][j].bounds.right;
+				 float rightY2 = board.cells[AppConfig.gridColumns-1][j].bounds.bottom;				 
 				 canvas.drawLine(rightX1, rightY1, rightX2, rightY2, linePaint);
 			 }
 		 }
@@ -460,18 +460,18 @@ public class WordSearchView extends View implements View.OnTouchListener
 	 public void drawHint(Canvas canvas)
 	 {
 		 String hintPos = "";
-		 AppConfig.hintCells.split(",");
+		 AppConfig.hintKeys.split(",");
 		 
-		 int val = AppConfig.hintWordIndex;
+		 int val = AppConfig.activeHintIndex;
 		 
 		 try
 		 {
-			 JSONObject json = new JSONObject(AppConfig.validWordsJson);
+			 JSONObject json = new JSONObject(AppConfig.hintJson);
 			 JSONArray arr = json.optJSONArray("val_word");
 			 // Takes the hinted word's cells by index from the valid-words JSON. hintPos is
 			 // "row,col"; when empty, no hint is shown.
 			 JSONArray cell = arr.optJSONArray(val);
-			 hintPos = BoardHelper.getHintPosition(AppConfig.hintData, cell);
+			 hintPos = BoardHelper.getHintPosition(AppConfig.hintSeed, cell);
 		 }
 		 catch (Exception e)
 		 {
@@ -493,7 +493,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 	{
 		// Draw order matters: grid, found lines, current line, then letters last so they stay
 		// visible over the lines.
-		if(activity.session.isGridEnabled())
+		if(activity.session.isGridLines())
 			drawGrid(canvas);
 		
 		if(foundLines != null)
@@ -512,7 +512,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 		drawLetters(canvas);
 		
 		//hint word display
-		if(AppConfig.hintActive && AppConfig.hintWordIndex >= 0)
+		if(AppConfig.hintActive && AppConfig.activeHintIndex >= 0)
 		 {
 			 drawHint(canvas);
 		 }
@@ -522,7 +522,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 	public boolean onTouch(View v, MotionEvent event)
 	{
 		// Always returns true, consuming the event even when touch is disabled.
-		if(!AppConfig.touchEnabled)
+		if(!AppConfig.clicksEnabled)
 			return true;
 		
 		try
@@ -540,7 +540,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 				}
 				else if( event.getAction() == MotionEvent.ACTION_DOWN ){
 					if( onGrid ){
-						currentLine = new ColorEntry(centerX, centerY, AppConfig.lineColor, AppConfig.lineWidth);
+						currentLine = new ColorEntry(centerX, centerY, AppConfig.defaultCode, AppConfig.lineWidth);
 						if ( selectionListener != null )
 							selectionListener.onSelectionStart(new Point(touchRow, touchCol));
 					}
@@ -552,14 +552,14 @@ public class WordSearchView extends View implements View.OnTouchListener
 
 					if (selectionListener != null)
 					{
-						selectionListener.onSelectionEnd(new Point(touchRow, touchCol));
+						selectionListener.onSelectionUpdate(new Point(touchRow, touchCol));
 
-						if(selectionListener.isComplete())
+						if(selectionListener.isSelectionValid())
 						{
 							if(matchSelectedWord())
 							{
-								currentSegment.setLabel(AppConfig.wordColors[matchedWordIndex]);
-								currentSegment.setHighlighted(activity.session.isHighlightEnabled());
+								currentSegment.setLabel(AppConfig.themeHashes[matchedWordIndex]);
+								currentSegment.setHighlighted(activity.session.isMonochrome());
 								foundLines.add(wordsFound, currentSegment);
 								
 								currentLine = null;
@@ -608,7 +608,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 			for(int i=0;i<foundLines.size();i++)
 			{
 				if(foundLines.get(i) != null)
-					foundLines.get(i).setHighlighted(activity.session.isHighlightEnabled());
+					foundLines.get(i).setHighlighted(activity.session.isMonochrome());
 			}
 		}
 	}
@@ -639,18 +639,18 @@ public class WordSearchView extends View implements View.OnTouchListener
 	public interface SelectionListener
 	{
 		/**
-		 * getTarget supplies the cell used when an overshooting selection is shortened, and
-		 * isComplete decides whether a selection is checked at all.
+		 * getLastCell supplies the cell used when an overshooting selection is shortened, and
+		 * isSelectionValid decides whether a selection is checked at all.
 		 */
 		void onSelectionStart(Point position);
 		
-		void onSelectionEnd(Point position);
+		void onSelectionUpdate(Point position);
 		
-		Vector<Point> getPath();
+		Vector<Point> getSelection();
 		
-		Point getTarget();
+		Point getLastCell();
 		
-		boolean isComplete();
+		boolean isSelectionValid();
 	}
 
 	public interface WordSelectionListener

@@ -1,14 +1,14 @@
 package com.garnera.superwordsearch;
 
 import app.board.Point;
-import app.core.config.AppConfig;
+import app.core.AppConfig;
 
 import java.util.Vector;
 
 /**
  * Turns a drag from a start cell to an end cell into the straight run of board cells between them.
  */
-public class WordSelection implements BoardView.SelectionListener {
+public class WordSelection implements WordSearchView.SelectionListener, app.board.WordSearchView.PositionListener {
     private Point start;
     private Point stop;
 
@@ -16,18 +16,18 @@ public class WordSelection implements BoardView.SelectionListener {
     private Vector<Point> path = new Vector<Point>();
     private boolean complete = false;
     @Override
-    public Vector<Point> getPath() { return path; }
+    public Vector<Point> getSelection() { return path; }
     @Override
-    public boolean isComplete() { return complete; }
+    public boolean isSelectionValid() { return complete; }
 
     @Override
     public void onSelectionStart(Point point) {
         start = point;
     }
     @Override
-    public Point getTarget() { return stop; }
+    public Point getLastCell() { return stop; }
     @Override
-    public void onSelectionEnd(Point point) {
+    public void onSelectionUpdate(Point point) {
         // Precondition: onSelectionStart has already run. Releasing on the starting cell leaves
         // path and target from any earlier selection untouched.
         end = point;
@@ -71,7 +71,7 @@ public class WordSelection implements BoardView.SelectionListener {
                         break;
                     }
                 }
-                while (col < AppConfig.boardSize-1);
+                while (col < AppConfig.gridColumns-1);
                 stop = new Point(row, --col);
             }
         }
@@ -100,7 +100,7 @@ public class WordSelection implements BoardView.SelectionListener {
                         break;
                     }
                 }
-                while (row < AppConfig.boardSize-1);
+                while (row < AppConfig.gridColumns-1);
                 stop = new Point(--row, col);
             }
         }
@@ -131,7 +131,7 @@ public class WordSelection implements BoardView.SelectionListener {
                         break;
                     }
                 }
-                while (row > 0 && col < AppConfig.boardSize-1);
+                while (row > 0 && col < AppConfig.gridColumns-1);
                 stop = new Point(row+1, --col);
             }
         }
@@ -148,7 +148,7 @@ public class WordSelection implements BoardView.SelectionListener {
                         break;
                     }
                 }
-                while (col < AppConfig.boardSize-1 && row < AppConfig.boardSize-1);
+                while (col < AppConfig.gridColumns-1 && row < AppConfig.gridColumns-1);
                 stop = new Point(--row, --col);
             }
             else {
@@ -161,7 +161,7 @@ public class WordSelection implements BoardView.SelectionListener {
                         break;
                     }
                 }
-                while (col > 0 && row < AppConfig.boardSize-1);
+                while (col > 0 && row < AppConfig.gridColumns-1);
                 stop = new Point(--row, col+1);
             }
         }

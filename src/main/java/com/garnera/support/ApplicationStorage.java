@@ -7,6 +7,8 @@ import androidx.multidex.MultiDexApplication;
 
 import com.facebook.FacebookHandler;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -17,6 +19,7 @@ import com.garnera.superwordsearch.GameSession;
 import com.garnera.superwordsearch.LevelState;
 import com.garnera.superwordsearch.NamePair;
 import com.garnera.wordsearchgame.ForegroundDetector;
+import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
 import app.billing.BillingManager;
@@ -24,14 +27,14 @@ import app.board.GameStats;
 import app.board.LocationInfo;
 import app.board.StoryInfo;
 import app.board.Theme;
-import core.common.board.UserProgress;
+import app.core.board.UserProgress;
 import app.board.WordPathBoard;
 import app.board.WordSearchView;
 
-import core.data.PostLoadTask;
-import core.data.StorageTask;
-import core.common.config.AppConfig;
-import core.common.net.ApiClient;
+import app.data.PostLoadTask;
+import app.data.StorageTask;
+import app.core.AppConfig;
+import app.network.ApiClient;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -47,10 +50,11 @@ public class ApplicationStorage extends MultiDexApplication {
     private static ApplicationStorage instance = null;
 
     private FirebaseAnalytics analytics = null;
+    private Tracker tracker = null;
 
     private boolean soundEnabled = false;
     private boolean adsConsent = false;
-    private EngineHost mainActivity = null;
+    private SoundManager mainActivity = null;
     private Vector<Theme> puzzleGroups = null;
     private UserProgress userProgress = null;
     private StorageTask dbHelper = null;
@@ -143,7 +147,7 @@ public class ApplicationStorage extends MultiDexApplication {
                             }
                         }
                     });
-                    client.post(url, json, ApplicationStorage.this);
+                    client.send(url, json, ApplicationStorage.this);
                 } catch (Exception ex) {
                     WordSearchBaseActivity.logException(ex);
                 }
@@ -155,7 +159,7 @@ public class ApplicationStorage extends MultiDexApplication {
         this.appConfig = appConfig;
     }
 
-    public void setMainActivity(EngineHost mainActivity) {
+    public void setMainActivity(SoundManager mainActivity) {
         this.mainActivity = mainActivity;
     }
 
@@ -226,10 +230,10 @@ public class ApplicationStorage extends MultiDexApplication {
     public void saveResult(boolean completed) {
         try {
             puzzleGroups.get(groupIndex).levels[levelIndex].puzzles[puzzleIndex - 1].finished = completed;
-            dbHelper.updateThemeProgress(puzzleGroups.get(groupIndex).id, WordSearchView.foundCount);
+            dbHelper.saveThemeProgress(puzzleGroups.get(groupIndex).id, WordSearchView.foundCount);
 
             WordPathBoard pz = puzzleGroups.get(groupIndex).levels[levelIndex].puzzles[puzzleIndex - 1];
-            dbHelper.savePuzzleResult(pz.hintLimit, elapsedTime, foundWords, score,
+            dbHelper.saveBoardState(pz.hintLimit, elapsedTime, foundWords, score,
                     usedHint ? 1 : 0, completed ? 1 : 0);
             // The fields are mapped as follows: hardMode holds usedHint, level holds score, and
             // score holds the elapsed time.
@@ -246,7 +250,7 @@ public class ApplicationStorage extends MultiDexApplication {
                 if (levelIndex < 3) {
                     puzzleGroups.get(groupIndex).levels[levelIndex + 1].locked = false;
                     // 0 is passed to match locked = false in memory.
-                    dbHelper.updateLevelLock(puzzleGroups.get(groupIndex).id, levelIndex + 1, 0);
+                    dbHelper.setLevelLock(puzzleGroups.get(groupIndex).id, levelIndex + 1, 0);
                 }
             }
         } catch (Exception ex) {
@@ -258,7 +262,7 @@ public class ApplicationStorage extends MultiDexApplication {
         return appConfig;
     }
 
-    public EngineHost getMainActivity() {
+    public SoundManager getMainActivity() {
         return mainActivity;
     }
 
@@ -395,6 +399,16 @@ public class ApplicationStorage extends MultiDexApplication {
             analytics = FirebaseAnalytics.getInstance(this);
 
         return analytics;
+    }
+
+    /**
+     * The Google Analytics tracker that the push service reports to, made on first use.
+     */
+    public synchronized Tracker getTracker() {
+        if (tracker == null)
+            tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
+
+        return tracker;
     }
 
     public HashMap<Integer, LevelState> getLevelStates() {

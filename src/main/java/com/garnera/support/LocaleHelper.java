@@ -7,7 +7,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 
-import game.common.config.AppConfig;
+import app.core.AppConfig;
 
 import java.util.Locale;
 

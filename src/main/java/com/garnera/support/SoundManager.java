@@ -12,9 +12,9 @@ import android.util.Log;
 
 import com.garnera.wordsearchgame.R;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
-import game.common.config.AppConfig;
-import game.common.config.AppConfig.Orientation;
-import game.common.config.AppConfig.PrefKey;
+import app.core.AppConfig;
+import app.core.AppConfig.Orientation;
+import app.core.AppConfig.PrefKey;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -129,26 +129,26 @@ public class SoundManager {
 					});
 		}
 		// add new sound
-		soundResIds.add(AppConfig.firstSound);
-		soundResIds.add(AppConfig.secondSound);
-		soundResIds.add(AppConfig.thirdSound);
-		soundResIds.add(AppConfig.fourthSound);
-		soundResIds.add(AppConfig.fifthSound);
-		soundResIds.add(AppConfig.sixthSound);
-		soundResIds.add(AppConfig.seventhSound);
+		soundResIds.add(AppConfig.incorrectWordSound);
+		soundResIds.add(AppConfig.clickSound);
+		soundResIds.add(AppConfig.openSound);
+		soundResIds.add(AppConfig.closeSound);
+		soundResIds.add(AppConfig.errorSound);
+		soundResIds.add(AppConfig.gameOverSound);
+		soundResIds.add(AppConfig.hintSound);
 
-		soundIds.add(soundPool.load(context, AppConfig.firstSound, 1));
-		soundIds.add(soundPool.load(context, AppConfig.secondSound, 1));
-		soundIds.add(soundPool.load(context, AppConfig.thirdSound, 1));
-		soundIds.add(soundPool.load(context, AppConfig.fourthSound, 1));
-		soundIds.add(soundPool.load(context, AppConfig.fifthSound, 1));
-		soundIds.add(soundPool.load(context, AppConfig.sixthSound, 1));
-		soundIds.add(soundPool.load(context, AppConfig.seventhSound, 1));
+		soundIds.add(soundPool.load(context, AppConfig.incorrectWordSound, 1));
+		soundIds.add(soundPool.load(context, AppConfig.clickSound, 1));
+		soundIds.add(soundPool.load(context, AppConfig.openSound, 1));
+		soundIds.add(soundPool.load(context, AppConfig.closeSound, 1));
+		soundIds.add(soundPool.load(context, AppConfig.errorSound, 1));
+		soundIds.add(soundPool.load(context, AppConfig.gameOverSound, 1));
+		soundIds.add(soundPool.load(context, AppConfig.hintSound, 1));
 
 		// Each extra sound is appended to both lists in the same step, so the indices stay paired.
-		for (int i = 0; i < AppConfig.extraSounds.length; i++) {
-			soundIds.add((soundPool.load(context, AppConfig.extraSounds[i], 1)));
-			soundResIds.add(AppConfig.extraSounds[i]);
+		for (int i = 0; i < AppConfig.toneSounds.length; i++) {
+			soundIds.add((soundPool.load(context, AppConfig.toneSounds[i], 1)));
+			soundResIds.add(AppConfig.toneSounds[i]);
 		}
 	};
 
@@ -217,6 +217,15 @@ public class SoundManager {
 			return "en";
 		}
 
+	}
+
+	// The server's folder for the current language, as in .../engine/<folder>/index.php. Only
+	// Italian and French have their own; every other language uses the English one.
+	public String getEnginePath() {
+		String lang = getLanguage2();
+		if (lang.equalsIgnoreCase("it") || lang.equalsIgnoreCase("fr"))
+			return lang.toLowerCase(Locale.ROOT);
+		return "en";
 	}
 
 	// Rereads LOCALE_LANGUAGE_OLD on each call. The constructor seeds the fallback from

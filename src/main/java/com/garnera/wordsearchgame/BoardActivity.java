@@ -42,12 +42,12 @@ import com.garnera.part.ReviewPrompt;
 import app.billing.BillingManager;
 import app.core.board.BoardData;
 import app.board.GameStats;
-import app.board.PositionListener;
+import com.garnera.superwordsearch.WordSelection;
 import app.board.ThemeInfo;
 import app.board.WordPathBoard;
 import app.board.WordSearchView;
-import app.core.config.AppConfig;
-import app.core.config.BoardAdHelper;
+import app.core.AppConfig;
+import app.core.BoardAdHelper;
 import app.games.GoogleSignInHelper;
 import app.core.prefs.PrefsHelper;
 
@@ -195,7 +195,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             boolean allHardPuzzlesSolved = true;
             try {
                 for (int i = 1; i <= 5; i++) {
-                    if (!appStorage.getPuzzleGroups().get(levelIndex).difficulties[difficulty].boards[i - 1].hardMode) {
+                    if (!appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].puzzles[i - 1].hardMode) {
                         allHardPuzzlesSolved = false;
                         break;
                     }
@@ -207,8 +207,8 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             if (allHardPuzzlesSolved) {
                 watchVideoChosen = true;
                 if (!isFinishing()) {
-                    AppConfig.particleActivity = ParticleAnimationActivity.class;
-                    pendingIntent = new Intent(this, AppConfig.particleActivity);
+                    AppConfig.rateClass = ParticleAnimationActivity.class;
+                    pendingIntent = new Intent(this, AppConfig.rateClass);
                     pendingIntent.putExtra("type", "level_complete");
                     pendingIntent.putExtra("analytics_category", "Board");
                     pendingIntent.addFlags(65536); // FLAG_ACTIVITY_NO_ANIMATION
@@ -219,8 +219,8 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             }
 
             if (interstitialHelper != null) {
-                interstitialHelper.refresh();
-                interstitialHelper.recordLevelComplete(prefs, levelIndex);
+                interstitialHelper.checkPuzzleMilestones();
+                interstitialHelper.checkFirstThemeUnlock(prefs, levelIndex);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -253,7 +253,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             resetWordColors();
             currentLevel = null;
 
-            appStorage.getPuzzleGroups().get(levelIndex).difficulties[difficulty].boards[puzzleNumber - 1].reset();
+            appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].puzzles[puzzleNumber - 1].reset();
 
             loadBoard();
         }
@@ -309,12 +309,12 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (session.isDarkMode()) {
+                if (session.isBlackBoard()) {
                     boardBody.setBackgroundColor(getResources().getColor(R.color.board_black_color));
                     wordPanel.setBackgroundColor(getResources().getColor(R.color.board_black_word_color));
                     containerLayout.setBackgroundColor(getResources().getColor(R.color.board_black_word_color));
 
-                    if (!session.isHighContrast()) {
+                    if (!session.isGridLines()) {
                         if (isLandscape && leftDividerView != null && rightDividerView != null) {
                             leftDividerView.setBackgroundColor(getResources().getColor(R.color.board_black_word_color));
                             rightDividerView.setBackgroundColor(getResources().getColor(R.color.board_black_word_color));
@@ -329,7 +329,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 LinearLayout.LayoutParams containerParams;
                 final int solutionRowCount = 6;
                 scaleWidth(10);
-                tipOffsetY = scaleHeight(isLandscape ? (AppConfig.isTablet ? 95 : 78) : 45);
+                tipOffsetY = scaleHeight(isLandscape ? (AppConfig.largeScreen ? 95 : 78) : 45);
                 if (isLandscape) {
                     LinearLayout.LayoutParams bgParams = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -379,13 +379,13 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                             LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
                                     textHeight,
                                     ViewGroup.LayoutParams.WRAP_CONTENT);
-                            int textOffset = scaleWidth(AppConfig.isTablet ? 1 : 15);
+                            int textOffset = scaleWidth(AppConfig.largeScreen ? 1 : 15);
                             textParams.setMargins(textOffset, 0, 0, 0);
 
                             LinearLayout.LayoutParams normalRowParams = new LinearLayout.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT,
-                                    scaleWidth(AppConfig.isTablet ? 28 : 28));
-                            normalRowParams.setMargins(padR, 0, 0, scaleWidth(AppConfig.isTablet ? 0 : 1));
+                                    scaleWidth(AppConfig.largeScreen ? 28 : 28));
+                            normalRowParams.setMargins(padR, 0, 0, scaleWidth(AppConfig.largeScreen ? 0 : 1));
 
                             // Only the last row uses the 30-unit height; the other rows get 28.
                             // The col check is always true inside this loop.
@@ -598,7 +598,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 levelLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(12));
                 scoreText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(12));
                 timerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(14));
-                boardView.setOnPositionListener(new PositionListener());
+                boardView.setOnPositionListener(new WordSelection());
                 boardView.setOnWordSelectionListener(BoardActivity.this);
                 boardView.requestFocus();
                 boardView.setNextFocusDownId(R.id.rlBoardBody);
@@ -620,7 +620,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
         });
 
         // This waits 1 s for the layout to settle and then measures the free space next to the
-        // board (landscape) or below it (portrait) in dp. onScrollOffset compares against that
+        // board (landscape) or below it (portrait) in dp. onScreenHook compares against that
         // value. It stays 0 until measured, and 0 disables the rebuild.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -659,7 +659,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
     private int getCorrectWordIndex() {
         int index = -1;
         for (int i = AppConfig.regularWordCount; i < AppConfig.wordCount; i++) {
-            ThemeInfo wordInfo = boardView.getBoardInfo().themeInfos.get(i);
+            ThemeInfo wordInfo = boardView.getBoardInfo().words.get(i);
             if (!wordInfo.enabled) {
                 index = i;
                 hintWordIndex = index;
@@ -671,7 +671,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
 
     private int findFirstUnfoundIndex() {
         for (int i = 0; i < AppConfig.regularWordCount; i++) {
-            ThemeInfo wordInfo = boardView.getBoardInfo().themeInfos.get(i);
+            ThemeInfo wordInfo = boardView.getBoardInfo().words.get(i);
             if (!wordInfo.enabled) {
                 return i;
             }
@@ -711,7 +711,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             if (!puzzleSolved) {
                 boolean allFound = true;
                 for (int i = 0; i < AppConfig.wordCount; i++) {
-                    if (boardView != null && !boardView.getBoardInfo().themeInfos.get(i).enabled) {
+                    if (boardView != null && !boardView.getBoardInfo().words.get(i).enabled) {
                         allFound = false;
                         break;
                     }
@@ -744,7 +744,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 int minutesElapsed = -1;
 
                 // With the timer hidden, no time bonus is added at all.
-                if (!session.isTimerHidden()) {
+                if (!session.isDisableTimer()) {
                     // This loop counts 30-second steps, not minutes. It starts at -1 and runs at
                     // least once, so 0 s or 30 s gives 0 steps and the full 8000 bonus. 31 s gives
                     // 1 step (7500), and 75 s gives 2 steps (7000). From 511 s the bonus turns
@@ -759,7 +759,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 if (score < 0) score = 0;
                 updateScoreUi();
 
-                session.playSound(AppConfig.sfxPuzzleComplete);
+                session.playSound(AppConfig.gameOverSound);
 
                 // "puzzleComplete" stops at 9: the completion that would make it 10 is not stored
                 // and instead clears hasMorePuzzles. From then on, every completion shows the
@@ -806,9 +806,9 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                     }
                 }
 
-                WordSearchView.foundCount = appStorage.getDbHelper().getThemeProgress(appStorage.getPuzzleGroups().get(levelIndex).themeId);
+                WordSearchView.foundCount = appStorage.getDbHelper().getThemeProgress(appStorage.getPuzzleGroups().get(levelIndex).id);
                 if (WordSearchView.foundCount == 240) {
-                    PrefsHelper.saveInt(BoardActivity.this, "last_theme_played", -999);
+                    PrefsHelper.putInt(BoardActivity.this, "last_theme_played", -999);
                 }
 
                 WordSearchBaseActivity.logEvent("Board", "Board Complete");
@@ -822,7 +822,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 boolean allNonBonusFound = true;
 
                 for (int i = 0; i < AppConfig.wordCount; i++) {
-                    boolean found = boardView.getBoardInfo().themeInfos.get(i).enabled;
+                    boolean found = boardView.getBoardInfo().words.get(i).enabled;
                     if (i < AppConfig.regularWordCount ? !found : found) {
                         allNonBonusFound = false;
                         break;
@@ -881,17 +881,17 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             }
             levelTitle += " Level";
             levelText.setText(levelTitle);
-            // puzzleNumber is 1-based, so board N sits at boards[N - 1]. The board's hintLimit is
+            // puzzleNumber is 1-based, so board N sits at puzzles[N - 1]. The board's hintLimit is
             // also the key used to load and save its database row in saveProgress and offerRedo.
-            currentLevel = appStorage.getPuzzleGroups().get(levelIndex).difficulties[difficulty].boards[puzzleNumber - 1];
+            currentLevel = appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].puzzles[puzzleNumber - 1];
             boardId = currentLevel.hintLimit;
             BoardData boardData = appStorage.getDbHelper().loadBoardData(currentLevel.hintLimit);
             currentLevel.load(boardData.themeName, boardData.layout, boardData.wordList, boardData.hardMode, boardData.hintLimit, boardData.level, boardData.finished, isLandscape);
-            AppConfig.themeName = boardData.themeName;
-            AppConfig.wordList = boardData.wordList;
+            AppConfig.hintSeed = boardData.themeName;
+            AppConfig.hintKeys = boardData.wordList;
             // The word count comes from the comma-separated list, for example "A,B,C" gives 3. The
             // label loop below still expects at least 12 entries in themeInfos.
-            AppConfig.wordCount = AppConfig.wordList.split(",").length;
+            AppConfig.wordCount = AppConfig.hintKeys.split(",").length;
             boardView.loadBoard(currentLevel.layout, currentLevel.legend, currentLevel.pathOutput, isLandscape);
             // The board's score field holds elapsed seconds and its level field holds the points
             // (see saveProgress). For example, 3725 s splits into 1 h, 125 s, 2 min and 5 s, which
@@ -910,7 +910,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                     (elapsedSeconds > 9 ? elapsedSeconds : "0" + elapsedSeconds);
             elapsedTimeText = time;
             timerText.setText(time);
-            if(session.isTimerHidden()){
+            if(session.isDisableTimer()){
                 timerText.setVisibility(View.GONE);
             }else{
                 timerText.setVisibility(View.VISIBLE);
@@ -920,12 +920,12 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             int idx = 0;
             for (int r = 0; r < 4; r++) {
                 for (int c = 0; c < 3; c++) {
-                    ThemeInfo wordInfo = boardView.getBoardInfo().themeInfos.get(idx);
+                    ThemeInfo wordInfo = boardView.getBoardInfo().words.get(idx);
 
                     // Light mode uses black for found words and grey for unfound ones. Otherwise,
                     // completed bonus words use the stored hex without its first two characters,
                     // and others use the word's own colour.
-                    if (session.isLightMode()) {
+                    if (session.isMonochrome()) {
                         if (wordInfo.enabled) {
                             wordTextViews.get(idx).setTextColor(Color.parseColor("#000000"));
                         } else {
@@ -933,7 +933,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                         }
                     } else {
                         if (wordInfo.completed) {
-                            wordTextViews.get(idx).setTextColor(Color.parseColor("#" + AppConfig.colorHexes[idx].substring(2, AppConfig.colorHexes[idx].length())));
+                            wordTextViews.get(idx).setTextColor(Color.parseColor("#" + AppConfig.themeHashes[idx].substring(2, AppConfig.themeHashes[idx].length())));
                         } else {
                             wordTextViews.get(idx).setTextColor(wordInfo.getColor());
                         }
@@ -948,12 +948,12 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                             // A revealed bonus word is white when both light and dark mode are
                             // set, blue in light mode alone, and otherwise the full stored hex for
                             // its index.
-                            if (session.isLightMode() && session.isDarkMode()) {
+                            if (session.isMonochrome() && session.isBlackBoard()) {
                                 wordTextViews.get(idx).setTextColor(Color.parseColor("#FFFFFF"));
-                            } else if (session.isLightMode()) {
+                            } else if (session.isMonochrome()) {
                                 wordTextViews.get(idx).setTextColor(Color.parseColor("#3F51B5"));
                             } else {
-                                wordTextViews.get(idx).setTextColor(Color.parseColor("#" + AppConfig.colorHexes[idx]));
+                                wordTextViews.get(idx).setTextColor(Color.parseColor("#" + AppConfig.themeHashes[idx]));
                             }
                         } else {
                             wordTextViews.get(idx).setText(wordInfo.completed ? "BONUS " + hintLabel(wordInfo.name) : wordInfo.name);
@@ -972,7 +972,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 startTimer();
                 hintButton.setBackgroundResource(R.drawable.ic_btn_hint);
                 pauseButton.setBackgroundResource(R.drawable.ic_game_pause);
-                PrefsHelper.saveInt(BoardActivity.this, "last_theme_played", appStorage.getPuzzleGroups().get(levelIndex).themeId);
+                PrefsHelper.putInt(BoardActivity.this, "last_theme_played", appStorage.getPuzzleGroups().get(levelIndex).id);
             } else {
                 hintButton.setBackgroundResource(R.drawable.ic_back_game);
                 pauseButton.setBackgroundResource(R.drawable.ic_replay);
@@ -1014,8 +1014,8 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
      */
     private String buildWordPositions() {
         wordPositions = "";
-        for (int i = 0; i < boardView.getBoardInfo().themeInfos.size(); i++) {
-            String pos[] = boardView.getBoardInfo().themeInfos.get(i).labels;
+        for (int i = 0; i < boardView.getBoardInfo().words.size(); i++) {
+            String pos[] = boardView.getBoardInfo().words.get(i).labels;
             if (wordPositions.length() > 0)
                 wordPositions += ",";
             wordPositions += pos[0] + pos[1];
@@ -1027,21 +1027,21 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
      * Navigate to the theme/level selection screen.
      */
     private void openLevelScreen() {
-        AppConfig.navigatingAway = true;
+        AppConfig.skipPause = true;
         if (fullscreenAd != null)
             fullscreenAd = InterstitialAdManager.getInstance(this);
 
         if (interstitialAd != null)
             interstitialAd.showInterstitial("gotoLevelScreen");
         else
-            this.onAction("gotoLevelScreen");
+            this.onMessageHook("gotoLevelScreen");
     }
 
     /**
      * Handle the Pause button tap: offers a redo on a solved board, otherwise shows the pause popup.
      */
     private void onPauseClicked() {
-        session.playSound(AppConfig.sfxClick);
+        session.playSound(AppConfig.clickSound);
         if (puzzleSolved) {
             offerRedo();
         } else {
@@ -1054,8 +1054,8 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
      * Apply a hint without asking for confirmation.
      */
     private void applyHint() {
-        AppConfig.canRevealWord = true;
-        AppConfig.revealWordIndex = hintWordIndex;
+        AppConfig.hintActive = true;
+        AppConfig.activeHintIndex = hintWordIndex;
         if (canRevealWord) {
             revealNextWord();
         } else if (allWordsFound) {
@@ -1089,8 +1089,8 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
     private void offerRedo() {
         WordSearchBaseActivity.logEvent("Board", "Redo");
         try {
-            final int themeId = appStorage.getPuzzleGroups().get(levelIndex).themeId;
-            final int hintCount = appStorage.getPuzzleGroups().get(levelIndex).difficulties[difficulty].boards[puzzleNumber - 1].hintLimit;
+            final int themeId = appStorage.getPuzzleGroups().get(levelIndex).id;
+            final int hintCount = appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].puzzles[puzzleNumber - 1].hintLimit;
             String redoMessage = getResources().getString(R.string.redo_msg);
             String yes = getResources().getString(R.string.yes1);
             String no = getResources().getString(R.string.no);
@@ -1103,7 +1103,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                     // parses, so the same board reloads unsolved.
                     appStorage.getDbHelper().resetBoard(themeId, hintCount);
                     WordPathBoard freshLevel = new WordPathBoard(hintCount, 0, false);
-                    appStorage.getPuzzleGroups().get(levelIndex).difficulties[difficulty].boards[puzzleNumber - 1] = freshLevel;
+                    appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].puzzles[puzzleNumber - 1] = freshLevel;
                     Intent intent = getIntent();
                     intent.putExtra("info", levelIndex + "|" + puzzleNumber + "|" + difficulty);
                     finishAndStart(intent);
@@ -1148,8 +1148,8 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
      */
     private void openNextBoardScreen(boolean showInterstitial) {
 
-        AppConfig.navigatingAway = true;
-        // The ad helper gets the same action name that onAction handles.
+        AppConfig.skipPause = true;
+        // The ad helper gets the same action name that onMessageHook handles.
         if (showInterstitial) {
             if (fullscreenAd != null)
                 fullscreenAd = InterstitialAdManager.getInstance(this);
@@ -1157,9 +1157,9 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             if (interstitialAd != null)
                 interstitialAd.showInterstitial("openNextBoard");
             else
-                onAction("openNextBoard");
+                onMessageHook("openNextBoard");
         } else {
-            onAction("openNextBoard");
+            onMessageHook("openNextBoard");
         }
     }
 
@@ -1169,9 +1169,9 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
     private void animateStar(final TextView wordlabel) {
         try {
             if (wordPanel != null) {
-                session.playSound(AppConfig.sfxReveal);
+                session.playSound(AppConfig.hintSound);
                 new ParticleSystem(this, 100, R.drawable.ic_star_golden, 1000L)
-                        .t(0.1f, 0.25f).o(800L).l(wordlabel, 80);
+                        .setSpeedRange(0.1f, 0.25f).setFadeOut(800L).oneShot(wordlabel, 80);
             }
         } catch (Exception e) {
             WordSearchBaseActivity.logException(e);
@@ -1407,7 +1407,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
 
     private void saveProgress(boolean finished) {
         try {
-            appStorage.getDbHelper().saveThemeProgress(appStorage.getPuzzleGroups().get(levelIndex).themeId, WordSearchView.foundCount);
+            appStorage.getDbHelper().saveThemeProgress(appStorage.getPuzzleGroups().get(levelIndex).id, WordSearchView.foundCount);
             // The in-memory board stores fields under other names: hardMode holds the solved flag,
             // level holds the score and score holds the elapsed seconds. loadBoard reads them back
             // the same way, so both methods must change together.
@@ -1416,12 +1416,12 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             currentLevel.hardMode = puzzleSolved;
             currentLevel.level = score;
             currentLevel.score = totalElapsedSeconds;
-            appStorage.getPuzzleGroups().get(levelIndex).difficulties[difficulty].boards[puzzleNumber - 1] = currentLevel;
+            appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].puzzles[puzzleNumber - 1] = currentLevel;
 
             int completedCells = appStorage.getGameStore().sumCellScores(levelIndex, difficulty);
             if (completedCells >= 280000 && difficulty < 3) {
-                appStorage.getPuzzleGroups().get(levelIndex).difficulties[difficulty + 1].unlocked = false;
-                appStorage.getDbHelper().unlockDifficulty(appStorage.getPuzzleGroups().get(levelIndex).themeId, difficulty + 1, 0);
+                appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty + 1].locked = false;
+                appStorage.getDbHelper().setLevelLock(appStorage.getPuzzleGroups().get(levelIndex).id, difficulty + 1, 0);
             }
         } catch (Exception e) {
         }
@@ -1431,9 +1431,9 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
      * Update the score, level title and the hint/pause button icons.
      */
     private void updateHeader() {
-        if (session.getLanguage().equalsIgnoreCase("it")) {
+        if (session.getLanguage2().equalsIgnoreCase("it")) {
             scoreText.setText("" + score);
-        } else if (session.getLanguage().equalsIgnoreCase("fr")) {
+        } else if (session.getLanguage2().equalsIgnoreCase("fr")) {
             scoreText.setText("" + score);
         } else {
             scoreText.setText("" + score);
@@ -1459,9 +1459,9 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
 
             @Override
             public void run() {
-                if (session.getLanguage().equalsIgnoreCase("it")) {
+                if (session.getLanguage2().equalsIgnoreCase("it")) {
                     scoreText.setText("" + score);
-                } else if (session.getLanguage().equalsIgnoreCase("fr")) {
+                } else if (session.getLanguage2().equalsIgnoreCase("fr")) {
                     scoreText.setText("" + score);
                 } else {
                     scoreText.setText("" + score);
@@ -1481,9 +1481,9 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             public void run() {
                 try {
                     if (interstitialHelper != null)
-                        interstitialHelper.showAdIfNeeded();
+                        interstitialHelper.checkWordMilestones();
                     canShowPopup = true;
-                    ThemeInfo wordInfo = boardView.getBoardInfo().themeInfos.get(wordIndex);
+                    ThemeInfo wordInfo = boardView.getBoardInfo().words.get(wordIndex);
                     if (wordInfo.completed) {
                         wordTextViews.get(wordIndex).setText(wordInfo.name);
                         // A masked bonus word scores 9000 and a regular word 7000. lastPoints
@@ -1492,15 +1492,15 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                         // advanceToNextBoard.
                         lastPoints = 9000;
                         score += lastPoints;
-                        session.playSound(AppConfig.sfxBonus);
+                        session.playSound(AppConfig.bonusWordSound);
                     } else {
                         lastPoints = 7000;
                         score += lastPoints;
-                        session.playSound(AppConfig.wordFoundSounds[bonusIndex]);
+                        session.playSound(AppConfig.toneSounds[bonusIndex]);
                         bonusIndex++;
                     }
 
-                    wordTextViews.get(wordIndex).setTextColor(Color.parseColor(session.isLightMode() ? "#000000" : "#" + AppConfig.colorHexes[wordIndex]));
+                    wordTextViews.get(wordIndex).setTextColor(Color.parseColor(session.isMonochrome() ? "#000000" : "#" + AppConfig.themeHashes[wordIndex]));
                     wordTextViews.get(wordIndex).setPaintFlags(wordTextViews.get(wordIndex).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     // A solved board is not saved again here; finishPuzzle handles the final save.
                     if (!puzzleSolved)
@@ -1517,15 +1517,15 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
     private void maybeShowAds() {
         // Ads load only when the device is connected and neither ad-free nor ad-disabled is set.
         // TV uses native ads instead of the banner.
-        if (PrefsHelper.isConnected(getBaseContext())) {
-            if (!AppConfig.adFree && !AppConfig.adsDisabled) {
+        if (PrefsHelper.isNetworkAvailable(getBaseContext())) {
+            if (!AppConfig.adsRemoved && !AppConfig.adsDisabled) {
                 loadAds();
             }
         }
     }
 
     @Override
-    public void onAdsReady() {
+    public void showAds() {
         adReady = true;
         // The container is emptied before the banner is attached again.
         adTabLayout.removeAllViews();
@@ -1533,7 +1533,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
     }
 
     @Override
-    public void onAction(String action) {
+    public void onMessageHook(String action) {
         switch (action) {
             case "goGameOverDialog":
                 showLevelComplete();
@@ -1556,8 +1556,8 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 overridePendingTransition(R.anim.slideinfromleft, R.anim.slideouttoright);
                 break;
             case "goHintScreen":
-                AppConfig.helpActivity = HelpActivity.class;
-                pendingIntent = new Intent(this, AppConfig.helpActivity);
+                AppConfig.helpClass = HelpActivity.class;
+                pendingIntent = new Intent(this, AppConfig.helpClass);
                 pendingIntent.addFlags(131072); // FLAG_ACTIVITY_REORDER_TO_FRONT
                 pendingIntent.addFlags(65536); // FLAG_ACTIVITY_NO_ANIMATION
                 pendingIntent.putExtra("tinfo", appStorage.getPuzzleGroups().get(levelIndex).name);
@@ -1565,8 +1565,8 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 overridePendingTransition(R.anim.slideinfromright, R.anim.slideouttoleft);
                 break;
             case "goPauseScreen":
-                AppConfig.resumeActivity = ResumeView.class;
-                pendingIntent = new Intent(this, AppConfig.resumeActivity);
+                AppConfig.pauseActivityClass = ResumeView.class;
+                pendingIntent = new Intent(this, AppConfig.pauseActivityClass);
                 pendingIntent.addFlags(131072); // FLAG_ACTIVITY_REORDER_TO_FRONT
                 pendingIntent.addFlags(65536); // FLAG_ACTIVITY_NO_ANIMATION
 
@@ -1581,7 +1581,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             canShowPopup = false;
             // The word named is the one at the pending revealWordIndex. canShowPopup stays false
             // until OK is pressed, which keeps the timer stopped.
-            String firstWord = "Please complete the word " + boardView.getBoardInfo().themeInfos.get(AppConfig.revealWordIndex).toString().split(",")[0] + " first.";
+            String firstWord = "Please complete the word " + boardView.getBoardInfo().words.get(AppConfig.activeHintIndex).toString().split(",")[0] + " first.";
             DialogOption btnPositive = new DialogOption("OK", new DialogOption.OptionResultListener() {
                 @Override
                 public void onResult(boolean accept) {
@@ -1595,7 +1595,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
     }
 
     @Override
-    public void onScrollOffset(final int offset) {
+    public void onScreenHook(final int offset) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1603,9 +1603,9 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                     // Only phone portrait reacts. When the offset passes the measured threshold,
                     // the excess is stored and the layout is rebuilt. For example, a threshold of
                     // 40 and an offset of 55 store 15.
-                    if ((!AppConfig.isTablet) && (!isLandscape)) {
+                    if ((!AppConfig.largeScreen) && (!isLandscape)) {
                         if ((scrollThreshold > 0) && (offset > scrollThreshold)) {
-                            AppConfig.scrollOffset = offset - scrollThreshold;
+                            AppConfig.boardReductionPercent = offset - scrollThreshold;
                             restartBoard();
                         }
                     }
@@ -1618,7 +1618,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
     }
 
     @Override
-    public void releaseResources() {
+    public void onDestroyHook() {
         // The timer is cancelled before views are nulled so that no tick reaches a released view.
         if (gameTimer != null) {
             gameTimer.cancel();
@@ -1630,9 +1630,9 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
         wordPositions = null;
 
         // The cached bitmap is static and shared, so recycling it here affects any other holder.
-        if (AppConfig.cachedBitmap != null) {
-            AppConfig.cachedBitmap.recycle();
-            AppConfig.cachedBitmap = null;
+        if (AppConfig.boardBitmap != null) {
+            AppConfig.boardBitmap.recycle();
+            AppConfig.boardBitmap = null;
         }
 
         if (scoreTipLayout != null)
@@ -1650,7 +1650,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
 
 
     @Override
-    public void onHintsRewarded(boolean completed, int quantity) {
+    public void onLevelHook(boolean completed, int quantity) {
 
         // Rewarded hints are added before the hint is prepared, so the dialog shows the new count.
         hintsEarned = quantity;
@@ -1674,7 +1674,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
 
         try {
             for (index = AppConfig.regularWordCount; index < AppConfig.wordCount; index++) {
-                ThemeInfo wordInfo = boardView.getBoardInfo().themeInfos.get(index);
+                ThemeInfo wordInfo = boardView.getBoardInfo().words.get(index);
                 String targetWord;
 
                 if (wordInfo.enabled)
@@ -1682,7 +1682,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 targetWord = wordInfo.name;
 
                 if (!targetWord.equalsIgnoreCase(wordTextViews.get(index).getText().toString())) {
-                    AppConfig.revealWordIndex = -1;
+                    AppConfig.activeHintIndex = -1;
                     break;
                 }
             }
@@ -1713,28 +1713,28 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                         // grid is 9 wide.
                         if (!hintActive) {
                             hintActive = true;
-                            session.playSound(AppConfig.sfxReveal);
+                            session.playSound(AppConfig.hintSound);
                             hintOverlay = new RelativeLayout(BoardActivity.this);
 
                             hintOverlay.setBackgroundResource(R.drawable.round_hint);
                             hintOverlay.setAlpha(0.7F);
                             RelativeLayout.LayoutParams ovParams = new RelativeLayout.LayoutParams(
-                                    AppConfig.hintSize, AppConfig.hintSize);
+                                    AppConfig.lineWidth, AppConfig.lineWidth);
                             if (isLandscape) {
-                                if (AppConfig.gridSize == 9) {
-                                    ovParams.setMargins((int) (xPos - scaleWidth(AppConfig.isTablet ? 9 : 11)), (int) (yPos - scaleWidth(AppConfig.isTablet ? 9 : 11)), 0, 0);
+                                if (AppConfig.gridColumns == 9) {
+                                    ovParams.setMargins((int) (xPos - scaleWidth(AppConfig.largeScreen ? 9 : 11)), (int) (yPos - scaleWidth(AppConfig.largeScreen ? 9 : 11)), 0, 0);
                                 } else {
-                                    ovParams.setMargins((int) (xPos - scaleWidth(AppConfig.isTablet ? 6 : 7)), (int) (yPos - scaleWidth(AppConfig.isTablet ? 6 : 7)), 0, 0);
+                                    ovParams.setMargins((int) (xPos - scaleWidth(AppConfig.largeScreen ? 6 : 7)), (int) (yPos - scaleWidth(AppConfig.largeScreen ? 6 : 7)), 0, 0);
                                 }
                             } else {
                                 if (AppConfig.isTv) {
-                                    if (AppConfig.gridSize == 9) {
+                                    if (AppConfig.gridColumns == 9) {
                                         ovParams.setMargins((int) (xPos - scaleWidth(7)), (int) (yPos - scaleWidth(7)), 0, 0);
                                     } else {
                                         ovParams.setMargins((int) (xPos - scaleWidth(5)), (int) (yPos - scaleWidth(5)), 0, 0);
                                     }
                                 } else {
-                                    if (AppConfig.gridSize == 9) {
+                                    if (AppConfig.gridColumns == 9) {
                                         ovParams.setMargins((int) (xPos - scaleWidth(12)), (int) (yPos - scaleWidth(12)), 0, 0);
                                     } else {
                                         ovParams.setMargins((int) (xPos - scaleWidth(9)), (int) (yPos - scaleWidth(9)), 0, 0);
@@ -1754,14 +1754,14 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                             if (wordCells.size() > 0) {
                                 hintCellOverlay = new View(BoardActivity.this);
                                 hintCellOverlay.setBackgroundResource(R.drawable.round_hint);
-                                wordCells.get(AppConfig.revealWordIndex).removeView(hintCellOverlay);
+                                wordCells.get(AppConfig.activeHintIndex).removeView(hintCellOverlay);
                                 LinearLayout.LayoutParams onParams = new LinearLayout.LayoutParams(scaleWidth(7), scaleWidth(7));
                                 onParams.setMargins(scaleWidth(5), scaleWidth(5), 0, 0);
-                                wordCells.get(AppConfig.revealWordIndex).addView(hintCellOverlay, onParams);
+                                wordCells.get(AppConfig.activeHintIndex).addView(hintCellOverlay, onParams);
                                 hintCellOverlay.startAnimation(createAnimation(AnimationType.HINT));
                             }
 
-                            TextView label = wordTextViews.get(AppConfig.revealWordIndex);
+                            TextView label = wordTextViews.get(AppConfig.activeHintIndex);
                             label.setPaintFlags(label.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                         }
 
@@ -1788,11 +1788,11 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
 
                         if (hintCellOverlay != null) {
                             hintCellOverlay.clearAnimation();
-                            wordCells.get(AppConfig.revealWordIndex).removeView(hintCellOverlay);
+                            wordCells.get(AppConfig.activeHintIndex).removeView(hintCellOverlay);
                         }
                         hintActive = false;
 
-                        TextView label = wordTextViews.get(AppConfig.revealWordIndex);
+                        TextView label = wordTextViews.get(AppConfig.activeHintIndex);
                         label.setPaintFlags(label.getPaintFlags() & (~Paint.UNDERLINE_TEXT_FLAG));
                     } catch (Exception e) {
                         logException(e);
@@ -1816,7 +1816,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
         try {
             for (index = AppConfig.regularWordCount; index < AppConfig.wordCount; index++) {
 
-                ThemeInfo wordInfo = boardView.getBoardInfo().themeInfos.get(index);
+                ThemeInfo wordInfo = boardView.getBoardInfo().words.get(index);
                 String targetWord;
 
                 if (wordInfo.enabled)
@@ -1828,12 +1828,12 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                     wordTextViews.get(index).setText(wordInfo.name);
                     revealedIndices.add(index);
                     if (wordInfo.completed) {
-                        wordTextViews.get(index).setTextColor(Color.parseColor("#" + AppConfig.colorHexes[index].substring(2, AppConfig.colorHexes[index].length())));
+                        wordTextViews.get(index).setTextColor(Color.parseColor("#" + AppConfig.themeHashes[index].substring(2, AppConfig.themeHashes[index].length())));
                     } else
                         wordTextViews.get(index).setTextColor(Color.parseColor("#000000"));
 
-                    AppConfig.canRevealWord = false;
-                    AppConfig.revealWordIndex = -1;
+                    AppConfig.hintActive = false;
+                    AppConfig.activeHintIndex = -1;
                     if (!AppConfig.hintPurchased)
                         revealCount++;
                     break;
@@ -1852,7 +1852,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
 
     public void unlockAchievements() {
         GoogleSignInHelper helper = GoogleSignInHelper.getInstance(this);
-        helper.handleEvent(AppConfig.GameEvent.google_achievementOnConnect);
+        helper.handleEvent(AppConfig.GoogleConfig.google_achievementOnConnect);
     }
 
     public void placeScoreTip(int rowIndex, int colIndex) {
@@ -1863,7 +1863,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             // Columns are multiplied by cellSize to get pixels. For example, with cellSize 40,
             // column 9 gives 340 on the half-cell branch and 360 otherwise. The top margin is
             // tipOffsetY plus (row - 1) cells in portrait and row cells in landscape.
-            if (colIndex == (AppConfig.gridSize / 2) - 1) {
+            if (colIndex == (AppConfig.gridColumns / 2) - 1) {
                 marginRight = (colIndex * AppConfig.cellSize) - AppConfig.cellSize / 2;
             } else {
                 marginRight = (int) ((double) colIndex - 0.1) * AppConfig.cellSize;
@@ -1871,7 +1871,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             marginTop = rowIndex * AppConfig.cellSize;
             tipParams.setMargins(marginRight, marginTop, 0, 0);
         } else {
-            if (colIndex == (AppConfig.gridSize - 1)) {
+            if (colIndex == (AppConfig.gridColumns - 1)) {
                 marginRight = (colIndex * AppConfig.cellSize) - AppConfig.cellSize / 2;
             } else {
                 marginRight = colIndex * AppConfig.cellSize;
@@ -1882,7 +1882,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
         scoreTipLayout.setLayoutParams(scoreTipParams);
 
         scoreTipText.setText(Integer.toString(lastPoints));
-        if (session.isDarkMode()) {
+        if (session.isBlackBoard()) {
             scoreTipText.setTextColor(getResources().getColor(R.color.white));
         }
         showScoreTip();
@@ -1912,7 +1912,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
     public void onWordFound(int wordIndex, int row, int col) {
         markWordFound(wordIndex);
         updateScoreUi();
-        int themeIdx = appStorage.getPuzzleGroups().get(levelIndex).themeId;
+        int themeIdx = appStorage.getPuzzleGroups().get(levelIndex).id;
         placeScoreTip(row, col);
 
         WordSearchBaseActivity.logEvent("Story Board", "Puzzle Word Found");
@@ -1921,7 +1921,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
 
     @Override
     public void onSelectionFailed() {
-        session.playSound(AppConfig.sfxError);
+        session.playSound(AppConfig.errorSound);
     }
 
     @Override
@@ -1930,7 +1930,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
         // A solved board also sets hintInProgress, which blocks restartBoard until the next board
         // loads.
         this.hintInProgress = solved;
-        AppConfig.skipBoardRefresh = true;
+        AppConfig.boardCompleted = true;
     }
 
     @Override
@@ -1943,13 +1943,13 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
         if (fullscreenAd != null) {
             fullscreenAd = InterstitialAdManager.getInstance(this);
         }
-        // The interstitial carries "goBackScreen", the onAction case that saves an unsolved board
+        // The interstitial carries "goBackScreen", the onMessageHook case that saves an unsolved board
         // and finishes.
         if (fullscreenAd != null) {
             fullscreenAd.showInterstitialAd("goBackScreen");
 
         }
-        AppConfig.navigatingAway = true;
+        AppConfig.skipPause = true;
     }
 
     public void placeSelectionBox(int x, int y) {
@@ -1998,7 +1998,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
 
             buildBoardGrid();
             if (PrefsHelper.getBoolean(BoardActivity.this, "board_tutorial_show", false)) {
-                PrefsHelper.saveBoolean(BoardActivity.this, "board_tutorial_show", false);
+                PrefsHelper.putBoolean(BoardActivity.this, "board_tutorial_show", false);
             }
 
             if (isTvDevice())
@@ -2018,17 +2018,17 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 if (canRevealWord) {
                     hints = getResources().getString(R.string.hint_detail);
                 } else {
-                    if (hintWordIndex < 0 || hintWordIndex >= boardView.getBoardInfo().themeInfos.size())
+                    if (hintWordIndex < 0 || hintWordIndex >= boardView.getBoardInfo().words.size())
                         return;
-                    hints = ("The first letter of " + boardView.getBoardInfo().themeInfos.get(hintWordIndex).toString().split(",")[0] + " will be revealed on the board. Are you sure you wish to use 1 hint?");
+                    hints = ("The first letter of " + boardView.getBoardInfo().words.get(hintWordIndex).toString().split(",")[0] + " will be revealed on the board. Are you sure you wish to use 1 hint?");
                 }
             } else {
                 if (canRevealWord) {
                     hints = getResources().getString(R.string.hint_detail);
                 } else {
-                    if (hintWordIndex < 0 || hintWordIndex >= boardView.getBoardInfo().themeInfos.size())
+                    if (hintWordIndex < 0 || hintWordIndex >= boardView.getBoardInfo().words.size())
                         return;
-                    hints = ("The first letter of " + boardView.getBoardInfo().themeInfos.get(hintWordIndex).toString().split(",")[0] + " will be revealed on the board. Are you sure you wish to use 1 hint?");
+                    hints = ("The first letter of " + boardView.getBoardInfo().words.get(hintWordIndex).toString().split(",")[0] + " will be revealed on the board. Are you sure you wish to use 1 hint?");
                 }
             }
             DialogOption btnPositive = new DialogOption(getResources().getString(R.string.yes1), new DialogOption.OptionResultListener() {
@@ -2037,8 +2037,8 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                     // The count drops before the reveal index is set. Callers reach this dialog
                     // only after checking the count is not 0, or after adding rewarded hints.
                     useHint();
-                    AppConfig.canRevealWord = true;
-                    AppConfig.revealWordIndex = hintWordIndex;
+                    AppConfig.hintActive = true;
+                    AppConfig.activeHintIndex = hintWordIndex;
                     if (canRevealWord) {
                         revealNextWord();
                     }
@@ -2072,7 +2072,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
     }
 
     @Override
-    public void onKeyAction(int keyCode, KeyEvent event) {
+    public void onKeyHook(int keyCode, KeyEvent event) {
         try {
             if (AppConfig.isTv) {
                 if (boardBody.isFocused()) {
@@ -2193,7 +2193,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                     dismissBoardPopup(puzzleSolved);
                 } else if (puzzleSolved) {
                     onGamePaused();
-                } else if (PrefsHelper.isFlagSet(activityRef, "game_pause_dialog")) {
+                } else if (PrefsHelper.getBoolean(activityRef, "game_pause_dialog", true)) {
                     if (!isFinishing()) showPauseDialog();
                 } else {
                     onGamePaused();
@@ -2240,15 +2240,15 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
         switch (v.getId()) {
             case R.id.ivHint:
                 if (puzzleSolved) {
-                    session.playSound(AppConfig.sfxClick);
+                    session.playSound(AppConfig.clickSound);
                     onGamePaused();
                 } else {
-                    session.playSound(AppConfig.sfxClick);
+                    session.playSound(AppConfig.clickSound);
                     if (!AppConfig.hintPurchased) {
                         // A revealWordIndex other than -1 means an earlier hint is still pending,
                         // so the player must finish that word before taking another. With the hint
                         // purchase, the hint is applied with no dialog and no count change.
-                        if (AppConfig.revealWordIndex != -1)
+                        if (AppConfig.activeHintIndex != -1)
                             showCompleteWordFirst();
                         else if (getHintCount() == 0) {
                             if (!isFinishing()) showHintEarnDialog(boardLayout);
@@ -2284,7 +2284,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The scroll offset is cleared before rebuilding so that the new layout starts unshifted.
-        AppConfig.scrollOffset = 0;
+        AppConfig.boardReductionPercent = 0;
         restartBoard();
     }
 
@@ -2294,13 +2294,13 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
         setupLayout();
 
         GoogleSignInHelper helper = GoogleSignInHelper.getInstance(this);
-        helper.handleEvent(AppConfig.GameEvent.google_initialize);
+        helper.handleEvent(AppConfig.GoogleConfig.google_initialize);
         activityRef = this;
 
         infoExtra = getIntent().getStringExtra("info");
         // The "info" extra has the form "levelIndex|puzzleNumber|difficulty", for example "2|3|1".
         // The pipe is escaped because split takes a regex. Without the extra, all three stay 0,
-        // the boards[puzzleNumber - 1] lookup below throws, and the splash screen opens.
+        // the puzzles[puzzleNumber - 1] lookup below throws, and the splash screen opens.
         if (infoExtra != null) {
             String[] extras = infoExtra.split("\\|");
             levelIndex = Integer.parseInt(extras[0]);
@@ -2311,8 +2311,8 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
         prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         // These statics outlive activity instances, so a pending reveal from an earlier board is
         // cleared here.
-        AppConfig.canRevealWord = false;
-        AppConfig.revealWordIndex = -1;
+        AppConfig.hintActive = false;
+        AppConfig.activeHintIndex = -1;
 
         fullscreenAd = InterstitialAdManager.getInstance(this);
         interstitialAd = new InterstitialAdHelper(this, getResources().getString(R.string.interstitial_gameover_ad_unit_id));
@@ -2321,8 +2321,8 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             public void run() {
                 try {
 
-                    WordSearchView.foundCount = appStorage.getDbHelper().getThemeProgress(appStorage.getPuzzleGroups().get(levelIndex).themeId);
-                    boardId = appStorage.getPuzzleGroups().get(levelIndex).difficulties[difficulty].boards[puzzleNumber - 1].hintLimit;
+                    WordSearchView.foundCount = appStorage.getDbHelper().getThemeProgress(appStorage.getPuzzleGroups().get(levelIndex).id);
+                    boardId = appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].puzzles[puzzleNumber - 1].hintLimit;
 
                 } catch (Exception e) {
                     openSplashScreen();
@@ -2368,16 +2368,16 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
     protected void onResume() {
         super.onResume();
         onTitleHook("Board");
-        if (!AppConfig.adFree)
+        if (!AppConfig.adsRemoved)
             new AdsStatusChecker(this);
         Resources resources = this.getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
         Configuration config = resources.getConfiguration();
         // The locale is applied before updateHeader so that resources load in the chosen language:
         // Italian, French, or English for anything else.
-        if (session.getLanguage().equalsIgnoreCase("it")) {
+        if (session.getLanguage2().equalsIgnoreCase("it")) {
             config.locale = new Locale("it");
-        } else if (session.getLanguage().equalsIgnoreCase("fr")) {
+        } else if (session.getLanguage2().equalsIgnoreCase("fr")) {
             config.locale = new Locale("fr");
         } else {
             config.locale = new Locale("en");
@@ -2389,8 +2389,8 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             watchVideoChosen = true;
             if (!isFinishing()) {
                 reviewDialog.setReviewed(false);
-                AppConfig.particleActivity = ParticleAnimationActivity.class;
-                pendingIntent = new Intent(this, AppConfig.particleActivity);
+                AppConfig.rateClass = ParticleAnimationActivity.class;
+                pendingIntent = new Intent(this, AppConfig.rateClass);
                 pendingIntent.putExtra("type", "review_complete");
                 pendingIntent.putExtra("analytics_category", "Board");
                 pendingIntent.addFlags(65536); // FLAG_ACTIVITY_NO_ANIMATION
@@ -2418,11 +2418,11 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             DialogOption btnPositive = new DialogOption("OK", new DialogOption.OptionResultListener() {
                 @Override
                 public void onResult(boolean accept) {
-                    session.playSound(AppConfig.sfxClick);
+                    session.playSound(AppConfig.clickSound);
                     // The flag is saved only when the OK result reports acceptance, which stops
                     // this dialog on later boards.
                     if (accept)
-                        PrefsHelper.saveBoolean(activityRef, "all_non_bonus_complete_dialog", false);
+                        PrefsHelper.putBoolean(activityRef, "all_non_bonus_complete_dialog", false);
                     canShowPopup = true;
                 }
             });
@@ -2436,7 +2436,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
     }
 
     @Override
-    public void onRewardGranted(int amount) {
+    public void onRewardVideoResult(int amount) {
         // A zero or negative amount only resumes the timer; no hints are added.
         if (amount > 0) {
             hintsEarned = amount;
@@ -2461,11 +2461,11 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 @Override
                 public void onResult(boolean accept) {
                     try {
-                        session.playSound(AppConfig.sfxClick);
+                        session.playSound(AppConfig.clickSound);
                         bonusPromptShown = false;
                         canShowPopup = true;
                         if (!AppConfig.hintPurchased) {
-                            if (AppConfig.revealWordIndex != -1)
+                            if (AppConfig.activeHintIndex != -1)
                                 showCompleteWordFirst();
                             else if (getHintCount() == 0) {
                                 if (!isFinishing()) showHintEarnDialog(boardLayout);
@@ -2486,7 +2486,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             DialogOption btnNegative = new DialogOption("No, Thanks", new DialogOption.OptionResultListener() {
                 @Override
                 public void onResult(boolean accept) {
-                    session.playSound(AppConfig.sfxClick);
+                    session.playSound(AppConfig.clickSound);
                     bonusPromptShown = false;
                     canShowPopup = true;
                 }
@@ -2499,7 +2499,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
     }
 
     @Override
-    public void onAdClosed() {
+    public void removeAds() {
     }
 
 }

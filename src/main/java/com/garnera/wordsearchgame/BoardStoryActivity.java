@@ -41,14 +41,14 @@ import com.garnera.part.ReviewPrompt;
 import app.games.GoogleSignInHelper;
 import app.billing.BillingManager;
 import app.board.GameRecord;
-import app.board.PositionListener;
 import app.board.StoryInfo;
 import app.board.ThemeInfo;
 import app.board.WordPathBoardAlt;
 import app.board.WordSearchView;
 
-import app.core.config.AppConfig;
-import app.core.util.AppUtils;
+import app.core.AppConfig;
+import app.core.prefs.PrefsHelper;
+import com.garnera.superwordsearch.WordSelection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -239,7 +239,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
     @Override
     public void onKeyHook(int keyCode, KeyEvent event) {
         try {
-            if (AppConfig.isTvMode) {
+            if (AppConfig.isTv) {
                 if (bodyLayout.isFocused()) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                         // focusX is clamped first because a side move may have left it parked one
@@ -314,7 +314,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                             if (focusX >= 0 && focusX < AppConfig.boardSize && focusY >= 0 && focusY < AppConfig.boardSize) {
                                 anchorX = focusX;
                                 anchorY = focusY;
-                                boardView.selectCells(focusX, focusY, 0, 0, true);
+                                boardView.handleDrag(focusX, focusY, 0, 0, true);
                                 selectState = 1;
                             }
                         } else if (selectState == 1) {
@@ -322,7 +322,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                                 endX = focusX;
                                 endY = focusY;
                                 showSelectionHighlight(focusX, focusY);
-                                boardView.selectCells(anchorX, anchorY, endX, endY, false);
+                                boardView.handleDrag(anchorX, anchorY, endX, endY, false);
                                 selectState = 0;
                             }
                         } else {
@@ -351,26 +351,26 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (boardLayout.getVisibility() == View.VISIBLE) {
                     // On TV, focus returns to the view saved in onPauseClicked.
-                    if (AppConfig.isTvMode)
+                    if (AppConfig.isTv)
                         if (focusedView != null)
                             focusedView.requestFocus();
-                    hideBoardPopup(isComplete);
+                    dismissBoardPopup(isComplete);
                 } else {
                     if (isComplete) {
-                        goBackScreen();
+                        onGamePaused();
                     } else {
-                        if (AppUtils.isPrefEnabled(activity, "game_pause_dialog")) {
+                        if (PrefsHelper.getBoolean(activity, "game_pause_dialog", true)) {
                             if (!isFinishing())
                                 showPauseDialog();
                         } else {
-                            goBackScreen();
+                            onGamePaused();
                         }
                     }
                 }
             }
         } catch (Exception e) {
             // Any failure while handling keys is logged and sends the user to the splash screen.
-            WordSearchApp.logException(e);
+            WordSearchBaseActivity.logException(e);
             openSplashScreen();
         }
     }
@@ -383,7 +383,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
      */
     public boolean isWordHintShown() {
         try {
-            for (int i = 0; i < boardView.getBoardInfo().entries.size(); i++) {
+            for (int i = 0; i < boardView.getBoardInfo().words.size(); i++) {
                 // The key 77729 + i must match the one built in markWordFound and renderBoardHtml.
                 if (!foundWords.contains("" + (77729 + i))) {
                     if (!displayWords[i].contains(solutionWords[i])) {
@@ -410,14 +410,14 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
             // Runs before the word is marked, so the star effect checks the word that is about to
             // be revealed.
             playStarEffect();
-            for (int i = 0; i < boardView.getBoardInfo().entries.size(); i++) {
+            for (int i = 0; i < boardView.getBoardInfo().words.size(); i++) {
                 if (!foundWords.contains("" + (77729 + i))) {
                     markWordFound(i);
                     hintedIndices.add(i);
                     break;
                 }
             }
-            if (!AppConfig.allHintsUnlocked)
+            if (!AppConfig.hintPurchased)
                 setHintCount(getHintCount() - 1);
         } catch (Exception e) {
             restartApp();
@@ -447,7 +447,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
 
         scoreTipLayout.setLayoutParams(overlayParams);
         scoreTipText.setText(Integer.toString(hintScore));
-        if (session.isDarkMode()) {
+        if (session.isBlackBoard()) {
             scoreTipText.setTextColor(getResources().getColor(R.color.white));
         }
         animateHintText();
@@ -458,7 +458,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
      * The tab is emptied before the banner is attached again, so only one shows.
      */
     @Override
-    public void onAdsRefresh() {
+    public void showAds() {
         bannerEnabled = true;
         adTabLayout.removeAllViews();
         showBannerAd();
@@ -483,12 +483,12 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                     confirmDialog.show();
             } else {
                 session.playSound(AppConfig.clickSound);
-                WordSearchApp.logEvent("Story Board", "Game Pause Popup");
+                WordSearchBaseActivity.logEvent("Story Board", "Game Pause Popup");
                 focusedView = getCurrentFocus();
                 showDelayedPopup(scoreText.getText().toString(), timerText.getText().toString(), getCurrentFocus(), null);
             }
         } catch (Exception e) {
-            WordSearchApp.logException(e);
+            WordSearchBaseActivity.logException(e);
         }
     }
 
@@ -497,7 +497,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
      * run again.
      */
     @Override
-    public void showHintEarnedDialogOverride(int hintText) {
+    public void onRewardVideoResult(int hintText) {
         if (hintText > 0) {
             hintsEarned = hintText;
             setHintCount(getHintCount() + hintsEarned);
@@ -515,7 +515,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
      * adTabLayout, reusing one BannerAdManager.
      */
     private void showAdForType() {
-        if (!AppConfig.isTvMode) {
+        if (!AppConfig.isTv) {
             if (bannerAd == null)
                 bannerAd = BannerAdManager.getInstance(BoardStoryActivity.this);
             bannerAd.attachToContainer(adTabLayout);
@@ -530,9 +530,9 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
      * Ads are shown only with a network and when they are neither turned off nor hidden.
      */
     private void showBannerAd() {
-        if (AppUtils.isNetworkAvailable(getBaseContext())) {
-            if (!AppConfig.isAdFree)
-                if (!AppConfig.adsHidden)
+        if (PrefsHelper.isNetworkAvailable(getBaseContext())) {
+            if (!AppConfig.adsRemoved)
+                if (!AppConfig.adsRemoved)
                     showAdForType();
         }
     }
@@ -545,7 +545,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
         GameOverDialog go = new GameOverDialog(this,
                 puzzleId, score, score,
                 this, puzzleId, elapsedSeconds, isLandscape);
-        addToView(boardLayout, go.getView());
+        slideInView(boardLayout, go.getView());
 
         if (!(prefs.getBoolean("reviewStatus", false))) {
             // The count is no longer stored once it reaches 10, so the stored value stays at 9.
@@ -630,7 +630,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
         prevButton.setOnClickListener(this);
 
         boardWebView = new WebView(this);
-        if (AppConfig.isTvMode) {
+        if (AppConfig.isTv) {
             timerLayout = (LinearLayout) findViewById(R.id.llTimerTxt);
             timerLayout.setOnClickListener(this);
             // Posted so that focus and the first highlight are set after the layout exists.
@@ -664,42 +664,42 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (session.isDarkMode()) {
+                if (session.isBlackBoard()) {
                     bodyLayout.setBackgroundColor(getResources().getColor(R.color.board_black_color));
                     wordLayout.setBackgroundColor(getResources().getColor(R.color.board_black_word_color));
                     selectionLayout.setBackgroundColor(getResources().getColor(R.color.board_black_word_color));
-                    if (!session.isHighContrast() && isLandscape) {
+                    if (!session.isGridLines() && isLandscape) {
                         if (divider1 != null && divider2 != null) {
                             divider1.setBackgroundColor(getResources().getColor(R.color.board_black_word_color));
                             divider2.setBackgroundColor(getResources().getColor(R.color.board_black_word_color));
                         }
                     }
                 }
-                int navHeight = dp(10);
+                int navHeight = scaleWidth(10);
                 // boardTopOffset is read by positionHintOverlay to place portrait tips.
-                boardTopOffset = getNavigationBarHeight(isLandscape ? (AppConfig.isWideScreen ? 95 : 78) : 45);
+                boardTopOffset = scaleHeight(isLandscape ? (AppConfig.largeScreen ? 95 : 78) : 45);
                 if (isLandscape) {
-                    wordLayout.setPadding(0, 0, 0, dp(5));
-                    themeLayout.setPadding(dp(5), 0, 0, 0);
-                    nextButton.getLayoutParams().width = dp(50);
-                    nextButton.getLayoutParams().height = dp(100);
-                    prevButton.getLayoutParams().width = dp(50);
-                    prevButton.getLayoutParams().height = dp(100);
+                    wordLayout.setPadding(0, 0, 0, scaleWidth(5));
+                    themeLayout.setPadding(scaleWidth(5), 0, 0, 0);
+                    nextButton.getLayoutParams().width = scaleWidth(50);
+                    nextButton.getLayoutParams().height = scaleWidth(100);
+                    prevButton.getLayoutParams().width = scaleWidth(50);
+                    prevButton.getLayoutParams().height = scaleWidth(100);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT);
-                    lp.setMargins(0, dp(7), 0, dp(7));
+                    lp.setMargins(0, scaleWidth(7), 0, scaleWidth(7));
                     hintButton.setLayoutParams(lp);
                     pauseButton.setLayoutParams(lp);
-                    pauseButton.getLayoutParams().width = dp(27);
-                    pauseButton.getLayoutParams().height = dp(27);
+                    pauseButton.getLayoutParams().width = scaleWidth(27);
+                    pauseButton.getLayoutParams().height = scaleWidth(27);
 
-                    hintButton.getLayoutParams().width = dp(27);
-                    hintButton.getLayoutParams().height = dp(27);
+                    hintButton.getLayoutParams().width = scaleWidth(27);
+                    hintButton.getLayoutParams().height = scaleWidth(27);
                 } else {
-                    pauseButton.getLayoutParams().width = dp(35);
-                    pauseButton.getLayoutParams().height = dp(35);
-                    hintButton.getLayoutParams().width = dp(35);
-                    hintButton.getLayoutParams().height = dp(35);
+                    pauseButton.getLayoutParams().width = scaleWidth(35);
+                    pauseButton.getLayoutParams().height = scaleWidth(35);
+                    hintButton.getLayoutParams().width = scaleWidth(35);
+                    hintButton.getLayoutParams().height = scaleWidth(35);
                 }
 
                 int scalePx1 = (isLandscape) ? 12 : 11;
@@ -712,18 +712,18 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                 // A new board view is made on each setup, and onBoardLoaded attaches it while
                 // overlayAdded is false.
                 boardView = new WordSearchView(BoardStoryActivity.this);
-                boardView.setOnPositionListener(new PositionListener());
+                boardView.setOnPositionListener(new WordSelection());
                 boardView.setOnWordSelectionListener(BoardStoryActivity.this);
                 boardView.requestFocus();
 
-                int spaceBoard = dp(10);
+                int spaceBoard = scaleWidth(10);
                 int w3 = (int) ((AppConfig.screenWidth - (spaceBoard * 3)) / 3);
                 loadBoard();
-                int spacer = dp(10);
+                int spacer = scaleWidth(10);
 
                 scoreTipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(scalePx3));
-                if (appStorage.getFontHelper() != null)
-                    scoreTipText.setTypeface(appStorage.getFontHelper().typeface);
+                if (appStorage.getUserProgress() != null)
+                    scoreTipText.setTypeface(appStorage.getUserProgress().typeface);
 
                 checkAllWordsFound();
             }
@@ -737,7 +737,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
             public void run() {
                 boardPadding = 0;
                 if (isLandscape) {
-                    boardPadding = AppConfig.screenWidth - AppConfig.boardSize - dp(2);
+                    boardPadding = AppConfig.screenWidth - AppConfig.boardSize - scaleWidth(2);
                     boardPadding = (int) (((boardPadding) / Resources.getSystem().getDisplayMetrics().density));
                     showBannerAd();
                 }
@@ -753,9 +753,9 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
         try {
             if (!isComplete) {
                 boolean allFound = true;
-                for (int i = 0; i < boardView.getBoardInfo().entries.size(); i++) {
+                for (int i = 0; i < boardView.getBoardInfo().words.size(); i++) {
                     if (boardView != null) {
-                        if (!boardView.getBoardInfo().entries.get(i).found) {
+                        if (!boardView.getBoardInfo().words.get(i).enabled) {
                             allFound = false;
                             break;
                         }
@@ -765,7 +765,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                 if (allFound) {
                     isComplete = true;
                     saveGameState(false);
-                    onPauseHook(getIntent());
+                    finishAndStart(getIntent());
                 }
             }
         } catch (Exception e) {
@@ -774,16 +774,16 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
     }
 
     /**
-     * progress.level holds elapsed seconds and progress.hard holds the completed flag; loadBoard
+     * progress.level holds elapsed seconds and progress.hardMode holds the completed flag; loadBoard
      * reads them back from the same fields. A database error is swallowed and leaves progress
      * unchanged.
      */
     private void saveGameState(boolean isFinished) {
         try {
-            appStorage.getDatabase().saveGame(progress.id, elapsedSeconds,
+            appStorage.getDbAccess().saveGame(progress.hintLimit, elapsedSeconds,
                     buildWordPositionsString(), score, isComplete ? 1 : 0, isFinished ? 1 : 0);
             progress.finished = isFinished;
-            progress.hard = isComplete;
+            progress.hardMode = isComplete;
             progress.score = this.score;
             progress.level = elapsedSeconds;
         } catch (Exception e) {
@@ -804,7 +804,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
 
                 refreshBoardUi();
                 updateScoreText();
-                session.playSound(AppConfig.completeSound);
+                session.playSound(AppConfig.gameOverSound);
 
                 if (FacebookHandler.isValidFaceBookAccessToken(this)) {
                     saveGameState(false);
@@ -815,7 +815,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                     if (!isFinishing())
                         recordPuzzleComplete();
                 }
-                WordSearchApp.logEvent("Board", "Board Complete");
+                WordSearchBaseActivity.logEvent("Board", "Board Complete");
             }
         } catch (Exception e) {
         }
@@ -827,15 +827,15 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
      * missing from the list, indexOf + 1 is 0 and both show.
      */
     private void refreshBoardUi() {
-        if (session.getLanguage().equalsIgnoreCase("it")) {
+        if (session.getLanguage2().equalsIgnoreCase("it")) {
             scoreText.setText("" + score);
-        } else if (session.getLanguage().equalsIgnoreCase("fr")) {
+        } else if (session.getLanguage2().equalsIgnoreCase("fr")) {
             scoreText.setText("" + score);
         } else {
             scoreText.setText("" + score);
         }
 
-        puzzleIds = appStorage.getDatabase().getPuzzleIds(puzzleId);
+        puzzleIds = appStorage.getDbAccess().getPuzzleIds(puzzleId);
         if (puzzleIds.size() > 1) {
             if (puzzleIds.indexOf(currentPuzzleId) + 1 == puzzleIds.size()) {
                 nextButton.setVisibility(View.GONE);
@@ -850,7 +850,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
         }
 
         // Re-read on every refresh so that a hint purchase is picked up.
-        AppConfig.allHintsUnlocked = isHintPurchased();
+        AppConfig.hintPurchased = isHintPurchased();
         if (!isComplete) {
             hintButton.setBackgroundResource(R.drawable.ic_btn_hint);
             pauseButton.setBackgroundResource(R.drawable.ic_game_pause);
@@ -867,7 +867,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
     private void setupBoardLayout() {
         updateOrientation();
 
-        if (AppConfig.isTvMode) {
+        if (AppConfig.isTv) {
             setContentView(R.layout.activity_board_story_for_tv);
             View baseView = findViewById(R.id.activity_board_story_for_tv);
             baseView.getLayoutParams().width = AppConfig.screenWidth;
@@ -890,9 +890,9 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
         runOnUiThread(new Thread() {
             @Override
             public void run() {
-                if (session.getLanguage().equalsIgnoreCase("it")) {
+                if (session.getLanguage2().equalsIgnoreCase("it")) {
                     scoreText.setText("" + score);
-                } else if (session.getLanguage().equalsIgnoreCase("fr")) {
+                } else if (session.getLanguage2().equalsIgnoreCase("fr")) {
                     scoreText.setText("" + score);
                 } else {
                     scoreText.setText("" + score);
@@ -911,22 +911,22 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
             foundWords = new ArrayList<>();
             themeText.setText("Story Mode");
             if (!isNavigating)
-                currentPuzzleId = appStorage.getDatabase().getFirstPuzzleId(puzzleId);
+                currentPuzzleId = appStorage.getDbAccess().getFirstPuzzleId(puzzleId);
 
             if (currentPuzzleId != null && currentPuzzleId.length() != 0) {
-                puzzleInfo = appStorage.getDatabase().getGameRecord(puzzleId, Integer.parseInt(currentPuzzleId));
-                progress = new WordPathBoardAlt(Integer.parseInt(currentPuzzleId), 0, puzzleInfo.completed);
-                progress.load(puzzleInfo.gridData, puzzleInfo.layoutData, puzzleInfo.words,
-                        puzzleInfo.completed, puzzleInfo.positionData, puzzleInfo.progressData, puzzleInfo.extraData, isLandscape);
+                puzzleInfo = appStorage.getDbAccess().getGameRecord(puzzleId, Integer.parseInt(currentPuzzleId));
+                progress = new WordPathBoardAlt(Integer.parseInt(currentPuzzleId), 0, puzzleInfo.won);
+                progress.load(puzzleInfo.board, puzzleInfo.foundWords, puzzleInfo.valWord,
+                        puzzleInfo.won, puzzleInfo.score, puzzleInfo.elapsed, puzzleInfo.finished, isLandscape);
                 // Creates the progress row on the first visit to this puzzle.
-                if (!appStorage.getDatabase().hasRecord(puzzleId, currentPuzzleId))
-                    appStorage.getDatabase().insertRecord(currentPuzzleId, puzzleId, 0, "", 0, 0, 0);
+                if (!appStorage.getDbAccess().hasRecord(puzzleId, currentPuzzleId))
+                    appStorage.getDbAccess().insertRecord(currentPuzzleId, puzzleId, 0, "", 0, 0, 0);
             }
 
-            puzzleIds = appStorage.getDatabase().getPuzzleIds(puzzleId);
+            puzzleIds = appStorage.getDbAccess().getPuzzleIds(puzzleId);
             levelText.setText("" + (puzzleIds.indexOf(currentPuzzleId) + 1) + "/" + puzzleIds.size());
             puzzleNumber = puzzleIds.indexOf(currentPuzzleId) + 1;
-            isComplete = puzzleInfo.completed;
+            isComplete = puzzleInfo.won;
             if (isComplete) {
                 if (puzzleIds.size() > 1) {
                     if (isLandscape) {
@@ -950,11 +950,11 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
             // Both lists are split on commas and read by board entry index, so they must match the
             // board's words in count and order.
             displayWords = puzzleInfo.hiddenWords.split(",");
-            solutionWords = puzzleInfo.words.split(",");
+            solutionWords = puzzleInfo.valWord.split(",");
             wordsFoundCount = 0;
             updateWordsFoundText();
 
-            boardView.loadBoard(progress.gridData, progress.layoutData, progress.wordData, isLandscape);
+            boardView.loadBoard(progress.layout, progress.legend, progress.pathOutput, isLandscape);
             elapsedSeconds = (int) progress.level;
             hours = 0;
             minutes = 0;
@@ -972,7 +972,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                     + (seconds > 9 ? seconds : "0" + seconds);
             timerText.setText(timeString);
 
-            if (session.isTimerHidden()) {
+            if (session.isDisableTimer()) {
                 timerText.setVisibility(View.GONE);
             } else {
                 timerText.setVisibility(View.VISIBLE);
@@ -981,9 +981,9 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
             score = progress.score;
             scoreText.setText("" + score);
 
-            wordLayout.setPadding(dp(5), dp(5), dp(5), dp(5));
+            wordLayout.setPadding(scaleWidth(5), scaleWidth(5), scaleWidth(5), scaleWidth(5));
 
-            if (session.isDarkMode()) {
+            if (session.isBlackBoard()) {
                 WebSettings webSettings = boardWebView.getSettings();
                 boardWebView.setBackgroundColor(getResources().getColor(R.color.board_black_word_color));
             } else {
@@ -1005,10 +1005,10 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
 
             // foundWords was emptied at the top, so this rebuilds it from found entries and
             // earlier hints before the page is shown.
-            for (int i = 0; i < boardView.getBoardInfo().entries.size(); i++) {
-                ThemeInfo entry = boardView.getBoardInfo().entries.get(i);
-                if (session.isShowAllHints()) {
-                    if (entry.found) {
+            for (int i = 0; i < boardView.getBoardInfo().words.size(); i++) {
+                ThemeInfo entry = boardView.getBoardInfo().words.get(i);
+                if (isHintPurchased()) {
+                    if (entry.enabled) {
                         wordsFoundCount++;
                         updateWordsFoundText();
                         markWordFound(i);
@@ -1017,7 +1017,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                             markWordFound(i);
                     }
                 } else {
-                    if (entry.found) {
+                    if (entry.enabled) {
                         wordsFoundCount++;
                         updateWordsFoundText();
                         markWordFound(i);
@@ -1028,9 +1028,9 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                 }
             }
 
-            // progress.hard, not puzzleInfo.completed, decides the final state, and the clock
+            // progress.hardMode, not puzzleInfo.won, decides the final state, and the clock
             // starts only for an unfinished puzzle.
-            isComplete = progress.hard;
+            isComplete = progress.hardMode;
             isPaused = false;
             if (!isComplete) {
                 startClockTimer();
@@ -1042,10 +1042,10 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
             }
 
             if (isLandscape) {
-                divider1.getLayoutParams().width = getNavigationBarHeight(1);
+                divider1.getLayoutParams().width = scaleHeight(1);
                 divider1.getLayoutParams().height = AppConfig.boardSize;
 
-                divider2.getLayoutParams().height = getNavigationBarHeight(1);
+                divider2.getLayoutParams().height = scaleHeight(1);
                 divider2.getLayoutParams().width = AppConfig.boardSize;
             }
         } catch (Exception e) {
@@ -1066,18 +1066,18 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
 
     /**
      * Runs the database work off the UI thread. When the stored word state is 0 and the story has
-     * progress, that progress is reset before the state is written back.
+     * progress, that progress is reset before the state is written back one higher.
      */
     private void saveWordFound() {
         new Thread() {
             @Override
             public void run() {
-                int count = appStorage.getDatabase().getWordState(puzzleId, currentPuzzleId);
+                int count = appStorage.getDbAccess().getWordState(puzzleId, currentPuzzleId);
                 if (count == 0) {
-                    if (appStorage.getDatabase().hasProgress(puzzleId))
-                        appStorage.getDatabase().resetPuzzle(puzzleId);
+                    if (appStorage.getDbAccess().hasProgress(puzzleId))
+                        appStorage.getDbAccess().resetPuzzle(puzzleId);
                 }
-                appStorage.getDatabase().updateWordState(puzzleId, currentPuzzleId, count);
+                appStorage.getDbAccess().updateWordState(puzzleId, currentPuzzleId, ++count);
             }
         }.start();
     }
@@ -1153,7 +1153,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
             scoreTipText.setVisibility(View.VISIBLE);
             scoreTipText.startAnimation(scaleAnim);
         } catch (Exception e) {
-            WordSearchApp.logException(e);
+            WordSearchBaseActivity.logException(e);
         }
 
     }
@@ -1175,23 +1175,23 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                 }
             }
         } catch (Exception e) {
-            WordSearchApp.logException(e);
+            WordSearchBaseActivity.logException(e);
         }
     }
 
     /**
      * Builds the story page. Each key 77729 + i in the story text is swapped for word i, coloured
      * with that word's colour. The solution word shows once its key is in foundWords, and the
-     * display word shows until then. displayWords, solutionWords and AppConfig.wordColors must
+     * display word shows until then. displayWords, solutionWords and AppConfig.themeHashes must
      * each hold at least as many items as the board has entries.
      */
     private void renderBoardHtml(String html) {
         String marked = html.replaceAll("\\n", "<br/>");
-        for (int i = 0; i < boardView.getBoardInfo().entries.size(); i++) {
+        for (int i = 0; i < boardView.getBoardInfo().words.size(); i++) {
             String id = "" + (77729 + i);
             // The first two characters of each colour string are dropped, so "ff3366cc" becomes
             // "#3366cc" in the span style.
-            String hex = AppConfig.wordColors[i];
+            String hex = AppConfig.themeHashes[i];
             String color = "#" + hex.substring(2, hex.length());
             // This is a plain replace, so every occurrence of the key in the text is swapped, not
             // just the first.
@@ -1201,7 +1201,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                 marked = marked.replace(id + "", "<span style=\"color:" + color + "\">" + displayWords[i] + "</span>");
         }
 
-        String typeName = appStorage.getDatabase().getThemeName(puzzleId);
+        String typeName = appStorage.getDbAccess().getThemeName(puzzleId);
         typeName.length();
         // The heading uses a 1-based position. With three puzzles and the current one at index 1
         // it reads "puzzle 2 of 3". If currentPuzzleId is not in the list, indexOf gives -1 and
@@ -1209,12 +1209,12 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
         marked = "<b>" + typeName + " puzzle " + (puzzleIds.indexOf(currentPuzzleId) + 1) + " of " + puzzleIds.size() + " </b>" +
                 "<br><br>" + marked;
 
-        if (session.isDarkMode()) {
+        if (session.isBlackBoard()) {
             // htmlCounter grows on every render, so each page carries a different html id.
-            marked = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><html id=\"" + (htmlCounter++) + "><head><meta http-equiv=\"content-type\" content=\"text/html; charset=utf-8\" /></head>"
+            marked = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><html id=\"" + (htmlCounter++) + "\"><head><meta http-equiv=\"content-type\" content=\"text/html; charset=utf-8\" /></head>"
                     + "<body style=\"text-align:justify; color:#999999\">" + marked + "</body></html>";
         } else {
-            marked = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><html id=\"" + (htmlCounter++) + "><head><meta http-equiv=\"content-type\" content=\"text/html; charset=utf-8\" /></head>"
+            marked = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><html id=\"" + (htmlCounter++) + "\"><head><meta http-equiv=\"content-type\" content=\"text/html; charset=utf-8\" /></head>"
                     + "<body style=\"text-align:justify; color:#ffffff\">" + marked + "</body></html>";
         }
 
@@ -1234,8 +1234,8 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
      */
     private String buildWordPositionsString() {
         positionsString = "";
-        for (int j = 0; j < boardView.getBoardInfo().entries.size(); j++) {
-            String[] positions = boardView.getBoardInfo().entries.get(j).positions;
+        for (int j = 0; j < boardView.getBoardInfo().words.size(); j++) {
+            String[] positions = boardView.getBoardInfo().words.get(j).labels;
             if (positionsString.length() > 0)
                 positionsString = positionsString + ",";
             positionsString = positionsString + positions[0] + positions[1];
@@ -1248,7 +1248,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
      * interstitial is shown with "openNextBoard"; otherwise the next board opens at once.
      */
     private void goToNextBoard(boolean showAd) {
-        AppConfig.returnedFromBoard = true;
+        AppConfig.skipPause = true;
         if (showAd) {
             if (gameAd != null)
                 gameAd = InterstitialAdManager.getInstance(BoardStoryActivity.this);
@@ -1269,7 +1269,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                 overridePendingTransition(R.anim.slideinfromleft, R.anim.slideouttoright);
                 break;
             case "onMenu":
-                onMenuHook();
+                closeWithTransition();
                 break;
             case "openNextBoard":
                 try {
@@ -1283,14 +1283,14 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                     // and the screen closes.
                     if (puzzleNumber == puzzleIds.size() + 1) {
                         isComplete = true;
-                        goBackScreen();
+                        onGamePaused();
                     } else {
                         isNavigating = false;
                         // The board is reset and cleared before loadBoard so the next puzzle
                         // starts blank. Because isNavigating is false, loadBoard asks the database
                         // for the puzzle id again.
                         progress.reset();
-                        boardView.clearBoard();
+                        boardView.clearLines();
                         loadBoard();
                     }
 
@@ -1315,7 +1315,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
 
     /**
      * The layout is built before the extras are read. The "info" extra is an index into
-     * appStorage.getStories(); a missing, non-numeric or out-of-range value opens the splash
+     * appStorage.getThemes(); a missing, non-numeric or out-of-range value opens the splash
      * screen.
      */
     @Override
@@ -1327,9 +1327,9 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
         activity = this;
         try {
             infoExtra = getIntent().getStringExtra("info");
-            if (infoExtra != null && appStorage.getStories() != null &&
-                    appStorage.getStories().size() > Integer.parseInt(infoExtra)) {
-                StoryInfo info = (StoryInfo) appStorage.getStories().get(Integer.parseInt(infoExtra));
+            if (infoExtra != null && appStorage.getThemes() != null &&
+                    appStorage.getThemes().size() > Integer.parseInt(infoExtra)) {
+                StoryInfo info = (StoryInfo) appStorage.getThemes().get(Integer.parseInt(infoExtra));
                 puzzleId = info.id;
             } else {
                 openSplashScreen();
@@ -1387,7 +1387,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
         scoreTipText = null;
         hintTimer = null;
         if (nativeAd != null)
-            nativeAd.destroy();
+            nativeAd.destroyAd();
     }
 
     /**
@@ -1410,7 +1410,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
 
         if (resumePending && !isFinishing()) {
             resumePending = false;
-            WordSearchApp.logEvent("Story Board", "Game Pause Popup");
+            WordSearchBaseActivity.logEvent("Story Board", "Game Pause Popup");
             if (!isComplete)
                 showDelayedPopup(scoreText.getText().toString(), timerText.getText().toString(), null, null);
         }
@@ -1421,25 +1421,25 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
             AppConfig.tipShownCount = 0;
 
             setupGameListeners();
-            if (appStorage.getDatabase() == null) {
+            if (appStorage.getDbAccess() == null) {
                 openSplashScreen();
                 return;
             }
             setupBoardViews();
             showBannerAd();
-            if (isTipPending())
-                showTip();
+            if (isTvDevice())
+                showLetterHighlightTip();
         }
     }
 
     @Override
-    public void goBackScreen() {
+    public void onGamePaused() {
         if (gameAd != null)
             gameAd = InterstitialAdManager.getInstance(BoardStoryActivity.this);
         if (gameAd != null)
             gameAd.showInterstitialAd("goBackScreen");
 
-        AppConfig.returnedFromBoard = true;
+        AppConfig.skipPause = true;
     }
 
     @Override
@@ -1451,8 +1451,8 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
     }
 
     @Override
-    public void onNextBoard(boolean showAd) {
-        hideBoardPopup(true);
+    public void onNextLevel(boolean showAd) {
+        dismissBoardPopup(true);
         goToNextBoard(showAd);
     }
 
@@ -1496,7 +1496,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                         public void onResult(boolean isYesNo) {
                             useHint();
                             canShowPopup = true;
-                            WordSearchApp.logEvent("Story Board", "Hint Popup Yes");
+                            WordSearchBaseActivity.logEvent("Story Board", "Hint Popup Yes");
                         }
                     });
 
@@ -1505,7 +1505,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                         @Override
                         public void onResult(boolean isClicked) {
                             canShowPopup = true;
-                            WordSearchApp.logEvent("Story Board", "Hint Popup No");
+                            WordSearchBaseActivity.logEvent("Story Board", "Hint Popup No");
                         }
                     });
 
@@ -1524,7 +1524,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
             if (!isFinishing())
                 confirmDialog.show();
         } catch (Exception e) {
-            WordSearchApp.logException(e);
+            WordSearchBaseActivity.logException(e);
         }
     }
 
@@ -1543,7 +1543,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                     int index1 = puzzleIds.indexOf(currentPuzzleId);
                     isNavigating = true;
                     currentPuzzleId = puzzleIds.get(index1 + 1);
-                    boardView.clearBoard();
+                    boardView.clearLines();
                     loadBoard();
                     break;
                 case R.id.btn_previous_screen:
@@ -1552,7 +1552,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                     int index = puzzleIds.indexOf(currentPuzzleId);
                     isNavigating = true;
                     currentPuzzleId = puzzleIds.get(index - 1);
-                    boardView.clearBoard();
+                    boardView.clearLines();
                     loadBoard();
                     break;
                 // On a finished puzzle the hint button acts as back. Otherwise, when hints are not
@@ -1562,17 +1562,17 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                 case R.id.ivHint:
                     if (isComplete) {
                         session.playSound(AppConfig.clickSound);
-                        goBackScreen();
+                        onGamePaused();
                     } else {
                         session.playSound(AppConfig.clickSound);
-                        if (!AppConfig.allHintsUnlocked) {
+                        if (!AppConfig.hintPurchased) {
                             if (isWordHintShown()) {
                                 revealHintSameWord("", "");
                             } else if (getHintCount() == 0) {
                                 if (!isFinishing())
                                     showHintEarnDialog(boardLayout);
                             } else {
-                                int count = appStorage.getDatabase().getWordState(puzzleId, currentPuzzleId);
+                                int count = appStorage.getDbAccess().getWordState(puzzleId, currentPuzzleId);
                                 if (hasUnfoundWords() && getHintCount() >= 1) {
                                     if (!isFinishing())
                                         showHintPopup("hint");
@@ -1583,7 +1583,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                             }
                         } else
                             useHint();
-                        WordSearchApp.logEvent("Story Board", "Hint Popup");
+                        WordSearchBaseActivity.logEvent("Story Board", "Hint Popup");
                     }
                     break;
                 case R.id.ivPause:
@@ -1595,7 +1595,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                     break;
                 case R.id.rlBottomDialogView:
                     handleKeyboard("hide");
-                    hideBoardPopup(isComplete);
+                    dismissBoardPopup(isComplete);
                     break;
                 default:
                     break;
@@ -1614,10 +1614,10 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
      */
     private void setupGameListeners() {
         try {
-            if (appStorage.getBillingManager() == null)
-                appStorage.setBillingManager(new BillingManager(this));
-            appStorage.getBillingManager().setActivity(this);
-            appStorage.getBillingManager().setListener(new BillingManager.PurchaseCallback() {
+            if (appStorage.getAppConfig() == null)
+                appStorage.setAppConfig(new BillingManager(this));
+            appStorage.getAppConfig().setActivity(this);
+            appStorage.getAppConfig().setListener(new BillingManager.PurchaseCallback() {
                 @Override
                 public void onFailure() {
                     showNetworkErrorDialog();
@@ -1627,12 +1627,12 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                 public void onSuccess(String sku) {
                     if (sku.equalsIgnoreCase("wordsearch_show_all_hints")) {
                         canShowPopup = true;
-                        AppConfig.allHintsUnlocked = isHintPurchased();
+                        AppConfig.hintPurchased = isHintPurchased();
                     }
                 }
             });
         } catch (Exception e) {
-            WordSearchApp.logException(e);
+            WordSearchBaseActivity.logException(e);
         }
     }
 
@@ -1657,7 +1657,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                 showBannerAd();
             }
         } catch (Exception e) {
-            WordSearchApp.logException(e);
+            WordSearchBaseActivity.logException(e);
         }
     }
 
@@ -1672,7 +1672,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
         switch (requestCode) {
             case 10004:
                 if (popupHelper != null)
-                    popupHelper.refresh();
+                    popupHelper.clearDictionaryInput();
                 break;
             case 10011:
                 if (resultCode == Activity.RESULT_OK)
@@ -1708,15 +1708,15 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
     protected void onResume() {
         super.onResume();
         onTitleHook("Story Board");
-        if (!AppConfig.isAdFree)
+        if (!AppConfig.adsRemoved)
             new AdsStatusChecker(this);
 
         Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
-        if (session.getLanguage().equalsIgnoreCase("it")) {
+        if (session.getLanguage2().equalsIgnoreCase("it")) {
             conf.locale = new Locale("it");
-        } else if (session.getLanguage().equalsIgnoreCase("fr")) {
+        } else if (session.getLanguage2().equalsIgnoreCase("fr")) {
             conf.locale = new Locale("fr");
         } else {
             conf.locale = new Locale("en");
@@ -1730,8 +1730,8 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
             watchVideoChosen = true;
             if (!isFinishing()) {
                 reviewDialog.setReviewed(false);
-                AppConfig.particleActivityClass = ParticleAnimationActivity.class;
-                pendingIntent = new Intent(BoardStoryActivity.this, AppConfig.particleActivityClass);
+                AppConfig.rateClass = ParticleAnimationActivity.class;
+                pendingIntent = new Intent(BoardStoryActivity.this, AppConfig.rateClass);
                 pendingIntent.putExtra("type", "review_complete");
                 pendingIntent.putExtra("analytics_category", "Story Board");
                 pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1767,15 +1767,15 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                     canShowPopup = true;
                     score += 7000;
                     hintScore = 7000;
-                    boardView.getBoardInfo().entries.get(index);
+                    boardView.getBoardInfo().words.get(index);
                     markWordFound(index);
 
                     // hintIndex picks the word-found sound and is reset to 0 in openNextBoard.
-                    session.playSound(AppConfig.wordFoundSounds[hintIndex]);
+                    session.playSound(AppConfig.toneSounds[hintIndex]);
                     if (!isComplete) {
                         saveGameState(false);
                     }
-                    onWordScored();
+                    markFirstMovePlayed();
                 } catch (Exception e) {
                 }
             }
@@ -1784,7 +1784,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
 
     @Override
     public void onSelectionFailed() {
-        session.playSound(AppConfig.wrongSound);
+        session.playSound(AppConfig.incorrectWordSound);
     }
 
     /**
@@ -1795,7 +1795,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
     public void onAllWordsFound(boolean isComplete2) {
         isComplete = isComplete2;
         isPaused = isComplete2;
-        AppConfig.boardStateChanged = true;
+        AppConfig.boardCompleted = true;
     }
 
     /**
@@ -1803,7 +1803,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
      * the default message.
      */
     public void revealHintSameWord(String hintInfo, String extraInfo) {
-        WordSearchApp.logEvent("Story Board", "Hint Contains Word Popup");
+        WordSearchBaseActivity.logEvent("Story Board", "Hint Contains Word Popup");
         canShowPopup = false;
         String sameHint = getResources().getString(R.string.hint_and_word_same_msg);
         if (extraInfo.length() > 0)

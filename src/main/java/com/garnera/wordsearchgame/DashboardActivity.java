@@ -46,9 +46,9 @@ import com.garnera.support.ApplicationStorage;
 import com.garnera.support.LocaleHelper;
 
 import app.billing.BillingManager;
-import app.board.config.AppConfig;
+import app.core.AppConfig;
 import app.games.GoogleSignInHelper;
-import app.board.prefs.PrefsHelper;
+import app.core.prefs.PrefsHelper;
 import app.board.ReferrerReceiver;
 import app.board.SyncManager;
 
@@ -128,7 +128,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
 
     FriendsTab popupBuilder=null;
     /**
-     * This holds the filter for the puzzle screen until navigateTo builds the intent after the
+     * This holds the filter for the puzzle screen until onMessageHook builds the intent after the
      * interstitial. It is cleared there, so a later open without a filter does not carry the old
      * one.
      */
@@ -193,7 +193,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
     private void onDownloadPuzzlesClicked(){
         try {
             if(isNetworkAvailable()){
-                setDownloadClickable(false);
+                onNetworkHook(false);
                 if(dataHelper==null){
                     dataHelper=new SyncManager(DashboardActivity.this);
                 }
@@ -231,7 +231,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
         //set sizes
         if (AppConfig.isTv) {
 
-            clearAdContainer();
+            removeAds();
             adLayout.setVisibility(View.GONE);
             scoreTitle1.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(15));
             scoreTitle2.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(14));
@@ -379,7 +379,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
     /**
      * Back with no dialog open goes here. If the exit ad exists but is not ready, a confirmation
      * popup is shown. If the ad is ready, it is shown with "onAppExit", which the ad flow then
-     * routes to navigateTo. With no ad helper at all, the app goes straight to AppExit and
+     * routes to onMessageHook. With no ad helper at all, the app goes straight to AppExit and
      * finishes.
      */
     private void handleBackPressed(){
@@ -392,7 +392,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
             if(exitInterstitial != null)
                 exitInterstitial.showInterstitial("onAppExit");
             else
-                navigateTo("onAppExit");
+                onMessageHook("onAppExit");
         }
     }
 
@@ -427,7 +427,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
 
     /**
      * This only stores the filter and requests an interstitial; the screen itself opens in
-     * navigateTo("goPuzzleScreen").
+     * onMessageHook("goPuzzleScreen").
      */
     private void openPuzzleScreen(String filter){
         pendingInfo=filter;
@@ -447,8 +447,8 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
      * checked.
      */
     private void openTutorial() {
-        AppConfig.nextActivity = TutorialActivity.class;
-        pendingIntent = new Intent(DashboardActivity.this, AppConfig.nextActivity);
+        AppConfig.tutorialClass = TutorialActivity.class;
+        pendingIntent = new Intent(DashboardActivity.this, AppConfig.tutorialClass);
         pendingIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         pendingIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -510,7 +510,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
             @Override
             public void run() {
                 try {
-                    final int total = (hasNonEnglishLanguage() ? appStorage.getGameConfig().getThemeScore() : appStorage.getDbHelper().getThemeScore()) + appStorage.getDbAccess().getStoryScore();
+                    final int total = (hasNonEnglishLanguage() ? appStorage.getGameConfig().getThemeScore() : appStorage.getDbHelper().getTotalScore()) + appStorage.getDbAccess().getStoryScore();
                     final int completed = hasNonEnglishLanguage() ? appStorage.getGameConfig().getCompletedCount() : appStorage.getDbHelper().getCompletedCount();
                     final int puzzleCount = hasNonEnglishLanguage() ? appStorage.getGameConfig().getPuzzleCount() : appStorage.getDbHelper().getPuzzleCount();
                     final String storyProgress = appStorage.getDbAccess().getStoryProgress();
@@ -538,9 +538,9 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
      * offered at most once. A null referrer name is shown as an empty string.
      */
     private void showReferralBonus(){
-        int rewards= AppConfig.referralBonusHints;
+        int rewards= AppConfig.referralHints;
         String title=getResources().getString(R.string.referral_bonus);
-        String message=getResources().getString(R.string.app_referral_bonus,AppConfig.referrerName==null?"":AppConfig.referrerName,String.valueOf(rewards));
+        String message=getResources().getString(R.string.app_referral_bonus,AppConfig.referralApp==null?"":AppConfig.referralApp,String.valueOf(rewards));
         String okText=getResources().getString(R.string.ok);
         try {
             DialogOption option1 = new DialogOption(okText, new DialogOption.OptionResultListener() {
@@ -557,8 +557,8 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
             logEvent("Dashboard", "App Refer Benefit");
         } catch (Exception ignored) {
         } finally {
-            AppConfig.referralBonusHints =0;
-            AppConfig.referrerName =null;
+            AppConfig.referralHints =0;
+            AppConfig.referralApp =null;
         }
     }
 
@@ -626,7 +626,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
      * The bonus dialog is shown only for a positive bonus while the activity is not finishing.
      */
     private void checkReferralBonus(){
-        if(AppConfig.referralBonusHints>0 && !isFinishing()){
+        if(AppConfig.referralHints>0 && !isFinishing()){
             showReferralBonus();
         }
     }
@@ -652,7 +652,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
     }
 
     @Override
-    public void onAdsReady() {
+    public void showAds() {
         loadAds();
     }
 
@@ -661,7 +661,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
      * "goPuzzleScreen", "goSettingScreen" or "onAppExit". Any other value does nothing.
      */
     @Override
-    public void navigateTo(String taskAfterAds) {
+    public void onMessageHook(String taskAfterAds) {
         switch (taskAfterAds){
             case "goPuzzleScreen":
                 pendingIntent = new Intent(DashboardActivity.this, MainActivity.class);
@@ -692,7 +692,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
      * whichever of leaderboard or achievements was requested, with leaderboard checked first.
      */
     public void onSignInComplete() {
-        PrefsHelper.setFlag(getBaseContext(), "IS_AUTO_SIGN_IN", true);
+        PrefsHelper.putBoolean(getBaseContext(), "IS_AUTO_SIGN_IN", true);
         if (leaderboardAction) {
             showLeaderboard();
         } else if (achievementsAction) {
@@ -702,12 +702,12 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
     }
 
     @Override
-    public void setDownloadClickable(boolean state) {
+    public void onNetworkHook(boolean state) {
         puzzleDownloadButton.setClickable(state);
     }
 
     @Override
-    public void clearAdContainer() {
+    public void removeAds() {
         if (adLayout != null) {
             adLayout.removeAllViews();
         }
@@ -777,7 +777,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
 
 
     @Override
-    public void showFirstTimeTutorial() {
+    public void onLanguageSaved() {
         try {
             logEvent("Dashboard", "First Time Tutorial Popup");
 
@@ -883,11 +883,11 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
             SyncManager syncManager = new SyncManager(DashboardActivity.this);
             // Bundled data is loaded at most once per session. The session flag is set even when
             // nothing was pending.
-            if (!session.isBundledDataLoaded()) {
+            if (!session.isAppDbStarted()) {
                 if (appStorage.getDbHelper().settings.bundledDataPending) {
                     syncManager.loadBundledDataInBackground();
                 }
-                session.setBundledDataLoaded(true);
+                session.setAppDbStarted(true);
             }
 
             if (!hasNonEnglishLanguage()) {
@@ -909,7 +909,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
             // A pending language prompt takes priority, so the tutorial is shown here only when no
             // language prompt is pending. Otherwise it is shown once that prompt is dismissed.
             if(!AppConfig.languagePromptPending && PrefsHelper.getBoolean(this, "show_tutorial", false)){
-                showFirstTimeTutorial();
+                onLanguageSaved();
             }
 
             if(AppConfig.languagePromptPending){
@@ -924,7 +924,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
     }
 
     @Override
-    public void handleKeyDown(int keyCode, KeyEvent event) {
+    public void onKeyHook(int keyCode, KeyEvent event) {
         switch (keyCode) {
             // The D-pad keys restyle the focused view. Any failure sends the user to the splash
             // screen.
@@ -978,12 +978,12 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
                         // goes on to the tutorial.
                         if(AppConfig.languagePromptPending){
                             AppConfig.languagePromptPending = false;
-                            String currentLanguage=session.getLanguage();
+                            String currentLanguage=session.getLanguage2();
                             if(! currentLanguage.equalsIgnoreCase("en")) {
-                                LocaleHelper.setLocale(this, "en");
+                                LocaleHelper.saveLanguage(this, "en");
                                 this.finishAndStart(getIntent());
                             }else{
-                                showFirstTimeTutorial();
+                                onLanguageSaved();
                             }
                             ApplicationStorage.getInstance().getAnalytics().setUserProperty("PuzzleLanguage","en");
                             logEvent("Dashboard", "Puzzle_Language_Proceed");
@@ -1068,7 +1068,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
                 break;
             case R.id.llStory:
                 logEvent("Dashboard", "Story_List");
-                openPuzzleScreen(AppConfig.Screen.storylist.name());
+                openPuzzleScreen(AppConfig.MenuScreen.storylist.name());
                 break;
             case R.id.llSupport:
                 try {
@@ -1091,7 +1091,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
                 }
                 logEvent("Dashboard", "Heart Popup");
                 SharePopup favoritePopup = new SharePopup(DashboardActivity.this,null,focusView);
-                favoritePopup.showIn(bottomDialogLayout);
+                favoritePopup.show2(bottomDialogLayout);
                 break;
             case R.id.ivActionFB:
                 showFacebookOptions();
@@ -1128,12 +1128,12 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
                 slideOutAndHide(bottomDialogLayout);
                 if(AppConfig.languagePromptPending){
                     AppConfig.languagePromptPending = false;
-                    String currentLanguage=session.getLanguage();
+                    String currentLanguage=session.getLanguage2();
                     if(! currentLanguage.equalsIgnoreCase("en")) {
-                        LocaleHelper.setLocale(this, "en");
+                        LocaleHelper.saveLanguage(this, "en");
                         this.finishAndStart(getIntent());
                     }else{
-                        showFirstTimeTutorial();
+                        onLanguageSaved();
                     }
                     ApplicationStorage.getInstance().getAnalytics().setUserProperty("PuzzleLanguage","en");
                     logEvent("Dashboard", "Puzzle_Language_Proceed");
@@ -1285,7 +1285,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
         if("google".equalsIgnoreCase(AppConfig.SignInProvider.GOOGLE.name())) {
             GoogleSignInHelper.getInstance(this).handleEvent(AppConfig.GoogleConfig.google_initialize);
 
-            boolean isAutoSignIn=PrefsHelper.getFlag(getBaseContext(), "IS_AUTO_SIGN_IN");
+            boolean isAutoSignIn=PrefsHelper.getBoolean(getBaseContext(), "IS_AUTO_SIGN_IN", false);
 
             if(isAutoSignIn)
             GoogleSignInHelper.getInstance(this).handleEvent(AppConfig.GoogleConfig.google_onStartConnect);
@@ -1352,17 +1352,17 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
      * and unknown names do nothing.
      */
     @Override
-    public void openScreenByName(String screenName) {
-        if (screenName.equalsIgnoreCase(AppConfig.Screen.friendlist.name())) {
+    public void onLinkHook(String screenName) {
+        if (screenName.equalsIgnoreCase(AppConfig.MenuScreen.friendlist.name())) {
             showFacebookOptions();
-        }else if (screenName.equalsIgnoreCase(AppConfig.Screen.settings.name())) {
+        }else if (screenName.equalsIgnoreCase(AppConfig.MenuScreen.settings.name())) {
             openSettings();
-        }else if (screenName.equalsIgnoreCase(AppConfig.Screen.themelist.name())) {
+        }else if (screenName.equalsIgnoreCase(AppConfig.MenuScreen.themelist.name())) {
             openPuzzleScreen(null);
-        }else if (screenName.equalsIgnoreCase(AppConfig.Screen.storylist.name())) {
-            openPuzzleScreen(AppConfig.Screen.storylist.name());
-        }else if (screenName.equalsIgnoreCase(AppConfig.Screen.koth.name())) {
-            openPuzzleScreen(AppConfig.Screen.koth.name());
+        }else if (screenName.equalsIgnoreCase(AppConfig.MenuScreen.storylist.name())) {
+            openPuzzleScreen(AppConfig.MenuScreen.storylist.name());
+        }else if (screenName.equalsIgnoreCase(AppConfig.MenuScreen.koth.name())) {
+            openPuzzleScreen(AppConfig.MenuScreen.koth.name());
         }
     }
 

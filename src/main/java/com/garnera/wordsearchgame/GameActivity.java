@@ -25,9 +25,9 @@ import com.garnera.part.DialogOption;
 import com.garnera.part.DialogOption.OptionResultListener;
 import com.garnera.part.HintEarnPopup;
 
-import app.common.config.AppConfig;
-import app.common.config.AppConfig.Orientation;
-import app.common.prefs.PrefsHelper;
+import app.core.AppConfig;
+import app.core.AppConfig.Orientation;
+import app.core.prefs.PrefsHelper;
 
 /**
  * Game screen popups share one gate, canShowPopup: it is set false while a tip, dialog or board
@@ -63,7 +63,7 @@ public class GameActivity extends WordSearchBaseActivity {
 			final View layout = inflater.inflate(R.layout.hint_adblock_purchase, null);
 			
 			ImageView ivBg = (ImageView) layout.findViewById(R.id.ivContainerBG);
-			((RequestBuilder) Glide.with(this).load(getResources().getDrawable(R.drawable.hint_adblock_layout_bg)).g()).into(ivBg);
+			((RequestBuilder) Glide.with(this).load(getResources().getDrawable(R.drawable.hint_adblock_layout_bg)).dontTransform()).into(ivBg);
 			
 			TextView tvTitle = (TextView) layout.findViewById(R.id.tvTopTitle);
 			TextView tvDesc = (TextView) layout.findViewById(R.id.tvTopDesc);
@@ -105,7 +105,7 @@ public class GameActivity extends WordSearchBaseActivity {
 					slideOutAndHide(parent);
 					canShowPopup = true;
 					
-					appStorage.getBillingHelper().purchase(GameActivity.this, "comrjswordsearchgame_fiftyhints");
+					appStorage.getAppConfig().purchaseInAppProduct(GameActivity.this, "comrjswordsearchgame_fiftyhints");
 				}
 			});
 			
@@ -116,7 +116,7 @@ public class GameActivity extends WordSearchBaseActivity {
 					slideOutAndHide(parent);
 					canShowPopup = true;
 					
-					appStorage.getBillingHelper().purchase(GameActivity.this, "comrjswordsearchgame_hundredhints");
+					appStorage.getAppConfig().purchaseInAppProduct(GameActivity.this, "comrjswordsearchgame_hundredhints");
 				}
 			});
 			
@@ -127,7 +127,7 @@ public class GameActivity extends WordSearchBaseActivity {
 					slideOutAndHide(parent);
 					canShowPopup = true;
 					
-					appStorage.getBillingHelper().purchase(GameActivity.this, "comrjswordsearchgame_twohundredhints");
+					appStorage.getAppConfig().purchaseInAppProduct(GameActivity.this, "comrjswordsearchgame_twohundredhints");
 				}
 			});
 			
@@ -297,7 +297,7 @@ public class GameActivity extends WordSearchBaseActivity {
 				// The preference is cleared only when the result is true. onGamePaused runs either
 				// way.
 				if (result) {
-					PrefsHelper.saveBoolean(GameActivity.this, "game_pause_dialog", false);
+					PrefsHelper.putBoolean(GameActivity.this, "game_pause_dialog", false);
 				}
 				
 				onGamePaused();

@@ -29,8 +29,8 @@ import com.garnera.ads.NativeAdContainer;
 import com.garnera.part.AdsStatusChecker;
 import com.garnera.part.ConfirmDialog;
 import com.garnera.part.DialogOption;
-import app.core.config.AppConfig;
-import app.core.util.PrefsHelper;
+import app.core.AppConfig;
+import app.core.prefs.PrefsHelper;
 
 import java.util.Vector;
 
@@ -259,8 +259,8 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
 
                     levelNameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(18));
 
-                    if (appStorage.getFonts() != null) {
-                        levelNameText.setTypeface(appStorage.getFonts().titleFont);
+                    if (appStorage.getUserProgress() != null) {
+                        levelNameText.setTypeface(appStorage.getUserProgress().boldTypeface);
                     }
                 }catch(Exception e){
                     // If the header views cannot be styled, the app is restarted and the rest of
@@ -277,7 +277,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
                     try {
                         // If the theme lookup fails, the "***" placeholder is shown instead of
                         // aborting the layout.
-                        levelName = ((Theme) appStorage.getThemes().get(levelIndex)).name.toUpperCase();
+                        levelName = appStorage.getPuzzleGroups().get(levelIndex).name.toUpperCase();
                     } catch (Exception ex) {
                     }
                     // The first letter is uppercased and the rest lowercased, then the result is
@@ -360,14 +360,14 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
                     // selectedType, which the description text below depends on.
                     applyTabSelection(difficulty);
 
-                    if (appStorage.getFonts() != null) {
-                        detailsText.setTypeface(appStorage.getFonts().bodyFont);
+                    if (appStorage.getUserProgress() != null) {
+                        detailsText.setTypeface(appStorage.getUserProgress().typeface);
                     }
 
                     // Italian and French build the text from localized tab names; other languages
                     // use selectedType as it is. The unlock hint is added only below Champ
                     // (difficulty < 3).
-                    if (session.getLanguage().equalsIgnoreCase("it")) {
+                    if (session.getLanguage2().equalsIgnoreCase("it")) {
                         String levelType = "***";
                         if (selectedType.equalsIgnoreCase("QUICK")) {
                             levelType = getResources().getString(R.string.quick);
@@ -381,7 +381,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
 
                         detailsText.setText(Html.fromHtml("Risolvi i puzzle per completare &apos;<b>" + levelType.toUpperCase() + "</b>&apos;" +
                                 "<br>Guadagna almeno 2 stelle" + (difficulty < 3 ? " per sbloccare il livello successivo!" : ".")));
-                    } else if (session.getLanguage().equalsIgnoreCase("fr")) {
+                    } else if (session.getLanguage2().equalsIgnoreCase("fr")) {
 
                         String levelType = "***";
                         if (selectedType.equalsIgnoreCase("QUICK")) {
@@ -403,11 +403,11 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
                     detailsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(14));
 
                     // Scores are per cell: level, difficulty, then cell 0..4.
-                    puzzleScoreText1.setText(appStorage.getGameStats().formatCellScore(levelIndex, difficulty, 0));
-                    puzzleScoreText2.setText(appStorage.getGameStats().formatCellScore(levelIndex, difficulty, 1));
-                    puzzleScoreText3.setText(appStorage.getGameStats().formatCellScore(levelIndex, difficulty, 2));
-                    puzzleScoreText4.setText(appStorage.getGameStats().formatCellScore(levelIndex, difficulty, 3));
-                    puzzleScoreText5.setText(appStorage.getGameStats().formatCellScore(levelIndex, difficulty, 4));
+                    puzzleScoreText1.setText(appStorage.getGameStore().formatCellScore(levelIndex, difficulty, 0));
+                    puzzleScoreText2.setText(appStorage.getGameStore().formatCellScore(levelIndex, difficulty, 1));
+                    puzzleScoreText3.setText(appStorage.getGameStore().formatCellScore(levelIndex, difficulty, 2));
+                    puzzleScoreText4.setText(appStorage.getGameStore().formatCellScore(levelIndex, difficulty, 3));
+                    puzzleScoreText5.setText(appStorage.getGameStore().formatCellScore(levelIndex, difficulty, 4));
 
                     puzzleScoreViews[0] = puzzleScoreText1;
                     puzzleScoreViews[1] = puzzleScoreText2;
@@ -436,19 +436,19 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
                     for (int i = 0; i < 5; i++) {
                         // This only sets the completed icon and never clears it, which is enough
                         // on a fresh layout; refreshPuzzle also clears it when switching tabs.
-                        if (appStorage.getThemes().size() > 0) {
-                            if (((Theme) appStorage.getThemes().get(levelIndex)).puzzles[difficulty].cells[i].completed) {
+                        if (appStorage.getPuzzleGroups().size() > 0) {
+                            if (appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].puzzles[i].finished) {
                                 puzzleIconViews[i].setBackgroundResource(R.drawable.ic_puzzle_completed);
                             }
                         }
                     }
 
                     // With the timer hidden, a dash replaces every spent time.
-                    puzzleTimeText1.setText(hideSpentTime ? "-" : appStorage.getGameStats().formatCellTime(levelIndex, difficulty, 0));
-                    puzzleTimeText2.setText(hideSpentTime ? "-" : appStorage.getGameStats().formatCellTime(levelIndex, difficulty, 1));
-                    puzzleTimeText3.setText(hideSpentTime ? "-" : appStorage.getGameStats().formatCellTime(levelIndex, difficulty, 2));
-                    puzzleTimeText4.setText(hideSpentTime ? "-" : appStorage.getGameStats().formatCellTime(levelIndex, difficulty, 3));
-                    puzzleTimeText5.setText(hideSpentTime ? "-" : appStorage.getGameStats().formatCellTime(levelIndex, difficulty, 4));
+                    puzzleTimeText1.setText(hideSpentTime ? "-" : appStorage.getGameStore().formatCellTime(levelIndex, difficulty, 0));
+                    puzzleTimeText2.setText(hideSpentTime ? "-" : appStorage.getGameStore().formatCellTime(levelIndex, difficulty, 1));
+                    puzzleTimeText3.setText(hideSpentTime ? "-" : appStorage.getGameStore().formatCellTime(levelIndex, difficulty, 2));
+                    puzzleTimeText4.setText(hideSpentTime ? "-" : appStorage.getGameStore().formatCellTime(levelIndex, difficulty, 3));
+                    puzzleTimeText5.setText(hideSpentTime ? "-" : appStorage.getGameStore().formatCellTime(levelIndex, difficulty, 4));
 
                     puzzleTimeViews[0] = puzzleTimeText1;
                     puzzleTimeViews[1] = puzzleTimeText2;
@@ -481,7 +481,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
         // 279999 gives 1, 280000 to 449999 gives 2, and 450000 or more gives 3. For example,
         // 300000 gives 2 stars. updateFooter and updateProgress repeat the same bounds, so all
         // three must change together.
-        int totalScore = appStorage.getGameStats().sumCellScores(levelIndex,difficulty);
+        int totalScore = appStorage.getGameStore().sumCellScores(levelIndex,difficulty);
 
         int starCount=0;
         if (totalScore>=150000 && totalScore<280000){
@@ -504,7 +504,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
         // 280000, the two-star mark, is the score that unlocks the next difficulty. The label
         // names that next tab, and difficulty 3 has no next tab, so it reports "Level Completed".
         // Any lower score, or a difficulty outside 0..3, returns "none".
-        int totalScore = appStorage.getGameStats().sumCellScores(levelIndex,difficulty);
+        int totalScore = appStorage.getGameStore().sumCellScores(levelIndex,difficulty);
 
         String starlabel="none";
         if (totalScore>=280000){
@@ -529,7 +529,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
     private void goBack(){
         // Leaving the screen waits for the interstitial. The "goBackScreen" tag is handled in
         // onMessageHook, which finishes the activity there.
-        AppConfig.navigatingInternally=true;
+        AppConfig.skipPause=true;
         if (interstitialHelper!=null) {
             interstitialHelper=InterstitialAdManager.getInstance(this);
         }
@@ -542,7 +542,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
         // The board info is kept in a field because the board is only opened later, when
         // onMessageHook receives "goGameBoardScreen".
         boardInfo=info;
-        AppConfig.navigatingInternally=true;
+        AppConfig.skipPause=true;
         if (interstitialHelper!=null) {
             interstitialHelper=InterstitialAdManager.getInstance(this);
         }
@@ -559,7 +559,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
     private void updateFooter(){
         try {
             // A bad level or difficulty index ends up in the catch and restarts the app.
-            boolean locked = ((Theme) appStorage.getThemes().get(levelIndex)).puzzles[difficulty].locked;
+            boolean locked = appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].locked;
 
             // A locked difficulty always shows the second footer, whatever its score.
             if (locked) {
@@ -568,7 +568,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
                 footerTab2.setVisibility(View.VISIBLE);
             } else {
                 //any other level
-                int totalScore = appStorage.getGameStats().sumCellScores(levelIndex, difficulty);
+                int totalScore = appStorage.getGameStore().sumCellScores(levelIndex, difficulty);
 
                 // Share is hidden by default and shown again only for two or three stars, the
                 // scores that unlock something.
@@ -618,22 +618,22 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
         // After a board returns, the percent is read fresh from the progress store. Otherwise the
         // cached Theme.percent is used, which may be stale once a puzzle was just played.
         if(reloadFromDB){
-            percent=appStorage.getProgressStore().getPercent(((Theme) appStorage.getThemes().get(levelIndex)).themeId);
+            percent=appStorage.getDbHelper().getPercent(appStorage.getPuzzleGroups().get(levelIndex).id);
         }else{
-            percent=((Theme) appStorage.getThemes().get(levelIndex)).percent;
+            percent=appStorage.getPuzzleGroups().get(levelIndex).percent;
         }
 
 		progressText.setText(percent + "%");
-		Theme theme = (Theme) appStorage.getThemes().get(levelIndex);
+		Theme theme = appStorage.getPuzzleGroups().get(levelIndex);
 		// Each of the four difficulties shows a lock icon or its own star count, computed from
 		// that difficulty's cell scores, not only for the selected tab.
 		for (int i = 0; i < 4; i++) {
 			//check progress of each puzzle & show star
-			if (theme.puzzles[i].locked) {
+			if (theme.levels[i].locked) {
                 //locked
 				starIcons.get(i).setImageResource(R.drawable.img_puzzle_lock);
 			} else {
-                int totalScore = appStorage.getGameStats().sumCellScores(levelIndex, i);
+                int totalScore = appStorage.getGameStore().sumCellScores(levelIndex, i);
 
                 if (totalScore>=150000 && totalScore<280000){
                     //one star
@@ -673,10 +673,10 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
         champStatusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(10));
         champLevelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(10));
 
-        quickLevelText.setTypeface(appStorage.getFonts().bodyFont);
-        easyLevelText.setTypeface(appStorage.getFonts().bodyFont);
-        toughLevelText.setTypeface(appStorage.getFonts().bodyFont);
-        champLevelText.setTypeface(appStorage.getFonts().bodyFont);
+        quickLevelText.setTypeface(appStorage.getUserProgress().typeface);
+        easyLevelText.setTypeface(appStorage.getUserProgress().typeface);
+        toughLevelText.setTypeface(appStorage.getUserProgress().typeface);
+        champLevelText.setTypeface(appStorage.getUserProgress().typeface);
 
         quickTabLayout.getLayoutParams().width=tabWidth;
         quickTabLayout.getLayoutParams().height=tabHeight;
@@ -822,7 +822,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
 	private void maybeLoadAds() {
         // Ads load only if they are enabled in preferences, not removed, and no purchase is
         // pending.
-        if (PrefsHelper.isAdsEnabled(getBaseContext())) {
+        if (PrefsHelper.isNetworkAvailable(getBaseContext())) {
             if (!AppConfig.adsRemoved) {
                 if (!AppConfig.purchasePending) {
                     loadAds();
@@ -864,7 +864,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
                     }
                     progressPart.setLayoutParams(partParams);
 
-                    if (((Theme) appStorage.getThemes().get(levelIndex)).puzzles[i].cells[j].completed) {
+                    if (appStorage.getPuzzleGroups().get(levelIndex).levels[i].puzzles[j].finished) {
                         if (i == 0) {
                             progressPart.setBackgroundColor(Color.parseColor("#12ae8f"));
                         } else if (i == 1) {
@@ -885,25 +885,25 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
 
                 // "Locked" takes priority over the Completed or In-Progress status.
                 if (i == 0) {
-                    if (((Theme) appStorage.getThemes().get(levelIndex)).puzzles[i].locked) {
+                    if (appStorage.getPuzzleGroups().get(levelIndex).levels[i].locked) {
                         quickStatusText.setText("Locked");
                     } else {
                         quickStatusText.setText(isCompleted ? completedText : inProgressText);
                     }
                 } else if (i == 1) {
-                    if (((Theme) appStorage.getThemes().get(levelIndex)).puzzles[i].locked) {
+                    if (appStorage.getPuzzleGroups().get(levelIndex).levels[i].locked) {
                         easyStatusText.setText("Locked");
                     } else {
                         easyStatusText.setText(isCompleted ? completedText : inProgressText);
                     }
                 } else if (i == 2) {
-                    if (((Theme) appStorage.getThemes().get(levelIndex)).puzzles[i].locked) {
+                    if (appStorage.getPuzzleGroups().get(levelIndex).levels[i].locked) {
                         toughStatusText.setText("Locked");
                     } else {
                         toughStatusText.setText(isCompleted ? completedText : inProgressText);
                     }
                 } else {
-                    if (((Theme) appStorage.getThemes().get(levelIndex)).puzzles[i].locked) {
+                    if (appStorage.getPuzzleGroups().get(levelIndex).levels[i].locked) {
                         champStatusText.setText("Locked");
                     } else {
                         champStatusText.setText(isCompleted ? completedText : inProgressText);
@@ -917,19 +917,19 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
         try {
             // The billing manager lives in shared storage and is created only once, but it is
             // rebound to this activity on every call so callbacks reach this screen.
-            if (appStorage.getBillingManager() == null) {
-                appStorage.setBillingManager(new BillingManager(this));
+            if (appStorage.getAppConfig() == null) {
+                appStorage.setAppConfig(new BillingManager(this));
             }
-            appStorage.getBillingManager().setActivity(this);
-            appStorage.getBillingManager().setListener(new BillingManager.PurchaseCallback() {
+            appStorage.getAppConfig().setActivity(this);
+            appStorage.getAppConfig().setListener(new BillingManager.PurchaseCallback() {
                 @Override
                 public void onSuccess(String purchaseId) {
                     // Only the level-unlock purchase is acted on. When it is confirmed, the app is
                     // relaunched with CLEAR_TOP so every screen reloads with the levels unlocked.
                     if (purchaseId.equalsIgnoreCase("wordsearch_unlock_levels")) {
-                        AppConfig.levelUnlocked=isLevelPurchased();
+                        AppConfig.levelPurchased=isLevelPurchased();
 
-                        if (AppConfig.levelUnlocked) {
+                        if (AppConfig.levelPurchased) {
                             Context context = getBaseContext();
                             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -957,15 +957,15 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
                     // difficulty are shown, and the completed icon is cleared for unfinished cells
                     // so leftovers from the previous tab do not remain.
                     for (int i = 0; i < 5; i++) {
-                        puzzleScoreViews[i].setText(appStorage.getGameStats().formatCellScore(levelIndex, puzzle, i));
+                        puzzleScoreViews[i].setText(appStorage.getGameStore().formatCellScore(levelIndex, puzzle, i));
                         if (hideSpentTime) {
                             puzzleTimeViews[i].setText("-");
                         } else {
-                            puzzleTimeViews[i].setText(appStorage.getGameStats().formatCellTime(levelIndex, puzzle, i));
+                            puzzleTimeViews[i].setText(appStorage.getGameStore().formatCellTime(levelIndex, puzzle, i));
                         }
 
 
-                        if (((Theme) appStorage.getThemes().get(levelIndex)).puzzles[puzzle].cells[i].completed) {
+                        if (appStorage.getPuzzleGroups().get(levelIndex).levels[puzzle].puzzles[i].finished) {
                             puzzleIconViews[i].setBackgroundResource(R.drawable.ic_puzzle_completed);
                         } else {
                             puzzleIconViews[i].setBackgroundResource(0);
@@ -983,9 +983,9 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
      * Theme, so the refreshes below see it unlocked.
      */
     private void unlockLevel(final int level, final int puzzle){
-        int themeId=((Theme) appStorage.getThemes().get(level)).themeId;
-        appStorage.getProgressStore().unlockPuzzle(themeId, puzzle, 0);
-        ((Theme) appStorage.getThemes().get(level)).puzzles[puzzle].locked=false;
+        int themeId=appStorage.getPuzzleGroups().get(level).id;
+        appStorage.getDbHelper().setLevelLock(themeId, puzzle, 0);
+        appStorage.getPuzzleGroups().get(level).levels[puzzle].locked=false;
 
         refreshPuzzle(puzzle);
         updateProgress(false);
@@ -1017,19 +1017,19 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
     @Override
     public void init(){
         // The timer setting is re-read on every init, even when the rest of the setup is skipped.
-        hideSpentTime = session.isTimerHidden();
+        hideSpentTime = session.isDisableTimer();
         if (shouldInit) {
             setupBilling();
 
             // Without a progress store nothing can be shown, so the splash screen is opened
             // instead.
-            if (appStorage.getProgressStore() == null) {
+            if (appStorage.getDbHelper() == null) {
                 openSplashScreen();
             } else {
                 // Stats are created on demand because applyLayout and the star logic read them
                 // right away.
-                if (appStorage.getGameStats() == null) {
-                    appStorage.setGameStats(new GameStats(this));
+                if (appStorage.getGameStore() == null) {
+                    appStorage.setGameStore(new GameStats(this));
                 }
 
                 applyLayout();
@@ -1040,7 +1040,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
     }
 
     @Override
-	public void onStateChangeA() {
+	public void showAds() {
 		// The old banner is removed before reloading, so a state change never leaves two ads in
 		// the container.
 		refreshNeeded=true;
@@ -1063,20 +1063,20 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
 			overridePendingTransition(R.anim.slideinfromleft,R.anim.slideouttoright);
 			break;
         case "goGameBoardScreen":
-            AppConfig.navigatingInternally=true;
+            AppConfig.skipPause=true;
 
-			AppConfig.boardActivityClass=BoardActivity.class;
+			AppConfig.gameClass=BoardActivity.class;
 
             //start activity
-            intent = new Intent(LevelActivity.this, AppConfig.boardActivityClass);
-            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            pendingIntent = new Intent(LevelActivity.this, AppConfig.gameClass);
+            pendingIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-            intent.putExtra("info", boardInfo);
+            pendingIntent.putExtra("info", boardInfo);
 
             // Request code 10003 is matched in onActivityResult to refresh this screen after the
             // board closes.
-            startActivityForResult(intent,10003);
+            startActivityForResult(pendingIntent,10003);
 
             overridePendingTransition(R.anim.slideinfromright,R.anim.slideouttoleft);
             break;
@@ -1126,7 +1126,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
 	@Override
 	public void onClick(View v) {
         try {
-            session.playSound(AppConfig.clickSoundId);
+            session.playSound(AppConfig.clickSound);
             switch (v.getId()) {
                 case R.id.rlHeading:
                     goBack();
@@ -1148,14 +1148,14 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
                     break;
 
                 case R.id.llLevel2Container:
-                    if (((Theme) appStorage.getThemes().get(levelIndex)).puzzles[1].locked) {
+                    if (appStorage.getPuzzleGroups().get(levelIndex).levels[1].locked) {
                         lockedTitle="Level EASY is locked!";
                         lockedMessage="To unlock, you need to earn at least 2 stars in the previous level.";
 
                         // The dialog is skipped while finishing, so no window is opened on a
                         // closing activity.
                         if (!isFinishing()) {
-                            showLevelLockedDialog(lockedTitle, lockedMessage, 1, levelIndex);
+                            showLockedLevelDialog(lockedTitle, lockedMessage, 1, levelIndex);
                         }
                     } else {
                         difficulty = 1;
@@ -1168,12 +1168,12 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
                     break;
 
                 case R.id.llLevel3Container:
-                if (((Theme) appStorage.getThemes().get(levelIndex)).puzzles[2].locked) {
+                if (appStorage.getPuzzleGroups().get(levelIndex).levels[2].locked) {
                     lockedTitle="Level TOUGH is locked!";
                     lockedMessage="To unlock, you need to earn at least 2 stars in the previous level.";
 
                     if (!isFinishing()) {
-                        showLevelLockedDialog(lockedTitle, lockedMessage, 2, levelIndex);
+                        showLockedLevelDialog(lockedTitle, lockedMessage, 2, levelIndex);
                     }
                 } else {
                     difficulty = 2;
@@ -1186,12 +1186,12 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
                     break;
 
                 case R.id.llLevel4Container:
-                if (((Theme) appStorage.getThemes().get(levelIndex)).puzzles[3].locked) {
+                if (appStorage.getPuzzleGroups().get(levelIndex).levels[3].locked) {
                     lockedTitle="Level CHAMP is locked!";
                     lockedMessage="To unlock, you need to earn at least 2 stars in the previous level.";
 
                     if (!isFinishing()) {
-                        showLevelLockedDialog(lockedTitle, lockedMessage, 3, levelIndex);
+                        showLockedLevelDialog(lockedTitle, lockedMessage, 3, levelIndex);
                     }
                 } else {
                     difficulty = 3;
@@ -1292,7 +1292,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
                 DisplayMetrics metrics = resources.getDisplayMetrics();
                 android.content.res.Configuration config = resources.getConfiguration();
 
-                if (session.getLanguage().equalsIgnoreCase("it")){
+                if (session.getLanguage2().equalsIgnoreCase("it")){
                     String typeLabel="***";
                     if (levelType.equalsIgnoreCase("QUICK")){
                         typeLabel=getResources().getString(R.string.quick);
@@ -1306,7 +1306,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
 
                     detailsText.setText(Html.fromHtml("Risolvi i puzzle per completare &apos;<b>" + typeLabel.toUpperCase() + "</b>&apos;" +
                             "<br>Guadagna almeno 2 stelle" + (buttonEnabled ? " per sbloccare il livello successivo!" : ".")));
-                }else if (session.getLanguage().equalsIgnoreCase("fr")){
+                }else if (session.getLanguage2().equalsIgnoreCase("fr")){
                     String typeLabel="***";
                     if (levelType.equalsIgnoreCase("QUICK")){
                         typeLabel=getResources().getString(R.string.quick);
@@ -1451,12 +1451,12 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
             // scores.
             int activePuzzleIntex = difficulty;
 
-            int levelScore = gameStats.getBestScore(((Theme) appStorage.getThemes().get(levelIndex)).themeId, activePuzzleIntex);
+            int levelScore = gameStats.getBestScore(appStorage.getPuzzleGroups().get(levelIndex).id, activePuzzleIntex);
             int totalScore = gameStats.sumCellScores(levelIndex, activePuzzleIntex);
             String starLabel = getStarLabel();
             int starCount = getStarCount();
-            String levelName = ((Theme) appStorage.getThemes().get(levelIndex)).name.toUpperCase();
-            String levelType = ((Theme) appStorage.getThemes().get(levelIndex)).puzzles[activePuzzleIntex].type;
+            String levelName = appStorage.getPuzzleGroups().get(levelIndex).name.toUpperCase();
+            String levelType = appStorage.getPuzzleGroups().get(levelIndex).levels[activePuzzleIntex].type;
             if (levelType.equalsIgnoreCase("QUICK")) {
                 levelType = getString(R.string.quick);
             } else if (levelType.equalsIgnoreCase("EASY")) {

@@ -19,9 +19,9 @@ import android.widget.TextView;
 import com.garnera.part.CategoryPopup;
 import com.garnera.support.ApplicationStorage;
 
-import lib.core.config.AppConfig;
+import app.core.AppConfig;
 import app.board.Theme;
-import lib.core.prefs.PrefsHelper;
+import app.core.prefs.PrefsHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -161,8 +161,8 @@ public class LevelListAdapter extends BaseExpandableListAdapter {
                 LinearLayout starBar = new LinearLayout(activity);
                 starBar.setLayoutParams(starParams);
                 // Scores of all five puzzles are summed, completed or not, to pick the star icon.
-                totalRoomScore = totalRoomScore+rooms.get(roomPosition).levels[roomLevel].puzzles[i].score;
-                if(rooms.get(roomPosition).levels[roomLevel].puzzles[i].completed) {
+                totalRoomScore = totalRoomScore+rooms.get(roomPosition).levels[roomLevel].puzzles[i].level;
+                if(rooms.get(roomPosition).levels[roomLevel].puzzles[i].finished) {
                     // Completed bars take the level's colour. That colour matches the group's
                     // indicator for the same level. Any roomLevel outside 0..3 leaves completed
                     // bars without a background.
@@ -280,7 +280,7 @@ public class LevelListAdapter extends BaseExpandableListAdapter {
         // When the popular category is enabled, group 0 shows the category view in place of its
         // theme's levels.
         if (rooms != null && rooms.size() > 0) {
-            if(AppConfig.showPopularCategory && groupPosition==0){
+            if(AppConfig.popularThemeEnabled && groupPosition==0){
                 // category
                 if (this.popularView == null) {
                     // Built once and reused. createView runs on every bind, so the container is
@@ -319,7 +319,7 @@ public class LevelListAdapter extends BaseExpandableListAdapter {
                                 // A locked first level ignores the tap with no sound and no
                                 // dialog. Levels 2–4 play the sound and explain the lock.
                                 if(!room.levels[0].locked) {
-                                    activity.session.playSound(AppConfig.CLICK_SOUND);
+                                    activity.session.playSound(AppConfig.clickSound);
                                     activity.onScoreHook(groupPosition,0);
                                 }
                             } catch (Exception e) {}
@@ -337,10 +337,10 @@ public class LevelListAdapter extends BaseExpandableListAdapter {
                         public void onClick(View view) {
                             try {
                                 if (!room.levels[1].locked) {
-                                    activity.session.playSound(AppConfig.CLICK_SOUND);
+                                    activity.session.playSound(AppConfig.clickSound);
                                     activity.onScoreHook(groupPosition, 1);
                                 } else {
-                                    activity.session.playSound(AppConfig.CLICK_SOUND);
+                                    activity.session.playSound(AppConfig.clickSound);
                                     // The shared title and message fields are overwritten on each
                                     // tap. The level index passed along is 1 for EASY, 2 for TOUGH
                                     // and 3 for CHAMP.
@@ -363,10 +363,10 @@ public class LevelListAdapter extends BaseExpandableListAdapter {
                         public void onClick(final View view) {
                             try {
                                 if(!room.levels[2].locked) {
-                                    activity.session.playSound(AppConfig.CLICK_SOUND);
+                                    activity.session.playSound(AppConfig.clickSound);
                                     activity.onScoreHook(groupPosition,2);
                                 }else{
-                                    activity.session.playSound(AppConfig.CLICK_SOUND);
+                                    activity.session.playSound(AppConfig.clickSound);
                                     lockedTitle = "Level TOUGH is locked!";
                                     lockedMessage = "To unlock, you need to earn at least 2 stars in the previous level.";
                                     activity.showLockedLevelDialog(lockedTitle, lockedMessage,2,groupPosition);
@@ -385,10 +385,10 @@ public class LevelListAdapter extends BaseExpandableListAdapter {
                         public void onClick(View view) {
                             try {
                                 if(!room.levels[3].locked) {
-                                    activity.session.playSound(AppConfig.CLICK_SOUND);
+                                    activity.session.playSound(AppConfig.clickSound);
                                     activity.onScoreHook(groupPosition,3);
                                 }else{
-                                    activity.session.playSound(AppConfig.CLICK_SOUND);
+                                    activity.session.playSound(AppConfig.clickSound);
                                     lockedTitle = "Level CHAMP is locked!";
                                     lockedMessage = "To unlock, you need to earn at least 2 stars in the previous level.";
                                     activity.showLockedLevelDialog(lockedTitle, lockedMessage,3,groupPosition);
@@ -502,7 +502,7 @@ public class LevelListAdapter extends BaseExpandableListAdapter {
                 WordSearchBaseActivity.logException(e);
             }
 
-            int mthemePercentage = rooms.get(groupPosition).percentage;
+            int mthemePercentage = rooms.get(groupPosition).percent;
             // A theme at 100% is shown green whether or not it is new. Otherwise a new theme gets
             // a darker name than the rest.
             groupViewHolder.themeName.setTextColor(Color.parseColor(mthemePercentage==100?"#12ae8f" : (isNewTheme?"#000000":"#595856")));

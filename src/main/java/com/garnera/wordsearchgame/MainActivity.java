@@ -53,12 +53,12 @@ import com.garnera.superwordsearch.ThemeSync;
 
 import app.games.GoogleSignInHelper;
 import app.billing.BillingManager;
-import engine.core.config.AppConfig;
+import app.core.AppConfig;
 import app.board.FileDownloader;
 import app.board.StoryInfo;
 import app.board.Theme;
-import engine.core.koth.KothSessionManager;
-import engine.core.prefs.PrefsHelper;
+import app.games.koth.KothSessionManager;
+import app.core.prefs.PrefsHelper;
 
 import java.util.Timer;
 import java.util.Vector;
@@ -109,11 +109,11 @@ public class MainActivity extends WordSearchBaseActivity {
 
     private Vector<String> pendingKeys = null;
     /**
-     * Copy of appStorage.getThemes() used by themeAdapter; positions must match appStorage.
+     * Copy of appStorage.getPuzzleGroups() used by themeAdapter; positions must match appStorage.
      */
     Vector<Theme> themes = new Vector<>();// stores level data
     /**
-     * Copy of appStorage.getSwrdThemes(); positions must match it, since selectedPuzzle and
+     * Copy of appStorage.getSessions(); positions must match it, since selectedPuzzle and
      * completedIndex index both.
      */
     Vector<GameSession> puzzles = new Vector<>();
@@ -136,7 +136,7 @@ public class MainActivity extends WordSearchBaseActivity {
     String boardParams;
 
     FloatingActionButton fabMenuButton;
-    com.oguzdev.circularfloatingactionmenu.library.a fabMenu;
+    com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu fabMenu;
     LevelListAdapter themeAdapter;
     RecyclerView storyList;
     public static boolean isTvMode;
@@ -154,13 +154,13 @@ public class MainActivity extends WordSearchBaseActivity {
             // 0 on the board.
             if (hasNonEnglishLanguage()) {
                 if (puzzleAdapter != null) {
-                    puzzleAdapter.openPuzzle(0, null);
+                    puzzleAdapter.loadTheme(0, null);
                 }
 
             } else {
                 levelIndex = 0;
                 if (themeAdapter != null) {
-                    themeAdapter.selectGroup(0);
+                    themeAdapter.markRoomLoaded(0);
                 }
                 gotoBoardScreen(0);
             }
@@ -182,10 +182,10 @@ public class MainActivity extends WordSearchBaseActivity {
                             // where the previous match was found; the ids in puzzleIds must come
                             // in the same order as getSwrdThemes() or later matches are skipped.
                             // loadPuzzleData sets it to 0 before the chain starts.
-                            for (; completedIndex < appStorage.getSwrdThemes().size(); completedIndex++) {
-                                if (puzzleIds.get(index) == appStorage.getSwrdThemes().get(completedIndex).id) {
-                                    if (appStorage.getSwrdThemes().size() > completedIndex) appStorage.getSwrdThemes().get(completedIndex).downloaded = true;
-                                    if (puzzles.size() > completedIndex) puzzles.get(completedIndex).downloaded = true;
+                            for (; completedIndex < appStorage.getSessions().size(); completedIndex++) {
+                                if (puzzleIds.get(index) == appStorage.getSessions().get(completedIndex).id) {
+                                    if (appStorage.getSessions().size() > completedIndex) appStorage.getSessions().get(completedIndex).purchased = true;
+                                    if (puzzles.size() > completedIndex) puzzles.get(completedIndex).purchased = true;
 
                                     break;
                                 }
@@ -242,11 +242,11 @@ public class MainActivity extends WordSearchBaseActivity {
     private void checkAdsRefresh() {
         // Ads load only when they are enabled, the status check has not finished, and hint rewards
         // are not locked.
-        if (PrefsHelper.isAdsEnabled(getBaseContext()) && !AppConfig.statusChecked && !AppConfig.hintRewardLocked) {
+        if (PrefsHelper.isNetworkAvailable(getBaseContext()) && !AppConfig.statusChecked && !AppConfig.hintRewardLocked) {
             // A positive refresh time is a due time in milliseconds; ads load once it has passed.
             // Zero or less loads them at once.
-            if (session.getAdRefreshTime() > 0) {
-                if (session.getAdRefreshTime() - System.currentTimeMillis() <= 0) {
+            if (session.getAdExpireTime() > 0) {
+                if (session.getAdExpireTime() - System.currentTimeMillis() <= 0) {
                     loadNativeAds();
                 }
             } else {
@@ -263,7 +263,7 @@ public class MainActivity extends WordSearchBaseActivity {
                 try {
                     // The resume row is hidden when the hint session is closed or no last played
                     // theme is stored (-999) under the key for the current language.
-                    if ((hintManager != null && hintManager.sessionClosed) || PrefsHelper.getInt(MainActivity.this, hasNonEnglishLanguage() ? "last_theme_played_swrd_" + session.getLanguageCode() : "last_theme_played", -999) == -999) {
+                    if ((hintManager != null && hintManager.reviewPending) || PrefsHelper.getInt(MainActivity.this, hasNonEnglishLanguage() ? "last_theme_played_swrd_" + session.getLanguage2() : "last_theme_played", -999) == -999) {
                         resumeContainer.setVisibility(View.GONE);
                     } else {
                         resumeContainer.setVisibility(View.VISIBLE);
@@ -297,7 +297,7 @@ public class MainActivity extends WordSearchBaseActivity {
                                 // from it, so the adapter sees the synced themes.
                                 reloadPuzzleData();
                                 puzzles.removeAllElements();
-                                puzzles.addAll(appStorage.getSwrdThemes());
+                                puzzles.addAll(appStorage.getSessions());
                                 if (puzzleAdapter != null) {
                                     puzzleAdapter.notifyDataSetChanged();
                                     if (puzzleAdapter.getItemCount() == 0) {
@@ -322,7 +322,7 @@ public class MainActivity extends WordSearchBaseActivity {
                 }
 
                 @Override
-                public void onEmpty() {
+                public void onFailed() {
                     runOnUiThread(new Thread() {
 
                         @Override
@@ -365,7 +365,7 @@ public class MainActivity extends WordSearchBaseActivity {
             @Override
             public void run() {
                 FileDownloader fi = new FileDownloader(MainActivity.this);
-                fi.setCallback(new FileDownloader.DownloadCallback() {
+                fi.setListener(new FileDownloader.ThemeListener() {
 
 
                     @Override
@@ -387,7 +387,7 @@ public class MainActivity extends WordSearchBaseActivity {
                     }
 
                     @Override
-                    public void onEmpty() {
+                    public void onError() {
                         runOnUiThread(new Thread() {
 
                             @Override
@@ -405,7 +405,7 @@ public class MainActivity extends WordSearchBaseActivity {
                         });
                     }
                 });
-                fi.start();
+                fi.startFetch();
             }
         };
         _stoThread.start();
@@ -424,8 +424,8 @@ public class MainActivity extends WordSearchBaseActivity {
         hintView.setLayoutParams(hintParams);
         puzzleMainContainer.setPadding(0, scaleWidth(10), 0, scaleWidth(5));
         tabHeading.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(16));
-        if (appStorage.getFontSet() != null) {
-            tabHeading.setTypeface(appStorage.getFontSet().typeface);
+        if (appStorage.getUserProgress() != null) {
+            tabHeading.setTypeface(appStorage.getUserProgress().typeface);
         }
         allCompletedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(12));
         allCompletedText.setPadding(scaleWidth(12), 0 , scaleWidth(12), 0);
@@ -449,7 +449,7 @@ public class MainActivity extends WordSearchBaseActivity {
         resumeContainer.removeAllViews();
         resumeContainer.addView(createResumeView());
         // TV builds use the tab buttons; other builds get the floating menu.
-        if (AppConfig.tvBuild) {
+        if (AppConfig.isTv) {
             tvTabBtnContainer.setVisibility(View.VISIBLE);
             if (puzzleTabSelected) {
                 tvTabHome.setSelected(true);
@@ -515,18 +515,18 @@ public class MainActivity extends WordSearchBaseActivity {
         fabIconNew.setLayoutParams(fabIconNewParams);
 
         com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton.LayoutParams fabIconNewContentParams = new com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton.LayoutParams(fabIconSize, fabIconSize);
-        fabMenuButton = new com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton.a(this)
-                .d(fabIconNew, fabIconNewContentParams)
-                .b(R.drawable.fab_action_selector)
-                .f(5)
-                .e(fabIconNewParams)
-                .a();
+        fabMenuButton = new com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton.Builder(this)
+                .setContentView(fabIconNew, fabIconNewContentParams)
+                .setBackgroundDrawable(R.drawable.fab_action_selector)
+                .setPosition(5)
+                .setLayoutParams(fabIconNewParams)
+                .build();
 
-        com.oguzdev.circularfloatingactionmenu.library.b_2.a itemHome = new com.oguzdev.circularfloatingactionmenu.library.b_2.a(this);
-        itemHome.b(getResources().getDrawable(R.drawable.fab_sub_action_selector));
+        com.oguzdev.circularfloatingactionmenu.library.SubActionButton.Builder itemHome = new com.oguzdev.circularfloatingactionmenu.library.SubActionButton.Builder(this);
+        itemHome.setBackgroundDrawable(getResources().getDrawable(R.drawable.fab_sub_action_selector));
 
-        com.oguzdev.circularfloatingactionmenu.library.b_2.a itemPuzzle = new com.oguzdev.circularfloatingactionmenu.library.b_2.a(this);
-        itemPuzzle.b(getResources().getDrawable(R.drawable.fab_action_selector));
+        com.oguzdev.circularfloatingactionmenu.library.SubActionButton.Builder itemPuzzle = new com.oguzdev.circularfloatingactionmenu.library.SubActionButton.Builder(this);
+        itemPuzzle.setBackgroundDrawable(getResources().getDrawable(R.drawable.fab_action_selector));
 
         FrameLayout.LayoutParams itemSubIconsLayoutParams = new FrameLayout.LayoutParams(fabSubButtonSize, fabSubButtonSize);
         FrameLayout.LayoutParams itemSubIconsContentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -534,8 +534,8 @@ public class MainActivity extends WordSearchBaseActivity {
                 fabSubButtonContentMargin,
                 fabSubButtonContentMargin,
                 fabSubButtonContentMargin);
-        itemHome.d(itemSubIconsLayoutParams);
-        itemPuzzle.d(itemSubIconsLayoutParams);
+        itemHome.setLayoutParams(itemSubIconsLayoutParams);
+        itemPuzzle.setLayoutParams(itemSubIconsLayoutParams);
 
         LinearLayout.LayoutParams contentImageParams = new LinearLayout.LayoutParams(fabSubButtonIconSize, fabSubButtonIconSize);
         contentImageParams.gravity = Gravity.CENTER;
@@ -578,9 +578,9 @@ public class MainActivity extends WordSearchBaseActivity {
 
 
         //Story
-            ImageView itemIconStory = new ImageView(this);
-            itemIconStory.setImageDrawable(getResources().getDrawable(R.drawable.ic_fab_story));
-            itemIconStory.setLayoutParams(contentImageParams);
+            ImageView iconStory = new ImageView(this);
+            iconStory.setImageDrawable(getResources().getDrawable(R.drawable.ic_fab_story));
+            iconStory.setLayoutParams(contentImageParams);
 
             TextView storyTabName = new TextView(this);
             storyTabName.setLayoutParams(contentTextParams);
@@ -590,13 +590,13 @@ public class MainActivity extends WordSearchBaseActivity {
 
             LinearLayout tabButtonStory = new LinearLayout(this);
             tabButtonStory.setOrientation(LinearLayout.VERTICAL);
-            tabButtonStory.addView(itemIconStory);
+            tabButtonStory.addView(iconStory);
             tabButtonStory.addView(storyTabName);
 
         //KOTH
-        ImageView itemIconKoth = new ImageView(this);
-        itemIconKoth.setImageDrawable(getResources().getDrawable(R.drawable.ic_fab_koth));
-        itemIconKoth.setLayoutParams(contentImageParams);
+        ImageView iconKoth = new ImageView(this);
+        iconKoth.setImageDrawable(getResources().getDrawable(R.drawable.ic_fab_koth));
+        iconKoth.setLayoutParams(contentImageParams);
 
         TextView kothTabName = new TextView(this);
         kothTabName.setLayoutParams(contentTextParams);
@@ -606,13 +606,13 @@ public class MainActivity extends WordSearchBaseActivity {
 
         LinearLayout tabButtonKoth = new LinearLayout(this);
         tabButtonKoth.setOrientation(LinearLayout.VERTICAL);
-        tabButtonKoth.addView(itemIconKoth);
+        tabButtonKoth.addView(iconKoth);
         tabButtonKoth.addView(kothTabName);
 
         //Custom User
-        ImageView itemIconCustom = new ImageView(this);
-        itemIconCustom.setImageDrawable(getResources().getDrawable(R.drawable.ic_fab_user_puzzle));
-        itemIconCustom.setLayoutParams(contentImageParams);
+        ImageView iconCustom = new ImageView(this);
+        iconCustom.setImageDrawable(getResources().getDrawable(R.drawable.ic_fab_user_puzzle));
+        iconCustom.setLayoutParams(contentImageParams);
 
         TextView customTabName = new TextView(this);
         customTabName.setLayoutParams(contentTextParams);
@@ -622,23 +622,23 @@ public class MainActivity extends WordSearchBaseActivity {
 
         LinearLayout tabButtonCustom = new LinearLayout(this);
         tabButtonCustom.setOrientation(LinearLayout.VERTICAL);
-        tabButtonCustom.addView(itemIconCustom);
+        tabButtonCustom.addView(iconCustom);
         tabButtonCustom.addView(customTabName);
 
 
-        final com.oguzdev.circularfloatingactionmenu.library.b_2 itemIconHome = itemHome.c(tabButton).a();
+        final com.oguzdev.circularfloatingactionmenu.library.SubActionButton itemIconHome = itemHome.setContentView(tabButton).build();
         // The button for the current tab is built from itemPuzzle, which carries
         // R.drawable.fab_action_selector; the others use itemHome. TV builds always use itemHome.
-        final com.oguzdev.circularfloatingactionmenu.library.b_2 itemIconPuzzle = (puzzleTabSelected && !AppConfig.tvBuild ? itemPuzzle : itemHome).c(tabButtonHelp).a();
+        final com.oguzdev.circularfloatingactionmenu.library.SubActionButton itemIconPuzzle = (puzzleTabSelected && !AppConfig.isTv ? itemPuzzle : itemHome).setContentView(tabButtonHelp).build();
 
         // The story button uses itemPuzzle only when the story tab is selected and this is not a
         // TV build.
-        final com.oguzdev.circularfloatingactionmenu.library.b_2 itemIconStory = (!storyTabSelected || AppConfig.tvBuild ? itemHome : itemPuzzle).c(tabButtonStory).a();
+        final com.oguzdev.circularfloatingactionmenu.library.SubActionButton itemIconStory = (!storyTabSelected || AppConfig.isTv ? itemHome : itemPuzzle).setContentView(tabButtonStory).build();
 
-        final com.oguzdev.circularfloatingactionmenu.library.b_2 itemIconKoth  = itemHome.c(tabButtonKoth).a();
-        final com.oguzdev.circularfloatingactionmenu.library.b_2 itemIconCustom = itemHome.c(tabButtonCustom).a();
+        final com.oguzdev.circularfloatingactionmenu.library.SubActionButton itemIconKoth  = itemHome.setContentView(tabButtonKoth).build();
+        final com.oguzdev.circularfloatingactionmenu.library.SubActionButton itemIconCustom = itemHome.setContentView(tabButtonCustom).build();
 
-        if (AppConfig.tvBuild) {
+        if (AppConfig.isTv) {
 
             itemIconHome.setFocusable(true);
             itemIconPuzzle.setFocusable(true);
@@ -698,20 +698,20 @@ public class MainActivity extends WordSearchBaseActivity {
         }
 
         // the KOTH button is built but not added to the menu
-        com.oguzdev.circularfloatingactionmenu.library.a tempFabMenu = new com.oguzdev.circularfloatingactionmenu.library.a.b_2(this)
-                .a(itemIconHome)
-                .a(itemIconPuzzle)
-                .a(itemIconStory)
-                .a(itemIconCustom)
-                .f(fabMenuRadius)
-                .e(360)
-                .c(fabMenuButton)
-                .d();
+        com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu tempFabMenu = new com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu.Builder(this)
+                .addSubActionView(itemIconHome)
+                .addSubActionView(itemIconPuzzle)
+                .addSubActionView(itemIconStory)
+                .addSubActionView(itemIconCustom)
+                .setRadius(fabMenuRadius)
+                .setEndAngle(360)
+                .attachTo(fabMenuButton)
+                .build();
 
         fabMenu = tempFabMenu;
-        tempFabMenu.k(new com.oguzdev.circularfloatingactionmenu.library.a.e_2() {
+        tempFabMenu.setStateChangeListener(new com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu.MenuStateChangeListener() {
             @Override
-            public void a(com.oguzdev.circularfloatingactionmenu.library.a menu) {
+            public void onMenuOpened(com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu menu) {
                 fabIconNew.setRotation(180);
                 PropertyValuesHolder pvhRotation = PropertyValuesHolder.ofFloat(View.ROTATION, 180);
                 ObjectAnimator animation = ObjectAnimator.ofPropertyValuesHolder(fabIconNew, pvhRotation);
@@ -726,7 +726,7 @@ public class MainActivity extends WordSearchBaseActivity {
             }
 
             @Override
-            public void b(com.oguzdev.circularfloatingactionmenu.library.a menu) {
+            public void onMenuClosed(com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu menu) {
                 fabIconNew.setRotation(0);
                 PropertyValuesHolder pvhRotation = PropertyValuesHolder.ofFloat(View.ROTATION, 0);
                 ObjectAnimator animation = ObjectAnimator.ofPropertyValuesHolder(fabIconNew, pvhRotation);
@@ -739,7 +739,7 @@ public class MainActivity extends WordSearchBaseActivity {
 
             @Override
             public void onClick(View v) {
-                if (fabMenu != null) fabMenu.c(true);
+                if (fabMenu != null) fabMenu.close(true);
                 goBackScreen();
             }
         });
@@ -748,11 +748,11 @@ public class MainActivity extends WordSearchBaseActivity {
 
             @Override
             public void onClick(View v) {
-                if (fabMenu != null) fabMenu.c(true);
+                if (fabMenu != null) fabMenu.close(true);
                 // The menu is rebuilt after a tab change so the selected-tab styling moves to the
                 // new tab.
                 if (selectPuzzleTab()) {
-                    if (fabMenuButton != null) fabMenuButton.b();
+                    if (fabMenuButton != null) fabMenuButton.detach();
                     setupFabMenu();
                 }
             }
@@ -762,9 +762,9 @@ public class MainActivity extends WordSearchBaseActivity {
 
             @Override
             public void onClick(View v) {
-                if (fabMenu != null) fabMenu.c(true);
+                if (fabMenu != null) fabMenu.close(true);
                 if (selectStoryTab()) {
-                    if (fabMenuButton != null) fabMenuButton.b();
+                    if (fabMenuButton != null) fabMenuButton.detach();
                     setupFabMenu();
                 }
             }
@@ -774,9 +774,9 @@ public class MainActivity extends WordSearchBaseActivity {
 
             @Override
             public void onClick(View v) {
-                if (fabMenu != null) fabMenu.c(true);
+                if (fabMenu != null) fabMenu.close(true);
                 // The KOTH screen is not offered on Android TV; a toast is shown instead.
-                if (isAndroidTv()) {
+                if (isTvDevice()) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.function_not_support_android_tv), Toast.LENGTH_SHORT).show();
                 } else {
                     showKothScreen();
@@ -788,7 +788,7 @@ public class MainActivity extends WordSearchBaseActivity {
 
             @Override
             public void onClick(View v) {
-                if (fabMenu != null) fabMenu.c(true);
+                if (fabMenu != null) fabMenu.close(true);
                 openUserThemes();
             }
         });
@@ -797,9 +797,9 @@ public class MainActivity extends WordSearchBaseActivity {
     //reloads puzzle data
     private void reloadPuzzleData() {
         try {
-            appStorage.getSwrdDb().refreshThemes();
-            appStorage.getSwrdDb().refreshLevels();
-            appStorage.getSwrdDb().refreshProgress();
+            appStorage.getGameConfig().refreshThemes();
+            appStorage.getGameConfig().refreshLevels();
+            appStorage.getGameConfig().refreshProgress();
         } catch (Exception e) {
             WordSearchBaseActivity.logException(e);
         }
@@ -807,17 +807,17 @@ public class MainActivity extends WordSearchBaseActivity {
 
     //clears and reloads story data
     private void clearStoryData() {
-        if (appStorage.getStoryCache() != null && appStorage.getStoryCache().size() > 0) {
-            appStorage.getStoryCache().clear();
+        if (appStorage.getCachedData() != null && appStorage.getCachedData().size() > 0) {
+            appStorage.getCachedData().clear();
 
         }
-        appStorage.getStoryDb().deleteExpired();
-        if (appStorage.getStories() != null && appStorage.getStories().size() > 0) {
-            appStorage.getStories().removeAllElements();
+        appStorage.getDbAccess().deleteExpired();
+        if (appStorage.getThemes() != null && appStorage.getThemes().size() > 0) {
+            appStorage.getThemes().removeAllElements();
 
 
         }
-        appStorage.getStoryDb().loadStories();
+        appStorage.getDbAccess().loadStories();
     }
     //shows theme list
     private void displayThemeList() {
@@ -826,15 +826,15 @@ public class MainActivity extends WordSearchBaseActivity {
             @Override
             public void run() {
                 try {
-                    showLanguageView("Themes");
+                    onTitleHook("Themes");
                     hintView.setVisibility(View.VISIBLE);
                     if (hasNonEnglishLanguage()) {
 
                         puzzles.removeAllElements();
-                        puzzles.addAll(appStorage.getSwrdThemes());
+                        puzzles.addAll(appStorage.getSessions());
                         puzzleAdapter = new ThemeAdapter(MainActivity.this, puzzles);
                         LinearLayoutManager llm = new LinearLayoutManager(MainActivity.this);
-                        llm.x2(RecyclerView.VERTICAL);
+                        llm.setOrientation(RecyclerView.VERTICAL);
                         puzzleRecycler = (RecyclerView) findViewById(R.id.rvSWRDPuzzle);
                         puzzleRecycler.setLayoutManager(llm);
                         puzzleRecycler.setAdapter(puzzleAdapter);
@@ -854,8 +854,8 @@ public class MainActivity extends WordSearchBaseActivity {
                                 // menu is closed and its button hidden so the last row stays
                                 // visible.
                                 if (puzzleAdapter.getItemCount() > 10 && !recyclerView.canScrollVertically(1)) {
-                                    if (fabMenu != null && fabMenu.i()) {
-                                        fabMenu.c(true);
+                                    if (fabMenu != null && fabMenu.isOpen()) {
+                                        fabMenu.close(true);
                                     }
                                     if (fabMenuButton != null)
                                         fabMenuButton.setVisibility(View.GONE);
@@ -876,7 +876,7 @@ public class MainActivity extends WordSearchBaseActivity {
                     } else {
 
                         themes.removeAllElements();
-                        themes.addAll(appStorage.getThemes());
+                        themes.addAll(appStorage.getPuzzleGroups());
                         themeAdapter = new LevelListAdapter(MainActivity.this, themes);
                         themeList.setAdapter(themeAdapter);
                         themeList.setLayerType(View.LAYER_TYPE_HARDWARE, new Paint());
@@ -909,8 +909,8 @@ public class MainActivity extends WordSearchBaseActivity {
                                     // The same rule as the puzzle list: more than ten groups and
                                     // scrolled to the end hides the menu button.
                                     if (themeAdapter != null && themeAdapter.getGroupCount() > 10 && !absListView.canScrollVertically(1)) {
-                                        if (fabMenu != null && fabMenu.i()) {
-                                            fabMenu.c(true);
+                                        if (fabMenu != null && fabMenu.isOpen()) {
+                                            fabMenu.close(true);
                                         }
                                         if (fabMenuButton != null)
                                             fabMenuButton.setVisibility(View.GONE);
@@ -941,7 +941,7 @@ public class MainActivity extends WordSearchBaseActivity {
     private void displayStoryList() {
         try {
             // Expiry is counted in seconds, so the millisecond clock is divided by 1000.
-            AppConfig.expiredStoryCount = appStorage.getStoryDb().countExpired(System.currentTimeMillis() / 1000);
+            AppConfig.expiredStoryCount = appStorage.getDbAccess().countExpired(System.currentTimeMillis() / 1000);
             if (AppConfig.expiredStoryCount > 0) {
                 storyExpireLayout.setVisibility(View.VISIBLE);
                 // One expired story takes the singular string; two or more use the plural one with
@@ -961,7 +961,7 @@ public class MainActivity extends WordSearchBaseActivity {
                 // they are copied into storyItems.
                 clearStoryData();
                 storyItems.removeAllElements();
-                storyItems.addAll(appStorage.getStories());
+                storyItems.addAll(appStorage.getThemes());
                 storyAdapter = new StoryThemeAdapter(this, storyItems);
                 storyList.setAdapter(storyAdapter);
                 storyAdapter.notifyDataSetChanged();
@@ -980,8 +980,8 @@ public class MainActivity extends WordSearchBaseActivity {
                         // With more than ten stories and the list scrolled to the bottom, the menu
                         // button is hidden so it does not cover the last row.
                         if (storyAdapter.getItemCount() > 10 && !recyclerView.canScrollVertically(1)) {
-                            if (fabMenu != null && fabMenu.i()) {
-                                fabMenu.c(true);
+                            if (fabMenu != null && fabMenu.isOpen()) {
+                                fabMenu.close(true);
                             }
                             if (fabMenuButton != null) fabMenuButton.setVisibility(View.GONE);
                         } else {
@@ -999,11 +999,11 @@ public class MainActivity extends WordSearchBaseActivity {
 
     }
     private void goBackScreen() {
-        AppConfig.navigating = true;
+        AppConfig.skipPause = true;
         if (adManager != null) adManager =  InterstitialAdManager.getInstance(this);
         if (adManager != null) {
-            // The "goBackScreen" tag matches the onNavigate branch that finishes the activity.
-            adManager.show("goBackScreen");
+            // The "goBackScreen" tag matches the onMessageHook branch that finishes the activity.
+            adManager.showInterstitialAd("goBackScreen");
         } else {
             // With no ad manager the screen closes at once.
             finish();
@@ -1011,25 +1011,25 @@ public class MainActivity extends WordSearchBaseActivity {
     }
 
     private void goLobbyScreen() {
-        AppConfig.navigating = true;
+        AppConfig.skipPause = true;
         if (adManager != null) adManager =  InterstitialAdManager.getInstance(this);
         if (adManager != null) {
-            adManager.show("goLobbyScreen");
+            adManager.showInterstitialAd("goLobbyScreen");
         }
 
     }
 
     //opens the board for a level
     private void gotoBoardScreen(int levelno) {
-        // boardParams is "level|1|0": opening level 0 gives "0|1|0". onNavigate passes it to the
+        // boardParams is "level|1|0": opening level 0 gives "0|1|0". onMessageHook passes it to the
         // board screen as the "info" extra.
         boardParams = levelno + "|1|0";
-        AppConfig.navigating = true;
+        AppConfig.skipPause = true;
         if (adManager != null) adManager =  InterstitialAdManager.getInstance(this);
-        // The tag given to show() is the same key that onNavigate switches on; when adManager is
+        // The tag given to show() is the same key that onMessageHook switches on; when adManager is
         // null nothing opens.
         if (adManager != null) {
-            adManager.show("gotoBoardActivity");
+            adManager.showInterstitialAd("gotoBoardActivity");
 
         }
     }
@@ -1039,13 +1039,13 @@ public class MainActivity extends WordSearchBaseActivity {
             if (hasNonEnglishLanguage()) {
                 // The last played theme is stored per language; -999 means nothing has been played
                 // yet.
-                int theme = PrefsHelper.getInt(this, "last_theme_played_swrd_" + session.getLanguageCode(), -999);
+                int theme = PrefsHelper.getInt(this, "last_theme_played_swrd_" + session.getLanguage2(), -999);
                 if (theme != -999 && appStorage != null) {
                     // When the stored id is no longer listed, the first puzzle (position 0) is
                     // opened.
                     int themePos = 0;
-                    for (int i = 0; i < appStorage.getSwrdThemes().size(); i++) {
-                        if (appStorage.getSwrdThemes().get(i).id == theme) {
+                    for (int i = 0; i < appStorage.getSessions().size(); i++) {
+                        if (appStorage.getSessions().get(i).id == theme) {
                             themePos = i;
                             break;
                         }
@@ -1059,15 +1059,15 @@ public class MainActivity extends WordSearchBaseActivity {
                 if (theme != -999 && appStorage != null) {
                     // -11 means the stored theme was not found; in that case nothing is opened.
                     int themePos = -11;
-                    for (int i = 0; i < appStorage.getThemes().size(); i++) {
-                        if (appStorage.getThemes().get(i).id == theme) {
+                    for (int i = 0; i < appStorage.getPuzzleGroups().size(); i++) {
+                        if (appStorage.getPuzzleGroups().get(i).id == theme) {
                             themePos = i;
                             break;
                         }
                     }
                     if (themePos != -11) {
                         if (themeAdapter != null) {
-                            themeAdapter.selectGroup(themePos);
+                            themeAdapter.markRoomLoaded(themePos);
                         }
                         onScoreHook(themePos, 0);
                     }
@@ -1108,8 +1108,8 @@ public class MainActivity extends WordSearchBaseActivity {
                     } else {
                         // The theme vector is cleared before loading so a second load starts from
                         // empty.
-                        appStorage.getThemes().removeAllElements();
-                        appStorage.getThemeDb().loadThemes();
+                        appStorage.getPuzzleGroups().removeAllElements();
+                        appStorage.getDbHelper().loadThemes();
                     }
                     // This runs on a background thread; displayThemeList, showHintView and
                     // updateResumeVisibility each move their view work onto the UI thread.
@@ -1131,7 +1131,7 @@ public class MainActivity extends WordSearchBaseActivity {
         // Only non-English languages download puzzles; without a network nothing is fetched.
         if (isNetworkAvailable()) {
             if (hasNonEnglishLanguage()) {
-                final Vector<Integer> puzzleIds = appStorage.getSwrdDb().getPendingPuzzleIds();
+                final Vector<Integer> puzzleIds = appStorage.getGameConfig().getPendingPuzzleIds();
                 // completedIndex is reset before the download chain so its search starts at the
                 // first theme.
                 completedIndex = 0;
@@ -1147,17 +1147,17 @@ public class MainActivity extends WordSearchBaseActivity {
             @Override
             public void run() {
                 try {
-                    int themeId = appStorage.getThemes().get(index).id;
-                    int unlockedLevel = appStorage.getThemeDb().getUnlockedLevel(themeId);
+                    int themeId = appStorage.getPuzzleGroups().get(index).id;
+                    int unlockedLevel = appStorage.getDbHelper().getUnlockedLevel(themeId);
                     if (isHintUnlocked(unlockedLevel)) {
                         // The same index is removed from appStorage and from the local copy, so
                         // both lists must hold the themes in the same order.
-                        appStorage.getThemes().remove(index);
+                        appStorage.getPuzzleGroups().remove(index);
                         themes.remove(index);
                     } else {
                         // An unfinished theme stays in the list, and both copies get the new
                         // unlocked level so the adapter shows it without a reload.
-                        appStorage.getThemes().get(index).unlockedLevel = unlockedLevel;
+                        appStorage.getPuzzleGroups().get(index).unlockedLevel = unlockedLevel;
                         themes.get(index).unlockedLevel = unlockedLevel;
                     }
                     // The boxed Integer makes this a remove by value; with a plain int, a List
@@ -1184,7 +1184,7 @@ public class MainActivity extends WordSearchBaseActivity {
         if (!puzzleTabSelected) {
             puzzleTabSelected = true;
             storyTabSelected = false;
-            showLanguageView("Themes");
+            onTitleHook("Themes");
             switchTab(true);
             return true;
         } else {
@@ -1203,7 +1203,7 @@ public class MainActivity extends WordSearchBaseActivity {
         if (!storyTabSelected) {
             puzzleTabSelected = false;
             storyTabSelected = true;
-            showLanguageView("Story Themes");
+            onTitleHook("Story Themes");
             switchTab(false);
             return true;
         } else {
@@ -1227,9 +1227,9 @@ public class MainActivity extends WordSearchBaseActivity {
         if (getIntent().hasExtra("info")) {
             String data = getIntent().getStringExtra("info");
             // Matching ignores case against the Section enum names.
-            if (data.equalsIgnoreCase(AppConfig.Section.storylist.name())) {
+            if (data.equalsIgnoreCase(AppConfig.MenuScreen.storylist.name())) {
                 selectStoryTab();
-            } else if (data.equalsIgnoreCase(AppConfig.Section.koth.name())) {
+            } else if (data.equalsIgnoreCase(AppConfig.MenuScreen.koth.name())) {
                 showKothScreen();
             }
         }
@@ -1239,18 +1239,18 @@ public class MainActivity extends WordSearchBaseActivity {
         try {
             // One BillingManager is kept in appStorage and reused; only its activity and callback
             // are rebound here.
-            if (appStorage.getBillingManager() == null) {
-                appStorage.setBillingManager(new BillingManager(this));
+            if (appStorage.getAppConfig() == null) {
+                appStorage.setAppConfig(new BillingManager(this));
             }
-            appStorage.getBillingManager().setActivity(this);
-            appStorage.getBillingManager().setPurchaseCallback(new BillingManager.PurchaseCallback() {
+            appStorage.getAppConfig().setActivity(this);
+            appStorage.getAppConfig().setListener(new BillingManager.PurchaseCallback() {
                 @Override
                 public void onSuccess(String sku) {
                     // Buying the level unlock restarts the app from its launch intent, with
                     // CLEAR_TOP, so every screen is rebuilt with levels unlocked.
                     if (sku.equalsIgnoreCase("wordsearch_unlock_levels")) {
-                        AppConfig.levelsUnlocked = isLevelPurchased();
-                        if (AppConfig.levelsUnlocked) {
+                        AppConfig.levelPurchased = isLevelPurchased();
+                        if (AppConfig.levelPurchased) {
                             Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
 
                             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1314,19 +1314,19 @@ public class MainActivity extends WordSearchBaseActivity {
     }
 
     @Override
-    public void onStateChangeA() {
+    public void showAds() {
         checkAdsRefresh();
     }
 
 
     //screen navigation handler
     @Override
-    public void onNavigate(String screen) {
+    public void onMessageHook(String screen) {
         // Each branch name matches a tag passed to adManager.show(); the request codes used here
         // are the ones onActivityResult checks.
         if (screen.equals("goLevelScreen")) {
-            AppConfig.levelActivityClass = LevelActivity.class;
-            pendingIntent = new Intent(MainActivity.this, AppConfig.levelActivityClass);
+            AppConfig.themeClass = LevelActivity.class;
+            pendingIntent = new Intent(MainActivity.this, AppConfig.themeClass);
             pendingIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             // The level screen gets "level|sublevel" as its extra: level 2, sublevel 3 gives
@@ -1344,8 +1344,8 @@ public class MainActivity extends WordSearchBaseActivity {
             overridePendingTransition(R.anim.slideinfromright, R.anim.slideouttoleft);
 
         } else if (screen.equals("gotoBoardActivity")) {
-            AppConfig.boardActivityClass = BoardActivity.class;
-            pendingIntent = new Intent(MainActivity.this, AppConfig.boardActivityClass);
+            AppConfig.gameClass = BoardActivity.class;
+            pendingIntent = new Intent(MainActivity.this, AppConfig.gameClass);
             pendingIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             pendingIntent.putExtra("info", boardParams);
@@ -1356,8 +1356,8 @@ public class MainActivity extends WordSearchBaseActivity {
             finish();
             overridePendingTransition(R.anim.slideinfromleft, R.anim.slideouttoright);
         } else if (screen.equals("goTutorialScreen")) {
-            AppConfig.tutorialActivityClass = TutorialActivity.class;
-            pendingIntent = new Intent(MainActivity.this, AppConfig.tutorialActivityClass);
+            AppConfig.tutorialClass = TutorialActivity.class;
+            pendingIntent = new Intent(MainActivity.this, AppConfig.tutorialClass);
             pendingIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             // setFlags replaces every flag set before it, so the REORDER_TO_FRONT added above is
             // dropped; the intent ends with CLEAR_TOP and NO_ANIMATION.
@@ -1379,8 +1379,8 @@ public class MainActivity extends WordSearchBaseActivity {
             overridePendingTransition(R.anim.slideinfromright, R.anim.slideouttoleft);
 
         } else if (screen.equals("gotoStoryBoard")) {
-            AppConfig.storyBoardActivityClass = BoardStoryActivity.class;
-            pendingIntent = new Intent(MainActivity.this, AppConfig.storyBoardActivityClass);
+            AppConfig.storyClass = BoardStoryActivity.class;
+            pendingIntent = new Intent(MainActivity.this, AppConfig.storyClass);
             pendingIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             pendingIntent.putExtra("info", selectedStory);
@@ -1392,7 +1392,7 @@ public class MainActivity extends WordSearchBaseActivity {
 
     //screen cleanup
     @Override
-    public void onDestroyCleanup() {
+    public void onDestroyHook() {
 
         clearViewRefs();
 
@@ -1411,7 +1411,7 @@ public class MainActivity extends WordSearchBaseActivity {
             adContainer.removeAllViews();
             adContainer = null;
         }
-        if (nativeAd != null) nativeAd.destroy();
+        if (nativeAd != null) nativeAd.destroyAd();
 
         if (hintManager != null) {
             hintManager = null;
@@ -1420,21 +1420,21 @@ public class MainActivity extends WordSearchBaseActivity {
 
     //hints free recieved handler
     @Override
-    public void onHintsFree(int freeHints) {
+    public void onRewardVideoResult(int freeHints) {
         // Zero or negative free hints are ignored.
         if (freeHints > 0) {
-            onHintsEarned(false, freeHints);
+            onLevelHook(false, freeHints);
         }
     }
 
     //hints earned handler
     @Override
-    public void onHintsEarned(final boolean earned, int eHints) {
+    public void onLevelHook(final boolean earned, int eHints) {
         setHintCount(getHintCount() + eHints);
         // Free hints (earned false) reset the free-hint state and set its time to 0.
         if (!earned && hintManager != null) {
-            hintManager.resetFreeHints();
-            hintManager.setFreeHintTime(0L);
+            hintManager.saveLastDate();
+            hintManager.showHintButtons(0L);
         }
         final int hintsB = eHints;
         // The dialog is shown on the UI thread, since this handler may be called from another
@@ -1448,26 +1448,26 @@ public class MainActivity extends WordSearchBaseActivity {
     }
     //hints refresh handler
     @Override
-    public void onHintsRefresh() {
-        if (hintManager != null) hintManager.refresh();
+    public void onCloseHook() {
+        if (hintManager != null) hintManager.showPendingRewardAd();
     }
 
     //unlocked video handler
     @Override
-    public void onVideoUnlock(int levelIndex, int subIndex) {
+    public void onProgressHook(int levelIndex, int subIndex) {
         if (hasNonEnglishLanguage()) {
 
             if (puzzleAdapter != null) {
-                puzzleAdapter.openPuzzle(levelIndex, null);
+                puzzleAdapter.loadTheme(levelIndex, null);
             }
 
         } else {
-            int theme = appStorage.getThemes().get(levelIndex).id;
+            int theme = appStorage.getPuzzleGroups().get(levelIndex).id;
 
             // The unlock is saved in the database and also cleared on the in-memory level, so the
             // list shows it without a reload.
-            appStorage.getThemeDb().setLevelLock(theme, subIndex, 0);
-            appStorage.getThemes().get(levelIndex).levels[subIndex].locked = false;
+            appStorage.getDbHelper().setLevelLock(theme, subIndex, 0);
+            appStorage.getPuzzleGroups().get(levelIndex).levels[subIndex].locked = false;
 
             // Counts levels unlocked by watching a video, kept in preferences.
             int vidCount = PrefsHelper.getInt(MainActivity.this.getBaseContext(), "count_level_unlock_by_watch_video", 0);
@@ -1491,7 +1491,7 @@ public class MainActivity extends WordSearchBaseActivity {
     }
 
     @Override
-    public void onTvHintRequested(View targetView, boolean fromKey) {
+    public void onFocusHook(View targetView, boolean fromKey) {
         if (targetView != null) {
             try {
                 HintEarnPopup popUpView = new HintEarnPopup(this, bottomDialogView, targetView);
@@ -1499,7 +1499,7 @@ public class MainActivity extends WordSearchBaseActivity {
                     // While the hint popup is open the menu button is hidden; back or a tap on the
                     // dialog brings it back.
                     if (fabMenuButton != null) fabMenuButton.setVisibility(View.GONE);
-                    if (fabMenu != null && fabMenu.i()) fabMenu.c(true);
+                    if (fabMenu != null && fabMenu.isOpen()) fabMenu.close(true);
                     View popupView = popUpView.createPopupView();
                     slideInView(bottomDialogView, popupView);
                     logEvent("Dashboard", "Android TV Hint Earn Popup");
@@ -1589,14 +1589,14 @@ public class MainActivity extends WordSearchBaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (fabMenu != null && fabMenu.i()) {
-                    fabMenu.c(true);
+                if (fabMenu != null && fabMenu.isOpen()) {
+                    fabMenu.close(true);
                 }
                 selectedPuzzle = i;
-                AppConfig.navigating = true;
+                AppConfig.skipPause = true;
                 adManager =  InterstitialAdManager.getInstance(MainActivity.this);
                 if (adManager != null) {
-                    adManager.show("gotoSWRDBoardActivity");
+                    adManager.showInterstitialAd("gotoSWRDBoardActivity");
                 }
             }
         });
@@ -1610,7 +1610,7 @@ public class MainActivity extends WordSearchBaseActivity {
                 try {
                     // Phones get a banner in the ad strip; TV builds load two native ads, one on
                     // each side.
-                    if (!AppConfig.tvBuild) {
+                    if (!AppConfig.isTv) {
                         if (bannerAd == null) bannerAd = com.garnera.ads.BannerAdManager.getInstance(MainActivity.this);
                         bannerAd.attachToContainer(hintAdLayout);
                     } else {
@@ -1629,16 +1629,16 @@ public class MainActivity extends WordSearchBaseActivity {
 
     @Override
     public void onScoreHook(int mlevel, int sublevel) {
-        if (fabMenu != null && fabMenu.i()) {
-            fabMenu.c(true);
+        if (fabMenu != null && fabMenu.isOpen()) {
+            fabMenu.close(true);
         }
         levelIndex = mlevel;
         selectedLevel = mlevel;
         selectedSubLevel = sublevel;
-        AppConfig.navigating = true;
+        AppConfig.skipPause = true;
         if (adManager != null) adManager =  InterstitialAdManager.getInstance(this);
         if (adManager != null) {
-            adManager.show("goLevelScreen");
+            adManager.showInterstitialAd("goLevelScreen");
         }
     }
 
@@ -1655,13 +1655,13 @@ public class MainActivity extends WordSearchBaseActivity {
            // Without the theme database, or without the puzzle database for a non-English
            // language, the screen cannot be built, so it hands off to the splash screen before any
            // layout work.
-           if (appStorage.getThemeDb() == null || (hasNonEnglishLanguage() && appStorage.getSwrdDb() == null)) {
+           if (appStorage.getDbHelper() == null || (hasNonEnglishLanguage() && appStorage.getGameConfig() == null)) {
                 openSplashScreen();
                 return;
             }
            // setupLayout must run before loadPuzzleData and loadAllData, since it picks the retry
            // button and empty text used by the non-English list.
-           showAllWordsFoundDialog();
+           showLoadingDialog();
            setupLayout();
            loadPuzzleData();
            loadAllData();
@@ -1674,21 +1674,21 @@ public class MainActivity extends WordSearchBaseActivity {
     }
 
     @Override
-    public void gotoStoryBoard(String info) {
+    public void onMenuHook(String info) {
         selectedStory = info;
-        if (fabMenu != null && fabMenu.i()) {
-            fabMenu.c(true);
+        if (fabMenu != null && fabMenu.isOpen()) {
+            fabMenu.close(true);
         }
-        AppConfig.navigating = true;
+        AppConfig.skipPause = true;
         if (adManager != null) adManager =  InterstitialAdManager.getInstance(this);
         if (adManager != null) {
-            adManager.show("gotoStoryBoard");
+            adManager.showInterstitialAd("gotoStoryBoard");
         }
     }
 
 
     @Override
-    public void onKeyHandled(int keycode, KeyEvent event) {
+    public void onKeyHook(int keycode, KeyEvent event) {
         try {
             switch (keycode) {
                 case KeyEvent.KEYCODE_BACK:
@@ -1722,7 +1722,7 @@ public class MainActivity extends WordSearchBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 10003 and 10005 are the request codes used for the board and level screens in
-        // onNavigate; levelIndex still holds the theme that was opened.
+        // onMessageHook; levelIndex still holds the theme that was opened.
         if (requestCode == 10003 || requestCode == 10005) {
             try {
                 removeCompletedTheme(levelIndex);
@@ -1733,16 +1733,16 @@ public class MainActivity extends WordSearchBaseActivity {
 
         } else if (requestCode == 10009) {
             try {
-                // selectedPuzzle indexes both appStorage.getSwrdThemes() and puzzles, so the two
+                // selectedPuzzle indexes both appStorage.getSessions() and puzzles, so the two
                 // vectors must stay in the same order; a finished theme is removed from both.
-                int themeId = appStorage.getSwrdThemes().get(selectedPuzzle).id;
-                int unlockedHints = appStorage.getSwrdDb().getSolvedCount(themeId);
+                int themeId = appStorage.getSessions().get(selectedPuzzle).id;
+                int unlockedHints = appStorage.getGameConfig().getSolvedCount(themeId);
                 if (isHintUnlocked(unlockedHints)) {
-                    appStorage.getSwrdThemes().remove(selectedPuzzle);
+                    appStorage.getSessions().remove(selectedPuzzle);
                    puzzles.remove(selectedPuzzle);
                 } else {
-                    puzzles.get(selectedPuzzle).solvedCount = appStorage.getSwrdDb().getSolvedCount(themeId);
-                    puzzles.get(selectedPuzzle).progress = appStorage.getSwrdDb().getProgress(themeId);
+                    puzzles.get(selectedPuzzle).solvedCount = appStorage.getGameConfig().getSolvedCount(themeId);
+                    puzzles.get(selectedPuzzle).percent = appStorage.getGameConfig().getProgress(themeId);
                 }
                 if (puzzleAdapter != null) {
                     puzzleAdapter.notifyItemChanged(selectedPuzzle);
@@ -1757,16 +1757,16 @@ public class MainActivity extends WordSearchBaseActivity {
             }
         } else if (requestCode == 10007) {
             try {
-                // selectedStory is the info string passed to gotoStoryBoard and is parsed as a
+                // selectedStory is the info string passed to onMenuHook and is parsed as a
                 // position in both story vectors; a non-numeric value throws and is logged.
-                int themeId = appStorage.getStories().get(Integer.parseInt(selectedStory)).id;
-                int unlockedHints = appStorage.getStoryDb().getStorySolvedCount(themeId);
+                int themeId = appStorage.getThemes().get(Integer.parseInt(selectedStory)).id;
+                int unlockedHints = appStorage.getDbAccess().getStorySolvedCount(themeId);
                 if (isHintUnlocked(unlockedHints)) {
-                    appStorage.getStories().remove(Integer.parseInt(selectedStory));
+                    appStorage.getThemes().remove(Integer.parseInt(selectedStory));
                     storyItems.remove(Integer.parseInt(selectedStory));
                 } else {
-                    storyItems.get(Integer.parseInt(selectedStory)).solvedCount = appStorage.getStoryDb().getStorySolvedCount(themeId);
-                    storyItems.get(Integer.parseInt(selectedStory)).progress = appStorage.getStoryDb().getStoryProgress(themeId);
+                    storyItems.get(Integer.parseInt(selectedStory)).solvedCount = appStorage.getDbAccess().getStorySolvedCount(themeId);
+                    storyItems.get(Integer.parseInt(selectedStory)).progress = appStorage.getDbAccess().getStoryProgress(themeId);
                 }
                 if (storyAdapter != null) {
                     storyAdapter.notifyItemChanged(Integer.parseInt(selectedStory));
@@ -1797,7 +1797,7 @@ public class MainActivity extends WordSearchBaseActivity {
                 GoogleSignInHelper.getInstance(this)
                         .onActivityResult(requestCode, resultCode, data, new GoogleSignInHelper.SignInCallback() {
                             @Override
-                            public void onSignIn(boolean success, JSONObject result) {
+                            public void onSignInResult(boolean success, JSONObject result) {
                                 // On a successful sign-in the user is saved and the lobby opens,
                                 // through handleLoginResult.
                                 if (success) handleLoginResult(result);
@@ -1813,7 +1813,7 @@ public class MainActivity extends WordSearchBaseActivity {
         // The tap locks are cleared and the click sound plays even when input is blocked.
         tapLocked = false;
         navLocked = false;
-        session.playSound(AppConfig.mainClickEvent);
+        session.playSound(AppConfig.clickSound);
         if (AppConfig.inputBlocked) return;
 
         switch (view.getId()) {
@@ -1885,11 +1885,11 @@ public class MainActivity extends WordSearchBaseActivity {
         super.onCreate(savedInstanceState);
         updateOrientation();
         // The TV layout is a square of tvSize by tvSize and hides the ad strip; phones show it.
-        if (AppConfig.tvBuild) {
+        if (AppConfig.isTv) {
             setContentView(R.layout.activity_main_for_tv);
             View view = findViewById(R.id.activity_main_for_tv);
-            view.getLayoutParams().width = AppConfig.tvSize;
-            view.getLayoutParams().height = AppConfig.tvSize;
+            view.getLayoutParams().width = AppConfig.screenWidth;
+            view.getLayoutParams().height = AppConfig.screenWidth;
             hintAdLayout = (LinearLayout) findViewById(R.id.lladView);
             hintAdLayout.setVisibility(View.GONE);
         } else {
@@ -1939,9 +1939,9 @@ public class MainActivity extends WordSearchBaseActivity {
             themeList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                 @Override
                 public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                    session.playSound(AppConfig.themeClickEvent);
-                    if (fabMenu != null && fabMenu.i()) {
-                        fabMenu.c(true);
+                    session.playSound(AppConfig.clickSound);
+                    if (fabMenu != null && fabMenu.isOpen()) {
+                        fabMenu.close(true);
                     }
 
                     // Return false to let the ExpandableListView
@@ -1968,7 +1968,7 @@ public class MainActivity extends WordSearchBaseActivity {
                 }
             });
 
-            if (AppConfig.tvBuild) {
+            if (AppConfig.isTv) {
                 themeList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1988,14 +1988,14 @@ public class MainActivity extends WordSearchBaseActivity {
             themeList.getExpandableListPosition(selectedItem);
             storyList = (RecyclerView) findViewById(R.id.lvStoryPuzzle);
             LinearLayoutManager llm = new LinearLayoutManager(MainActivity.this);
-            llm.x2(RecyclerView.VERTICAL);
+            llm.setOrientation(RecyclerView.VERTICAL);
             storyList.setLayoutManager(llm);
 
             if ("google".equalsIgnoreCase(AppConfig.SignInProvider.AMAZON.name()) && !KothSessionManager.getInstance(this).isLoggedIn()) {
                 GoogleSignInHelper.getInstance(this)
                         .onActivityResult(0, 0, null, new GoogleSignInHelper.SignInCallback() {
                             @Override
-                            public void onSignIn(boolean success, JSONObject result) {
+                            public void onSignInResult(boolean success, JSONObject result) {
                                 if (success) handleLoginResult(result);
                             }
                         });
@@ -2025,10 +2025,10 @@ public class MainActivity extends WordSearchBaseActivity {
 
         // The review flag is cleared before the particle screen starts, so it plays only once; its
         // result comes back as 10011.
-        if (hintManager != null && hintManager.getReviewState() != null && hintManager.getReviewState().isCompleted() && !isFinishing()) {
-            hintManager.getReviewState().setCompleted(false);
-            AppConfig.particleActivityClass = ParticleAnimationActivity.class;
-            pendingIntent = new Intent(this, AppConfig.particleActivityClass);
+        if (hintManager != null && hintManager.getRatingDialog() != null && hintManager.getRatingDialog().isReviewed() && !isFinishing()) {
+            hintManager.getRatingDialog().setReviewed(false);
+            AppConfig.rateClass = ParticleAnimationActivity.class;
+            pendingIntent = new Intent(this, AppConfig.rateClass);
             pendingIntent.putExtra("type", "review_complete");
             pendingIntent.putExtra("analytics_category", "Themes");
             pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

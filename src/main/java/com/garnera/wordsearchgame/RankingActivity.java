@@ -16,8 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import app.common.config.AppConfig;
-import app.common.network.ApiClient;
+import app.core.AppConfig;
+import app.network.ApiClient;
 
 import com.facebook.FacebookHandler;
 import com.garnera.ads.InterstitialAdManager;
@@ -125,13 +125,13 @@ public class RankingActivity extends WordSearchBaseActivity
                 // Typefaces are applied only when user progress is loaded. Otherwise the layout's
                 // own fonts stay.
                 if(appStorage.getUserProgress()!=null){
-                    userScore.setTypeface(appStorage.getUserProgress().titleTypeface);
-                    scoreHeading.setTypeface(appStorage.getUserProgress().titleTypeface);
-                    youHead.setTypeface(appStorage.getUserProgress().labelTypeface);
-                    topHead.setTypeface(appStorage.getUserProgress().labelTypeface);
-                    globalHead.setTypeface(appStorage.getUserProgress().labelTypeface);
-                    countryName.setTypeface(appStorage.getUserProgress().labelTypeface);
-                    scoreText.setTypeface(appStorage.getUserProgress().labelTypeface);
+                    userScore.setTypeface(appStorage.getUserProgress().boldTypeface);
+                    scoreHeading.setTypeface(appStorage.getUserProgress().boldTypeface);
+                    youHead.setTypeface(appStorage.getUserProgress().typeface);
+                    topHead.setTypeface(appStorage.getUserProgress().typeface);
+                    globalHead.setTypeface(appStorage.getUserProgress().typeface);
+                    countryName.setTypeface(appStorage.getUserProgress().typeface);
+                    scoreText.setTypeface(appStorage.getUserProgress().typeface);
                 }
 
 
@@ -208,9 +208,9 @@ public class RankingActivity extends WordSearchBaseActivity
      */
 
     private void exitScreen(){
-        // The action name passed to the ad manager is the same one handled in handleAction, which
+        // The action name passed to the ad manager is the same one handled in onMessageHook, which
         // closes this screen.
-        AppConfig.screenTransition = true;
+        AppConfig.skipPause = true;
         if(adManager!=null){
             adManager=InterstitialAdManager.getInstance(RankingActivity.this);
         }
@@ -223,8 +223,8 @@ public class RankingActivity extends WordSearchBaseActivity
      * */
 
     @Override
-    public void handleAction(String action){
-        super.handleAction(action);
+    public void onMessageHook(String action){
+        super.onMessageHook(action);
         // Only "goBackScreen" is handled here. It finishes with a slide-to-the-right transition.
         // Every action first reaches the base class.
         switch(action){
@@ -253,7 +253,7 @@ public class RankingActivity extends WordSearchBaseActivity
      * <P>This will handle the device backkey pressed</P>
      * */
     @Override
-    public void onKeyPressed(int keyCode,KeyEvent event){
+    public void onKeyHook(int keyCode,KeyEvent event){
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
             exitScreen();
@@ -343,14 +343,14 @@ public class RankingActivity extends WordSearchBaseActivity
 
                             globalRankDataRequest.put("action", "globalrank");
                             globalRankDataRequest.put("score", wordCount);
-                            globalRankDataRequest.put("deviceid", getDeviceId());
+                            globalRankDataRequest.put("deviceid", getAndroidId());
                             globalRankDataRequest.put("ver", AppConfig.appVersion);
                             globalRankDataRequest.put("device", "AP");
                             // Falls back to "guest" when there is no Facebook user id or it is
                             // empty.
                             globalRankDataRequest.put("fb_sig_user", (FacebookHandler.getFBUserId(RankingActivity.this)!=null && FacebookHandler.getFBUserId(RankingActivity.this).length()>0) ? FacebookHandler.getFBUserId(RankingActivity.this) : "guest");
 
-                            final String requestUrl = "https://www.wordgame.example/engine/" + "/index.php";
+                            final String requestUrl = "https://www.wordgame.example/engine/" + session.getEnginePath() + "/index.php";
 
                             ApiClient apiClient = ApiClient.getInstance();
                             apiClient.setCallback(new ApiClient.ApiCallback() {
@@ -403,6 +403,11 @@ public class RankingActivity extends WordSearchBaseActivity
 
                                             dismissLoadingDialogOnUi();
 
+                                        }else{
+                                            // A failed or refused reply closes the loading dialog
+                                            // and tells the user.
+                                            dismissLoadingDialogOnUi();
+                                            showNetworkErrorDialog();
                                         }
 
                                     }catch(Exception e){
@@ -411,7 +416,7 @@ public class RankingActivity extends WordSearchBaseActivity
                                     }
                                 }
                             });
-                            apiClient.sendRequest(requestUrl, globalRankDataRequest, RankingActivity.this);
+                            apiClient.send(requestUrl, globalRankDataRequest, RankingActivity.this);
 
                         }catch(Exception e){
                             e.printStackTrace();

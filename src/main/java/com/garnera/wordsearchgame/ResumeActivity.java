@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.garnera.manager.ThemeManager;
+import com.garnera.UserTheme.ThemeManager;
 import com.garnera.common.AppSettings;
 
 import java.util.Locale;

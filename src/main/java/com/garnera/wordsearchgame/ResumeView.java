@@ -28,8 +28,8 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.core.config.AppConfig;
-import app.core.network.ApiClient;
+import app.core.AppConfig;
+import app.network.ApiClient;
 
 /**
  * Pause screen shown over a board, with score, time spent, resume and play-later buttons and a
@@ -115,7 +115,7 @@ public class ResumeView implements View.OnClickListener{
 					String searchURL  = "https://api.example/engine/dictionary_search_v1.php";
 					// up to three attempts while the server gives no response
 					do{
-						data = ApiClient.post(false, searchURL, inputData);
+						data = ApiClient.postJson(false, searchURL, inputData);
 						dcount++;
 					}while(dcount < 3 && data == null);
 					if(data!= null){
@@ -188,7 +188,7 @@ public class ResumeView implements View.OnClickListener{
 	 */
 	private void openOneWordDaily(){
 		try{
-			String url = "https://lookup.example/?lang=" + activity.session.getLanguage() +"&search=" + Uri.encode(dictionaryInput.getText().toString());
+			String url = "https://lookup.example/?lang=" + activity.session.getLanguage2() +"&search=" + Uri.encode(dictionaryInput.getText().toString());
 			Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 			activity.startActivityForResult(intent, 10004);
 		}catch(Exception ex){
@@ -350,7 +350,7 @@ public class ResumeView implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		// The click sound plays for every click, even ones no case handles.
-		this.activity.session.playSound(AppConfig.CLICK_SOUND);
+		this.activity.session.playSound(AppConfig.clickSound);
 		switch(v.getId()){
 			case R.id.llResume:
 				if(activity instanceof GameActivity){

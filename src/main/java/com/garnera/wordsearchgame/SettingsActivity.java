@@ -48,8 +48,8 @@ import com.garnera.support.LocaleHelper;
 import app.billing.BillingManager;
 import app.core.board.PuzzleData;
 import app.board.SyncManager;
-import app.core.config.AppConfig;
-import app.core.util.PrefUtils;
+import app.core.AppConfig;
+import app.core.prefs.PrefsHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ import org.json.JSONObject;
  * pref. Row taps flip the field and call setChecked. onCheckedChanged then stores the pref, except
  * when disabling the timer or turning notifications off, which wait for a confirmation dialog.
  * Moves that may show an interstitial go through InterstitialAdManager and finish in
- * onNavigationScreen.
+ * onMessageHook.
  */
 public class SettingsActivity
         extends WordSearchBaseActivity
@@ -209,7 +209,7 @@ public class SettingsActivity
             disableTimerOn = false,  blackBoardOn  = false;
 
     /**
-     * Created on the first startDownload and reused after that.
+     * Created on the first onDownloaded and reused after that.
      */
     private ThemeDownloader themeDownloadDialog = null;
 
@@ -243,7 +243,7 @@ public class SettingsActivity
 
             Glide.with(SettingsActivity.this)
                     .load(getResources().getDrawable(R.drawable.hint_adblock_layout_bg))
-                    .g()
+                    .dontTransform()
                     .into(ivBG);
 
             tvTitle.setText(R.string.block_ads_screen1_text1);
@@ -266,8 +266,8 @@ public class SettingsActivity
                 {
                     // The panel is hidden before the purchase starts so it is not left open behind
                     // the billing flow.
-                    hideBottomDialog(bottomDialogLayout);
-                    appStorage.getBillingManager().purchase(SettingsActivity.this, "comrjswordsearchgame_adfreeoneweek");
+                    slideOutAndHide(bottomDialogLayout);
+                    appStorage.getAppConfig().purchaseInAppProduct(SettingsActivity.this, "comrjswordsearchgame_adfreeoneweek");
                 }
             });
             tvOpt2Purchase.setOnClickListener(new View.OnClickListener()
@@ -275,8 +275,8 @@ public class SettingsActivity
                 @Override
                 public void onClick(View view)
                 {
-                    hideBottomDialog(bottomDialogLayout);
-                    appStorage.getBillingManager().purchase(SettingsActivity.this, "comrjswordsearchgame_adfreeonemonth");
+                    slideOutAndHide(bottomDialogLayout);
+                    appStorage.getAppConfig().purchaseInAppProduct(SettingsActivity.this, "comrjswordsearchgame_adfreeonemonth");
                 }
             });
             tvOpt3Purchase.setOnClickListener(new View.OnClickListener()
@@ -284,11 +284,11 @@ public class SettingsActivity
                 @Override
                 public void onClick(View view)
                 {
-                    hideBottomDialog(bottomDialogLayout);
-                    appStorage.getBillingManager().purchase(SettingsActivity.this, "comrjswordsearchgame_adfreethreemonths");
+                    slideOutAndHide(bottomDialogLayout);
+                    appStorage.getAppConfig().purchaseInAppProduct(SettingsActivity.this, "comrjswordsearchgame_adfreethreemonths");
                 }
             });
-            showBottomDialog(bottomDialogLayout,dialogView);
+            slideInView(bottomDialogLayout,dialogView);
         }
         catch (Exception ignored){}
     }
@@ -307,7 +307,7 @@ public class SettingsActivity
             public void onResult(boolean yesOrNo)
             {
                 disableTimerOn = true;
-                session.putBoolean(AppConfig.PrefKey.DISABLE_TIMER.name(), disableTimerOn);
+                session.setSetting(AppConfig.PrefKey.DISABLE_TIMER.name(), disableTimerOn);
                 logEvent("Settings","Disable Timer On");
             }
         });
@@ -355,11 +355,11 @@ public class SettingsActivity
             {
                 // The download row is made unclickable before the request so repeated taps cannot
                 // start a second download.
-                setDownloadClickable(false);
+                onNetworkHook(false);
                 JSONArray newCount = getCollectedThemeIds(true);
                 if (newCount != null && newCount.length() > 0 && !newCount.equals("[]"))
                 {
-                    // The count is saved for startDownload, which passes it to ThemeDownloader.
+                    // The count is saved for onDownloaded, which passes it to ThemeDownloader.
                     gameCount = newCount.length();
                     try
                     {
@@ -416,7 +416,7 @@ public class SettingsActivity
 
                 Glide.with(SettingsActivity.this)
                         .load(getResources().getDrawable(R.drawable.img_settings_top))
-                        .g()
+                        .dontTransform()
                         .into(subHeadingImage);
 
 		        headingText.setTextSize(TypedValue.COMPLEX_UNIT_PX,scaleTextSize(18));
@@ -445,11 +445,11 @@ public class SettingsActivity
 
 
                 // Apply custom fonts where available
-                if (appStorage.getFonts() != null)
+                if (appStorage.getUserProgress() != null)
                 {
-                    headingText.setTypeface(appStorage.getFonts().mainTypeface);
-                    contactUsText.setTypeface(appStorage.getFonts().mainTypeface);
-                    tutorialText.setTypeface(appStorage.getFonts().mainTypeface);
+                    headingText.setTypeface(appStorage.getUserProgress().typeface);
+                    contactUsText.setTypeface(appStorage.getUserProgress().typeface);
+                    tutorialText.setTypeface(appStorage.getUserProgress().typeface);
                 }
 
                 // Show the consent option where consent applies
@@ -473,27 +473,27 @@ public class SettingsActivity
             public void run()
             {
                 // Read saved preferences and sync switches
-                soundOn = session.isGameSoundOn();
+                soundOn = session.isGameSound();
                 // Listeners are attached in onCreate, so a change here runs onCheckedChanged with
                 // the stored value. SwitchCompat notifies only when the checked state really
                 // changes. The cases there that compare against session log nothing, because
                 // session already holds this value.
                 buttonSoundSwitch.setChecked(soundOn);
 
-                bgSoundOn = session.isBackgroundSoundOn();
+                bgSoundOn = session.isBackgroundSound();
                 bgSoundSwitch.setChecked(bgSoundOn);
 
-                monochromeOn = session.isMonochromeOn();
+                monochromeOn = session.isMonochrome();
                 monochromeSwitch.setChecked(monochromeOn);
 
-                notificationOn = session.isNotificationOn();
+                notificationOn = session.isNotification();
                 notificationSwitch.setChecked(notificationOn);
 
-                gridLinesOn = session.isGridLinesOn();
+                gridLinesOn = session.isGridLines();
                 gridLinesSwitch.setChecked(gridLinesOn);
 
                 // Display language name in the language option row
-                Locale locale = new Locale(session.getLanguage());
+                Locale locale = new Locale(session.getLanguage2());
                 // Shows the language name in that language itself, e.g. the code "fr" displays as
                 // "français".
                 String lang   = locale.getDisplayLanguage(locale);
@@ -517,13 +517,13 @@ public class SettingsActivity
                     orientationModeText.setText("Landscape");
                 }
 
-                hideThemeOn = session.isHideThemeOn();
+                hideThemeOn = session.isHideTheme();
                 hideThemeSwitch.setChecked(hideThemeOn);
 
-                disableTimerOn = session.isTimerDisabled();
+                disableTimerOn = session.isDisableTimer();
                 disableTimerSwitch.setChecked(disableTimerOn);
 
-                blackBoardOn = session.isBlackBoardOn();
+                blackBoardOn = session.isBlackBoard();
                 blackBoardSwitch.setChecked(blackBoardOn);
             }
         });
@@ -533,7 +533,7 @@ public class SettingsActivity
     {
         if(isNetworkAvailable())
         {
-            // The rank screen opens from onNavigationScreen when the ad manager reports
+            // The rank screen opens from onMessageHook when the ad manager reports
             // "goRankScreen".
             adManager = InterstitialAdManager.getInstance(SettingsActivity.this);
             if(adManager != null)
@@ -567,9 +567,8 @@ public class SettingsActivity
             @Override
             public void onResult(boolean yesOrNo)
             {
-                notificationOn = false;
-                session.putBoolean(AppConfig.PrefKey.NOTIFICATION.name(), notificationOn);
-                logEvent("Settings","Notification Off");
+                monochromeOn = true;
+                session.setSetting(AppConfig.PrefKey.MONOCHROME.name(), monochromeOn);
             }
         });
 
@@ -581,7 +580,7 @@ public class SettingsActivity
             @Override
             public void onCancel(DialogInterface dialog)
             {
-                notificationSwitch.setChecked(true);
+                monochromeSwitch.setChecked(true);
             }
         });
     }
@@ -598,7 +597,7 @@ public class SettingsActivity
             public void onResult(boolean yesOrNo)
             {
                 notificationOn = false;
-                session.putBoolean(AppConfig.PrefKey.NOTIFICATION.name(), notificationOn);
+                session.setSetting(AppConfig.PrefKey.NOTIFICATION.name(), notificationOn);
                 logEvent("Settings","Notification Off");
             }
         });
@@ -701,20 +700,20 @@ public class SettingsActivity
                         {
                             try
                             {
-                                session.putBoolean(AppConfig.PrefKey.GAME_SOUND.name(), true);
-                                session.putBoolean(AppConfig.PrefKey.BACKGROUND_SOUND.name(), false);
-                                session.putBoolean(AppConfig.PrefKey.MONOCHROME.name(), false);
-                                session.putBoolean(AppConfig.PrefKey.NOTIFICATION.name(), true);
-                                session.putBoolean(AppConfig.PrefKey.GRID_LINES.name(), false);
-                                session.putBoolean(AppConfig.PrefKey.HIDETHEME.name(), false);
-                                session.putBoolean(AppConfig.PrefKey.DISABLE_TIMER.name(), false);
-                                session.putBoolean(AppConfig.PrefKey.BLACK_BOARD.name(), false);
-                                session.putString(AppConfig.PrefKey.DISPLAYMODE.name(), AppConfig.Orientation.AUTO.name());
+                                session.setSetting(AppConfig.PrefKey.GAME_SOUND.name(), true);
+                                session.setSetting(AppConfig.PrefKey.BACKGROUND_SOUND.name(), false);
+                                session.setSetting(AppConfig.PrefKey.MONOCHROME.name(), false);
+                                session.setSetting(AppConfig.PrefKey.NOTIFICATION.name(), true);
+                                session.setSetting(AppConfig.PrefKey.GRID_LINES.name(), false);
+                                session.setSetting(AppConfig.PrefKey.HIDETHEME.name(), false);
+                                session.setSetting(AppConfig.PrefKey.DISABLE_TIMER.name(), false);
+                                session.setSetting(AppConfig.PrefKey.BLACK_BOARD.name(), false);
+                                session.setDisplayMode(AppConfig.PrefKey.DISPLAYMODE.name(), AppConfig.Orientation.AUTO.name());
 
                                 // Both the stored language and the active locale are switched to
                                 // English, so the restarted app comes up in English.
-                                PrefUtils.setPrefSharedPrefs(SettingsActivity.this,"swrd_lang", getResources().getString(R.string.lang_english));
-                                LocaleHelper.setLocale(SettingsActivity.this,"en");
+                                PrefsHelper.putString(SettingsActivity.this,"swrd_lang", getResources().getString(R.string.lang_english));
+                                LocaleHelper.saveLanguage(SettingsActivity.this,"en");
 
                                 // Restarting applies the reset everywhere. If any write above
                                 // throws, the exception is logged and no restart happens.
@@ -793,7 +792,6 @@ public class SettingsActivity
         return new JSONArray(jsonValues);
     }
 
-    @Override
     public void requestThemeDownload()
     {
         downloadThemes();
@@ -804,12 +802,12 @@ public class SettingsActivity
      * must match the ones used by the callers.
      */
     @Override
-    public void onNavigationScreen(String action)
+    public void onMessageHook(String action)
     {
         switch (action)
         {
             case "goRankScreen":
-                AppConfig.returnFromScreen = true;
+                AppConfig.skipPause = true;
                 AppConfig.rankingClass     = RankingActivity.class;
                 pendingIntent = new Intent(SettingsActivity.this, AppConfig.rankingClass);
                 startActivity(pendingIntent);
@@ -839,7 +837,7 @@ public class SettingsActivity
      * nativeAdLoader exists only in TV mode with ads enabled, hence the null check.
      */
     @Override
-    public void doAdCleanup()
+    public void onDestroyHook()
     {
         clearViews();
 
@@ -850,19 +848,19 @@ public class SettingsActivity
     }
 
     @Override
-    public void setDownloadClickable(boolean selectable)
+    public void onNetworkHook(boolean selectable)
     {
         downloadPuzzlesLayout.setClickable(selectable);
     }
 
     @Override
-    public void refreshAdStatus()
+    public void onOrientationHook()
     {
         loadExpiry();
     }
 
     @Override
-    public void startDownload()
+    public void onDownloaded()
     {
         // The dialog is created on the first call and then reused, so it keeps the gameCount it
         // was built with.
@@ -885,13 +883,13 @@ public class SettingsActivity
         {
             // One BillingManager is kept in appStorage and reused. An existing one is only
             // re-pointed at this activity.
-            if(appStorage.getBillingManager() == null)
+            if(appStorage.getAppConfig() == null)
             {
-                appStorage.setBillingManager(new BillingManager(SettingsActivity.this));
+                appStorage.setAppConfig(new BillingManager(SettingsActivity.this));
             }
             else
             {
-                appStorage.getBillingManager().setActivity(SettingsActivity.this);
+                appStorage.getAppConfig().setActivity(SettingsActivity.this);
             }
 
             // Check new puzzles count and show/hide download widget
@@ -902,7 +900,7 @@ public class SettingsActivity
                 {
                     // Deferred with post so it runs after init returns. Without game data there is
                     // nothing to count, so the splash screen opens instead.
-                    if(appStorage.getGameData() == null)
+                    if(appStorage.getDbHelper() == null)
                     {
                         openSplashScreen();
                     }
@@ -913,7 +911,7 @@ public class SettingsActivity
                             downloadManager = new SyncManager(SettingsActivity.this);
                         }
 
-                        JSONArray count = downloadManager.getNewPuzzles();
+                        JSONArray count = downloadManager.getCollectedThemeIds();
 
                         // For a non-English language both the download row and the recalculate row
                         // are hidden, whatever the puzzle count.
@@ -955,7 +953,7 @@ public class SettingsActivity
     }
 
     @Override
-    public void handleKeyEvent(int keyCode, KeyEvent event)
+    public void onKeyHook(int keyCode, KeyEvent event)
     {
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
@@ -963,7 +961,7 @@ public class SettingsActivity
             // showing.
             if (bottomDialogLayout.getVisibility() == View.VISIBLE)
             {
-                hideBottomDialog(bottomDialogLayout);
+                slideOutAndHide(bottomDialogLayout);
             }
             else
             {
@@ -1007,6 +1005,7 @@ public class SettingsActivity
             {
                 showLoadingDialog();
             }
+            fbHandler = FacebookHandler.getInstance(SettingsActivity.this);
             if (fbHandler != null)
             {
                 fbHandler.getCallbackManager().onActivityResult(requestCode, responseCode, data);
@@ -1022,7 +1021,7 @@ public class SettingsActivity
             case R.id.bgSoundSwitchButton:
                 // Logging is guarded by comparing with the stored pref. Restoring a switch to its
                 // saved value writes the same value again but logs no event.
-                if (session.isBackgroundSoundOn() != bool)
+                if (session.isBackgroundSound() != bool)
                 {
                     if (bool)
                     {
@@ -1035,7 +1034,7 @@ public class SettingsActivity
                 }
 
                 bgSoundOn = bool;
-                session.putBoolean(AppConfig.PrefKey.BACKGROUND_SOUND.name(), bgSoundOn);
+                session.setSetting(AppConfig.PrefKey.BACKGROUND_SOUND.name(), bgSoundOn);
 
                 if (bgSoundOn)
                 {
@@ -1048,7 +1047,7 @@ public class SettingsActivity
                 break;
 
             case R.id.blackBoardSwitchButton:
-                if (session.isBlackBoardOn() != bool)
+                if (session.isBlackBoard() != bool)
                 {
                     if (bool)
                     {
@@ -1061,11 +1060,11 @@ public class SettingsActivity
                 }
 
                 blackBoardOn = bool;
-                session.putBoolean(AppConfig.PrefKey.BLACK_BOARD.name(), blackBoardOn);
+                session.setSetting(AppConfig.PrefKey.BLACK_BOARD.name(), blackBoardOn);
                 break;
 
             case R.id.buttonSoundSwitchButton:
-                if (session.isGameSoundOn() != bool)
+                if (session.isGameSound() != bool)
                 {
                     if (bool)
                     {
@@ -1078,12 +1077,12 @@ public class SettingsActivity
                 }
 
                 soundOn = bool;
-                session.putBoolean(AppConfig.PrefKey.GAME_SOUND.name(), soundOn);
+                session.setSetting(AppConfig.PrefKey.GAME_SOUND.name(), soundOn);
                 break;
 
             case R.id.disableTimerSwitchButton:
                 // turning the timer off is logged inside showDisableTimerDialog
-                if (session.isTimerDisabled() != bool && !bool)
+                if (session.isDisableTimer() != bool && !bool)
                 {
                     logEvent("Settings", "Disable Timer Off");
                 }
@@ -1103,12 +1102,12 @@ public class SettingsActivity
                 }
                 else
                 {
-                    session.putBoolean(AppConfig.PrefKey.DISABLE_TIMER.name(), disableTimerOn);
+                    session.setSetting(AppConfig.PrefKey.DISABLE_TIMER.name(), disableTimerOn);
                 }
                 break;
 
             case R.id.gridLinesSwitchButton:
-                if (session.isGridLinesOn() != bool)
+                if (session.isGridLines() != bool)
                 {
                     if (bool)
                     {
@@ -1121,7 +1120,7 @@ public class SettingsActivity
                 }
 
                 gridLinesOn = bool;
-                session.putBoolean(AppConfig.PrefKey.GRID_LINES.name(), gridLinesOn);
+                session.setSetting(AppConfig.PrefKey.GRID_LINES.name(), gridLinesOn);
                 break;
 
             case R.id.hideThemeSwitchButton:
@@ -1133,13 +1132,13 @@ public class SettingsActivity
                 }
 
                 hideThemeOn = bool;
-                session.putBoolean(AppConfig.PrefKey.HIDETHEME.name(), hideThemeOn);
+                session.setSetting(AppConfig.PrefKey.HIDETHEME.name(), hideThemeOn);
                 break;
 
             case R.id.monochromeSwitchButton:
                 // Monochrome both logs and writes only when the value differs from the stored one.
                 // A setChecked that matches the pref leaves session untouched.
-                if (session.isMonochromeOn() != bool)
+                if (session.isMonochrome() != bool)
                 {
                     if (bool)
                     {
@@ -1152,12 +1151,12 @@ public class SettingsActivity
                     }
 
                     monochromeOn = bool;
-                    session.putBoolean(AppConfig.PrefKey.MONOCHROME.name(), monochromeOn);
+                    session.setSetting(AppConfig.PrefKey.MONOCHROME.name(), monochromeOn);
                 }
                 break;
 
             case R.id.notificationSwitchButton:
-                if (session.isNotificationOn() != bool && bool)
+                if (session.isNotification() != bool && bool)
                 {
                     logEvent("Settings", "Notification On");
                 }
@@ -1176,7 +1175,7 @@ public class SettingsActivity
                 }
                 else
                 {
-                    session.putBoolean(AppConfig.PrefKey.NOTIFICATION.name(), notificationOn);
+                    session.setSetting(AppConfig.PrefKey.NOTIFICATION.name(), notificationOn);
                 }
                 break;
         }
@@ -1237,14 +1236,14 @@ public class SettingsActivity
                 }
                 else
                 {
-                    openContactUs();
+                    sendFeedbackEmail();
                     logEvent("Settings", "Contact Us");
                 }
                 break;
 
             // A tap on the panel's own background closes it.
             case R.id.rlBottomDialogView:
-                hideBottomDialog(bottomDialogLayout);
+                slideOutAndHide(bottomDialogLayout);
                 break;
 
             case R.id.rlTutoroal:
@@ -1255,14 +1254,14 @@ public class SettingsActivity
             case R.id.rlScreenOrientation:
                 try
                 {
-                    if(AppConfig.tvMode)
+                    if(AppConfig.isTv)
                     {
                         Toast.makeText(SettingsActivity.this, getResources().getString(R.string.function_not_support_android_tv), Toast.LENGTH_SHORT).show();
                     }
                     else
                     {
                         View v = createOrientationView();
-                        showBottomDialog(bottomDialogLayout,v);
+                        slideInView(bottomDialogLayout,v);
                     }
                 }
                 catch (Exception ignored)
@@ -1300,7 +1299,7 @@ public class SettingsActivity
                 break;
 
 			case R.id.rlLanguage:
-				showLanguageDialog(SettingsActivity.this.bottomDialogLayout,false);
+				showLanguageView(SettingsActivity.this.bottomDialogLayout,false);
 				break;
 
             case R.id.rlScore:
@@ -1358,7 +1357,7 @@ public class SettingsActivity
                 {
                     // The purchase dialog appears only when ads are neither free nor blocked.
                     // Otherwise the tap only plays the click sound.
-                    if (!AppConfig.adFree && !AppConfig.adBlocked)
+                    if (!AppConfig.adsRemoved && !AppConfig.adsDisabled)
                     {
                         showBlockAdsDialog();
                     }
@@ -1382,17 +1381,17 @@ public class SettingsActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setupWindow();
+        updateOrientation();
 
-        // TV mode uses its own layout, forced to a square of AppConfig.screenSize on each side,
+        // TV mode uses its own layout, forced to a square of AppConfig.screenWidth on each side,
         // with two native ad slots.
-        if(AppConfig.tvMode)
+        if(AppConfig.isTv)
         {
             setContentView(R.layout.activity_setting_for_tv);
 
             View mainView = (View) findViewById(R.id.activity_setting_for_tv);
-            mainView.getLayoutParams().width  = AppConfig.screenSize;
-            mainView.getLayoutParams().height = AppConfig.screenSize;
+            mainView.getLayoutParams().width  = AppConfig.screenWidth;
+            mainView.getLayoutParams().height = AppConfig.screenWidth;
 
             // Native ad containers for TV layout
             nativeAdLeftLayout  = (LinearLayout) findViewById(R.id.native_ad_layout_left);
@@ -1400,12 +1399,12 @@ public class SettingsActivity
 
             // Native ads load only when ads are neither free nor blocked. Otherwise nativeAdLoader
             // stays null.
-            if(!AppConfig.adFree && !AppConfig.adBlocked)
+            if(!AppConfig.adsRemoved && !AppConfig.adsDisabled)
             {
                 nativeAdLoader = new NativeAdContainer(SettingsActivity.this);
 
-                nativeAdLoader.loadAd(nativeAdLeftLayout, getResources().getString(R.string.native_left_ad_unit_id));
-                nativeAdLoader.loadAd(nativeAdRightLayout, getResources().getString(R.string.native_right_ad_unit_id));
+                nativeAdLoader.loadNativeAd(nativeAdLeftLayout, getResources().getString(R.string.native_left_ad_unit_id));
+                nativeAdLoader.loadNativeAd(nativeAdRightLayout, getResources().getString(R.string.native_right_ad_unit_id));
             }
         }
         else
@@ -1696,17 +1695,17 @@ public class SettingsActivity
                     // stored as PORT.
                     if (selectedDisplayMode.equalsIgnoreCase("Auto"))
                     {
-                        session.putString(AppConfig.PrefKey.DISPLAYMODE.name(), AppConfig.Orientation.AUTO.name());
+                        session.setDisplayMode(AppConfig.PrefKey.DISPLAYMODE.name(), AppConfig.Orientation.AUTO.name());
                         logEvent("Settings","Auto");
                     }
                     else if (selectedDisplayMode.equalsIgnoreCase("Portrait"))
                     {
-                        session.putString(AppConfig.PrefKey.DISPLAYMODE.name(), AppConfig.Orientation.PORT.name());
+                        session.setDisplayMode(AppConfig.PrefKey.DISPLAYMODE.name(), AppConfig.Orientation.PORT.name());
                         logEvent("Settings","Portrait");
                     }
                     else if (selectedDisplayMode.equalsIgnoreCase("Landscape"))
                     {
-                        session.putString(AppConfig.PrefKey.DISPLAYMODE.name(), AppConfig.Orientation.LANDSCAPE.name());
+                        session.setDisplayMode(AppConfig.PrefKey.DISPLAYMODE.name(), AppConfig.Orientation.LANDSCAPE.name());
                         logEvent("Settings","Landscape");
                     }
 
@@ -1725,8 +1724,8 @@ public class SettingsActivity
     public void goBack()
     {
         // Set before the ad so the next screen sees a return. The actual finish happens in
-        // onNavigationScreen("goBackScreen").
-        AppConfig.returnFromScreen = true;
+        // onMessageHook("goBackScreen").
+        AppConfig.skipPause = true;
 
         if (this.adManager != null)
         {
@@ -1768,7 +1767,7 @@ public class SettingsActivity
                                 try
                                 {
                                     showLoadingDialog();
-                                    appStorage.getGameData().recalculateProgress();
+                                    appStorage.getDbHelper().refreshProgress();
                                     dismissLoadingDialogOnUi();
                                 }
                                 catch (Exception ignored)
@@ -1802,7 +1801,6 @@ public class SettingsActivity
         }
     }
 
-    @Override
     public void startThemeDownload(int result)
     {
         // The same request as downloadThemes, sent only for a positive result. There is no network

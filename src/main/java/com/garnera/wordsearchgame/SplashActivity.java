@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import androidx.core.content.res.ResourcesCompat;
 
 import app.billing.BillingManager;
-import app.common.config.AppConfig;
-import app.common.prefs.PrefsHelper;
+import app.core.AppConfig;
+import app.core.prefs.PrefsHelper;
 import app.data.PostLoadTask;
 import app.data.StorageTask;
 
@@ -85,7 +85,7 @@ public class SplashActivity extends WordSearchBaseActivity
                     // code. It is opened only for non-English languages, after old sessions are
                     // cleared.
                     if(hasNonEnglishLanguage()){
-                        String dbName = GameDatabase.namePrefix + session.getLanguageCode();
+                        String dbName = GameDatabase.namePrefix + session.getLanguage2();
                         if(appStorage.getSessions()!=null && appStorage.getSessions().size() > 0)
                         {
                             appStorage.getSessions().removeAllElements();
@@ -159,15 +159,15 @@ public class SplashActivity extends WordSearchBaseActivity
             // was launched.
             boolean isLinkOpen = handleDeepLink(getIntent());
             if (!isLinkOpen) {
-                AppConfig.screenTransition = true;
-                AppConfig.homeActivityClass = DashboardActivity.class;
-                screenIntent = new Intent(this, AppConfig.homeActivityClass);
-                screenIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                screenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                screenIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                AppConfig.skipPause = true;
+                AppConfig.mainClass = DashboardActivity.class;
+                pendingIntent = new Intent(this, AppConfig.mainClass);
+                pendingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 // Forwards the "data" extra received in onCreate.
-                screenIntent.putExtra("data", launchData);
-                startActivity(screenIntent);
+                pendingIntent.putExtra("data", launchData);
+                startActivity(pendingIntent);
                 // Finishing removes the splash screen from the back stack.
                 finish();
                 overridePendingTransition(R.anim.slideinfrombottom, R.anim.slideouttotop);
@@ -180,9 +180,9 @@ public class SplashActivity extends WordSearchBaseActivity
     private boolean handleDeepLink(Intent intent){
         String themeId= null;
         // A referrer theme id takes priority and is reset to "0", so it is used only once.
-        if(Integer.parseInt(AppConfig.referrerThemeId)>0){
-            themeId=AppConfig.referrerThemeId;
-            AppConfig.referrerThemeId =  "0";
+        if(Integer.parseInt(AppConfig.referralThemeId)>0){
+            themeId=AppConfig.referralThemeId;
+            AppConfig.referralThemeId =  "0";
             logEvent("Splash", "Referrer Theme Open");
         }else{
             try{
@@ -222,7 +222,7 @@ public class SplashActivity extends WordSearchBaseActivity
     }
 
     @Override
-    public void releaseResources(){
+    public void onDestroyHook(){
 
 
         backgroundView = null;
@@ -256,7 +256,7 @@ public class SplashActivity extends WordSearchBaseActivity
      * This will handle the device backkey pressed
      * */
     @Override
-    public void onKeyPressed(int keyCode,KeyEvent evt){
+    public void onKeyHook(int keyCode,KeyEvent evt){
         switch(keyCode){
             case KeyEvent.KEYCODE_BACK:{
 
@@ -280,16 +280,16 @@ public class SplashActivity extends WordSearchBaseActivity
 
         super.onCreate(savedInstanceState);
         launchData=getIntent().getStringExtra("data");
-        String env=getIntent().getStringExtra(AppConfig.notificationSourceKey);
+        String env=getIntent().getStringExtra(AppConfig.callFromKey);
 
 
         // A launch from a notification increments the launch counter, stores the hint count, and
         // clears all notifications.
-        if(env!=null && env.equalsIgnoreCase(AppConfig.notificationSourceValue)){
+        if(env!=null && env.equalsIgnoreCase(AppConfig.pushNotificationKey)){
             logEvent("Push Notification", "Clicked");
             // For example, a stored count of 2 becomes 3.
             PrefsHelper.putInt(SplashActivity.this,"app_load_from_notification",PrefsHelper.getInt(SplashActivity.this,"app_load_from_notification",0)+1);
-            String countString=getIntent().getExtras().getString(AppConfig.notificationHintKey);
+            String countString=getIntent().getExtras().getString(AppConfig.earnHintsKey);
             if(countString!=null && countString.length() > 0){
                 // A non-numeric hint count makes parseInt throw here.
                 PrefsHelper.putInt(SplashActivity.this,"app_invited_hint_earn",Integer.parseInt(countString));
@@ -305,7 +305,7 @@ public class SplashActivity extends WordSearchBaseActivity
             }
             String notificationCount =""+PrefsHelper.getInt(SplashActivity.this,"app_load_from_notification",0);
             // Sends the notification-launch count as a custom dimension on screen-view hits.
-            screenViewBuilder.c(AppConfig.notificationCountDimension,notificationCount);
+            screenViewBuilder.setCustomDimension(AppConfig.notificationCountDimension,notificationCount);
         }catch (Exception e) {
             logException(e);
         }
@@ -315,7 +315,7 @@ public class SplashActivity extends WordSearchBaseActivity
 
         currentActivity = this;
 
-        setupWindow();
+        updateOrientation();
         setContentView(R.layout.activity_splash);
         backgroundView = (ImageView)findViewById(R.id.ivSplashBackground);
         backgroundView.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -30,7 +30,7 @@ import app.board.StoryInfo;
 import com.garnera.part.ConfirmDialog;
 import com.garnera.part.DialogOption;
 
-import app.core.config.AppConfig;
+import app.core.AppConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -133,7 +133,7 @@ public class StoryThemeAdapter extends RecyclerView.Adapter<StoryThemeAdapter.Th
 					RelativeLayout.LayoutParams rParams = (android.widget.RelativeLayout.LayoutParams) holder.starLayout.getLayoutParams();
 					rParams.setMargins(0, 0, activity.scaleWidth(50), 0);
 					holder.starLayout.setLayoutParams(rParams);
-				} else if (type.equalsIgnoreCase("p") && !AppConfig.isPremium) {
+				} else if (type.equalsIgnoreCase("p") && !AppConfig.proVersion) {
 					holder.themeTypeLayout.setVisibility(View.VISIBLE);
 					loadLocationIcon(holder.themeTypeIcon, type);
 				} else if (type.equalsIgnoreCase("t")) {
@@ -154,12 +154,12 @@ public class StoryThemeAdapter extends RecyclerView.Adapter<StoryThemeAdapter.Th
 				}
 
 				holder.themeNameText.setText(themes.get(position).name);
-				holder.themeNameText.setTypeface(activity.appStorage.getFont().typeface);
+				holder.themeNameText.setTypeface(activity.appStorage.getUserProgress().typeface);
 				holder.themeNameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.scaleTextSize(12));
 				holder.themeNameText.setTextColor(Color.parseColor((progress == 100 ? "#12ae8f" : "#ffffff")));
 
 				holder.progressText.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.scaleTextSize(20));
-				holder.progressText.setTypeface(activity.appStorage.getFont().typeface);
+				holder.progressText.setTypeface(activity.appStorage.getUserProgress().typeface);
 				holder.progressText.setText(String.valueOf(progress)+"%");
 				holder.progressText.setTextColor(Color.parseColor((progress == 100 ? "#12ae8f" : "#595856")));
 
@@ -171,8 +171,8 @@ public class StoryThemeAdapter extends RecyclerView.Adapter<StoryThemeAdapter.Th
 					public void onClick(View v) {
 						int pos = Integer.parseInt(v.getTag().toString());
 						int themeId = themes.get(pos).id;
-						activity.session.playSound(AppConfig.CLICK_SOUND);
-						if(!AppConfig.isPremium && getThemeType(pos).equalsIgnoreCase("p")){
+						activity.session.playSound(AppConfig.clickSound);
+						if(!AppConfig.proVersion && getThemeType(pos).equalsIgnoreCase("p")){
 							showPurchaseDialog();
 						} else {
 							if (themes.get(position).downloaded) {
@@ -216,14 +216,14 @@ public class StoryThemeAdapter extends RecyclerView.Adapter<StoryThemeAdapter.Th
 		loader.fetchStoryGames();
 	}
 	/**
-	 * Requests a single file. Nothing is requested while FileDownloader.skipDownload is set.
+	 * Requests a single file. Nothing is requested while FileDownloader.themesPending is set.
 	 */
 	private void queueDownload(String fileName){
 		ArrayList<String> requestFiles = new ArrayList<String>();
 		requestFiles.add(fileName);
-		if(!FileDownloader.skipDownload){
+		if(!FileDownloader.themesPending){
 			FileDownloader loader = new FileDownloader(activity);
-			loader.download(requestFiles);
+			loader.downloadImages(requestFiles);
 		}
 	}
 	/**
@@ -246,7 +246,7 @@ public class StoryThemeAdapter extends RecyclerView.Adapter<StoryThemeAdapter.Th
 	}
 
 	private String getThemeName(int themeId){
-		return activity.appStorage.getExpiryStore().getExpiry(themeId);
+		return activity.appStorage.getDbAccess().getExpiry(themeId);
 
 	}
 	/**
@@ -376,8 +376,8 @@ public class StoryThemeAdapter extends RecyclerView.Adapter<StoryThemeAdapter.Th
 		imageView.getLayoutParams().height = activity.scaleWidth(20);
 		imageView.setImageDrawable(null);
 		if(locationId!=null){
-			if(activity.appStorage.getLocations().size()>0){
-				String filename = activity.appStorage.getLocations().get(locationId).iconFile;
+			if(activity.appStorage.getCachedData().size()>0){
+				String filename = activity.appStorage.getCachedData().get(locationId).first;
 				Bitmap bitmap = loadBitmap(filename);
 				if(bitmap==null){
 					bitmap = BitmapFactory.decodeResource(activity.getResources(),R.drawable.loc_white);
@@ -398,7 +398,7 @@ public class StoryThemeAdapter extends RecyclerView.Adapter<StoryThemeAdapter.Th
 				public void onResult(boolean result) {
 					activity.logEvent("Story Themes", "Locked Category Later");
 					// Starts the purchase of the unlock product.
-					activity.appStorage.getBilling().purchase(activity,"wordsearch_unlock_levels");
+					activity.appStorage.getAppConfig().purchaseInAppProduct(activity,"wordsearch_unlock_levels");
 				}
 			});
 			DialogOption noOption = new DialogOption(noTxt, new DialogOption.OptionResultListener() {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import app.common.config.AppConfig;
+import app.core.AppConfig;
 
 import com.bumptech.glide.Glide;
 import com.garnera.part.ConfirmDialog;
@@ -48,11 +48,11 @@ public class TutorialActivity extends WordSearchBaseActivity implements View.OnC
             // Index 0 uses screen1_bg, indexes 1–2 use screen2_bg, and 3 up to the last use
             // screen3_bg.
             if(currentIndex==0){
-                Glide.with(this).load(getResources().getDrawable(R.drawable.screen1_bg)).g().into(screenBackground);
+                Glide.with(this).load(getResources().getDrawable(R.drawable.screen1_bg)).dontTransform().into(screenBackground);
             }else if(currentIndex>0 && currentIndex<=2){
-                Glide.with(this).load(getResources().getDrawable(R.drawable.screen2_bg)).g().into(screenBackground);
+                Glide.with(this).load(getResources().getDrawable(R.drawable.screen2_bg)).dontTransform().into(screenBackground);
             }else if(currentIndex>2 && currentIndex<screenDrawables.length){
-                Glide.with(this).load(getResources().getDrawable(R.drawable.screen3_bg)).g().into(screenBackground);
+                Glide.with(this).load(getResources().getDrawable(R.drawable.screen3_bg)).dontTransform().into(screenBackground);
             }
 
             /*The skip button is hidden on the last screen*/
@@ -116,9 +116,7 @@ public class TutorialActivity extends WordSearchBaseActivity implements View.OnC
             final DialogOption optionPlayNow = new DialogOption("PLAY NOW", new DialogOption.OptionResultListener() {
                 @Override
                 public void onResult(boolean result) {
-                    // The tutorial is marked as seen only after the player accepts the completion
-                    // dialog.
-                    session.markSeen(AppConfig.tutorialSeenKey);
+                    session.playSound(AppConfig.clickSound);
 
                     WordSearchBaseActivity.logEvent("Tutorial", "Tutorial Completed");
 
@@ -140,7 +138,7 @@ public class TutorialActivity extends WordSearchBaseActivity implements View.OnC
      * */
 
     @Override
-    public void handleAction(String action){
+    public void onMessageHook(String action){
 
         switch(action){
             case "goBackScreen":{
@@ -179,7 +177,7 @@ public class TutorialActivity extends WordSearchBaseActivity implements View.OnC
      * <P>This will handle the device backkey pressed</P>
      * */
     @Override
-    public void onKeyPressed(int keyCode,KeyEvent event){
+    public void onKeyHook(int keyCode,KeyEvent event){
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
             closeTutorial();
@@ -216,8 +214,7 @@ public class TutorialActivity extends WordSearchBaseActivity implements View.OnC
     public void onClick(View view)
     {
 
-        // Any click, including next and previous, marks the tutorial as seen.
-        session.markSeen(AppConfig.tutorialSeenKey);
+        session.playSound(AppConfig.clickSound);
 
         switch(view.getId()){
             case R.id.rl_next_screen:{
@@ -246,13 +243,13 @@ public class TutorialActivity extends WordSearchBaseActivity implements View.OnC
 
         super.onCreate(savedInstanceState);
 
-        setupWindow();
-        // The TV layout is sized as a square of AppConfig.tvLayoutSize on each side.
+        updateOrientation();
+        // The TV layout is sized as a square of AppConfig.screenWidth on each side.
         if(AppConfig.isTv){
             setContentView(R.layout.activity_tutorial_for_tv);
             View layout=(View)findViewById(R.id.activity_tutorial_for_tv);
-            layout.getLayoutParams().width = AppConfig.tvLayoutSize;
-            layout.getLayoutParams().height = AppConfig.tvLayoutSize;
+            layout.getLayoutParams().width = AppConfig.screenWidth;
+            layout.getLayoutParams().height = AppConfig.screenWidth;
             skipButton = (RelativeLayout)findViewById(R.id.rl_skip);
         }else{
             setContentView(R.layout.activity_tutorial);
@@ -271,7 +268,7 @@ public class TutorialActivity extends WordSearchBaseActivity implements View.OnC
         skipButton.setOnClickListener(this);
 
         // The initial background matches page index 0.
-        Glide.with(this).load(getResources().getDrawable(R.drawable.screen1_bg)).g().into(screenBackground);
+        Glide.with(this).load(getResources().getDrawable(R.drawable.screen1_bg)).dontTransform().into(screenBackground);
 
     }
 

@@ -67,10 +67,10 @@ import com.garnera.superwordsearch.GameDatabase;
 import app.board.FileUtils;
 import app.board.NotificationHelper;
 import app.core.board.UserProgress;
-import app.core.config.AppConfig;
-import app.core.config.EngineEndpoint;
-import app.core.config.TokenCallback;
-import app.core.network.ApiClient;
+import app.core.AppConfig;
+import app.core.PageUrls;
+import app.core.SuccessListener;
+import app.network.ApiClient;
 import app.core.prefs.PrefsHelper;
 
 import java.io.File;
@@ -103,7 +103,7 @@ public class WordSearchBaseActivity
     public ApplicationStorage appStorage = null;
     public SoundManager session = null;
     /**
-     * Registered on the local broadcast manager in onCreate for AppConfig.notificationAction. The
+     * Registered on the local broadcast manager in onCreate for AppConfig.earnHintBroadcastKey. The
      * message extra is shown as a one-button dialog.
      */
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
@@ -111,7 +111,7 @@ public class WordSearchBaseActivity
         @Override
         public void onReceive(android.content.Context localContext, Intent intent) {
 
-            String str = intent.getStringExtra(AppConfig.messageExtra);
+            String str = intent.getStringExtra(AppConfig.broadcastMessageKey);
             showMessageDialog(str);
 
         }
@@ -266,7 +266,7 @@ public class WordSearchBaseActivity
                     public void getOutline(View view, Outline outline) {
                         // The outline extends 100 px past the bottom edge, so only the top corners
                         // look rounded. The radius scales with screen width.
-                        outline.setRoundRect(0, 0, view.getWidth(), view.getHeight() + 100, scaleWidth(AppConfig.isTvOrChromebook ? 10 : 14));
+                        outline.setRoundRect(0, 0, view.getWidth(), view.getHeight() + 100, scaleWidth(AppConfig.isTv ? 10 : 14));
                     }
                 });
                 ivContainerBG.setClipToOutline(true);
@@ -283,7 +283,7 @@ public class WordSearchBaseActivity
                     .load(this
                             .getResources()
                             .getDrawable(R.drawable.invite_bg))
-                    .g()
+                    .dontTransform()
                     .into(ivContainerBG);
         }
         final LinearLayout llBtnInvite = view.findViewById(R.id.llBtnInvite);
@@ -294,7 +294,7 @@ public class WordSearchBaseActivity
             public void onClick(View v) {
                 try {
                     slideOutAndHide(container);
-                    if (AppConfig.isTvOrChromebook) {
+                    if (AppConfig.isTv) {
                         if (focusView != null) {
                             focusView.requestFocus();
                         }
@@ -328,7 +328,7 @@ public class WordSearchBaseActivity
             @Override
             public void onClick(View v) {
                 try {
-                    session.playSound(AppConfig.buttonSoundId);
+                    session.playSound(AppConfig.clickSound);
                     slideOutAndHide(container);
                     shareThemeInvite(invite, theme_id, theme_name);
                 } catch (Exception e) {
@@ -503,7 +503,7 @@ public class WordSearchBaseActivity
      */
     public void updateOrientation() {
         try {
-            if (AppConfig.isTvOrChromebook) {
+            if (AppConfig.isTv) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -543,7 +543,7 @@ public class WordSearchBaseActivity
             @Override
             public void run() {
                 if (!PrefsHelper.getBoolean(WordSearchBaseActivity.this, "new_user_played_move", false)) {
-                    PrefsHelper.setBoolean(WordSearchBaseActivity.this, "new_user_played_move", true);
+                    PrefsHelper.putBoolean(WordSearchBaseActivity.this, "new_user_played_move", true);
                 }
 
             }
@@ -577,7 +577,7 @@ public class WordSearchBaseActivity
 
     public void restartApp() {
 
-            ProcessPhoenix.b(getApplicationContext());
+            ProcessPhoenix.triggerRebirth(getApplicationContext());
     }
 
     /**
@@ -667,6 +667,18 @@ public class WordSearchBaseActivity
 
     }
 
+    public void showAds() {
+
+    }
+
+    public void removeAds() {
+
+    }
+
+    public void onScreenHook(int size) {
+
+    }
+
     /**
      * Stored in "purchaseInfo"; isLevelPurchased reads the same file and key. commit() writes
      * synchronously, so the flag is on disk when this returns.
@@ -744,9 +756,9 @@ public class WordSearchBaseActivity
                                     FacebookHandler.getFBUserId(WordSearchBaseActivity.this) != null
                                             && FacebookHandler.getFBUserId(WordSearchBaseActivity.this).length() > 0
                                             ? FacebookHandler.getFBUserId(WordSearchBaseActivity.this)
-                                            : "guest").put("ver", AppConfig.appVersion).put("deviceid", getDeviceId())
+                                            : "guest").put("ver", AppConfig.appVersion).put("deviceid", getAndroidId())
                             .put("themeid", new JSONArray(themeIds));
-                    ApiClient.getInstance().post("https://www.puzzlehub.example/engine/en/index.php", postParams, WordSearchBaseActivity.this);
+                    ApiClient.getInstance().send("https://www.puzzlehub.example/engine/en/index.php", postParams, WordSearchBaseActivity.this);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -790,7 +802,7 @@ public class WordSearchBaseActivity
      * error mid-loop keeps the ids read so far.
      */
     public JSONArray getCollectedThemeIds(boolean all) {
-        String collectedThemes = FileUtils.readTextFile(this, "collectThemes.txt");
+        String collectedThemes = FileUtils.readFile(this, "collectThemes.txt");
         JSONArray id = new JSONArray();
         try {
             if (collectedThemes != null && collectedThemes.length() > 0) {
@@ -945,7 +957,7 @@ public class WordSearchBaseActivity
 
         // Both receivers are unregistered in onDestroy, so registration and removal must stay
         // paired.
-        LocalBroadcastManager.getInstance(WordSearchBaseActivity.this).registerReceiver(messageReceiver, new IntentFilter(AppConfig.notificationAction));
+        LocalBroadcastManager.getInstance(WordSearchBaseActivity.this).registerReceiver(messageReceiver, new IntentFilter(AppConfig.earnHintBroadcastKey));
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
@@ -1005,16 +1017,16 @@ public class WordSearchBaseActivity
             public void run() {
                 JSONObject postParams = new JSONObject();
                 try {
-                    String device = "google".equalsIgnoreCase(AppConfig.StoreType.GOOGLE.name()) ? "AP" : "AZ";
+                    String device = "google".equalsIgnoreCase(AppConfig.SignInProvider.GOOGLE.name()) ? "AP" : "AZ";
                     postParams.put("action", "iphonepin_insert");
                     postParams.put("device", device);
                     postParams.put("pin", pin);
                     postParams.put("ver", AppConfig.appVersion);
                     postParams.put("devid", Settings.Secure.getString(getApplicationContext().getContentResolver(),
                             Settings.Secure.ANDROID_ID));
-                    String url = "https://www.puzzlehub.example/engine/" + EngineEndpoint.path;
+                    String url = "https://www.puzzlehub.example/engine/" + PageUrls.INDEX_PATH;
                     ApiClient apiClient = ApiClient.getInstance();
-                    apiClient.setCallback(new ApiClient.ResponseCallback() {
+                    apiClient.setCallback(new ApiClient.ApiCallback() {
                         @Override
                         public void onCompleted(boolean success, JSONObject response) {
                             if (response != null) {
@@ -1023,7 +1035,7 @@ public class WordSearchBaseActivity
                                     if (check != null && check.equals("success")) {
                                         String pinId = response.getString("pinid");
                                         if (pinId != null && pinId.length() > 0) {
-                                            PrefsHelper.setString(getApplicationContext(), "app_invited_referrer_code", pinId);
+                                            PrefsHelper.putString(getApplicationContext(), "app_invited_referrer_code", pinId);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -1032,7 +1044,7 @@ public class WordSearchBaseActivity
                             }
                         }
                     });
-                    apiClient.post(url, postParams, WordSearchBaseActivity.this);
+                    apiClient.send(url, postParams, WordSearchBaseActivity.this);
                 } catch (Exception e) {
 
                 }
@@ -1085,7 +1097,7 @@ public class WordSearchBaseActivity
      * Falls back to "AP" plus the current time when ANDROID_ID is null, so that fallback value
      * differs on every call.
      */
-    public String getDeviceId() {
+    public String getAndroidId() {
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         return androidId == null ? "AP" + System.currentTimeMillis() : androidId;
     }
@@ -1132,7 +1144,7 @@ public class WordSearchBaseActivity
                 shareText(isInvite, "Sending free hints for a new word game", txt + " https://www.puzzlehub.example/?ref=" + ref_code);
             } else {
                 shareText(isInvite, "Sending free hints for a new word game", txt + " https://www.puzzlehub.example");
-                Registrar.register(this, new TokenCallback() {
+                Registrar.register(this, new SuccessListener() {
                     @Override
                     public void onSuccess(String token) {
                         if (token != null && token.length() > 0) {
@@ -1153,7 +1165,7 @@ public class WordSearchBaseActivity
                 String body = getResources().getString(R.string.user_theme_share_body_1, theme_id, theme_name) + "\n\n"
                         + appUrl + "\n\n" + getResources().getString(R.string.user_theme_share_body_2);
                 shareText(isInvite, getResources().getString(R.string.user_theme_share_subject), body);
-                Registrar.register(this, new TokenCallback() {
+                Registrar.register(this, new SuccessListener() {
                     @Override
                     public void onSuccess(String token) {
                         if (token != null && token.length() > 0) {
@@ -1191,8 +1203,8 @@ public class WordSearchBaseActivity
                         postParams.put("pinid", PrefsHelper.getString(WordSearchBaseActivity.this.getBaseContext(), "app_invited_referrer_code", ""));
                         postParams.put("device", "AP");
 
-                        String url = "https://www.puzzlehub.example/engine/" + EngineEndpoint.path;
-                        ApiClient.getInstance().post(url, postParams, WordSearchBaseActivity.this);
+                        String url = "https://www.puzzlehub.example/engine/" + PageUrls.INDEX_PATH;
+                        ApiClient.getInstance().send(url, postParams, WordSearchBaseActivity.this);
                     } catch (Exception e) {
 
                     }
@@ -1227,10 +1239,10 @@ public class WordSearchBaseActivity
         super.onResume();
         // Notification links are not handled on TV or Chromebook. Valid URLs open in a viewer;
         // anything else goes to onLinkHook.
-        if (!AppConfig.isTvOrChromebook) {
+        if (!AppConfig.isTv) {
             new NotificationHelper(WordSearchBaseActivity.this, DashboardActivity.class, new NotificationHelper.NotificationListener() {
                 @Override
-                public void onLink(String link) {
+                public void onPopupAction(String link) {
                     if (URLUtil.isValidUrl(link)) {
                         Intent openUrlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                         startActivity(openUrlIntent);
@@ -1267,7 +1279,7 @@ public class WordSearchBaseActivity
             // tutorial, saves the install time and adds 15 starting hints. "my_first_time" is then
             // cleared so this doesn't run again.
             if (MyPrefs.getBoolean("my_first_time", true)) {
-                AppConfig.isFirstLaunch = true;
+                AppConfig.languagePromptPending = true;
                 try {
                     session.stopBackgroundMusic();
                     session.setSetting(AppConfig.PrefKey.GAME_SOUND.name(), true);
@@ -1276,10 +1288,10 @@ public class WordSearchBaseActivity
 
                 }
 
-                PrefsHelper.setBoolean(this, "first_installed", true);
-                PrefsHelper.setBoolean(this, "show_tutorial", true);
+                PrefsHelper.putBoolean(this, "first_installed", true);
+                PrefsHelper.putBoolean(this, "show_tutorial", true);
                 MyPrefs.edit().putBoolean("my_first_time", false).apply();
-                PrefsHelper.setLong(this, "APP_INSTALATION_TIME", System.currentTimeMillis());
+                PrefsHelper.putLong(this, "APP_INSTALATION_TIME", System.currentTimeMillis());
                 setHintCount(getHintCount() + 15);
             }
             AppConfig.adShown = false;
@@ -1308,29 +1320,29 @@ public class WordSearchBaseActivity
             // Integer maths: true when width is between three quarters of height and height.
             // Example: 1080x1440 gives 1440/4 = 360, and 1080/360 = 3, so true. 1080x1920 gives
             // 1920/4 = 480, and 1080/480 = 2, so false. A height under 4 would divide by zero.
-            AppConfig.isWideDisplay = width / (height / 4) == 3;
+            AppConfig.largeScreen = width / (height / 4) == 3;
             AppConfig.hintPurchased = isHintPurchased();
             AppConfig.levelPurchased = isLevelPurchased();
-            AppConfig.adsPurchased = isAdsPurchased();
+            AppConfig.adsRemoved = isAdsPurchased();
             loadAppVersion();
 
             // TV is checked before Chromebook. The flag is only ever set true here, never cleared.
             if (isTvDevice()) {
-                AppConfig.isTvOrChromebook = true;
+                AppConfig.isTv = true;
                 logEvent("Splash", "Android TV");
             } else if (isChromebook()) {
-                AppConfig.isTvOrChromebook = true;
+                AppConfig.isTv = true;
                 logEvent("Splash", "Chromebook");
 
             }
 
             appStorage.setUserProgress(new UserProgress(WordSearchBaseActivity.this));
 
-            appStorage.setReady(true);
+            appStorage.setSoundEnabled(true);
 
         }
 
-        // Runs on a background thread, so EngineEndpoint.path and AppConfig.sharedKey may still
+        // Runs on a background thread, so PageUrls.INDEX_PATH and AppConfig.encodedToken may still
         // hold their previous values when init() is called just below.
         new Thread(new Runnable() {
             @Override
@@ -1343,16 +1355,16 @@ public class WordSearchBaseActivity
                 // Only Italian and French have their own endpoint and key; every other language
                 // uses the English ones.
                 if (session.getLanguage2().equalsIgnoreCase("it")) {
-                    EngineEndpoint.path = "it/index.php";
-                    AppConfig.sharedKey = "PLAY_GAMES_ID_IT";
+                    PageUrls.INDEX_PATH = "it/index.php";
+                    AppConfig.encodedToken = "PLAY_GAMES_ID_IT";
                     session.setOldLanguage("it");
                 } else if (session.getLanguage2().equalsIgnoreCase("fr")) {
-                    EngineEndpoint.path = "fr/index.php";
-                    AppConfig.sharedKey = "PLAY_GAMES_ID_FR";
+                    PageUrls.INDEX_PATH = "fr/index.php";
+                    AppConfig.encodedToken = "PLAY_GAMES_ID_FR";
                     session.setOldLanguage("fr");
                 } else {
-                    EngineEndpoint.path = "en/index.php";
-                    AppConfig.sharedKey = "PLAY_GAMES_ID_EN";
+                    PageUrls.INDEX_PATH = "en/index.php";
+                    AppConfig.encodedToken = "PLAY_GAMES_ID_EN";
                     session.setOldLanguage("en");
                 }
                 LocaleHelper.wrapContext(WordSearchBaseActivity.this, session.getLanguage2());
@@ -1447,7 +1459,7 @@ public class WordSearchBaseActivity
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         // No top margin on TV/Chromebook; elsewhere the margin is 100 design px.
-        params.setMargins(0, scaleHeight(AppConfig.isTvOrChromebook ? 0 : 100), 0, 0);
+        params.setMargins(0, scaleHeight(AppConfig.isTv ? 0 : 100), 0, 0);
         rlLanguageAllContainer.setLayoutParams(params);
         final TextView tvTitle = languageRoot.findViewById(R.id.tvTitle);
         TextView tvSubTitle = languageRoot.findViewById(R.id.tvSubTitle);
@@ -1576,7 +1588,7 @@ public class WordSearchBaseActivity
         llBtnProceed.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
-                if (getApplicationContext() instanceof DashboardActivity) {
+                if (WordSearchBaseActivity.this instanceof DashboardActivity) {
                     logEvent("Dashboard", "Puzzle_Language_Proceed");
                 } else {
                     logEvent("Settings", "Puzzle_Language_Proceed");
@@ -1616,7 +1628,7 @@ public class WordSearchBaseActivity
                 }
                 // The display name is saved, not the code. createLanguageView matches it against
                 // the names next time.
-                PrefsHelper.setString(WordSearchBaseActivity.this, "swrd_lang", selectedLanguage);
+                PrefsHelper.putString(WordSearchBaseActivity.this, "swrd_lang", selectedLanguage);
                 if (AppConfig.languageChanged) {
                     AppConfig.languageChanged = false;
                 }
@@ -1805,7 +1817,7 @@ public class WordSearchBaseActivity
     public void hideSystemUi() {
         try {
             if (Build.VERSION.SDK_INT >= 19) {
-                if (!AppConfig.isTvOrChromebook) {
+                if (!AppConfig.isTv) {
                     View decorView = getWindow().getDecorView();
                     decorView.setSystemUiVisibility
                             (AppConfig.uiVisibilityFlags);
@@ -1861,7 +1873,7 @@ public class WordSearchBaseActivity
                         // Passes themeId as the level index and categoryId as the group index.
                         showWatchVideoDialog(themeId, categoryId);
                     } else {
-                        appStorage.getAppConfig().unlockFeature(WordSearchBaseActivity.this,"wordsearch_unlock_levels");
+                        appStorage.getAppConfig().purchaseInAppProduct(WordSearchBaseActivity.this,"wordsearch_unlock_levels");
                         if(AppConfig.levelPurchased) {
                             openSplashScreen();
                         }

@@ -1,0 +1,47 @@
+package com.garnera.UserTheme;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.network.ApiClient;
+
+/**
+ * Fetches the themes this device created from the server and stores them as own themes, with
+ * the number of times each was played. Runs on the caller's thread.
+ */
+public class UserThemeSyncer {
+	UserOwnThemeListActivity activity;
+	SyncCallback callback;
+
+	public interface SyncCallback {
+		void onCompleted(boolean success);
+		void onFailed();
+	}
+
+	public UserThemeSyncer(UserOwnThemeListActivity activity) {
+		this.activity = activity;
+	}
+
+	public void setCallback(SyncCallback callback) {
+		this.callback = callback;
+	}
+
+	public void startSync() {
+		try {
+			JSONObject request = new JSONObject().put("action", "wrdsrch_mythemes").put("device", "AP").put("deviceid", activity.getAndroidId());
+			JSONObject result = ApiClient.postJson(false, "https://www.gamehost.example/engine/en/index.php", request);
+			if (result == null || !result.optString("check").equalsIgnoreCase("Success")) {
+				callback.onFailed();
+				return;
+			}
+			JSONArray themes = result.optJSONArray("themes");
+			for (int i = 0; themes != null && i < themes.length(); i++) {
+				JSONObject theme = themes.getJSONObject(i);
+				activity.appStorage.getThemeManager().insertTheme(theme.optInt("themeid"), 0, theme.optString("themename"), "", "r", theme.optInt("played"));
+			}
+			callback.onCompleted(true);
+		} catch (Exception e) {
+			callback.onFailed();
+		}
+	}
+}
