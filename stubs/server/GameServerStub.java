@@ -26,33 +26,52 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class GameServerStub
 {
-    private static GameServerStub running;
-
-    /** The folder whose files answer the requests; a test may point it at another folder. */
-    public volatile File dataDir;
+    /** The folder whose files answer the requests, shared by every class loader of this JVM. */
+    private final AtomicReference<File> dataDir;
     /** Every request received, as `path json`, in order. */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> requests;
     private final List<HttpServer> servers = new ArrayList<>();
 
-    /** Starts the stand-in once per JVM on the ports and keystore named by the system properties. */
-    public static synchronized GameServerStub start(File dataDir) throws Exception
+    @SuppressWarnings("unchecked")
+    private GameServerStub(Object[] shared)
     {
-        if (running == null)
+        dataDir = (AtomicReference<File>) shared[0];
+        requests = (List<String>) shared[1];
+    }
+
+    /**
+     * Listens once per JVM on the ports and keystore named by the system properties, and answers from `dataDir`
+     * from now on. Test sandboxes with their own class loaders share the one listener through the system properties.
+     */
+    public static GameServerStub start(File dataDir) throws Exception
+    {
+        Properties properties = System.getProperties();
+        synchronized (properties)
         {
-            GameServerStub stub = new GameServerStub();
-            stub.listen(Integer.getInteger("stub.http.port", 80), Integer.getInteger("stub.https.port", 443),
-                    System.getProperty("stub.keystore"), System.getProperty("stub.storepass", "changeit"));
-            running = stub;
+            Object[] shared = (Object[]) properties.get("stub.server.shared");
+            GameServerStub stub;
+            if (shared == null)
+            {
+                shared = new Object[]{new AtomicReference<File>(), Collections.synchronizedList(new ArrayList<String>())};
+                stub = new GameServerStub(shared);
+                stub.listen(Integer.getInteger("stub.http.port", 80), Integer.getInteger("stub.https.port", 443),
+                        System.getProperty("stub.keystore"), System.getProperty("stub.storepass", "changeit"));
+                properties.put("stub.server.shared", shared);
+            }
+            else
+                stub = new GameServerStub(shared);
+            stub.dataDir.set(dataDir);
+            stub.requests.clear();
+            return stub;
         }
-        running.dataDir = dataDir;
-        running.requests.clear();
-        return running;
     }
 
     private void listen(int httpPort, int httpsPort, String keystore, String pass) throws Exception
@@ -94,14 +113,15 @@ public class GameServerStub
             requests.add(ex.getRequestURI().getPath() + " " + json);
             String action;
             try { action = new JSONObject(json).optString("action"); } catch (org.json.JSONException e) { action = ""; }
-            File f = new File(dataDir, action + ".json");
+            File f = new File(dataDir.get(), action + ".json");
             reply = f.isFile() ? Files.readAllBytes(f.toPath()) : "{\"check\":\"Failed\"}".getBytes(StandardCharsets.UTF_8);
         }
         else
         {
             requests.add(ex.getRequestURI().getPath());
-            File f = new File(dataDir, ex.getRequestURI().getPath());
-            if (f.isFile()) reply = Files.readAllBytes(f.toPath());
+            File f = new File(dataDir.get(), ex.getRequestURI().getPath());
+            // A plain file host: bytes as application/octet-stream, which URLConnection.getContent reads as a stream.
+            if (f.isFile()) { reply = Files.readAllBytes(f.toPath()); ex.getResponseHeaders().add("Content-Type", "application/octet-stream"); }
             else { reply = new byte[0]; status = 404; }
         }
         ex.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);

@@ -203,6 +203,8 @@ public class FileDownloader {
 										listener.onError();
 										return;
 					    			}
+								} else {
+									listener.onError();
 								}
 							}
 							// The dialog is dismissed for any successful response, except when the

@@ -9,6 +9,7 @@ import com.garnera.support.ApplicationStorage;
 import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
 import app.board.GameRecord;
+import app.board.LocationInfo;
 import app.board.StoryInfo;
 
 import java.util.ArrayList;
@@ -166,11 +167,19 @@ public class PostLoadTask extends SQLiteOpenHelper {
             story.downloaded = count("SELECT COUNT(*) FROM story_game WHERE tid=?", "" + story.id) > 0;
             story.progress = getStoryProgress(story.id);
             story.solvedCount = getStorySolvedCount(story.id);
-            story.bestTime = count("SELECT MIN(elapsed) FROM story_progress WHERE tid=? AND finished=1", "" + story.id);
+            story.bestTime = count("SELECT MIN(elapsed) FROM story_progress WHERE tid=? AND solved=1", "" + story.id);
         }
         Vector<StoryInfo> list = appStorage.getThemes();
         list.removeAllElements();
         list.addAll(stories);
+        // The story types (premium, timed, ...) with their badge image, read by the story list.
+        Cursor t = getWritableDatabase().rawQuery("SELECT type,img,descp FROM story_type", null);
+        try {
+            while (t.moveToNext())
+                appStorage.getCachedData().put(t.getString(0), new LocationInfo(t.getString(1), t.getString(2)));
+        } finally {
+            t.close();
+        }
     }
 
     // ---- games of a story ----
@@ -215,11 +224,11 @@ public class PostLoadTask extends SQLiteOpenHelper {
     }
 
     /**
-     * The first game of a story not finished yet, else its first game; "" when it has none.
+     * The first game of a story not solved yet (the story board marks a game done by its solved flag), else its first game; "" when it has none.
      */
     public String getFirstPuzzleId(int themeId) {
         String id = text("SELECT g.gid FROM story_game g LEFT JOIN story_progress p ON g.gid=p.gid "
-                + "WHERE g.tid=? AND IFNULL(p.finished,0)=0 ORDER BY g.gid", "" + themeId);
+                + "WHERE g.tid=? AND IFNULL(p.solved,0)=0 ORDER BY g.gid", "" + themeId);
         if (id.length() == 0)
             id = text("SELECT gid FROM story_game WHERE tid=? ORDER BY gid", "" + themeId);
         return id;
@@ -312,7 +321,7 @@ public class PostLoadTask extends SQLiteOpenHelper {
      */
     public int getStorySolvedCount(int themeId) {
         int games = count("SELECT COUNT(*) FROM story_game WHERE tid=?", "" + themeId);
-        int finished = count("SELECT COUNT(*) FROM story_progress WHERE tid=? AND finished=1", "" + themeId);
+        int finished = count("SELECT COUNT(*) FROM story_progress WHERE tid=? AND solved=1", "" + themeId);
         return games == 0 ? 0 : finished * 100 / games;
     }
 
@@ -344,7 +353,7 @@ public class PostLoadTask extends SQLiteOpenHelper {
     }
 
     public int getCompletedCount() {
-        return count("SELECT COUNT(*) FROM story_progress WHERE finished=1");
+        return count("SELECT COUNT(*) FROM story_progress WHERE solved=1");
     }
 
     public int getFoundWordCount() {

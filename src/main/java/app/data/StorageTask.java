@@ -10,6 +10,7 @@ import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
 import app.board.Theme;
 import app.board.WordPathBoard;
+import app.core.AppConfig;
 import app.core.board.BoardData;
 import app.database.DatabaseHelper;
 
@@ -227,7 +228,8 @@ public class StorageTask {
         try {
             while (c.moveToNext()) {
                 levelIds.add(c.getInt(0));
-                levels.add(new Theme.Level(c.getString(1), c.getInt(2) != 0));
+                // The bought level unlock (wordsearch_unlock_levels) opens every level.
+                levels.add(new Theme.Level(c.getString(1), c.getInt(2) != 0 && !AppConfig.levelPurchased));
             }
         } finally {
             c.close();
@@ -255,12 +257,13 @@ public class StorageTask {
     }
 
     /**
-     * Share of a theme's games finished, 0-100; a theme at 100 is complete.
+     * Share of a theme's games solved (all words found, here or on the server), 0-100; a theme at
+     * 100 is complete.
      */
     public int getUnlockedLevel(int themeId) {
         int games = count("SELECT COUNT(*) FROM game_details WHERE tid=?", args(themeId));
         int finished = count("SELECT COUNT(*) FROM game_details g JOIN game_score s ON g.gid=s.gid "
-                + "WHERE g.tid=? AND s.finished=1", args(themeId));
+                + "WHERE g.tid=? AND s.solved=1", args(themeId));
         return games == 0 ? 0 : finished * 100 / games;
     }
 
@@ -386,8 +389,9 @@ public class StorageTask {
         return count("SELECT SUM(score) FROM game_score", null);
     }
 
+    /** Games solved: the board sets solved when every word is found; synced server scores carry it too. */
     public int getCompletedCount() {
-        return count("SELECT COUNT(*) FROM game_score WHERE finished=1", null);
+        return count("SELECT COUNT(*) FROM game_score WHERE solved=1", null);
     }
 
     public int getPuzzleCount() {
@@ -407,7 +411,7 @@ public class StorageTask {
     }
 
     /**
-     * True when every game of the theme is finished.
+     * True when every game of the theme is solved.
      */
     public boolean isThemeCompleted(int themeId) {
         return getUnlockedLevel(themeId) == 100;

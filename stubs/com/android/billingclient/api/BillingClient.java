@@ -25,6 +25,13 @@ public class BillingClient {
         owned.put(productType, purchases == null ? new ArrayList<>() : new ArrayList<>(purchases));
     }
 
+    private static final List<String> launched = new ArrayList<>();
+
+    /** Test hook: the products whose purchase flow was launched, in order (read-only copy). */
+    public static synchronized List<String> getLaunchedFlowsForTest() {
+        return new ArrayList<>(launched);
+    }
+
     private final PurchasesUpdatedListener listener;
     private boolean ready;
 
@@ -87,6 +94,7 @@ public class BillingClient {
         List<Purchase> bought = new ArrayList<>();
         synchronized (BillingClient.class) {
             for (BillingFlowParams.ProductDetailsParams item : params.productDetailsParamsList) {
+                launched.add(item.productDetails.getProductId());
                 Purchase p = find(item.productDetails.getProductId(), null);
                 if (p != null) bought.add(p);
             }

@@ -51,11 +51,11 @@ class ThemeDetailsCallback implements ApiClient.ApiCallback {
                                 loader.activity.friendThemes.addAll(loader.activity.appStorage.getThemeManager().getFriendThemes());
                                 if (loader.activity.friendGamesAdapter != null)
                                     loader.activity.friendGamesAdapter.notifyDataSetChanged();
-                                // The flag is cleared before opening, so the referred theme opens
-                                // only once.
+                                // The flag is cleared after opening, so the board gets it and the
+                                // referred theme opens only once.
                                 if (loader.activity.themeReferrer) {
-                                    loader.activity.themeReferrer = false;
                                     loader.activity.openOwnTheme(loader.themeIdText, false);
+                                    loader.activity.themeReferrer = false;
                                 }
                             }
                         }

@@ -278,6 +278,7 @@ public class UserOwnThemeListActivity extends WordSearchBaseActivity {
                                     if (success) {
                                         myThemes.removeAllElements();
                                         myThemes.addAll(appStorage.getThemeManager().getOwnThemes());
+                                        gameCountText.setText("Total " + myThemes.size() + (myThemes.size() == 1 ? " game" : " games") + " created");
                                         if (myGamesAdapter != null)
                                             myGamesAdapter.notifyDataSetChanged();
                                     }
@@ -669,7 +670,7 @@ public class UserOwnThemeListActivity extends WordSearchBaseActivity {
 
     /**
      * Stores the info for onMessageHook and passes the referrer flag. The download callback clears
-     * that flag before calling here, so "isThemeReferrer" is false on that path.
+     * that flag after calling here.
      */
     public void openOwnTheme(String str, boolean isMine) {
         this.pendingThemeInfo = str;

@@ -1242,6 +1242,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                     }
                 }
                 if (wordSet.enabled) {
+                    wordsFound++;
                     wordViews.get(i).setText(wordSet.name);
                     wordViews.get(i).setPaintFlags(
                             wordViews.get(i).getPaintFlags()
@@ -1252,6 +1253,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
             }
         }
         catch (Exception e){ e.printStackTrace(); }
+        updateWordCount();
         isPaused = false;
         // The progress row's finished flag overrides the earlier value taken from the theme
         // record.

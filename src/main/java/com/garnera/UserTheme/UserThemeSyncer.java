@@ -7,7 +7,7 @@ import app.network.ApiClient;
 
 /**
  * Fetches the themes this device created from the server and stores them as own themes, with
- * the number of times each was played. Runs on the caller's thread.
+ * the number of times each was played and their games. Runs on the caller's thread.
  */
 public class UserThemeSyncer {
 	UserOwnThemeListActivity activity;
@@ -37,7 +37,14 @@ public class UserThemeSyncer {
 			JSONArray themes = result.optJSONArray("themes");
 			for (int i = 0; themes != null && i < themes.length(); i++) {
 				JSONObject theme = themes.getJSONObject(i);
-				activity.appStorage.getThemeManager().insertTheme(theme.optInt("themeid"), 0, theme.optString("themename"), "", "r", theme.optInt("played"));
+				ThemeManager manager = activity.appStorage.getThemeManager();
+				manager.insertTheme(theme.optInt("themeid"), 0, theme.optString("themename"), "", "r", theme.optInt("played"));
+				JSONArray games = theme.optJSONArray("games");
+				for (int g = 0; games != null && g < games.length(); g++) {
+					JSONObject game = games.getJSONObject(g);
+					manager.addGame(game.optInt("gid"), theme.optInt("themeid"), game.optString("board"), game.optString("valword"));
+					manager.addGameProgress(game.optInt("gid"), theme.optInt("themeid"), game.optString("valword").split(",").length, 0);
+				}
 			}
 			callback.onCompleted(true);
 		} catch (Exception e) {

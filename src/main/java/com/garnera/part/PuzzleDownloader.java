@@ -107,6 +107,8 @@ public class PuzzleDownloader {
 									// listener ends in the catch below.
 									listener.onDownloaded();
 								}
+							} else {
+								activity.onNetworkHook(true);
 							}
 						}
 
@@ -118,6 +120,7 @@ public class PuzzleDownloader {
 					if (!activity.isFinishing() && progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
+					activity.onNetworkHook(true);
 				}
 
 			}

@@ -162,7 +162,7 @@ public class LevelListAdapter extends BaseExpandableListAdapter {
                 starBar.setLayoutParams(starParams);
                 // Scores of all five puzzles are summed, completed or not, to pick the star icon.
                 totalRoomScore = totalRoomScore+rooms.get(roomPosition).levels[roomLevel].puzzles[i].level;
-                if(rooms.get(roomPosition).levels[roomLevel].puzzles[i].finished) {
+                if(rooms.get(roomPosition).levels[roomLevel].puzzles[i].hardMode) {
                     // Completed bars take the level's colour. That colour matches the group's
                     // indicator for the same level. Any roomLevel outside 0..3 leaves completed
                     // bars without a background.

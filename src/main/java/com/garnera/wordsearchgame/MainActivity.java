@@ -1307,6 +1307,14 @@ public class MainActivity extends WordSearchBaseActivity {
     }
 
     private void showKothScreen() {
+        // A saved KOTH user goes straight to the lobby; otherwise Google sign-in (result 9999) saves one first.
+        userManager = KothSessionManager.getInstance(this);
+        adManager = InterstitialAdManager.getInstance(this);
+        if (userManager.getLoginToken() != null) {
+            goLobbyScreen();
+        } else {
+            GoogleSignInHelper.getInstance(this).handleEvent(AppConfig.GoogleConfig.login);
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import app.core.AppConfig;
+import app.core.prefs.PrefsHelper;
 
 import com.bumptech.glide.Glide;
 import com.garnera.part.ConfirmDialog;
@@ -116,7 +117,9 @@ public class TutorialActivity extends WordSearchBaseActivity implements View.OnC
             final DialogOption optionPlayNow = new DialogOption("PLAY NOW", new DialogOption.OptionResultListener() {
                 @Override
                 public void onResult(boolean result) {
-                    session.playSound(AppConfig.clickSound);
+                    // The tutorial is marked as seen only after the player accepts the completion
+                    // dialog: the dashboard's first-run tutorial prompt is not offered again.
+                    PrefsHelper.putBoolean(TutorialActivity.this, "show_tutorial", false);
 
                     WordSearchBaseActivity.logEvent("Tutorial", "Tutorial Completed");
 
