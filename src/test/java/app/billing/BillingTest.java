@@ -1,5 +1,7 @@
 package app.billing;
 
+import static com.garnera.wordsearchgame.Screens.withText;
+import static com.garnera.wordsearchgame.Screens.launchWithPuzzles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.applovin.mediation.ads.MaxAdView;
-import com.garnera.support.ApplicationStorage;
 import com.garnera.wordsearchgame.DashboardActivity;
 import com.garnera.wordsearchgame.LevelActivity;
 import com.garnera.wordsearchgame.MainActivity;
@@ -60,16 +61,6 @@ public class BillingTest {
     private static Context app() {
         return RuntimeEnvironment.getApplication();
     }
-
-    /** Launcher → dashboard, with the bundled puzzles stored by the first start. */
-    private static DashboardActivity launch() throws Exception {
-        DashboardActivity dashboard = Screens.launch();
-        ApplicationStorage storage = (ApplicationStorage) dashboard.getApplication();
-        for (int i = 0; i < 50 && storage.getDbHelper().getPuzzleCount() == 0; i++)
-            Screens.idle(100);
-        return dashboard;
-    }
-
     /** Dashboard → Play → the theme list. */
     private static MainActivity themeList(DashboardActivity dashboard) throws Exception {
         dashboard.findViewById(R.id.ivCenterPlay).performClick();
@@ -78,17 +69,6 @@ public class BillingTest {
         while (shadowOf(main).getNextStartedActivity() != null) ; // the first install's own board is not followed
         return main;
     }
-
-    private static TextView withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = withText(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
     /** Clicks the hint panel's buy button that shows `text`. */
     private static void buyHints(MainActivity main, String text) throws Exception {
         TextView button = withText(main.findViewById(R.id.llhintView), text);
@@ -120,7 +100,7 @@ public class BillingTest {
         // The free hint was taken a minute ago, so the hint panel offers the three hint packs.
         app().getSharedPreferences("Date", 0).edit().putLong("Last_Date", System.currentTimeMillis() - 60000).commit();
         int before = BillingClient.getLaunchedFlowsForTest().size();
-        DashboardActivity dashboard = launch();
+        DashboardActivity dashboard = launchWithPuzzles();
         assertTrue(((ViewGroup) dashboard.findViewById(R.id.rlAdLayout)).getChildAt(0) instanceof MaxAdView); // ads on
         MainActivity main = themeList(dashboard);
         int hints = main.getHintCount();
@@ -171,7 +151,7 @@ public class BillingTest {
         app().getSharedPreferences("Date", 0).edit().putLong("Last_Date", System.currentTimeMillis() - 60000).commit();
         // A pack bought earlier and not yet consumed is restored at the start, silently.
         BillingClient.setOwnedPurchasesForTest("inapp", Collections.singletonList(purchase("comrjswordsearchgame_hundredhints")));
-        MainActivity main = themeList(launch());
+        MainActivity main = themeList(launchWithPuzzles());
         assertEquals(15 + 100, main.getHintCount()); // the first start's 15 hints and the restored pack
 
         BillingClient.setOwnedPurchasesForTest("inapp", Collections.singletonList(purchase("comrjswordsearchgame_fiftyhints")));
@@ -192,7 +172,7 @@ public class BillingTest {
     @Test
     public void boughtLevelUnlockOpensTheLockedLevel() throws Exception {
         Screens.server("start");
-        MainActivity main = themeList(launch());
+        MainActivity main = themeList(launchWithPuzzles());
         BillingClient.setOwnedPurchasesForTest("inapp", Collections.singletonList(purchase("wordsearch_unlock_levels")));
         tapEasy(main, 1);
         clickDialog(R.id.llBtnNo); // UNLOCK ANYWAYS
@@ -209,7 +189,7 @@ public class BillingTest {
     @Test
     public void boughtAdFreeMonthIsVerifiedWithTheServerAndHidesTheBanner() throws Exception {
         GameServerStub server = Screens.server("adfree-bought"); // storeadstime: the period runs to 2100
-        DashboardActivity dashboard = launch();
+        DashboardActivity dashboard = launchWithPuzzles();
         dashboard.findViewById(R.id.ivActionSetting).performClick();
         SettingsActivity settings = Screens.follow(dashboard, SettingsActivity.class);
         BillingClient.setOwnedPurchasesForTest("inapp", Collections.singletonList(purchase("comrjswordsearchgame_adfreeonemonth")));

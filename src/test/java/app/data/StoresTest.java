@@ -1,5 +1,6 @@
 package app.data;
 
+import static com.garnera.wordsearchgame.Screens.launchWithPuzzles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garnera.UserTheme.UserOwnThemeListActivity;
-import com.garnera.support.ApplicationStorage;
 import com.garnera.wordsearchgame.BoardActivity;
 import com.garnera.wordsearchgame.DashboardActivity;
 import com.garnera.wordsearchgame.LevelActivity;
@@ -35,15 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The app's own stores: what the program writes is read back by the screens that use it. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {
-
-    private static DashboardActivity launch() throws Exception {
-        DashboardActivity dashboard = Screens.launch();
-        ApplicationStorage storage = (ApplicationStorage) dashboard.getApplication();
-        for (int i = 0; i < 50 && storage.getDbHelper().getPuzzleCount() == 0; i++)
-            Screens.idle(100);
-        return dashboard;
-    }
-
     private static MainActivity open(DashboardActivity dashboard, int button) throws Exception {
         dashboard.findViewById(button).performClick();
         MainActivity main = Screens.follow(dashboard, MainActivity.class);
@@ -64,7 +55,7 @@ public class StoresTest {
     @Test
     public void storageTaskHoldsTheBundledPuzzlesForListLevelAndBoard() throws Exception {
         Screens.server("start");
-        MainActivity main = open(launch(), R.id.ivCenterPlay);
+        MainActivity main = open(launchWithPuzzles(), R.id.ivCenterPlay);
         while (shadowOf(main).getNextStartedActivity() != null) ; // the first install's own board is not followed
         ExpandableListView list = main.findViewById(R.id.themeList);
         assertEquals(3, list.getExpandableListAdapter().getGroupCount());
@@ -86,7 +77,7 @@ public class StoresTest {
     @Test
     public void postLoadTaskKeepsTheServedStories() throws Exception {
         Screens.server("billing"); // lasttoken: one story, "Royal Secrets"
-        DashboardActivity dashboard = launch();
+        DashboardActivity dashboard = launchWithPuzzles();
         assertTrue(storyNames(open(dashboard, R.id.llStory)).contains("Royal Secrets|"));
         Screens.server("start"); // lasttoken now fails
         assertTrue(storyNames(open(dashboard, R.id.llStory)).contains("Royal Secrets|"));
@@ -106,7 +97,7 @@ public class StoresTest {
     @Test
     public void prefsHelperFirstInstallFlagOpensTheFirstBoardOnce() throws Exception {
         Screens.server("start");
-        DashboardActivity dashboard = launch();
+        DashboardActivity dashboard = launchWithPuzzles();
         MainActivity main = open(dashboard, R.id.ivCenterPlay);
         Intent first = shadowOf(main).getNextStartedActivity();
         assertEquals(BoardActivity.class.getName(), first.getComponent().getClassName());
@@ -123,7 +114,7 @@ public class StoresTest {
         ctx.getSharedPreferences("APP_PROPERTY", Context.MODE_PRIVATE).edit().putString("LOCALE_LANGUAGE", "fr").commit();
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("swrd_lang", ctx.getString(R.string.lang_french)).commit();
         Screens.server("stores-swrd"); // superwordsearchthemes: Animaux, Fruits
-        DashboardActivity dashboard = launch();
+        DashboardActivity dashboard = launchWithPuzzles();
         assertEquals("Animaux|Fruits|", swrdNames(open(dashboard, R.id.llPuzzle)));
         Screens.server("start"); // the theme sync now fails
         assertEquals("Animaux|Fruits|", swrdNames(open(dashboard, R.id.llPuzzle)));

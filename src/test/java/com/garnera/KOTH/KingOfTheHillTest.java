@@ -1,5 +1,7 @@
 package com.garnera.KOTH;
 
+import static com.garnera.wordsearchgame.Screens.withText;
+import static com.garnera.wordsearchgame.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +21,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.garnera.support.ApplicationStorage;
 import com.garnera.wordsearchgame.DashboardActivity;
 import com.garnera.wordsearchgame.MainActivity;
 import com.garnera.wordsearchgame.R;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import app.board.Cell;
 import app.board.WordSearchView;
@@ -66,26 +66,14 @@ public class KingOfTheHillTest {
     public void signOut() {
         GoogleSignIn.setAccountForTest(null, null, null);
     }
-
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 60; i++) {
-            if (condition.call()) return;
-            Screens.idle(200);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Launcher → dashboard → the "koth" screen name (as a notification link hands it on) → MainActivity. */
     private static MainActivity openKothScreenName() throws Exception {
+        Screens.launchWithPuzzles();
         DashboardActivity dashboard = Screens.launch();
-        ApplicationStorage storage = (ApplicationStorage) dashboard.getApplication();
-        for (int i = 0; i < 50 && storage.getDbHelper().getPuzzleCount() == 0; i++)
-            Screens.idle(100);
-        dashboard = Screens.launch();
         dashboard.onLinkHook("koth");
         MainActivity main = Screens.follow(dashboard, MainActivity.class);
         Screens.idle(500);
@@ -132,16 +120,6 @@ public class KingOfTheHillTest {
         }
         return null;
     }
-
-    private static TextView withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = withText(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static void drag(View view, Rect from, Rect to) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.centerX(), from.centerY(), 0));

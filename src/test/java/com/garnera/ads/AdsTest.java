@@ -1,5 +1,7 @@
 package com.garnera.ads;
 
+import static com.garnera.wordsearchgame.Screens.withText;
+import static com.garnera.wordsearchgame.Screens.launchWithPuzzles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.garnera.support.ApplicationStorage;
 import com.garnera.wordsearchgame.BoardActivity;
 import com.garnera.wordsearchgame.DashboardActivity;
 import com.garnera.wordsearchgame.LevelActivity;
@@ -33,15 +33,6 @@ import server.GameServerStub;
 /** Ads through their stand-ins (no fill) and the game server's ad replies. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
-
-    private static DashboardActivity launch() throws Exception {
-        DashboardActivity dashboard = Screens.launch();
-        ApplicationStorage storage = (ApplicationStorage) dashboard.getApplication();
-        for (int i = 0; i < 50 && storage.getDbHelper().getPuzzleCount() == 0; i++)
-            Screens.idle(100);
-        return dashboard;
-    }
-
     private static void back(Activity activity) throws Exception {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -51,7 +42,7 @@ public class AdsTest {
     @Test
     public void serverAdFreeReplyHidesTheBanner() throws Exception {
         GameServerStub server = Screens.server("adfree"); // getadsvalidity: an ad-free period running to 2100
-        DashboardActivity dashboard = launch();
+        DashboardActivity dashboard = launchWithPuzzles();
         Screens.idle(1000);
         assertTrue(server.requests.toString().contains("\"action\":\"getadsvalidity\""));
         assertEquals(0, ((ViewGroup) dashboard.findViewById(R.id.rlAdLayout)).getChildCount()); // no banner
@@ -72,7 +63,7 @@ public class AdsTest {
         // A move was played before, so interstitials are on.
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("new_user_played_move", true).commit();
-        DashboardActivity dashboard = launch();
+        DashboardActivity dashboard = launchWithPuzzles();
         Screens.idle(500);
         assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("ADS_PROPERTY", 0).getInt("SCREEN_COUNT", 0));
         dashboard.findViewById(R.id.ivActionSetting).performClick(); // goSettingScreen
@@ -101,28 +92,18 @@ public class AdsTest {
     @Test
     public void freeHintVideoWithNoFillGrantsNothing() throws Exception {
         Screens.server("start");
-        DashboardActivity dashboard = launch();
+        DashboardActivity dashboard = launchWithPuzzles();
         dashboard.findViewById(R.id.ivCenterPlay).performClick();
         MainActivity main = Screens.follow(dashboard, MainActivity.class);
         Screens.idle(1000);
         int hints = main.getHintCount();
         ViewGroup panel = main.findViewById(R.id.llhintView);
-        TextView free = find(panel, main.getString(R.string.hint_button_free_hint));
+        TextView free = withText(panel, main.getString(R.string.hint_button_free_hint));
         free.performClick();
         Screens.idle(3000);
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
-        assertNotNull(find(error.getWindow().getDecorView(), main.getString(R.string.alert_Network_Error_message)));
+        assertNotNull(withText(error.getWindow().getDecorView(), main.getString(R.string.alert_Network_Error_message)));
         assertEquals(hints, main.getHintCount());
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        return null;
     }
 }

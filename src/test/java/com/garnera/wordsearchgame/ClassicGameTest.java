@@ -1,5 +1,6 @@
 package com.garnera.wordsearchgame;
 
+import static com.garnera.wordsearchgame.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,11 +67,8 @@ public class ClassicGameTest {
     /** Starts the program (the first start fills the database from the bundled data), then the dashboard's Play. */
     private MainActivity openThemeList() throws Exception {
         Screens.server("start");
+        storage = (ApplicationStorage) Screens.launchWithPuzzles().getApplication();
         DashboardActivity dashboard = Screens.launch();
-        storage = (ApplicationStorage) dashboard.getApplication();
-        for (int i = 0; i < 50 && storage.getDbHelper().getPuzzleCount() == 0; i++)
-            Screens.idle(100);
-        dashboard = Screens.launch();
         dashboard.findViewById(R.id.ivCenterPlay).performClick();
         MainActivity main = Screens.follow(dashboard, MainActivity.class);
         Screens.idle(500);
@@ -584,11 +582,12 @@ public class ClassicGameTest {
         MainActivity main = openThemeList();
         assertEquals(View.GONE, main.findViewById(R.id.llresumeView).getVisibility());
         BoardActivity board = openBoard(openLevel(main, 1, 0), 0);
-        board.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        board.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        Screens.idle(300);
-        ShadowDialog.getLatestDialog().findViewById(R.id.llBtnYes).performClick();
+        // "Play later" on the pause popup leaves the board
+        board.findViewById(R.id.ivPause).performClick();
+        Screens.idle(1000);
+        board.findViewById(R.id.llPlayLater).performClick();
         Screens.idle(500);
+        assertTrue(board.isFinishing());
         // the next start: the list offers the unfinished game, and a tap opens its theme
         DashboardActivity dashboard = Screens.launch();
         dashboard.findViewById(R.id.ivCenterPlay).performClick();
@@ -711,16 +710,6 @@ public class ClassicGameTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (a.exactCenterX() + b.exactCenterX()) / 2, (a.exactCenterY() + b.exactCenterY()) / 2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, b.exactCenterX(), b.exactCenterY(), 0));
     }
-
-    static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
     private static void layout(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 720, 1280);

@@ -1,5 +1,6 @@
 package com.garnera.wordsearchgame;
 
+import static com.garnera.wordsearchgame.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +46,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import app.board.Theme;
 import app.core.AppConfig;
@@ -62,15 +62,6 @@ public class DashboardExtrasTest {
         FacebookHandler.setUserForTest(null, null);
         GoogleSignIn.setAccountForTest(null, null, null);
     }
-
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 60; i++) {
-            if (condition.call()) return;
-            Screens.idle(200);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
     /** The latest showing dialog of the type that has a body text (others, like the loading spinner, may be above it). */
     private static <T extends Dialog> T shown(Class<T> type) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();

@@ -8,6 +8,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garnera.support.ApplicationStorage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import server.GameServerStub;
 
@@ -34,6 +39,46 @@ public final class Screens {
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().visible().get();
         reached(splash);
         return follow(splash, DashboardActivity.class);
+    }
+
+    /** Starts the program and waits until its first start has filled the database from the bundled data. */
+    public static DashboardActivity launchWithPuzzles() throws Exception {
+        DashboardActivity dashboard = launch();
+        ApplicationStorage storage = (ApplicationStorage) dashboard.getApplication();
+        for (int i = 0; i < 50 && storage.getDbHelper().getPuzzleCount() == 0; i++)
+            idle(100);
+        return dashboard;
+    }
+
+    /** Runs the looper until the condition holds, or fails after 12 s of looper time. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            if (condition.call()) return;
+            idle(200);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The first view of the type in the tree under v, or null. */
+    public static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    /** The first TextView showing exactly the text in the tree under v, or null. */
+    public static TextView withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = withText(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        return null;
     }
 
     /** Lets the main looper and the background threads run until `from` starts an activity of `type`, then opens it. */

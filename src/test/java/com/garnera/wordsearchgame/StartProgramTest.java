@@ -24,10 +24,8 @@ public class StartProgramTest {
     @Test
     public void launcherOpensSplashThenDashboardWithScores() throws Exception {
         Screens.server("start");
-        ApplicationStorage storage = (ApplicationStorage) Screens.launch().getApplication();
         // The first start fills the database from the bundled data in the background; the next start shows it.
-        for (int i = 0; i < 50 && storage.getDbHelper().getPuzzleCount() == 0; i++)
-            Screens.idle(100);
+        ApplicationStorage storage = (ApplicationStorage) Screens.launchWithPuzzles().getApplication();
         DashboardActivity dashboard = Screens.launch();
         String puzzles = storage.getDbHelper().getCompletedCount() + "/" + storage.getDbHelper().getPuzzleCount();
         TextView puzzleScore = dashboard.findViewById(R.id.tvScorePuzzle);

@@ -1,5 +1,6 @@
 package com.garnera.wordsearchgame;
 
+import static com.garnera.wordsearchgame.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -96,17 +97,6 @@ public class StoryModeTest {
         Screens.idle(500);
         return board;
     }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
     /** The story page the board shows (the HTML loaded into its WebView). */
     private static String storyPage(BoardStoryActivity board) {
         WebView web = find(board.findViewById(R.id.llBoardWord), WebView.class);

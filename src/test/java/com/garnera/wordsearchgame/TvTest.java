@@ -1,10 +1,13 @@
 package com.garnera.wordsearchgame;
 
+import static com.garnera.wordsearchgame.Screens.withText;
+import static com.garnera.wordsearchgame.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.res.Resources;
@@ -22,7 +25,6 @@ import app.board.WordGrid;
 import app.board.WordSearchView;
 import app.core.AppConfig;
 
-import com.garnera.support.ApplicationStorage;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,11 +39,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowResources;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import server.GameServerStub;
 
@@ -83,16 +84,14 @@ public class TvTest {
     @After
     public void phoneAgain() {
         AppConfig.isTv = false;
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
     /** Starts the program twice (the first start fills the database), checks the TV dashboard, then its Play. */
     private MainActivity openThemeList(String folder) throws Exception {
         Screens.server(folder);
+        Screens.launchWithPuzzles();
         DashboardActivity dashboard = Screens.launch();
-        ApplicationStorage storage = (ApplicationStorage) dashboard.getApplication();
-        for (int i = 0; i < 50 && storage.getDbHelper().getPuzzleCount() == 0; i++)
-            Screens.idle(100);
-        dashboard = Screens.launch();
         assertTrue(AppConfig.isTv);
         assertNotNull("TV dashboard layout", dashboard.findViewById(R.id.activity_dashboard_for_tv));
         dashboard.findViewById(R.id.ivCenterPlay).performClick();
@@ -126,6 +125,7 @@ public class TvTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvBodySubTxt)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
         assertTrue("the board has the remote's focus", board.findViewById(R.id.rlBoardBody).isFocused());
+        assertTrue("the whole board shows between the ad columns", board.findViewById(R.id.rlBoardBody).getWidth() >= AppConfig.boardSize);
 
         WordGrid grid = find(board.getWindow().getDecorView(), WordSearchView.class).getBoardInfo();
         // two presses over letters that spell no word: nothing found
@@ -185,6 +185,7 @@ public class TvTest {
         assertEquals("", email.getText().toString());
         assertEquals("We sent a code to your e-mail.", text(popup, R.id.tvEmailDesc));
         Screens.reached(main);
+        new java.io.File("target/screens/MainActivity.png").renameTo(new java.io.File("target/screens/TvHintPopup.png"));
         // the code claims the hints: the reward screen credits the server's count
         email.setText("4711");
         submit.performClick();
@@ -196,6 +197,44 @@ public class TvTest {
         assertEquals("android_tv_hint_earn", particles.getIntent().getStringExtra("type"));
         assertEquals(10, particles.getIntent().getIntExtra("hint_earned", 0));
         assertEquals(hints + 10, particles.getHintCount());
+    }
+
+    @Test
+    public void tvSettingsToastsAndTutorialPagesWithDpad() throws Exception {
+        Screens.server("tv");
+        DashboardActivity dashboard = Screens.launch();
+        dashboard.findViewById(R.id.ivActionSetting).performClick();
+        SettingsActivity settings = Screens.follow(dashboard, SettingsActivity.class);
+        Screens.idle(500);
+        assertNotNull("TV settings layout", settings.findViewById(R.id.activity_setting_for_tv));
+        // what a TV does not support: a toast, no mail app, no orientation picker
+        int[] unsupported = {R.id.rlContactus, R.id.rlScreenOrientation};
+        for (int row : unsupported) {
+            ShadowToast.reset();
+            while (shadowOf(settings).getNextStartedActivity() != null) ; // the screen's own start-up requests
+            settings.findViewById(row).performClick();
+            Screens.idle(300);
+            assertEquals(settings.getString(R.string.function_not_support_android_tv), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(settings).getNextStartedActivity());
+            assertEquals(View.GONE, settings.findViewById(R.id.rlBottomDialogView).getVisibility());
+        }
+        settings.findViewById(R.id.rlTutoroal).performClick();
+        TutorialActivity tutorial = Screens.follow(settings, TutorialActivity.class);
+        assertNotNull("TV tutorial layout", tutorial.findViewById(R.id.activity_tutorial_for_tv));
+        // right pages forward, left back; up puts the focus on Skip
+        press(tutorial, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(tutorial, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Screens.idle(300);
+        assertEquals(R.drawable.screen3, shadowOf(pageShown(tutorial).getDrawable()).getCreatedFromResId());
+        press(tutorial, KeyEvent.KEYCODE_DPAD_LEFT);
+        Screens.idle(300);
+        assertEquals(R.drawable.screen2, shadowOf(pageShown(tutorial).getDrawable()).getCreatedFromResId());
+        press(tutorial, KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(tutorial.findViewById(R.id.rl_skip).isFocused());
+        Screens.reached(tutorial);
+        press(tutorial, KeyEvent.KEYCODE_BACK);
+        Screens.idle(300);
+        assertTrue(tutorial.isFinishing());
     }
 
     // ---- helpers ----
@@ -242,6 +281,11 @@ public class TvTest {
         throw new AssertionError(word + " not on the board");
     }
 
+    /** The tutorial page's image view. */
+    private static android.widget.ImageView pageShown(TutorialActivity tutorial) {
+        return (android.widget.ImageView) ((ViewGroup) tutorial.findViewById(R.id.rlScreenImage)).getChildAt(0);
+    }
+
     private static String text(Object root, int id) {
         View v = root instanceof View ? ((View) root).findViewById(id) : ((android.app.Activity) root).findViewById(id);
         return ((TextView) v).getText().toString();
@@ -251,26 +295,4 @@ public class TvTest {
         TextView t = withText(board.findViewById(R.id.llBoardWord), word);
         assertNotNull("no label " + word, t);
         return t;
-    }
-
-    private static TextView withText(View v, String text) {
-        List<TextView> all = new ArrayList<>();
-        collect(v, all);
-        for (TextView t : all) if (t.getText().toString().equals(text)) return t;
-        return null;
-    }
-
-    private static void collect(View v, List<TextView> out) {
-        if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    private static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type);
-            if (t != null) return t;
-        }
-        return null;
-    }
-}
+    }}
