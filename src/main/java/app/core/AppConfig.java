@@ -185,7 +185,7 @@ public final class AppConfig
      */
     public static boolean skipPause = false;
     public static boolean boardCompleted = false;
-    public static boolean languagePromptPending = false, languageChanged = false;
+    public static boolean languagePromptPending = false;
     public static boolean popularThemeEnabled = true;
     public static boolean interstitialRequested = false, adShown = false, statusChecked = false;
     public static boolean hintRewardLocked = false, hintsHidden = false, inputBlocked = false, purchasePending = false;

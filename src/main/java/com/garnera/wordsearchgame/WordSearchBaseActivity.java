@@ -1629,8 +1629,8 @@ public class WordSearchBaseActivity
                 // The display name is saved, not the code. createLanguageView matches it against
                 // the names next time.
                 PrefsHelper.putString(WordSearchBaseActivity.this, "swrd_lang", selectedLanguage);
-                if (AppConfig.languageChanged) {
-                    AppConfig.languageChanged = false;
+                if (AppConfig.languagePromptPending) {
+                    AppConfig.languagePromptPending = false;
                 }
 
                 slideOutAndHide(ll);

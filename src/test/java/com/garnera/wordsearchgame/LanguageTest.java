@@ -1,6 +1,7 @@
 package com.garnera.wordsearchgame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ public class LanguageTest {
         Screens.idle(500);
         assertEquals("fr", french.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("Jouer", french.getString(R.string.label_play));
+        assertNull("the language prompt is not asked again", french.findViewById(R.id.llBtnProceed));
         french.findViewById(R.id.ivCenterPlay).performClick();
         MainActivity main = Screens.follow(french, MainActivity.class);
         Screens.idle(1000);
