@@ -15,6 +15,8 @@ import app.board.StoryInfo;
 import java.util.ArrayList;
 import java.util.Vector;
 
+import app.database.DatabaseHelper;
+
 /**
  * Store of the story mode: the story catalogue (themes, their types and expiry), the games of
  * each downloaded story and the progress of each game. It fills the story list of
@@ -58,21 +60,12 @@ public class PostLoadTask extends SQLiteOpenHelper {
     }
 
     private int count(String sql, String... args) {
-        Cursor c = getWritableDatabase().rawQuery(sql, args);
-        try {
-            return c.moveToFirst() && !c.isNull(0) ? c.getInt(0) : 0;
-        } finally {
-            c.close();
-        }
+        return DatabaseHelper.firstInt(getWritableDatabase(), sql, args);
     }
 
     private String text(String sql, String... args) {
-        Cursor c = getWritableDatabase().rawQuery(sql, args);
-        try {
-            return c.moveToFirst() && !c.isNull(0) ? c.getString(0) : "";
-        } finally {
-            c.close();
-        }
+        String value = DatabaseHelper.firstString(getWritableDatabase(), sql, args);
+        return value == null ? "" : value;
     }
 
     private static int foundCount(String found) {

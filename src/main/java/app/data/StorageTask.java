@@ -54,12 +54,7 @@ public class StorageTask {
     }
 
     private int count(String sql, String[] args) {
-        Cursor c = db().rawQuery(sql, args);
-        try {
-            return c.moveToFirst() && !c.isNull(0) ? c.getInt(0) : 0;
-        } finally {
-            c.close();
-        }
+        return DatabaseHelper.firstInt(db(), sql, args);
     }
 
     private static String[] args(Object... values) {

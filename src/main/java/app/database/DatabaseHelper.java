@@ -1,6 +1,7 @@
 package app.database;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -54,5 +55,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (database == null)
             return open();
         return database;
+    }
+
+    /** The first column of the query's first row as text; null when there is no row or no value. */
+    public static String firstString(SQLiteDatabase db, String sql, String... args) {
+        Cursor c = db.rawQuery(sql, args);
+        try {
+            return c.moveToFirst() && !c.isNull(0) ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** The first column of the query's first row as a number; 0 when there is no row or no value. */
+    public static int firstInt(SQLiteDatabase db, String sql, String... args) {
+        Cursor c = db.rawQuery(sql, args);
+        try {
+            return c.moveToFirst() && !c.isNull(0) ? c.getInt(0) : 0;
+        } finally {
+            c.close();
+        }
     }
 }

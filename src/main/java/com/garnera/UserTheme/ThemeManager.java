@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 import app.board.StoryInfo;
+import app.database.DatabaseHelper;
 
 /**
  * Store and query layer of the user themes, over the tables of UserThemeDatabase: the user's own
@@ -28,17 +29,11 @@ public class ThemeManager {
 	}
 
 	private String text(String sql, String... args) {
-		Cursor c = db().rawQuery(sql, args);
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
+		return DatabaseHelper.firstString(db(), sql, args);
 	}
 
 	private int number(String sql, String... args) {
-		String value = text(sql, args);
-		return value == null ? 0 : Integer.parseInt(value);
+		return DatabaseHelper.firstInt(db(), sql, args);
 	}
 
 	private Vector<StoryInfo> themes(String table) {

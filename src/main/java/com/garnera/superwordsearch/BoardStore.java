@@ -12,6 +12,8 @@ import app.core.AppConfig;
 import java.util.ArrayList;
 import java.util.Vector;
 
+import app.database.DatabaseHelper;
+
 /**
  * The Super Word Search store of one language (database superWordSearch_<lang>): the synced
  * themes and types, the downloaded boards, and the progress of each board and theme. It also
@@ -25,19 +27,11 @@ public class BoardStore extends GameDatabase {
     }
 
     private int queryInt(String sql, String... args) {
-        int value = 0;
-        Cursor cursor = getReadableDatabase().rawQuery(sql, args);
-        if (cursor.moveToFirst()) value = cursor.getInt(0);
-        cursor.close();
-        return value;
+        return DatabaseHelper.firstInt(getReadableDatabase(), sql, args);
     }
 
     private String queryString(String sql, String... args) {
-        String value = null;
-        Cursor cursor = getReadableDatabase().rawQuery(sql, args);
-        if (cursor.moveToFirst()) value = cursor.getString(0);
-        cursor.close();
-        return value;
+        return DatabaseHelper.firstString(getReadableDatabase(), sql, args);
     }
 
     // Theme table (ThemeSync)
