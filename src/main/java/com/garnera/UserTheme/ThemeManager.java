@@ -56,25 +56,24 @@ public class ThemeManager {
 		return themes("Theme");
 	}
 
-	/** A friend theme downloaded by its id. */
-	public void addTheme(int themeId, int wordType, String name, String icon, String type) {
+	private static ContentValues themeRow(int themeId, int wordType, String name, String icon, String type) {
 		ContentValues values = new ContentValues();
 		values.put("themeid", themeId);
 		values.put("wordType", wordType);
 		values.put("name", name);
 		values.put("icon", icon);
 		values.put("type", type);
-		db().insertWithOnConflict("Theme", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+		return values;
+	}
+
+	/** A friend theme downloaded by its id. */
+	public void addTheme(int themeId, int wordType, String name, String icon, String type) {
+		db().insertWithOnConflict("Theme", null, themeRow(themeId, wordType, name, icon, type), SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	/** A theme the user created. */
 	public void insertTheme(int themeId, int wordType, String name, String icon, String type, int userPlayed) {
-		ContentValues values = new ContentValues();
-		values.put("themeid", themeId);
-		values.put("wordType", wordType);
-		values.put("name", name);
-		values.put("icon", icon);
-		values.put("type", type);
+		ContentValues values = themeRow(themeId, wordType, name, icon, type);
 		values.put("user_played", userPlayed);
 		db().insertWithOnConflict("Own_Theme", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
