@@ -101,16 +101,17 @@ public class SyncManager {
 	}
 	
 	/**
-	 * The dialog is dismissed even when the load fails, because loadBundledData catches its own
+	 * The dialog is dismissed and the listener called even when the load fails, because loadBundledData catches its own
 	 * exceptions.
 	 */
-	public void loadBundledDataInBackground() {
+	public void loadBundledDataInBackground(final CompletionListener listener) {
 
 		Thread t = new Thread() {
 			public void run() {
 				activity.showLoadingDialog();
 				loadBundledData();
 				activity.dismissLoadingDialogOnUi();
+				listener.onCompleted(true);
 			}	
 		};
 		

@@ -885,7 +885,12 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
             // nothing was pending.
             if (!session.isAppDbStarted()) {
                 if (appStorage.getDbHelper().settings.bundledDataPending) {
-                    syncManager.loadBundledDataInBackground();
+                    syncManager.loadBundledDataInBackground(new SyncManager.CompletionListener() {
+                        @Override
+                        public void onCompleted(boolean success) {
+                            refreshScores();
+                        }
+                    });
                 }
                 session.setAppDbStarted(true);
             }

@@ -29,6 +29,7 @@ import android.preference.PreferenceManager;
 import com.facebook.FacebookHandler;
 import com.garnera.UserTheme.UserOwnThemeListActivity;
 import com.garnera.gcm.MyGcmListenerService;
+import com.garnera.gcm.MyInstanceIDListenerService;
 import com.garnera.gcm.RegistrationIntentService;
 import com.garnera.part.ConfirmDialog;
 import com.garnera.part.LoadingDialog;
@@ -305,15 +306,24 @@ public class DashboardExtrasTest {
     public void freeHintsPushTapCreditsHintsAndShowsDialog() throws Exception {
         Screens.server("dashboard");
         Context app = RuntimeEnvironment.getApplication();
-        Bundle data = new Bundle();
-        data.putString("message", "Claim 5 " + app.getString(R.string.txt_free_hints));
-        Robolectric.setupService(MyGcmListenerService.class).onMessageReceived("/topics/global", data);
+        // Play services' delivery: the RECEIVE broadcast, handed on to the service that declares its action.
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("from", "/topics/global").putExtra("message", "Claim 5 " + app.getString(R.string.txt_free_hints)));
+        Screens.idle(100);
+        Intent delivered = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MyGcmListenerService.class.getName(), app.getPackageManager().resolveService(delivered, 0).serviceInfo.name);
+        Robolectric.buildService(MyGcmListenerService.class, delivered).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the push notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
         List<Notification> posted = shadowOf(nm).getAllNotifications();
-        assertEquals(1, posted.size());
         assertEquals(app.getString(R.string.txt_claim) + " 5 " + app.getString(R.string.txt_free_hints_from_your_friend),
                 shadowOf(posted.get(0)).getContentText().toString());
         assertEquals(5, app.getSharedPreferences("Date", Context.MODE_PRIVATE).getInt("Hint_earn", 0));
+        // A token refresh from the host renews the registration.
+        Intent refresh = new Intent("com.google.android.gms.iid.InstanceID").setPackage(app.getPackageName());
+        Robolectric.buildService(MyInstanceIDListenerService.class, refresh).create().startCommand(0, 1);
+        assertEquals(MyInstanceIDListenerService.class.getName(), app.getPackageManager().resolveService(refresh, 0).serviceInfo.name);
+        assertEquals(RegistrationIntentService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 
         // The tap: Android starts the notification's intent.
         Intent[] tapped = shadowOf(posted.get(0).contentIntent).getSavedIntents();

@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import server.GameServerStub;
+
 /**
  * The program's start as Android does it: the launcher intent opens SplashActivity inside
  * ApplicationStorage; the main looper runs until the dashboard is shown. Each activity reached is
@@ -23,16 +25,15 @@ public class StartProgramTest {
 
     @Test
     public void launcherOpensSplashThenDashboardWithScores() throws Exception {
-        Screens.server("start");
-        // The first start fills the database from the bundled data in the background; the next start shows it.
-        ApplicationStorage storage = (ApplicationStorage) Screens.launchWithPuzzles().getApplication();
+        GameServerStub server = Screens.server("start");
+        // A new user's first start: the bundled data fills the database behind the dashboard, whose card then shows it.
         DashboardActivity dashboard = Screens.launch();
-        String puzzles = storage.getDbHelper().getCompletedCount() + "/" + storage.getDbHelper().getPuzzleCount();
+        ApplicationStorage storage = (ApplicationStorage) dashboard.getApplication();
         TextView puzzleScore = dashboard.findViewById(R.id.tvScorePuzzle);
-        for (int i = 0; i < 20 && !puzzles.contentEquals(puzzleScore.getText()); i++)
-            Screens.idle(100);
-        assertEquals(puzzles, puzzleScore.getText().toString());
-        assertTrue(storage.getDbHelper().getPuzzleCount() > 0);
+        Screens.waitFor("the bundled puzzles on the score card", () -> "0/60".contentEquals(puzzleScore.getText()));
+        assertEquals(storage.getDbHelper().getCompletedCount() + "/" + storage.getDbHelper().getPuzzleCount(), puzzleScore.getText().toString());
+        // The requests carry the manifest's versionName.
+        assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.contains("\"ver\":\"1.0\"")));
         Screens.reached(dashboard);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for GCM's InstanceIDListenerService: a service told by onTokenRefresh that the token must be renewed.
+// Stand-in for GCM's InstanceIDListenerService: a service told by onTokenRefresh that the token must be renewed,
+// which the host asks for with an intent of the action com.google.android.gms.iid.InstanceID.
 package com.google.android.gms.iid;
 
 import android.app.Service;
@@ -7,6 +8,15 @@ import android.os.IBinder;
 
 public abstract class InstanceIDListenerService extends Service {
     public void onTokenRefresh() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "com.google.android.gms.iid.InstanceID".equals(intent.getAction())) {
+            onTokenRefresh();
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     @Override
