@@ -117,6 +117,11 @@ public class StorageTask {
     }
 
     public void insertGameScore(int gameId, int elapsed, String found, int score, int solved, int finished) {
+        putGameScore(gameId, elapsed, found, score, solved, finished, 0);
+    }
+
+    /** Writes the score row of a game; synced is 1 for a score that the server already holds. */
+    private void putGameScore(int gameId, int elapsed, String found, int score, int solved, int finished, int synced) {
         ContentValues values = new ContentValues();
         values.put("gid", gameId);
         values.put("elapsed", elapsed);
@@ -124,7 +129,7 @@ public class StorageTask {
         values.put("score", score);
         values.put("solved", solved);
         values.put("finished", finished);
-        values.put("synced", 0);
+        values.put("synced", synced);
         db().insertWithOnConflict("game_score", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
@@ -463,14 +468,6 @@ public class StorageTask {
      * Saves a score the server holds for a game of a theme.
      */
     public void saveGameScore(int gameId, int score, String found, int themeId, int elapsed, int solved, int finished) {
-        ContentValues values = new ContentValues();
-        values.put("gid", gameId);
-        values.put("elapsed", elapsed);
-        values.put("found", found);
-        values.put("score", score);
-        values.put("solved", solved);
-        values.put("finished", finished);
-        values.put("synced", 1);
-        db().insertWithOnConflict("game_score", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        putGameScore(gameId, elapsed, found, score, solved, finished, 1);
     }
 }
