@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -157,6 +160,7 @@ public class KingOfTheHillTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void joinPlayFindWordsResultEndsGameBackInLobbyWaiting() throws Exception {
         GameServerStub stub = Screens.server("koth");
         LobbyActivity lobby = signInToLobby().get();
@@ -174,6 +178,12 @@ public class KingOfTheHillTest {
 
         TextView kiwi = withText(board.getWindow().getDecorView(), "BONUS (K4)");   // a bonus word (index > 7)
         assertNotNull(kiwi);
+        View root = board.getWindow().getDecorView();   // the last served word is on screen, unfound words readable
+        TextView orange = withText(root, "BONUS (O6)");
+        Rect onScreen = new Rect();
+        assertTrue(orange.getGlobalVisibleRect(onScreen) && onScreen.width() == orange.getWidth() && onScreen.bottom <= root.getHeight());
+        int panel = ((ColorDrawable) board.findViewById(R.id.rlBoardWord).getBackground()).getColor();
+        assertTrue(Math.abs(Color.luminance(panel) - Color.luminance(withText(root, "BANANA").getCurrentTextColor())) > 0.5);
 
         drag(view, cells[0][0].bounds, cells[0][4].bounds);   // APPLE
         drag(view, cells[8][3].bounds, cells[8][0].bounds);   // KIWI, backwards

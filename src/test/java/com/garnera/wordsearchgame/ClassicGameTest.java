@@ -149,6 +149,10 @@ public class ClassicGameTest {
             assertEquals("-", text(level, scores[i]));
             assertEquals("00:00", text(level, times[i]));
         }
+        ViewGroup back = level.findViewById(R.id.llBack);   // the header's back control keeps its word on one line
+        TextView backLabel = (TextView) back.getChildAt(1);
+        assertEquals(1, backLabel.getLineCount());
+        assertTrue(backLabel.getBottom() <= back.getHeight());
         Screens.reached(level);
     }
 
