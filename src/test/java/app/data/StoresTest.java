@@ -115,13 +115,13 @@ public class StoresTest {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("swrd_lang", ctx.getString(R.string.lang_french)).commit();
         Screens.server("stores-swrd"); // superwordsearchthemes: Animaux, Fruits
         DashboardActivity dashboard = launchWithPuzzles();
-        assertEquals("Animaux|Fruits|", swrdNames(open(dashboard, R.id.llPuzzle)));
+        assertEquals("Animaux|Fruits|", themeNames(open(dashboard, R.id.llPuzzle).findViewById(R.id.rvSWRDPuzzle)));
         Screens.server("start"); // the theme sync now fails
-        assertEquals("Animaux|Fruits|", swrdNames(open(dashboard, R.id.llPuzzle)));
+        assertEquals("Animaux|Fruits|", themeNames(open(dashboard, R.id.llPuzzle).findViewById(R.id.rvSWRDPuzzle)));
     }
 
-    private static String swrdNames(MainActivity main) throws Exception {
-        RecyclerView list = main.findViewById(R.id.rvSWRDPuzzle);
+    /** The theme names that `list` shows once it has rows, each followed by "|". */
+    private static String themeNames(RecyclerView list) throws Exception {
         String names = "";
         for (int i = 0; i < 50 && names.isEmpty(); i++) {
             Screens.idle(200);
@@ -140,24 +140,11 @@ public class StoresTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.puzzlehub.example/?ref=x&theme_id=77"));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, link).setup().visible().get();
         UserOwnThemeListActivity first = Screens.follow(splash, UserOwnThemeListActivity.class);
-        assertEquals("Farm|", friendThemes(first));
+        assertEquals("Farm|", themeNames(first.findViewById(R.id.rvFrndPuzzle)));
         Screens.server("start");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserOwnThemeListActivity.class);
         UserOwnThemeListActivity again = Robolectric.buildActivity(UserOwnThemeListActivity.class, intent).setup().visible().get();
         again.findViewById(R.id.rbFriendThemeTab).performClick();
-        assertEquals("Farm|", friendThemes(again));
-    }
-
-    private static String friendThemes(UserOwnThemeListActivity screen) throws Exception {
-        RecyclerView list = screen.findViewById(R.id.rvFrndPuzzle);
-        String names = "";
-        for (int i = 0; i < 50 && names.isEmpty(); i++) {
-            Screens.idle(200);
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 800);
-            for (int r = 0; r < list.getChildCount(); r++)
-                names += ((TextView) list.getChildAt(r).findViewById(R.id.tvThemeName)).getText() + "|";
-        }
-        return names;
+        assertEquals("Farm|", themeNames(again.findViewById(R.id.rvFrndPuzzle)));
     }
 }

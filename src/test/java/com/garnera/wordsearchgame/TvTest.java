@@ -129,7 +129,7 @@ public class TvTest {
 
         WordGrid grid = find(board.getWindow().getDecorView(), WordSearchView.class).getBoardInfo();
         // two presses over letters that spell no word: nothing found
-        int[] w = locate(grid, grid.words.get(0).name);
+        int[] w = ClassicGameTest.locate(grid, grid.words.get(0).name);
         select(board, new int[]{w[0], w[1], w[0], w[1]}, new int[]{0, 0});
         Screens.idle(2500);
         assertEquals("0", text(board, R.id.tvBoardScore));
@@ -267,18 +267,6 @@ public class TvTest {
     private static void press(android.app.Activity activity, int key) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-    }
-
-    /** Start row, start column, end row, end column of `word` on the grid. */
-    private static int[] locate(WordGrid grid, String word) {
-        int n = grid.cells.length;
-        for (int r = 0; r < n; r++) for (int c = 0; c < n; c++) for (int dr = -1; dr <= 1; dr++) for (int dc = -1; dc <= 1; dc++) {
-            int k = 0;
-            while ((dr != 0 || dc != 0) && k < word.length() && r + k * dr >= 0 && r + k * dr < n && c + k * dc >= 0 && c + k * dc < n
-                    && Character.toUpperCase(grid.cells[r + k * dr][c + k * dc].letter) == Character.toUpperCase(word.charAt(k))) k++;
-            if (k == word.length()) return new int[]{r, c, r + (k - 1) * dr, c + (k - 1) * dc};
-        }
-        throw new AssertionError(word + " not on the board");
     }
 
     /** The tutorial page's image view. */
