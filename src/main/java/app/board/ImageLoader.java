@@ -39,10 +39,14 @@ public class ImageLoader {
 	private class ImageRequest {
 		public String url = null;
 		public ImageView view = null;
+		public Integer width = 0;
+		public Integer height = 0;
 
 		public ImageRequest(String url, ImageView view) {
 			this.url = url;
 			this.view = view;
+			this.width = targetWidth;
+			this.height = targetHeight;
 		}
 	}
 
@@ -116,7 +120,7 @@ public class ImageLoader {
 		if (bitmapCache.get(url) != null && bitmapCache.get(url).get() != null) {
 			imageView.setImageBitmap(bitmapCache.get(url).get());
 		} else {
-			viewUrls.put(imageView, url);
+			synchronized (viewUrls) { viewUrls.put(imageView, url); }
 			submitRequest(url, imageView);
 		}
 	}
@@ -146,7 +150,8 @@ public class ImageLoader {
 
 	// True when the view has since been bound to another URL (or to none)
 	boolean isStale(ImageRequest request) {
-		String tag = viewUrls.get(request.view);
+		String tag;
+		synchronized (viewUrls) { tag = viewUrls.get(request.view); }
 		if (tag == null || !tag.equals(request.url)) {
 			return true;
 		} else {
@@ -158,11 +163,11 @@ public class ImageLoader {
 		ImageView imageView = request.view;
 		Bitmap bitmap1 ;
 		if (bitmap.getWidth() > bitmap.getHeight()) {
-			float bHeight = (float) Math.round(((float) app.scaleWidth(this.targetWidth) / (float) bitmap.getWidth()) * (float) bitmap.getHeight());
-			bitmap1 = Bitmap.createScaledBitmap(bitmap, app.scaleWidth(this.targetWidth), (int) bHeight, true);
+			float bHeight = (float) Math.round(((float) app.scaleWidth(request.width) / (float) bitmap.getWidth()) * (float) bitmap.getHeight());
+			bitmap1 = Bitmap.createScaledBitmap(bitmap, app.scaleWidth(request.width), (int) bHeight, true);
 		} else {
-			float bWidth = (float) Math.round(((float) app.scaleWidth(this.targetHeight) / (float) bitmap.getHeight()) * (float) bitmap.getWidth());
-			bitmap1 = Bitmap.createScaledBitmap(bitmap, (int) bWidth, app.scaleWidth(this.targetHeight), true);
+			float bWidth = (float) Math.round(((float) app.scaleWidth(request.height) / (float) bitmap.getHeight()) * (float) bitmap.getWidth());
+			bitmap1 = Bitmap.createScaledBitmap(bitmap, (int) bWidth, app.scaleWidth(request.height), true);
 		}
 		imageView.setImageBitmap(bitmap1);
 		bitmapCache.put(request.url, new WeakReference<Bitmap>(bitmap1));
