@@ -180,6 +180,14 @@ public class StoryGamesLoader
                FileUtils.deleteCacheFile(gameActivity, "collectStoryGames.txt");
                WordSearchBaseActivity.logException(e);
                succeeded = false;
+               if (container != null)
+               {
+                  container.setVisibility(View.GONE);
+               }
+               if (completionCallback != null)
+               {
+                  completionCallback.onCompleted(false);
+               }
             }
             finally
             {
