@@ -71,7 +71,7 @@ public class WordGrid {
 	@Override
 	public String toString() {
 		StringBuilder xyies                = new StringBuilder();
-		for (int u = 0; u < cells.length; u++) {
+		for (int u = 0; cells != null && u < cells.length; u++) {
 			StringBuilder xyyis            = new StringBuilder();
 			for (int v = 0; v < cells.length; v++) {
 				if (xyyis.length() > 0) xyyis.append(",");
