@@ -273,7 +273,7 @@ public class WordPathBoard
                 if (paths.length() > 0)
                 {
                     pathCodes = paths.split(",");
-                    pathCount = pathCodes.length;
+                    pathCount = 0;
                     visited = new Vector<>();
                     routes = new Vector<>();
                     for (i = 0; i < pathCodes.length; i++)
