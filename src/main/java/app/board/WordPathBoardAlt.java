@@ -265,7 +265,7 @@ public class WordPathBoardAlt
                 if (paths != null && paths.length() > 0)
                 {
                     pathCodes = paths.split(",");
-                    pathCount = pathCodes.length;
+                    pathCount = 0;
                     visited = new Vector<>();
                     routes = new Vector<>();
                     for (i = 0; i < pathCodes.length; i++)
