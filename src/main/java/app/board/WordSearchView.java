@@ -487,6 +487,12 @@ public class WordSearchView extends View implements View.OnTouchListener {
                 if(foundWordCount < board.words.size()){
                     findCellAt(evt.getX(), evt.getY());
                     if (evt.getAction() == MotionEvent.ACTION_MOVE) {
+                        if (touching && dragStart == null) {
+                            dragStart = new ColorEntry((float)cellX, (float)cellY, AppConfig.defaultCode, AppConfig.lineWidth);
+                            if(positionListener != null){
+                                positionListener.onSelectionStart(new Point(selRow, selCol));
+                            }
+                        }
                         // While the finger is over a cell, the line end follows it exactly. Off
                         // the grid, it stays at the centre of the last cell hit.
                         dragLine = new LineSegment((touching ? evt.getX() : cellX), (touching ? evt.getY() : cellY), dragStart);
@@ -497,6 +503,9 @@ public class WordSearchView extends View implements View.OnTouchListener {
                             if(positionListener != null){
                                 positionListener.onSelectionStart(new Point(selRow, selCol));
                             }
+                        } else {
+                            dragStart = null;
+                            dragLine = null;
                         }
                     } else if (evt.getAction() == MotionEvent.ACTION_UP) {
                         // Off the grid, the last cell hit stays the end point, since findCellAt
