@@ -6,8 +6,8 @@ import java.io.OutputStream;
 public class StreamUtils
 {
    /**
-    * Copies in 1 KB chunks. Neither stream is closed here, and any exception silently ends the
-    * copy.
+    * Copies in 1 KB chunks. Neither stream is closed here, and any exception ends the copy and
+    * is rethrown unchecked.
     */
    public static void copyStream(final InputStream inputStream, final OutputStream outputStream) {
       try {
@@ -17,7 +17,9 @@ public class StreamUtils
             outputStream.write(buffer, 0, read);
          }
       }
-      catch (Exception ex) {}
+      catch (Exception ex) {
+         throw new RuntimeException(ex);
+      }
    }
    
 }
