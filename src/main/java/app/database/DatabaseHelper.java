@@ -52,7 +52,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The open database; opened on first use.
      */
     public synchronized SQLiteDatabase getDatabase() {
-        if (database == null)
+        if (database == null || !database.isOpen())
             return open();
         return database;
     }
