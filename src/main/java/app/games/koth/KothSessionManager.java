@@ -177,6 +177,7 @@ public class KothSessionManager {
         if (action.equals("connect")) {
             connecting = false;
             if (!ok) {
+                reconnecting = false;
                 if (listener != null)
                     listener.onError(reply == null ? null : reply.optString("code", null), reply == null ? null : reply.optString("message", null));
                 return;
