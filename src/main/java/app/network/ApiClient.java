@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -40,14 +41,8 @@ public class ApiClient {
 
 	private ApiCallback callback = null;
 
-	/**
-	 * These statics are shared by every caller, so concurrent postJson or readStream calls
-	 * overwrite each other.
-	 */
-	private static JSONObject lastResponse;
 	Request<String> pendingRequest;
 	private static RequestQueue requestQueue;
-	private static StringBuilder responseBuilder;
 
 	/**
 	 * Null or empty input is returned unchanged. Otherwise the default-charset bytes are gzipped
@@ -70,15 +65,9 @@ public class ApiClient {
 	 */
 	public static String readStream(InputStream inputStream){
 
-
-			if(responseBuilder != null){
-
-				responseBuilder = null;
-			}
-
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream),4096);
 
-			responseBuilder = new StringBuilder();
+			StringBuilder responseBuilder = new StringBuilder();
 
 			String line;
 
@@ -112,9 +101,7 @@ public class ApiClient {
 	 */
 	public static JSONObject postJson(boolean bZipped, String strURL, JSONObject data){
 
-		if(lastResponse != null){
-			lastResponse = null;
-		}
+		JSONObject lastResponse = null;
 
 		try {
 			String jsonStr = "json="+java.net.URLEncoder.encode(bZipped?ApiClient.gzipEncode(data.toString()):data.toString(), "UTF-8");
@@ -176,6 +163,9 @@ public class ApiClient {
 	 * Cancels every request on the shared queue, including those added by other instances.
 	 */
 	public void cancelAll(){
+		if(requestQueue == null){
+			return;
+		}
 		requestQueue.cancelAll(new RequestQueue.RequestFilter() {
 			@Override
 			public boolean apply(Request<?> req) {
@@ -209,11 +199,14 @@ public class ApiClient {
 					public void onResponse(String response) {
 						try {
 							if(callback!=null){
-								// The callback fires only when the body parses as JSON. A parse
-								// failure is swallowed and no callback runs.
+								// The callback reports success only when the body parses as JSON.
+								// A parse failure is reported as a failed call.
 								JSONObject jsonObj = new JSONObject(response);
 								callback.onCompleted(true,jsonObj);
 							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+							callback.onCompleted(false,null);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
