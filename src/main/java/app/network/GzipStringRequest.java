@@ -30,12 +30,12 @@ public class GzipStringRequest extends StringRequest{
             InputStream inputStream = new GZIPInputStream(new ByteArrayInputStream(response.data));
             InputStreamReader reader = new InputStreamReader(inputStream);
             BufferedReader in = new BufferedReader(reader);
-            String readed;
             buf = new StringBuilder("");
-            // readLine drops line breaks, so a multi-line body is joined with no separators. The
+            // The body is read character by character, so line breaks are kept as sent. The
             // bytes are decoded with the default charset, not the response charset.
-            while ((readed = in.readLine()) != null) {
-                buf.append(readed);
+            int ch;
+            while ((ch = in.read()) != -1) {
+                buf.append((char) ch);
             }
 
             reader.close();
@@ -57,10 +57,10 @@ public class GzipStringRequest extends StringRequest{
             InputStream inputStream = new ByteArrayInputStream(response.data);
             InputStreamReader reader = new InputStreamReader(inputStream);
             BufferedReader in = new BufferedReader(reader);
-            String readed;
             buf = new StringBuilder("");
-            while ((readed = in.readLine()) != null) {
-                buf.append(readed);
+            int ch;
+            while ((ch = in.read()) != -1) {
+                buf.append((char) ch);
             }
             reader.close();
             in.close();
