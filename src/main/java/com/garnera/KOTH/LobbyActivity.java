@@ -44,6 +44,7 @@ public class LobbyActivity extends WordSearchBaseActivity {
 	private boolean active=false;
 	Timer countdownTimer=null;
 	Object timerLock=new Object();
+	private Handler sessionCheckHandler=null;
 	int secondsLeft=0;
 		boolean tokenInvalid=false;
 		private void applyLayoutSizes()
@@ -563,9 +564,9 @@ public class LobbyActivity extends WordSearchBaseActivity {
 			          {
 			        	  // The Handler is created inside runOnUiThread so it binds to the main
 			        	  // looper, and the delayed check runs on the UI thread.
-			        	  Handler handler=new Handler();
+			        	  sessionCheckHandler=new Handler();
 
-					       handler.postDelayed(new Runnable() {
+					       sessionCheckHandler.postDelayed(new Runnable() {
 					            public void run() {
 					            	if(session3!=null&&!session3.isLoggedIn())
 					            	{
@@ -799,6 +800,8 @@ public class LobbyActivity extends WordSearchBaseActivity {
 		    active=false;
 	        resumed=false;
 	        cancelCountdown();
+	        if(sessionCheckHandler!=null)
+	        sessionCheckHandler.removeCallbacksAndMessages(null);
 	        // The session stays connected while the board is open so that screen can use it. After
 	        // an unauthorized token it is left alone, because reconnecting is already switched
 	        // off.
