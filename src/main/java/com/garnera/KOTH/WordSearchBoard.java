@@ -219,7 +219,7 @@ public class WordSearchBoard{
 				}
 				if(placements!= null && placements.length()> 0){
 					this.placements= placements.split(",");
-					placedCount= this.placements.length;
+					placedCount= 0;
 					marked= new Vector<Point>();
 					segments= new Vector<PathSegment>();
 					for (int i = 0; i < this.placements.length; i++){
