@@ -208,6 +208,10 @@ public class CreateThemeView implements View.OnClickListener {
                             deleteButton.setNextFocusDownId(R.id.etEnterThemeWords);
                             int wordNextId = deleteButton.getId() == wordList.size() + 1000 - 1 ? 1000 : deleteButton.getId() + 1;
                             deleteButton.setNextFocusRightId(wordNextId);
+                            View prevChip = deleteButton.getId() > 1000 ? wordChipsContainer.findViewById(deleteButton.getId() - 1) : null;
+                            if(prevChip != null){
+                                prevChip.setNextFocusRightId(deleteButton.getId());
+                            }
                         }catch (Exception e){
                             activity.logException(e);
                         }
