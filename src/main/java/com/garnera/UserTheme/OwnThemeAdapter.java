@@ -86,7 +86,8 @@ public class OwnThemeAdapter extends RecyclerView.Adapter<OwnThemeAdapter.OwnThe
 			@Override  
 			public void onClick(View v) {  
 				v.requestFocus();
-				((UserOwnThemeListActivity)activity).onThemeUploaded(themes.get(position).id,themes.get(position).name);
+				if (themes.size() > position)
+					((UserOwnThemeListActivity)activity).onThemeUploaded(themes.get(position).id,themes.get(position).name);
 			}
 			
 		});		
