@@ -379,6 +379,8 @@ public class UserOwnThemeListActivity extends WordSearchBaseActivity {
                             myThemes.removeAllElements();
                             myThemes.addAll(appStorage.getThemeManager().getOwnThemes());
                             gameCountText.setText("Total " + myThemes.size() + (myThemes.size() == 1 ? " game" : " games") + " created");
+                            if (myGamesAdapter != null)
+                                myGamesAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             logException(e);
                         }
