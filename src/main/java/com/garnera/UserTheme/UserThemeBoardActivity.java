@@ -667,6 +667,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         if(no>0) {
             this.hintsEarned = no;
             setHintCount(getHintCount() + this.hintsEarned);
+            selectNextHintWord();
             if (!isFinishing()) {
                 showHintDialog("ads");
             }
@@ -1513,6 +1514,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                 // An out-of-range target (for example -1 when every word is found) returns without
                 // showing anything, so no hint is spent.
                 if (hintWordIndex < 0 || hintWordIndex >= boardView.getBoardInfo().words.size()) {
+                    canShowPopup = true;
                     return;
                 }
                 message = "The first letter of " + boardView
