@@ -100,6 +100,7 @@ public class UserThemeDatabase extends SQLiteOpenHelper {
          db.execSQL("DROP TABLE IF EXISTS TimedGame");
          db.execSQL("DROP TABLE IF EXISTS UnlockTheme");
          db.execSQL("DROP TABLE IF EXISTS WordsFound");
+         db.execSQL("DROP TABLE IF EXISTS Own_Theme");
          onCreate(db);
 	}
 }
