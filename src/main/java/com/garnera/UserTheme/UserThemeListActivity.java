@@ -452,7 +452,6 @@ public class UserThemeListActivity extends BaseActivity{
 	public void releaseResources(){
 		
 		releaseViews();
-		popup = null;
 
 		if(themeIds != null){
 			// The vector is emptied before the reference is dropped.
@@ -472,6 +471,7 @@ public class UserThemeListActivity extends BaseActivity{
 		if (popup != null) {
 			popup.destroy();
 		}
+		popup = null;
 
 	}
 	
@@ -519,12 +519,9 @@ public class UserThemeListActivity extends BaseActivity{
 					try{
 						resetRequest();
 						
-						themeId = 0;
-						if (!text.isEmpty()) {
-							// Non-numeric input throws here, and the outer catch still calls
-							// finishRequest.
-							themeId = Integer.parseInt(text);
-						}
+						// Non-numeric input throws here, and the outer catch still calls
+						// finishRequest.
+						final int themeId = text.isEmpty() ? 0 : Integer.parseInt(text);
 						
 						// A zero or negative id also falls through to the "already available"
 						// toast, just like a cached one.
