@@ -248,7 +248,7 @@ public class WordSearchBoard  {
 				}
 				if (foundWordsText != null && foundWordsText.length() > 0) {
 					foundWords = foundWordsText.split(",");
-					foundCount = foundWords.length;
+					foundCount = 0;
 					pathCells = new Vector<Point>();
 					foundPaths = new Vector<PathSegment>();
 					for(int i = 0 ; i < foundWords.length;++i) {
