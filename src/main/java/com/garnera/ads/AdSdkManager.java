@@ -2,6 +2,7 @@ package com.garnera.ads;
 
 import android.app.Activity;
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.applovin.sdk.AppLovinCmpError;
 import com.applovin.sdk.AppLovinCmpService;
@@ -57,7 +58,8 @@ public class AdSdkManager {
      * Asks for consent once: only where it applies and the user has not answered yet.
      */
     public void checkConsent(Activity activity) {
-        if (isConsentApplicable(activity) && !AppLovinPrivacySettings.isUserConsentSet(activity)) {
+        if (isConsentApplicable(activity) && !AppLovinPrivacySettings.isUserConsentSet(activity)
+                && !PreferenceManager.getDefaultSharedPreferences(activity).contains("IABTCF_TCString")) {
             showConsentDialog(activity);
         }
     }
