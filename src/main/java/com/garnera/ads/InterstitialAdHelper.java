@@ -220,6 +220,7 @@ public class InterstitialAdHelper {
         public void onAdDisplayFailed(MaxAd ad, MaxError error) {
             loadAmazonAd();
             loadInterstitial();
+            activity.onMessageHook(placement);
         }
 
         /* (non-Javadoc)
