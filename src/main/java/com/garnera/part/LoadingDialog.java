@@ -117,8 +117,10 @@ public class LoadingDialog extends Dialog {
 	public void dismiss() {
 		// The timer exists only from the constructor, so the letter animation does not restart if
 		// the dialog is shown again after dismiss.
-		animationTimer.cancel();
-		animationTimer = null;
+		if (animationTimer != null) {
+			animationTimer.cancel();
+			animationTimer = null;
+		}
 		super.dismiss();
 	}
 	@Override
