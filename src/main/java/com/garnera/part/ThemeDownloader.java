@@ -325,7 +325,8 @@ public class ThemeDownloader {
 						}
 					}
 				}
-				helper.getDatabase().setTransactionSuccessful();
+				if (isSuccessful)
+					helper.getDatabase().setTransactionSuccessful();
 			}
 		} catch (Exception e) {
 			FileUtils.deleteCacheFile(activity, "collectThemes.txt");
