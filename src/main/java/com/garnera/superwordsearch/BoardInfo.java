@@ -115,7 +115,7 @@ public class BoardInfo
 	{
 		String str = "";
 		String sR= "";
-		for(int r=0;r<cells.length;r++)
+		for(int r=0;cells != null && r<cells.length;r++)
 		{
 			String sRows = "";
 			// Columns use cells.length, which relies on the grid being square.
