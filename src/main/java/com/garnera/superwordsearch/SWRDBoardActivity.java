@@ -1722,16 +1722,20 @@ public class SWRDBoardActivity extends GameActivity
 				if(hasWrongWord){
 					detail = getResources().getString(R.string.swrd_hint_detail);
 				}else {
-					if (hintWordIndex < 0 || hintWordIndex >= boardView.getBoardInfo().words.size())
+					if (hintWordIndex < 0 || hintWordIndex >= boardView.getBoardInfo().words.size()) {
+						canShowPopup = true;
 						return;
+					}
 					detail = "The first letter of " + boardView.getBoardInfo().words.get(hintWordIndex).toString().split(",")[0] + " will be revealed on the board. Are you sure you wish to use 1 hint?";
 				}
 			} else {
 				if(hasWrongWord){
 					detail = getResources().getString(R.string.swrd_hint_detail);
 				}else {
-					if (hintWordIndex < 0 || hintWordIndex >= boardView.getBoardInfo().words.size())
+					if (hintWordIndex < 0 || hintWordIndex >= boardView.getBoardInfo().words.size()) {
+						canShowPopup = true;
 						return;
+					}
 					detail = "The first letter of " + boardView.getBoardInfo().words.get(hintWordIndex).toString().split(",")[0] + " will be revealed on the board. Are you sure you wish to use 1 hint?";
 				}
 			}
@@ -1835,6 +1839,7 @@ public class SWRDBoardActivity extends GameActivity
 			this.hintReward = hintReward;
 			setHintCount(getHintCount() + this.hintReward);
 			new HintPanel(this, null).saveLastDate();
+			prepareHint();
 			if(!isFinishing())
 				showHintDialog("ads");
 		} else {
