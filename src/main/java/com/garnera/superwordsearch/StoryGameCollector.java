@@ -134,13 +134,13 @@ public class StoryGameCollector
 																String board = (obj.optString("board")).replace("\"[", "[").replace("]\"", "]");
 
 																String valword = (obj.optString("valword")).replace("\"[", "[").replace("]\"", "]");
-																JSONObject jobWords = new JSONObject(valword);
+																JSONObject jobWords = valword.length() > 0 ? new JSONObject(valword) : new JSONObject();
 																JSONArray jar = jobWords.optJSONArray("val_word");
 																// wpt is the number of valid words; it is stored as
 																// the progress target, with progress starting at 0.
-																int wpt = jar.length();
+																int wpt = jar != null ? jar.length() : 0;
 
-																if (valword != null && valword.length() > 0)
+																if (jar != null && valword != null && valword.length() > 0)
 																{
 																	//add
 																	activity.appStorage.getGameConfig().saveStoryGame(gid, tid, board, valword);
