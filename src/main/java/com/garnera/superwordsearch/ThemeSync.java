@@ -170,6 +170,8 @@ public class ThemeSync {
                                     // write it on a file.
                                     if (FileUtils.writeFile(activity, "collectStoryThemes.txt", result.toString())) {
                                         onCollectFinished(true);
+                                    } else {
+                                        ThemeSync.this.callback.onFailed();
                                     }
                                 } else {
                                     // Failure paths call callback directly, so setCallback must be
