@@ -98,12 +98,16 @@ public class ApplicationStorage extends MultiDexApplication {
         (new Thread() {
             @Override
             public void run() {
-                String found = foundWords;
+                final String found = foundWords;
+                final int group = groupIndex;
+                final int level = levelIndex;
+                final int puzzle = puzzleIndex;
+                final boolean hint = usedHint;
                 // puzzleIndex is 1-based, so puzzle 1 is at array slot 0. hintLimit is sent as the
                 // game id.
-                int gameId = puzzleGroups.get(groupIndex).levels[levelIndex].puzzles[puzzleIndex - 1].hintLimit;
-                int elapsed = elapsedTime;
-                int score = ApplicationStorage.this.score;
+                int gameId = puzzleGroups.get(group).levels[level].puzzles[puzzle - 1].hintLimit;
+                final int elapsed = elapsedTime;
+                final int score = ApplicationStorage.this.score;
 
                 JSONObject json = new JSONObject();
                 JSONArray array = new JSONArray();
@@ -135,12 +139,12 @@ public class ApplicationStorage extends MultiDexApplication {
                                     // completed. A null response or any other value saves the
                                     // result as not completed.
                                     if (check.equalsIgnoreCase("Success")) {
-                                        saveResult(true);
+                                        saveResult(true, group, level, puzzle, elapsed, found, score, hint);
                                     } else {
-                                        saveResult(false);
+                                        saveResult(false, group, level, puzzle, elapsed, found, score, hint);
                                     }
                                 } else {
-                                    saveResult(false);
+                                    saveResult(false, group, level, puzzle, elapsed, found, score, hint);
                                 }
                             } catch (Exception ex) {
                                 WordSearchBaseActivity.logException(ex);
@@ -228,6 +232,11 @@ public class ApplicationStorage extends MultiDexApplication {
      * level. An exception stops the remaining steps, but the steps already done stay applied.
      */
     public void saveResult(boolean completed) {
+        saveResult(completed, groupIndex, levelIndex, puzzleIndex, elapsedTime, foundWords, score, usedHint);
+    }
+
+    private void saveResult(boolean completed, int groupIndex, int levelIndex, int puzzleIndex,
+                            int elapsedTime, String foundWords, int score, boolean usedHint) {
         try {
             puzzleGroups.get(groupIndex).levels[levelIndex].puzzles[puzzleIndex - 1].finished = completed;
             dbHelper.saveThemeProgress(puzzleGroups.get(groupIndex).id, WordSearchView.foundCount);
