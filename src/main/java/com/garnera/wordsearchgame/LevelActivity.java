@@ -987,8 +987,10 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
         appStorage.getDbHelper().setLevelLock(themeId, puzzle, 0);
         appStorage.getPuzzleGroups().get(level).levels[puzzle].locked=false;
 
-        refreshPuzzle(puzzle);
+        refreshPuzzle(difficulty);
+        updateProgressBars();
         updateProgress(false);
+        updateFooter();
     }
 
 	/*********************************************************************
