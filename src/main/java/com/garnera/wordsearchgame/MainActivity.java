@@ -1748,12 +1748,15 @@ public class MainActivity extends WordSearchBaseActivity {
                 if (isHintUnlocked(unlockedHints)) {
                     appStorage.getSessions().remove(selectedPuzzle);
                    puzzles.remove(selectedPuzzle);
+                    if (puzzleAdapter != null) {
+                        puzzleAdapter.notifyDataSetChanged();
+                    }
                 } else {
                     puzzles.get(selectedPuzzle).solvedCount = appStorage.getGameConfig().getSolvedCount(themeId);
                     puzzles.get(selectedPuzzle).percent = appStorage.getGameConfig().getProgress(themeId);
-                }
-                if (puzzleAdapter != null) {
-                    puzzleAdapter.notifyItemChanged(selectedPuzzle);
+                    if (puzzleAdapter != null) {
+                        puzzleAdapter.notifyItemChanged(selectedPuzzle);
+                    }
                 }
             } catch (Exception e) {
                 try {
@@ -1772,12 +1775,15 @@ public class MainActivity extends WordSearchBaseActivity {
                 if (isHintUnlocked(unlockedHints)) {
                     appStorage.getThemes().remove(Integer.parseInt(selectedStory));
                     storyItems.remove(Integer.parseInt(selectedStory));
+                    if (storyAdapter != null) {
+                        storyAdapter.notifyDataSetChanged();
+                    }
                 } else {
                     storyItems.get(Integer.parseInt(selectedStory)).solvedCount = appStorage.getDbAccess().getStorySolvedCount(themeId);
                     storyItems.get(Integer.parseInt(selectedStory)).progress = appStorage.getDbAccess().getStoryProgress(themeId);
-                }
-                if (storyAdapter != null) {
-                    storyAdapter.notifyItemChanged(Integer.parseInt(selectedStory));
+                    if (storyAdapter != null) {
+                        storyAdapter.notifyItemChanged(Integer.parseInt(selectedStory));
+                    }
                 }
             } catch (Exception e) {
                 WordSearchBaseActivity.logException(e);
