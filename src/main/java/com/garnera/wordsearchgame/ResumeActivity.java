@@ -229,7 +229,8 @@ public class ResumeActivity extends BaseActivity
 				LinearLayout.LayoutParams lparmetBox = new LinearLayout.LayoutParams(-2, scaleHeight(29));
 				et_dictionary.setPadding(scaleWidth(5), 0, 0, 0);
 
-				et_dictionary.setTypeface(boardData.getTheme().inputTypeface);
+				if (boardData.getTheme() != null)
+					et_dictionary.setTypeface(boardData.getTheme().inputTypeface);
 				et_dictionary.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleText(12));
 
 				dictionaryMsg.setText(R.string.look_words_n_improve_vocab);
