@@ -109,6 +109,10 @@ public class SplashActivity extends WordSearchBaseActivity
                         }
                     }, 1000L);
                 }catch(Exception e){
+                    logException(e);
+                    if(! SplashActivity.this.isFinishing()){
+                        showOpenAdThenContinue();
+                    }
                 }
             }
         };
