@@ -243,9 +243,7 @@ public class GameBoard {
             }
             if (path != null && path.length() > 0) {
                 placedWords = path.split(",");
-                // placedCount starts at the entry count and gains one per non-XXYY entry:
-                // "ABCD,XXYY" gives 3.
-                placedCount = placedWords.length;
+                placedCount = 0;
                 cells = new Vector<Point>();
                 paths = new Vector<PathSegment>();
                 for (i = 0; i < placedWords.length; i++) {
