@@ -533,6 +533,11 @@ public class WordSearchView extends View implements View.OnTouchListener
 				findCellAt(event.getX(), event.getY());
 				
 				if( event.getAction() == MotionEvent.ACTION_MOVE){
+					if( onGrid && currentLine == null ){
+						currentLine = new ColorEntry(centerX, centerY, AppConfig.defaultCode, AppConfig.lineWidth);
+						if ( selectionListener != null )
+							selectionListener.onSelectionStart(new Point(touchRow, touchCol));
+					}
 					// While on the grid, the line follows the finger. Off the grid, it stays at
 					// the last cell's center.
 					currentSegment = new LineSegment( onGrid ? event.getX() : centerX, onGrid ? event.getY() : centerY, currentLine);
@@ -543,6 +548,9 @@ public class WordSearchView extends View implements View.OnTouchListener
 						currentLine = new ColorEntry(centerX, centerY, AppConfig.defaultCode, AppConfig.lineWidth);
 						if ( selectionListener != null )
 							selectionListener.onSelectionStart(new Point(touchRow, touchCol));
+					} else {
+						currentLine = null;
+						currentSegment = null;
 					}
 				}
 				else if( event.getAction() == MotionEvent.ACTION_UP )
