@@ -432,6 +432,7 @@ public class InterstitialAdManager {
         public void onAdDisplayFailed(MaxAd maxAd, MaxError maxError) {
             loadAmazonAd();
             loadInterstitial();
+            activity.onMessageHook(placement);
         }
 
         /* (non-Javadoc)

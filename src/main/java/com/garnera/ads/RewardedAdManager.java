@@ -200,9 +200,12 @@ public class RewardedAdManager {
 
         @Override
         public void onAdDisplayFailed(final MaxAd ad, final MaxError error) {
-            // Rewarded ad failed to display; load the next ad.
+            // Rewarded ad failed to display; load the next ad and report no reward.
             MaxRewardedAd rewardedAd = rewardedAds.get(ad.getAdUnitId());
             loadAd(activity, rewardedAd);
+            if (rewardGrantedCallback != null) {
+                rewardGrantedCallback.onRewardGranted(null, 0);
+            }
         }
 
         @Override
