@@ -410,7 +410,10 @@ public class UserThemesTest {
         android.app.Dialog earn = ShadowDialog.getLatestDialog();
         assertEquals(board.getString(R.string.hint_finish), str(earn.findViewById(R.id.rlCustomDialogContainer), R.id.tvCustomDialogHeaderTxt));
         earn.findViewById(R.id.llBtnNo).performClick();
-        board.getSharedPreferences("Date", 0).edit().putInt("Hint_earn", 3).commit();
+        // Hints earned by a video are offered at once, on the first word.
+        board.onRewardVideoResult(3);
+        assertTrue(str(ShadowDialog.getLatestDialog().findViewById(R.id.rlCustomDialogContainer), R.id.tvBodySubTxt).startsWith("The first letter of CAT"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.llBtnNo).performClick();
         // Hint: the confirm dialog names the first word; Yes spends a hint and marks it on the board and in the list.
         board.findViewById(R.id.ivHint).performClick();
         android.app.Dialog confirm = ShadowDialog.getLatestDialog();

@@ -375,6 +375,17 @@ public class ClassicGameTest {
         int found = 0;
         for (int i = 0; i < grid.words.size(); i++) if (grid.words.get(i).enabled) found++;
         assertEquals(1, found);
+        // a drag that starts off the grid selects from the first cell it enters
+        int z = 0;
+        while (z == w || z == (w == 0 ? 1 : 0)) z++;
+        int[] e = locate(grid, grid.words.get(z).name);
+        Rect a = grid.cells[e[0]][e[1]].bounds, b = grid.cells[e[2]][e[3]].bounds;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, -10, -10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, a.exactCenterX(), a.exactCenterY(), 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, b.exactCenterX(), b.exactCenterY(), 0));
+        Screens.idle(2500);
+        assertTrue(grid.words.get(z).enabled);
     }
 
     @Test
@@ -482,6 +493,10 @@ public class ClassicGameTest {
         Screens.idle(500);
         assertEquals("Level CHAMP is locked!", text(ShadowDialog.getLatestDialog().findViewById(R.id.tvCustomDialogHeaderTxt), R.id.tvCustomDialogHeaderTxt));
         assertEquals("Locked", text(level, R.id.tvStatusChamp));
+        // a rewarded video unlocks CHAMP while another tab is selected: its status is updated at once
+        level.onProgressHook(2, 3);
+        Screens.idle(500);
+        assertEquals("In-Progress", text(level, R.id.tvStatusChamp));
     }
 
     @Test
