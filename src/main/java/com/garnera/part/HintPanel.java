@@ -323,7 +323,7 @@ public class HintPanel {
 						Toast.makeText(activity, activity.getResources().getString(R.string.function_not_support_android_tv), Toast.LENGTH_SHORT).show();
 					}
 					else{
-						activity.appStorage.getAppConfig().purchaseInAppProduct(activity, "comrjswordsearchgame_fiftyhints");
+						activity.appStorage.getBillingManager().purchaseInAppProduct(activity, "comrjswordsearchgame_fiftyhints");
 					}
 					WordSearchBaseActivity.logEvent("Themes", "Hint 50");
 				}
@@ -345,7 +345,7 @@ public class HintPanel {
 					if(AppConfig.isTv){
 						Toast.makeText(activity, activity.getResources().getString(R.string.function_not_support_android_tv), Toast.LENGTH_SHORT).show();
 					}else {
-						activity.appStorage.getAppConfig().purchaseInAppProduct(activity, "comrjswordsearchgame_hundredhints");
+						activity.appStorage.getBillingManager().purchaseInAppProduct(activity, "comrjswordsearchgame_hundredhints");
 					}
 					WordSearchBaseActivity.logEvent("Themes", "Hint 100");
 				}
@@ -367,7 +367,7 @@ public class HintPanel {
 					if(AppConfig.isTv) {
 						Toast.makeText(activity, activity.getResources().getString(R.string.function_not_support_android_tv), Toast.LENGTH_SHORT).show();
 					}else{
-						activity.appStorage.getAppConfig().purchaseInAppProduct(activity, "comrjswordsearchgame_twohundredhints");
+						activity.appStorage.getBillingManager().purchaseInAppProduct(activity, "comrjswordsearchgame_twohundredhints");
 					}
 					WordSearchBaseActivity.logEvent("Themes", "Hint 200");
 				}

@@ -53,15 +53,15 @@ public class ApplicationStorage extends MultiDexApplication {
     private Tracker tracker = null;
 
     private boolean soundEnabled = false;
-    private boolean adsConsent = false;
-    private SoundManager mainActivity = null;
+    private boolean exitRequested = false;
+    private SoundManager soundManager = null;
     private Vector<Theme> puzzleGroups = null;
     private UserProgress userProgress = null;
     private StorageTask dbHelper = null;
     private GameStats gameStore = null;
     private SQLiteDatabase database = null;
     private Locale locale = null;
-    private BillingManager appConfig = null;
+    private BillingManager billingManager = null;
 
     private int groupIndex = 0;
     private int levelIndex = 0;
@@ -69,7 +69,7 @@ public class ApplicationStorage extends MultiDexApplication {
     private int score = 0;
     private int elapsedTime = 0;
     private String foundWords = "";
-    private boolean usedHint = false;
+    private boolean puzzleSolved = false;
     private Vector<StoryInfo> themes = null;
     private HashMap<String, LocationInfo> cachedData = null;
     private HashMap<Integer, String> levelNames = null;
@@ -102,7 +102,7 @@ public class ApplicationStorage extends MultiDexApplication {
                 final int group = groupIndex;
                 final int level = levelIndex;
                 final int puzzle = puzzleIndex;
-                final boolean hint = usedHint;
+                final boolean hint = puzzleSolved;
                 // puzzleIndex is 1-based, so puzzle 1 is at array slot 0. hintLimit is sent as the
                 // game id.
                 int gameId = puzzleGroups.get(group).levels[level].puzzles[puzzle - 1].hintLimit;
@@ -126,7 +126,7 @@ public class ApplicationStorage extends MultiDexApplication {
 
                     json.put("games", array);
 
-                    String url = "https://api.puzzle-host.example/engine/" + mainActivity.getEnginePath() + "/index.php";
+                    String url = "https://api.puzzle-host.example/engine/" + soundManager.getEnginePath() + "/index.php";
 
                     ApiClient client = ApiClient.getInstance();
                     client.setCallback(new ApiClient.ApiCallback() {
@@ -159,12 +159,12 @@ public class ApplicationStorage extends MultiDexApplication {
         }).start();
     }
 
-    public void setAppConfig(BillingManager appConfig) {
-        this.appConfig = appConfig;
+    public void setBillingManager(BillingManager billingManager) {
+        this.billingManager = billingManager;
     }
 
-    public void setMainActivity(SoundManager mainActivity) {
-        this.mainActivity = mainActivity;
+    public void setSoundManager(SoundManager soundManager) {
+        this.soundManager = soundManager;
     }
 
     public void setElapsedTime(int elapsedTime) {
@@ -175,8 +175,8 @@ public class ApplicationStorage extends MultiDexApplication {
         this.foundWords = foundWords;
     }
 
-    public void setUsedHint(boolean usedHint) {
-        this.usedHint = usedHint;
+    public void setPuzzleSolved(boolean puzzleSolved) {
+        this.puzzleSolved = puzzleSolved;
     }
 
     public void setLevelIndex(int levelIndex) {
@@ -211,8 +211,8 @@ public class ApplicationStorage extends MultiDexApplication {
         themeManager = manager;
     }
 
-    public void setAdsConsent(boolean consent) {
-        adsConsent = consent;
+    public void setExitRequested(boolean requested) {
+        exitRequested = requested;
     }
 
     public void setGameStore(GameStats s) {
@@ -232,22 +232,22 @@ public class ApplicationStorage extends MultiDexApplication {
      * level. An exception stops the remaining steps, but the steps already done stay applied.
      */
     public void saveResult(boolean completed) {
-        saveResult(completed, groupIndex, levelIndex, puzzleIndex, elapsedTime, foundWords, score, usedHint);
+        saveResult(completed, groupIndex, levelIndex, puzzleIndex, elapsedTime, foundWords, score, puzzleSolved);
     }
 
     private void saveResult(boolean completed, int groupIndex, int levelIndex, int puzzleIndex,
-                            int elapsedTime, String foundWords, int score, boolean usedHint) {
+                            int elapsedTime, String foundWords, int score, boolean puzzleSolved) {
         try {
             puzzleGroups.get(groupIndex).levels[levelIndex].puzzles[puzzleIndex - 1].finished = completed;
             dbHelper.saveThemeProgress(puzzleGroups.get(groupIndex).id, WordSearchView.foundCount);
 
             WordPathBoard pz = puzzleGroups.get(groupIndex).levels[levelIndex].puzzles[puzzleIndex - 1];
             dbHelper.saveBoardState(pz.hintLimit, elapsedTime, foundWords, score,
-                    usedHint ? 1 : 0, completed ? 1 : 0);
-            // The fields are mapped as follows: hardMode holds usedHint, level holds score, and
+                    puzzleSolved ? 1 : 0, completed ? 1 : 0);
+            // The fields are mapped as follows: hardMode holds puzzleSolved, level holds score, and
             // score holds the elapsed time.
             pz.finished = completed;
-            pz.hardMode = usedHint;
+            pz.hardMode = puzzleSolved;
             pz.level = score;
             pz.score = elapsedTime;
             puzzleGroups.get(groupIndex).levels[levelIndex].puzzles[puzzleIndex - 1] = pz;
@@ -267,12 +267,12 @@ public class ApplicationStorage extends MultiDexApplication {
         }
     }
 
-    public BillingManager getAppConfig() {
-        return appConfig;
+    public BillingManager getBillingManager() {
+        return billingManager;
     }
 
-    public SoundManager getMainActivity() {
-        return mainActivity;
+    public SoundManager getSoundManager() {
+        return soundManager;
     }
 
     public StorageTask getDbHelper() {
@@ -362,9 +362,9 @@ public class ApplicationStorage extends MultiDexApplication {
         AppConfig.sharedProfile = null;
         AppConfig.sharedSelection = null;
 
-        adsConsent = false;
+        exitRequested = false;
         soundEnabled = false;
-        mainActivity = null;
+        soundManager = null;
         // Resets the static flags so the next run in the same process starts as a first session.
         AppConfig.sessionStarted = false;
         AppConfig.firstSession = true;
@@ -424,8 +424,8 @@ public class ApplicationStorage extends MultiDexApplication {
         return levelStates;
     }
 
-    public boolean isAdsConsent() {
-        return adsConsent;
+    public boolean isExitRequested() {
+        return exitRequested;
     }
 
     public boolean isSoundEnabled() {

@@ -15,7 +15,7 @@ public class AppExit extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ApplicationStorage.getInstance().setAdsConsent(true);
+        ApplicationStorage.getInstance().setExitRequested(true);
         finishAndRemoveTask();
     }
 }

@@ -782,7 +782,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                     appStorage.setFoundWords(buildWordPositions());
                     appStorage.setScore(score);
                     appStorage.setElapsedTime(totalElapsedSeconds);
-                    appStorage.setUsedHint(puzzleSolved);
+                    appStorage.setPuzzleSolved(puzzleSolved);
                     appStorage.uploadGameResult();
                 } else {
                     saveProgress(false);
@@ -1356,10 +1356,10 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
      */
     private void initGameHelper() {
         try {
-            if (appStorage.getAppConfig() == null)
-                appStorage.setAppConfig(new BillingManager(this));
-            appStorage.getAppConfig().setActivity(this);
-            appStorage.getAppConfig().setListener(new BillingManager.PurchaseCallback() {
+            if (appStorage.getBillingManager() == null)
+                appStorage.setBillingManager(new BillingManager(this));
+            appStorage.getBillingManager().setActivity(this);
+            appStorage.getBillingManager().setListener(new BillingManager.PurchaseCallback() {
                 @Override
                 public void onSuccess(String productId) {
                     // Only the hint-unlock product refreshes hintPurchased and resumes the timer.

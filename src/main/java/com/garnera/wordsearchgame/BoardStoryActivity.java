@@ -1614,10 +1614,10 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
      */
     private void setupGameListeners() {
         try {
-            if (appStorage.getAppConfig() == null)
-                appStorage.setAppConfig(new BillingManager(this));
-            appStorage.getAppConfig().setActivity(this);
-            appStorage.getAppConfig().setListener(new BillingManager.PurchaseCallback() {
+            if (appStorage.getBillingManager() == null)
+                appStorage.setBillingManager(new BillingManager(this));
+            appStorage.getBillingManager().setActivity(this);
+            appStorage.getBillingManager().setListener(new BillingManager.PurchaseCallback() {
                 @Override
                 public void onFailure() {
                     showNetworkErrorDialog();

@@ -155,8 +155,8 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
                 try {
                     if (appStorage != null) {
                         appStorage = ApplicationStorage.getInstance();
-                        if(appStorage.getAppConfig() == null)
-                            appStorage.setAppConfig(new BillingManager(DashboardActivity.this));
+                        if(appStorage.getBillingManager() == null)
+                            appStorage.setBillingManager(new BillingManager(DashboardActivity.this));
                     }
                 }catch (Exception ignored){}
             }
@@ -397,7 +397,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
     }
 
     /**
-     * "Yes" records ads consent and finishes the activity; "No" only closes the dialog.
+     * "Yes" records the exit request and finishes the activity; "No" only closes the dialog.
      */
     private void showExitPopup() {
         try {
@@ -405,7 +405,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
             DialogOption option1 = new DialogOption("Yes", new DialogOption.OptionResultListener() {
                 @Override
                 public void onResult(boolean isPositive) {
-                    appStorage.setAdsConsent(true);
+                    appStorage.setExitRequested(true);
                     finish();
                     overridePendingTransition(R.anim.slideinfromleft, R.anim.slideouttoright);
                 }

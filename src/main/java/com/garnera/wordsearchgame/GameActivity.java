@@ -105,7 +105,7 @@ public class GameActivity extends WordSearchBaseActivity {
 					slideOutAndHide(parent);
 					canShowPopup = true;
 					
-					appStorage.getAppConfig().purchaseInAppProduct(GameActivity.this, "comrjswordsearchgame_fiftyhints");
+					appStorage.getBillingManager().purchaseInAppProduct(GameActivity.this, "comrjswordsearchgame_fiftyhints");
 				}
 			});
 			
@@ -116,7 +116,7 @@ public class GameActivity extends WordSearchBaseActivity {
 					slideOutAndHide(parent);
 					canShowPopup = true;
 					
-					appStorage.getAppConfig().purchaseInAppProduct(GameActivity.this, "comrjswordsearchgame_hundredhints");
+					appStorage.getBillingManager().purchaseInAppProduct(GameActivity.this, "comrjswordsearchgame_hundredhints");
 				}
 			});
 			
@@ -127,7 +127,7 @@ public class GameActivity extends WordSearchBaseActivity {
 					slideOutAndHide(parent);
 					canShowPopup = true;
 					
-					appStorage.getAppConfig().purchaseInAppProduct(GameActivity.this, "comrjswordsearchgame_twohundredhints");
+					appStorage.getBillingManager().purchaseInAppProduct(GameActivity.this, "comrjswordsearchgame_twohundredhints");
 				}
 			});
 			

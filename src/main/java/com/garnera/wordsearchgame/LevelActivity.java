@@ -917,11 +917,11 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
         try {
             // The billing manager lives in shared storage and is created only once, but it is
             // rebound to this activity on every call so callbacks reach this screen.
-            if (appStorage.getAppConfig() == null) {
-                appStorage.setAppConfig(new BillingManager(this));
+            if (appStorage.getBillingManager() == null) {
+                appStorage.setBillingManager(new BillingManager(this));
             }
-            appStorage.getAppConfig().setActivity(this);
-            appStorage.getAppConfig().setListener(new BillingManager.PurchaseCallback() {
+            appStorage.getBillingManager().setActivity(this);
+            appStorage.getBillingManager().setListener(new BillingManager.PurchaseCallback() {
                 @Override
                 public void onSuccess(String purchaseId) {
                     // Only the level-unlock purchase is acted on. When it is confirmed, the app is

@@ -1239,11 +1239,11 @@ public class MainActivity extends WordSearchBaseActivity {
         try {
             // One BillingManager is kept in appStorage and reused; only its activity and callback
             // are rebound here.
-            if (appStorage.getAppConfig() == null) {
-                appStorage.setAppConfig(new BillingManager(this));
+            if (appStorage.getBillingManager() == null) {
+                appStorage.setBillingManager(new BillingManager(this));
             }
-            appStorage.getAppConfig().setActivity(this);
-            appStorage.getAppConfig().setListener(new BillingManager.PurchaseCallback() {
+            appStorage.getBillingManager().setActivity(this);
+            appStorage.getBillingManager().setListener(new BillingManager.PurchaseCallback() {
                 @Override
                 public void onSuccess(String sku) {
                     // Buying the level unlock restarts the app from its launch intent, with

@@ -267,7 +267,7 @@ public class SettingsActivity
                     // The panel is hidden before the purchase starts so it is not left open behind
                     // the billing flow.
                     slideOutAndHide(bottomDialogLayout);
-                    appStorage.getAppConfig().purchaseInAppProduct(SettingsActivity.this, "comrjswordsearchgame_adfreeoneweek");
+                    appStorage.getBillingManager().purchaseInAppProduct(SettingsActivity.this, "comrjswordsearchgame_adfreeoneweek");
                 }
             });
             tvOpt2Purchase.setOnClickListener(new View.OnClickListener()
@@ -276,7 +276,7 @@ public class SettingsActivity
                 public void onClick(View view)
                 {
                     slideOutAndHide(bottomDialogLayout);
-                    appStorage.getAppConfig().purchaseInAppProduct(SettingsActivity.this, "comrjswordsearchgame_adfreeonemonth");
+                    appStorage.getBillingManager().purchaseInAppProduct(SettingsActivity.this, "comrjswordsearchgame_adfreeonemonth");
                 }
             });
             tvOpt3Purchase.setOnClickListener(new View.OnClickListener()
@@ -285,7 +285,7 @@ public class SettingsActivity
                 public void onClick(View view)
                 {
                     slideOutAndHide(bottomDialogLayout);
-                    appStorage.getAppConfig().purchaseInAppProduct(SettingsActivity.this, "comrjswordsearchgame_adfreethreemonths");
+                    appStorage.getBillingManager().purchaseInAppProduct(SettingsActivity.this, "comrjswordsearchgame_adfreethreemonths");
                 }
             });
             slideInView(bottomDialogLayout,dialogView);
@@ -883,13 +883,13 @@ public class SettingsActivity
         {
             // One BillingManager is kept in appStorage and reused. An existing one is only
             // re-pointed at this activity.
-            if(appStorage.getAppConfig() == null)
+            if(appStorage.getBillingManager() == null)
             {
-                appStorage.setAppConfig(new BillingManager(SettingsActivity.this));
+                appStorage.setBillingManager(new BillingManager(SettingsActivity.this));
             }
             else
             {
-                appStorage.getAppConfig().setActivity(SettingsActivity.this);
+                appStorage.getBillingManager().setActivity(SettingsActivity.this);
             }
 
             // Check new puzzles count and show/hide download widget

@@ -57,7 +57,7 @@ public class SplashActivity extends WordSearchBaseActivity
                     // appStorage is already non-null.
                     if(appStorage!=null){
                         appStorage=ApplicationStorage.getInstance();
-                        appStorage.setAppConfig(new BillingManager(SplashActivity.this));
+                        appStorage.setBillingManager(new BillingManager(SplashActivity.this));
                     }
                 }catch(Exception e){
                     e.printStackTrace();
@@ -266,7 +266,7 @@ public class SplashActivity extends WordSearchBaseActivity
 
                 // Pressing back cancels the pending timer so the dashboard is not opened after the
                 // screen has finished.
-                appStorage.setAdsConsent(true);
+                appStorage.setExitRequested(true);
 
                 if(splashTimer != null){
                     splashTimer.cancel();

@@ -398,7 +398,7 @@ public class StoryThemeAdapter extends RecyclerView.Adapter<StoryThemeAdapter.Th
 				public void onResult(boolean result) {
 					activity.logEvent("Story Themes", "Locked Category Later");
 					// Starts the purchase of the unlock product.
-					activity.appStorage.getAppConfig().purchaseInAppProduct(activity,"wordsearch_unlock_levels");
+					activity.appStorage.getBillingManager().purchaseInAppProduct(activity,"wordsearch_unlock_levels");
 				}
 			});
 			DialogOption noOption = new DialogOption(noTxt, new DialogOption.OptionResultListener() {

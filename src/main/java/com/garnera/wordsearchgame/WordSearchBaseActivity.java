@@ -949,10 +949,10 @@ public class WordSearchBaseActivity
         // The SoundManager lives in ApplicationStorage so all activities share one. It is created
         // only if none is stored.
         appStorage = ApplicationStorage.getInstance();
-        session = appStorage.getMainActivity();
+        session = appStorage.getSoundManager();
         if (session == null) {
             session = new SoundManager(this);
-            appStorage.setMainActivity(session);
+            appStorage.setSoundManager(session);
         }
 
         // Both receivers are unregistered in onDestroy, so registration and removal must stay
@@ -965,9 +965,9 @@ public class WordSearchBaseActivity
     public void onDestroy() {
         // The hook runs first, while session and appStorage are still set.
         onDestroyHook();
-        // Music players, the database and the session are released only when isAdsConsent is true.
+        // Music players, the database and the session are released only when isExitRequested is true.
         // After that, appStorage is null for this instance.
-        if (appStorage.isAdsConsent()) {
+        if (appStorage.isExitRequested()) {
             try {
 
                 if (session != null) {
@@ -983,7 +983,7 @@ public class WordSearchBaseActivity
                 appStorage.getDbHelper().close();
                 appStorage.setDbHelper(null);
             }
-            appStorage.setMainActivity(null);
+            appStorage.setSoundManager(null);
             appStorage.onTerminate();
             appStorage = null;
 
@@ -1267,10 +1267,10 @@ public class WordSearchBaseActivity
         // Re-read on every start, because another instance's onDestroy may have cleared the shared
         // session.
         appStorage = ApplicationStorage.getInstance();
-        session = appStorage.getMainActivity();
+        session = appStorage.getSoundManager();
         if (session == null) {
             session = new SoundManager(this);
-            appStorage.setMainActivity(session);
+            appStorage.setSoundManager(session);
         }
 
         if (!appStorage.isSoundEnabled()) {
@@ -1873,7 +1873,7 @@ public class WordSearchBaseActivity
                         // Passes themeId as the level index and categoryId as the group index.
                         showWatchVideoDialog(themeId, categoryId);
                     } else {
-                        appStorage.getAppConfig().purchaseInAppProduct(WordSearchBaseActivity.this,"wordsearch_unlock_levels");
+                        appStorage.getBillingManager().purchaseInAppProduct(WordSearchBaseActivity.this,"wordsearch_unlock_levels");
                         if(AppConfig.levelPurchased) {
                             openSplashScreen();
                         }
