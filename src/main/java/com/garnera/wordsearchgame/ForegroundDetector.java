@@ -65,7 +65,7 @@ public class ForegroundDetector implements Application.ActivityLifecycleCallback
                     isForeground = false;
                     Log.i(TAG, "went background");
                     
-                    WordSearchBaseActivity.resumeOfflineTracking();
+                    WordSearchBaseActivity.pauseOfflineTracking();
                 } else {
                     Log.i(TAG, "still foreground");
                 }
@@ -91,7 +91,7 @@ public class ForegroundDetector implements Application.ActivityLifecycleCallback
         if (wasBackground) {
             Log.i(TAG, "went foreground");
             
-            WordSearchBaseActivity.pauseOfflineTracking();
+            WordSearchBaseActivity.resumeOfflineTracking();
         } else {
             Log.i(TAG, "still foreground");
         }

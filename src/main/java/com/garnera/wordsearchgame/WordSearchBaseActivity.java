@@ -204,7 +204,7 @@ public class WordSearchBaseActivity
         }
     }
 
-    public static void pauseOfflineTracking() {
+    public static void resumeOfflineTracking() {
         offlineTrackingPaused = false;
         if (!networkAvailable) {
             setOfflineStart();
@@ -212,7 +212,7 @@ public class WordSearchBaseActivity
         }
     }
 
-    public static void resumeOfflineTracking() {
+    public static void pauseOfflineTracking() {
         offlineTrackingPaused = true;
         if (isOffline) {
             long offlineSeconds = getOfflineSeconds();
