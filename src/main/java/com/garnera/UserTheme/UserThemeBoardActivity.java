@@ -439,7 +439,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         super.onPause();
         // Stops the clock while the activity is in the background. An unfinished board's progress
         // is stored at this point.
-        canShowPopup = false;
+        clockRunning = false;
         if (!isComplete) {
             saveProgress(false);
         }
@@ -673,7 +673,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
             }
         }
         else
-            canShowPopup = true;
+            clockRunning = true;
     }
 
     /**
@@ -1289,7 +1289,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         try {
             if (!isPaused) {
                 saveProgress(false);
-                canShowPopup = true;
+                clockRunning = true;
                 // Clearing this flag lets onBoardLoaded attach the new board view to the freshly
                 // inflated layout.
                 scoreTipShown = false;
@@ -1399,8 +1399,8 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                         @Override
                         public void run() {
                             try {
-                                if (UserThemeBoardActivity.this.canShowPopup) {
-                                    // Ticks only while canShowPopup is true, so the clock stands
+                                if (UserThemeBoardActivity.this.clockRunning) {
+                                    // Ticks only while clockRunning is true, so the clock stands
                                     // still while a hint dialog is open or the activity is paused.
                                     // elapsedSeconds and the h/m/s fields must advance together,
                                     // because loadBoard rebuilds h/m/s from elapsedSeconds alone.
@@ -1502,7 +1502,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
     public void showHintDialog(String msg) {
         try {
             // Stops the clock while the dialog is open. Yes and No turn it back on.
-            canShowPopup=false;
+            clockRunning=false;
             String title = "";
             if (getHintCount() == 1) {
                 title = getHintCount() + " hint remaining!";
@@ -1514,7 +1514,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                 // An out-of-range target (for example -1 when every word is found) returns without
                 // showing anything, so no hint is spent.
                 if (hintWordIndex < 0 || hintWordIndex >= boardView.getBoardInfo().words.size()) {
-                    canShowPopup = true;
+                    clockRunning = true;
                     return;
                 }
                 message = "The first letter of " + boardView
@@ -1543,7 +1543,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                             revealLetter();
                         }
                         boardView.invalidate();
-                        canShowPopup=true;
+                        clockRunning=true;
                     com.garnera.wordsearchgame.WordSearchBaseActivity.logEvent("CustomTheme","Hint Popup Yes");
                 }
             });
@@ -1551,7 +1551,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
             DialogOption option2 = new DialogOption(getResources().getString(R.string.no), new DialogOption.OptionResultListener() {
                 @Override
                 public void onResult(boolean result) {
-                    canShowPopup=true;
+                    clockRunning=true;
                     com.garnera.wordsearchgame.WordSearchBaseActivity.logEvent("Board","Hint Popup No");
                 }
             });

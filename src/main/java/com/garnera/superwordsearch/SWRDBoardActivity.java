@@ -1208,7 +1208,7 @@ public class SWRDBoardActivity extends GameActivity
 
 	/**
 	 * Ticks once a second but posts the work to the UI thread, so the counters change only there.
-	 * Time counts only while canShowPopup is true; dialogs and onPause set it to false.
+	 * Time counts only while clockRunning is true; dialogs and onPause set it to false.
 	 */
 	private void startTimer() {
 		if (gameTimer != null) {
@@ -1224,7 +1224,7 @@ public class SWRDBoardActivity extends GameActivity
 						@Override
 						public void run() {
 							try {
-								if (canShowPopup) {
+								if (clockRunning) {
 									elapsedTime++;
 									seconds++;
 									// Rolls over at 60, e.g. 0:59:59 becomes 1:00:00, shown as
@@ -1371,7 +1371,7 @@ public class SWRDBoardActivity extends GameActivity
 			if (skipUpdate) return;
 
 			saveBoardState(false);
-			canShowPopup = true;
+			clockRunning = true;
 			// Cleared so that onBoardReady attaches the new WordSearchView created by bindViews to the
 			// new layout.
 			boardAdded = false;
@@ -1713,7 +1713,7 @@ public class SWRDBoardActivity extends GameActivity
 
 		try {
 			// Stops the timer while the dialog is open; both the yes and no answers restart it.
-			canShowPopup = false;
+			clockRunning = false;
 			int pending = getHintCount();
 			String remainingHints = pending == 1 ? "" + pending + " hint remaining!"
 					: "" + pending + " hints remaining!";
@@ -1723,7 +1723,7 @@ public class SWRDBoardActivity extends GameActivity
 					detail = getResources().getString(R.string.swrd_hint_detail);
 				}else {
 					if (hintWordIndex < 0 || hintWordIndex >= boardView.getBoardInfo().words.size()) {
-						canShowPopup = true;
+						clockRunning = true;
 						return;
 					}
 					detail = "The first letter of " + boardView.getBoardInfo().words.get(hintWordIndex).toString().split(",")[0] + " will be revealed on the board. Are you sure you wish to use 1 hint?";
@@ -1733,7 +1733,7 @@ public class SWRDBoardActivity extends GameActivity
 					detail = getResources().getString(R.string.swrd_hint_detail);
 				}else {
 					if (hintWordIndex < 0 || hintWordIndex >= boardView.getBoardInfo().words.size()) {
-						canShowPopup = true;
+						clockRunning = true;
 						return;
 					}
 					detail = "The first letter of " + boardView.getBoardInfo().words.get(hintWordIndex).toString().split(",")[0] + " will be revealed on the board. Are you sure you wish to use 1 hint?";
@@ -1754,14 +1754,14 @@ public class SWRDBoardActivity extends GameActivity
 						revealWrongWord();
 					}
 					boardView.invalidate();
-					canShowPopup = true;
+					clockRunning = true;
 					logEvent("CustomTheme", "Hint Popup Yes");
 				}
 			});
 			DialogOption helpOption = new DialogOption(cancelText, new DialogOption.OptionResultListener() {
 				@Override
 				public void onResult(boolean selected) {
-					canShowPopup = true;
+					clockRunning = true;
 					logEvent("CustomTheme", "Hint Popup No");
 				}
 			});
@@ -1843,7 +1843,7 @@ public class SWRDBoardActivity extends GameActivity
 			if(!isFinishing())
 				showHintDialog("ads");
 		} else {
-			canShowPopup = true;
+			clockRunning = true;
 		}
 	}
 
@@ -1906,7 +1906,7 @@ public class SWRDBoardActivity extends GameActivity
 	@Override
 	public void onPause() {
 		super.onPause();
-		canShowPopup = false;
+		clockRunning = false;
 		if (!boardFinished) {
 			saveBoardState(false);
 		}

@@ -235,7 +235,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
         puzzleSolved = false;
         hintInProgress = false;
         bonusIndex = 0;
-        canShowPopup = true;
+        clockRunning = true;
         revealCount = 0;
 
         puzzleNumber++;
@@ -1202,7 +1202,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             // onBoardLoaded attaches the board view to the new layout.
             if (!hintInProgress) {
                 saveProgress(false);
-                canShowPopup = true;
+                clockRunning = true;
                 setupLayout();
                 gameViewAttached = false;
                 isHintAnimating = false;
@@ -1287,7 +1287,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
         gameTimer = new java.util.Timer();
         // The task fires at once and then every 1000 ms on the Timer thread. It posts each tick to
         // the UI thread, and the lock covers only the posting. A tick counts only while
-        // canShowPopup is true, so open dialogs and onPause stop the clock.
+        // clockRunning is true, so open dialogs and onPause stop the clock.
         gameTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -1296,7 +1296,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                         @Override
                         public void run() {
                             try {
-                                if (canShowPopup) {
+                                if (clockRunning) {
 
                                     totalElapsedSeconds++;
                                     elapsedSeconds++;
@@ -1364,7 +1364,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 public void onSuccess(String productId) {
                     // Only the hint-unlock product refreshes hintPurchased and resumes the timer.
                     if (productId.equalsIgnoreCase("wordsearch_show_all_hints")) {
-                        canShowPopup = true;
+                        clockRunning = true;
                         AppConfig.hintPurchased = isHintPurchased();
                     }
                 }
@@ -1482,7 +1482,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 try {
                     if (interstitialHelper != null)
                         interstitialHelper.checkWordMilestones();
-                    canShowPopup = true;
+                    clockRunning = true;
                     ThemeInfo wordInfo = boardView.getBoardInfo().words.get(wordIndex);
                     if (wordInfo.completed) {
                         wordTextViews.get(wordIndex).setText(wordInfo.name);
@@ -1578,14 +1578,14 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
 
     public void showCompleteWordFirst() {
         try {
-            canShowPopup = false;
-            // The word named is the one at the pending revealWordIndex. canShowPopup stays false
+            clockRunning = false;
+            // The word named is the one at the pending revealWordIndex. clockRunning stays false
             // until OK is pressed, which keeps the timer stopped.
             String firstWord = "Please complete the word " + boardView.getBoardInfo().words.get(AppConfig.activeHintIndex).toString().split(",")[0] + " first.";
             DialogOption btnPositive = new DialogOption("OK", new DialogOption.OptionResultListener() {
                 @Override
                 public void onResult(boolean accept) {
-                    canShowPopup = true;
+                    clockRunning = true;
                 }
             });
             ConfirmDialog reviewDialog = new ConfirmDialog(this, null, firstWord, R.drawable.ic_info_dialog, btnPositive, null);
@@ -2009,9 +2009,9 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
 
     public void showHintDialog(String method) {
         try {
-            // canShowPopup stays false while the dialog is open, which stops the timer. The count
+            // clockRunning stays false while the dialog is open, which stops the timer. The count
             // shown is the count before this hint is used.
-            canShowPopup = false;
+            clockRunning = false;
             String remaining = getHintCount() == 1 ? (getHintCount() + " hint remaining!") : (getHintCount() + " hints remaining!");
             String hints = null;
             if (method.equalsIgnoreCase("ads")) {
@@ -2043,14 +2043,14 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                         revealNextWord();
                     }
                     boardView.invalidate();
-                    canShowPopup = true;
+                    clockRunning = true;
                     WordSearchBaseActivity.logEvent("Board", "Hint Popup Yes");
                 }
             });
             DialogOption btnNegative = new DialogOption(getResources().getString(R.string.no), new DialogOption.OptionResultListener() {
                 @Override
                 public void onResult(boolean accept) {
-                    canShowPopup = true;
+                    clockRunning = true;
                     WordSearchBaseActivity.logEvent("Board", "Hint Popup No");
                 }
             });
@@ -2351,7 +2351,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
     public void onPause() {
         super.onPause();
         // This stops the timer from counting while paused. A solved board is not saved again.
-        canShowPopup = false;
+        clockRunning = false;
         if (!puzzleSolved)
             saveProgress(false);
     }
@@ -2412,7 +2412,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
     public void showAllWordsFoundDialog() {
         try {
             WordSearchBaseActivity.logEvent("Board", "Non Bonus Words Completed Popup");
-            canShowPopup = false;
+            clockRunning = false;
             String message = getResources().getString(R.string.all_non_bonus_word_found_message);
             String message2 = getResources().getString(R.string.bonus_word_click_txt);
             DialogOption btnPositive = new DialogOption("OK", new DialogOption.OptionResultListener() {
@@ -2423,7 +2423,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                     // this dialog on later boards.
                     if (accept)
                         PrefsHelper.putBoolean(activityRef, "all_non_bonus_complete_dialog", false);
-                    canShowPopup = true;
+                    clockRunning = true;
                 }
             });
             ConfirmDialog confirmDialog = new ConfirmDialog(this, message, message2, R.drawable.ic_info_dialog, btnPositive, null);
@@ -2449,13 +2449,13 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 showHintDialog("ads");
             }
         } else
-            canShowPopup = true;
+            clockRunning = true;
     }
 
     public void showBonusWordDialog(String method, String message) {
         try {
             WordSearchBaseActivity.logEvent("Board", "Bonus Word Clicked Popup");
-            canShowPopup = false;
+            clockRunning = false;
             String message2 = getResources().getString(R.string.bonus_word_click_txt);
             DialogOption btnPositive = new DialogOption(getResources().getString(R.string.take_a_hint), new DialogOption.OptionResultListener() {
                 @Override
@@ -2463,7 +2463,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                     try {
                         session.playSound(AppConfig.clickSound);
                         bonusPromptShown = false;
-                        canShowPopup = true;
+                        clockRunning = true;
                         if (!AppConfig.hintPurchased) {
                             if (AppConfig.activeHintIndex != -1)
                                 showCompleteWordFirst();
@@ -2488,7 +2488,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 public void onResult(boolean accept) {
                     session.playSound(AppConfig.clickSound);
                     bonusPromptShown = false;
-                    canShowPopup = true;
+                    clockRunning = true;
                 }
             });
             ConfirmDialog confirmDialog = new ConfirmDialog(this, null, message2, R.drawable.ic_info_dialog, btnPositive, btnNegative);

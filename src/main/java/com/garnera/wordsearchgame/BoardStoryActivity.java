@@ -199,9 +199,9 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                         @Override
                         public void run() {
                             try {
-                                // Counting only happens while canShowPopup is true. onPause and
+                                // Counting only happens while clockRunning is true. onPause and
                                 // the hint dialogs clear it, which freezes the clock.
-                                if (canShowPopup) {
+                                if (clockRunning) {
                                     elapsedSeconds++;
                                     seconds++;
                                     // Seconds roll into minutes at 60 and minutes into hours at
@@ -506,7 +506,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
             if (!isFinishing())
                 showHintPopup("ads");
         } else {
-            canShowPopup = true;
+            clockRunning = true;
         }
     }
 
@@ -1476,12 +1476,12 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
     }
 
     /**
-     * Clears canShowPopup so the clock stops while the dialog is open; Yes and No set it back. For
+     * Clears clockRunning so the clock stops while the dialog is open; Yes and No set it back. For
      * page "ads" the text starts with the number of hints just earned.
      */
     public void showHintPopup(String page) {
         try {
-            canShowPopup = false;
+            clockRunning = false;
             // The singular wording is used only for exactly one hint.
             String title = getHintCount() == 1 ? "You Have " + getHintCount()
                     + " Hint Left!" : "You Have " + getHintCount() + " Hints Left!";
@@ -1495,7 +1495,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                         @Override
                         public void onResult(boolean isYesNo) {
                             useHint();
-                            canShowPopup = true;
+                            clockRunning = true;
                             WordSearchBaseActivity.logEvent("Story Board", "Hint Popup Yes");
                         }
                     });
@@ -1504,7 +1504,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                     new DialogOption.OptionResultListener() {
                         @Override
                         public void onResult(boolean isClicked) {
-                            canShowPopup = true;
+                            clockRunning = true;
                             WordSearchBaseActivity.logEvent("Story Board", "Hint Popup No");
                         }
                     });
@@ -1626,7 +1626,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                 @Override
                 public void onSuccess(String sku) {
                     if (sku.equalsIgnoreCase("wordsearch_show_all_hints")) {
-                        canShowPopup = true;
+                        clockRunning = true;
                         AppConfig.hintPurchased = isHintPurchased();
                     }
                 }
@@ -1647,7 +1647,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
         try {
             if (!isPaused) {
                 saveGameState(false);
-                canShowPopup = true;
+                clockRunning = true;
                 overlayAdded = false;
                 setupBoardLayout();
                 isHintAnimating = false;
@@ -1764,7 +1764,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
             @Override
             public void run() {
                 try {
-                    canShowPopup = true;
+                    clockRunning = true;
                     score += 7000;
                     hintScore = 7000;
                     boardView.getBoardInfo().words.get(index);
@@ -1799,12 +1799,12 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
     }
 
     /**
-     * Clears canShowPopup to stop the clock until OK is pressed. A non-empty extraInfo replaces
+     * Clears clockRunning to stop the clock until OK is pressed. A non-empty extraInfo replaces
      * the default message.
      */
     public void revealHintSameWord(String hintInfo, String extraInfo) {
         WordSearchBaseActivity.logEvent("Story Board", "Hint Contains Word Popup");
-        canShowPopup = false;
+        clockRunning = false;
         String sameHint = getResources().getString(R.string.hint_and_word_same_msg);
         if (extraInfo.length() > 0)
             sameHint = extraInfo;
@@ -1813,7 +1813,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                 new DialogOption.OptionResultListener() {
                     @Override
                     public void onResult(boolean isClicked) {
-                        canShowPopup = true;
+                        clockRunning = true;
                     }
                 });
 
@@ -1846,12 +1846,12 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
     }
 
     /**
-     * Clearing canShowPopup stops the clock, and an unfinished puzzle is saved.
+     * Clearing clockRunning stops the clock, and an unfinished puzzle is saved.
      */
     @Override
     public void onPause() {
         super.onPause();
-        canShowPopup = false;
+        clockRunning = false;
 
         if (!isComplete) {
             saveGameState(false);

@@ -30,8 +30,8 @@ import app.core.AppConfig.Orientation;
 import app.core.prefs.PrefsHelper;
 
 /**
- * Game screen popups share one gate, canShowPopup: it is set false while a tip, dialog or board
- * popup is up and set back true when it is dismissed.
+ * Game screens share one flag, clockRunning: it is set false while a tip, dialog or board popup
+ * is up, which stops the game clock, and set back true when it is dismissed.
  */
 public class GameActivity extends WordSearchBaseActivity {
 	
@@ -41,7 +41,7 @@ public class GameActivity extends WordSearchBaseActivity {
 
 	public ViewTreeObserver.OnGlobalLayoutListener layoutListener = null;
 
-	public boolean canShowPopup = true;
+	public boolean clockRunning = true;
 
 	public Boolean watchVideoChosen = false;
 
@@ -103,7 +103,7 @@ public class GameActivity extends WordSearchBaseActivity {
 					// The layout is hidden and popups are re-enabled before the billing flow
 					// starts.
 					slideOutAndHide(parent);
-					canShowPopup = true;
+					clockRunning = true;
 					
 					appStorage.getBillingManager().purchaseInAppProduct(GameActivity.this, "comrjswordsearchgame_fiftyhints");
 				}
@@ -114,7 +114,7 @@ public class GameActivity extends WordSearchBaseActivity {
 				@Override
 				public void onClick(View v) {
 					slideOutAndHide(parent);
-					canShowPopup = true;
+					clockRunning = true;
 					
 					appStorage.getBillingManager().purchaseInAppProduct(GameActivity.this, "comrjswordsearchgame_hundredhints");
 				}
@@ -125,7 +125,7 @@ public class GameActivity extends WordSearchBaseActivity {
 				@Override
 				public void onClick(View v) {
 					slideOutAndHide(parent);
-					canShowPopup = true;
+					clockRunning = true;
 					
 					appStorage.getBillingManager().purchaseInAppProduct(GameActivity.this, "comrjswordsearchgame_twohundredhints");
 				}
@@ -165,7 +165,7 @@ public class GameActivity extends WordSearchBaseActivity {
 			// A null view only reports a focus change. Gaining focus re-enables popups.
 			if (v == null) {
 				if (hasFocus) {
-					canShowPopup = true;
+					clockRunning = true;
 				}
 				
 				return;
@@ -189,7 +189,7 @@ public class GameActivity extends WordSearchBaseActivity {
 	public void showHintEarnDialog(final ViewGroup parent) {
 		// This is cleared before the dialog is built. Only the OK option and the purchase layout's
 		// buttons set it back.
-		canShowPopup = false;
+		clockRunning = false;
 		
 		try {
 			String majorMessage = getResources().getString(R.string.hint_finish);
@@ -209,7 +209,7 @@ public class GameActivity extends WordSearchBaseActivity {
 			DialogOption optionOk = new DialogOption(getResources().getString(R.string.ok), new OptionResultListener() {
 				@Override
 				public void onResult(boolean result) {
-					canShowPopup = true;
+					clockRunning = true;
 				}
 			});
 			
@@ -239,9 +239,9 @@ public class GameActivity extends WordSearchBaseActivity {
 		
 		slideOutAndHide(boardLayout);
 		
-		// Announcements leave canShowPopup as it is.
+		// Announcements leave clockRunning as it is.
 		if (!isAnnouncement) {
-			canShowPopup = true;
+			clockRunning = true;
 		}
 	}
 
@@ -341,7 +341,7 @@ public class GameActivity extends WordSearchBaseActivity {
 
 	public void showThemeMessage(String theme) {
 		try {
-			canShowPopup = false;
+			clockRunning = false;
 			
 			String info = "All words in this puzzle are in the theme " + theme + ".";
 			
@@ -353,7 +353,7 @@ public class GameActivity extends WordSearchBaseActivity {
 			DialogOption okOption =  new DialogOption("OK", new OptionResultListener() {
 				@Override
 				public void onResult(boolean result) {
-					canShowPopup = true;
+					clockRunning = true;
 				}
 			});
 			
@@ -368,12 +368,12 @@ public class GameActivity extends WordSearchBaseActivity {
 
 	public void showTimerTip() {
 		try {
-			canShowPopup = false;
+			clockRunning = false;
 			
 			DialogOption dismissOption = new DialogOption("OK", new OptionResultListener() {
 				@Override
 				public void onResult(boolean result) {
-					canShowPopup = true;
+					clockRunning = true;
 				}
 			});
 
@@ -394,7 +394,7 @@ public class GameActivity extends WordSearchBaseActivity {
 			@Override
 			public void run() {
 				try {
-					canShowPopup = false;
+					clockRunning = false;
 					
 					// The helper keeps the anchor from the first call, and later anchors are
 					// ignored.
