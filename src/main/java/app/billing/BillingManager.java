@@ -154,7 +154,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             }else if (purchase.getProducts().contains(skuFiftyHints)) {
                                 if(callback!=null) {
                                     WordSearchBaseActivity.logEvent("InApp", skuFiftyHints);
-                                    activity.onLevelHook(true, 50);
+                                    activity.onHintsGranted(true, 50);
                                 }else {
                                     WordSearchBaseActivity.logEvent("InAppSilent", skuFiftyHints);
                                     int hintCount = activity.getHintCount();
@@ -164,7 +164,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             }else if (purchase.getProducts().contains(skuHundredHints)) {
                                 if(callback!=null) {
                                     WordSearchBaseActivity.logEvent("InApp", skuHundredHints);
-                                    activity.onLevelHook(true,100);
+                                    activity.onHintsGranted(true,100);
                                 }else {
                                     WordSearchBaseActivity.logEvent("InAppSilent", skuHundredHints);
                                     int hintCount = activity.getHintCount();
@@ -174,7 +174,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             }else if (purchase.getProducts().contains(skuTwoHundredHints)) {
                                 if(callback!=null) {
                                     WordSearchBaseActivity.logEvent("InApp", skuTwoHundredHints);
-                                    activity.onLevelHook(true,200);
+                                    activity.onHintsGranted(true,200);
                                 }else {
                                     WordSearchBaseActivity.logEvent("InAppSilent", skuTwoHundredHints);
                                     int hintCount = activity.getHintCount();

@@ -1419,8 +1419,8 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
     }
 
     @Override
-    public void onLevelHook(boolean cancelled, int data) {
-        hintReward = data;
+    public void onHintsGranted(boolean purchased, int hintCount) {
+        hintReward = hintCount;
         // Rewarded hints are added before the confirm dialog shows the new count.
         setHintCount(getHintCount() + hintReward);
 

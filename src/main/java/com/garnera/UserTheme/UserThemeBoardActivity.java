@@ -140,7 +140,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
     }
 
     @Override
-    public void onLevelHook(boolean rewarded, int count) {
+    public void onHintsGranted(boolean rewarded, int count) {
         // The count is added whether or not the reward flag is set.
         this.hintsEarned = count;
         setHintCount(getHintCount() + this.hintsEarned);

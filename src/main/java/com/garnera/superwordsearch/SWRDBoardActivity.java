@@ -166,7 +166,7 @@ public class SWRDBoardActivity extends GameActivity
 	}
 
 	@Override
-	public void onLevelHook(boolean isLevelComplete, int hintReward) {
+	public void onHintsGranted(boolean purchased, int hintReward) {
 		this.hintReward = hintReward;
 		setHintCount(getHintCount()+this.hintReward);
 	}

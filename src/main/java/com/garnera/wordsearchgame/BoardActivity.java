@@ -1650,7 +1650,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
 
 
     @Override
-    public void onLevelHook(boolean completed, int quantity) {
+    public void onHintsGranted(boolean purchased, int quantity) {
 
         // Rewarded hints are added before the hint is prepared, so the dialog shows the new count.
         hintsEarned = quantity;

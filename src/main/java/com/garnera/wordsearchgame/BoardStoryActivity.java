@@ -1827,8 +1827,8 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
      * levelBaseScore is added to the hint count here, not to the score.
      */
     @Override
-    public void onLevelHook(boolean pc, int levelBaseScore) {
-        hintsEarned = levelBaseScore;
+    public void onHintsGranted(boolean purchased, int hintCount) {
+        hintsEarned = hintCount;
         setHintCount(getHintCount() + hintsEarned);
         if (!isFinishing())
             showHintPopup("ads");

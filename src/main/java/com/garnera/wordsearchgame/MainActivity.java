@@ -1431,13 +1431,13 @@ public class MainActivity extends WordSearchBaseActivity {
     public void onRewardVideoResult(int freeHints) {
         // Zero or negative free hints are ignored.
         if (freeHints > 0) {
-            onLevelHook(false, freeHints);
+            onHintsGranted(false, freeHints);
         }
     }
 
     //hints earned handler
     @Override
-    public void onLevelHook(final boolean earned, int eHints) {
+    public void onHintsGranted(final boolean earned, int eHints) {
         setHintCount(getHintCount() + eHints);
         // Free hints (earned false) reset the free-hint state and set its time to 0.
         if (!earned && hintManager != null) {

@@ -651,7 +651,7 @@ public class WordSearchBaseActivity
 
     }
 
-    public void onLevelHook(boolean reset, int currentOrFinal) {
+    public void onHintsGranted(boolean purchased, int hintCount) {
 
     }
 
