@@ -267,7 +267,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     private void grantAdFree() {
         adFreeTimed = true;
         activity.setAdsPurchased(adFreeTimed);
-        activity.onOrientationHook();
+        activity.onAdFreeGranted();
     }
 
     private void verifyAdFreeWithServer(Purchase purchase, PurchaseCallback callback){

@@ -134,7 +134,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
 
 
     @Override
-    public void onOrientationHook() {
+    public void onAdFreeGranted() {
 
     }
 

@@ -148,7 +148,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
     }
 
     @Override
-    public void onCloseHook()
+    public void onRewardedAdLoaded()
     {
     }
 

@@ -262,7 +262,7 @@ public class CategoryPopup implements View.OnClickListener {
 				if (index != -1) {
 					// The room is marked loaded before the hook receives its index and 0.
 					categories.markRoomLoaded(index);
-					activity.onScoreHook(index, 0);
+					activity.openLevelScreen(index, 0);
 				}
 				break;
 			case R.id.llBabies:
@@ -270,7 +270,7 @@ public class CategoryPopup implements View.OnClickListener {
 				index = indexOfCategory("Babies");
 				if (index != -1) {
 					categories.markRoomLoaded(index);
-					activity.onScoreHook(index, 0);
+					activity.openLevelScreen(index, 0);
 				}
 				break;
 			case R.id.llBarDrinks:
@@ -278,7 +278,7 @@ public class CategoryPopup implements View.OnClickListener {
 				index = indexOfCategory("Drink Items");
 				if (index != -1) {
 					categories.markRoomLoaded(index);
-					activity.onScoreHook(index, 0);
+					activity.openLevelScreen(index, 0);
 				}
 				break;
 			case R.id.llClothes:
@@ -286,7 +286,7 @@ public class CategoryPopup implements View.OnClickListener {
 				index = indexOfCategory("Clothes & Accessories");
 				if (index != -1) {
 					categories.markRoomLoaded(index);
-					activity.onScoreHook(index, 0);
+					activity.openLevelScreen(index, 0);
 				}
 				break;
 			case R.id.llFruits:
@@ -294,7 +294,7 @@ public class CategoryPopup implements View.OnClickListener {
 				index = indexOfCategory("Vegetables & Fruits");
 				if (index != -1) {
 					categories.markRoomLoaded(index);
-					activity.onScoreHook(index, 0);
+					activity.openLevelScreen(index, 0);
 				}
 				break;
 			case R.id.llHollywood:
@@ -302,7 +302,7 @@ public class CategoryPopup implements View.OnClickListener {
 				index = indexOfCategory("Hollywood Movies");
 				if (index != -1) {
 					categories.markRoomLoaded(index);
-					activity.onScoreHook(index, 0);
+					activity.openLevelScreen(index, 0);
 				}
 				break;
 			case R.id.llJewelry:
@@ -310,7 +310,7 @@ public class CategoryPopup implements View.OnClickListener {
 				index = indexOfCategory("Jewelry");
 				if (index != -1) {
 					categories.markRoomLoaded(index);
-					activity.onScoreHook(index, 0);
+					activity.openLevelScreen(index, 0);
 				}
 				break;
 			case R.id.llOcean:
@@ -318,7 +318,7 @@ public class CategoryPopup implements View.OnClickListener {
 				index = indexOfCategory("Ocean & Navy");
 				if (index != -1) {
 					categories.markRoomLoaded(index);
-					activity.onScoreHook(index, 0);
+					activity.openLevelScreen(index, 0);
 				}
 				break;
 			case R.id.llPlaces:
@@ -326,7 +326,7 @@ public class CategoryPopup implements View.OnClickListener {
 				index = indexOfCategory("Cities Around The World");
 				if (index != -1) {
 					categories.markRoomLoaded(index);
-					activity.onScoreHook(index, 0);
+					activity.openLevelScreen(index, 0);
 				}
 				break;
 			case R.id.llScience:
@@ -334,7 +334,7 @@ public class CategoryPopup implements View.OnClickListener {
 				index = indexOfCategory("Science");
 				if (index != -1) {
 					categories.markRoomLoaded(index);
-					activity.onScoreHook(index, 0);
+					activity.openLevelScreen(index, 0);
 				}
 				break;
 			case R.id.llTvShow:
@@ -342,7 +342,7 @@ public class CategoryPopup implements View.OnClickListener {
 				index = indexOfCategory("TV Shows");
 				if (index != -1) {
 					categories.markRoomLoaded(index);
-					activity.onScoreHook(index, 0);
+					activity.openLevelScreen(index, 0);
 				}
 				break;
 			case R.id.llWorkplace:
@@ -350,7 +350,7 @@ public class CategoryPopup implements View.OnClickListener {
 				index = indexOfCategory("Office & Business");
 				if (index != -1) {
 					categories.markRoomLoaded(index);
-					activity.onScoreHook(index, 0);
+					activity.openLevelScreen(index, 0);
 				}
 				break;
 			// Clicks from any other view are ignored.

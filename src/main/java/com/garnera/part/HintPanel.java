@@ -132,7 +132,7 @@ public class HintPanel {
                 public void onLoadResult( String adUnitId,  boolean success) {
                     if (activity != null && adUnitId.equalsIgnoreCase(activity.getResources().getString(R.string.reward_ad_unit_id))) {
                         if (success) {
-                            activity.onCloseHook();
+                            activity.onRewardedAdLoaded();
                         } else {
                             activity.dismissLoadingDialogOnUi();
                             // No network error appears if showPendingRewardAd already cleared the

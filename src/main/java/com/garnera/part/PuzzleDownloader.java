@@ -67,9 +67,9 @@ public class PuzzleDownloader {
 						}
 
 						if (activity instanceof SettingsActivity) {
-							((SettingsActivity) activity).onNetworkHook(true);
+							((SettingsActivity) activity).setDownloadButtonClickable(true);
 						} else if (activity instanceof DashboardActivity) {
-							((DashboardActivity) activity).onNetworkHook(true);
+							((DashboardActivity) activity).setDownloadButtonClickable(true);
 						}
 
 						WordSearchBaseActivity.logEvent("Settings", "Theme Download Cancel");
@@ -108,7 +108,7 @@ public class PuzzleDownloader {
 									listener.onDownloaded();
 								}
 							} else {
-								activity.onNetworkHook(true);
+								activity.setDownloadButtonClickable(true);
 							}
 						}
 
@@ -120,7 +120,7 @@ public class PuzzleDownloader {
 					if (!activity.isFinishing() && progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
-					activity.onNetworkHook(true);
+					activity.setDownloadButtonClickable(true);
 				}
 
 			}

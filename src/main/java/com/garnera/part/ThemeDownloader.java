@@ -124,7 +124,7 @@ public class ThemeDownloader {
 	private void showResultDialog(final boolean isSuccess) {
 		try {
 			System.out.println("type = " + isSuccess);
-			activity.onNetworkHook(true);
+			activity.setDownloadButtonClickable(true);
 			String message = "";
 			String buttonText;
 			if (isSuccess) {

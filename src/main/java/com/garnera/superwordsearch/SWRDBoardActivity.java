@@ -171,7 +171,7 @@ public class SWRDBoardActivity extends GameActivity
 		setHintCount(getHintCount()+this.hintReward);
 	}
 	@Override
-	public void onOrientationHook() {
+	public void onAdFreeGranted() {
 	}
 
 	@Override

@@ -1361,7 +1361,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
     }
 
     @Override
-    public void onOrientationHook() {
+    public void onAdFreeGranted() {
 
     }
 

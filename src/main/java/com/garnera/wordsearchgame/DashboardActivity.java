@@ -193,7 +193,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
     private void onDownloadPuzzlesClicked(){
         try {
             if(isNetworkAvailable()){
-                onNetworkHook(false);
+                setDownloadButtonClickable(false);
                 if(dataHelper==null){
                     dataHelper=new SyncManager(DashboardActivity.this);
                 }
@@ -702,7 +702,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
     }
 
     @Override
-    public void onNetworkHook(boolean state) {
+    public void setDownloadButtonClickable(boolean state) {
         puzzleDownloadButton.setClickable(state);
     }
 

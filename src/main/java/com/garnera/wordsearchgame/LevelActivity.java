@@ -1122,7 +1122,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
     }
 	
 	@Override
-	public void onOrientationHook() {
+	public void onAdFreeGranted() {
 	}
 
 	@Override
@@ -1385,7 +1385,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
      * unlocked.
      */
     @Override
-    public void onProgressHook(int levelIndex, int difficulty){
+    public void onLevelUnlockedByVideo(int levelIndex, int difficulty){
         String message=getResources().getString(R.string.msg_video_unlocked);
 
         // The count of unlocks gained by watching a video is kept in preferences and increases by

@@ -320,7 +320,7 @@ public class LevelListAdapter extends BaseExpandableListAdapter {
                                 // dialog. Levels 2–4 play the sound and explain the lock.
                                 if(!room.levels[0].locked) {
                                     activity.session.playSound(AppConfig.clickSound);
-                                    activity.onScoreHook(groupPosition,0);
+                                    activity.openLevelScreen(groupPosition,0);
                                 }
                             } catch (Exception e) {}
                         }
@@ -338,7 +338,7 @@ public class LevelListAdapter extends BaseExpandableListAdapter {
                             try {
                                 if (!room.levels[1].locked) {
                                     activity.session.playSound(AppConfig.clickSound);
-                                    activity.onScoreHook(groupPosition, 1);
+                                    activity.openLevelScreen(groupPosition, 1);
                                 } else {
                                     activity.session.playSound(AppConfig.clickSound);
                                     // The shared title and message fields are overwritten on each
@@ -364,7 +364,7 @@ public class LevelListAdapter extends BaseExpandableListAdapter {
                             try {
                                 if(!room.levels[2].locked) {
                                     activity.session.playSound(AppConfig.clickSound);
-                                    activity.onScoreHook(groupPosition,2);
+                                    activity.openLevelScreen(groupPosition,2);
                                 }else{
                                     activity.session.playSound(AppConfig.clickSound);
                                     lockedTitle = "Level TOUGH is locked!";
@@ -386,7 +386,7 @@ public class LevelListAdapter extends BaseExpandableListAdapter {
                             try {
                                 if(!room.levels[3].locked) {
                                     activity.session.playSound(AppConfig.clickSound);
-                                    activity.onScoreHook(groupPosition,3);
+                                    activity.openLevelScreen(groupPosition,3);
                                 }else{
                                     activity.session.playSound(AppConfig.clickSound);
                                     lockedTitle = "Level CHAMP is locked!";

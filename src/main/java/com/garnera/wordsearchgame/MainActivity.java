@@ -1069,7 +1069,7 @@ public class MainActivity extends WordSearchBaseActivity {
                         if (themeAdapter != null) {
                             themeAdapter.markRoomLoaded(themePos);
                         }
-                        onScoreHook(themePos, 0);
+                        openLevelScreen(themePos, 0);
                     }
                 }
             }
@@ -1318,7 +1318,7 @@ public class MainActivity extends WordSearchBaseActivity {
     }
 
     @Override
-    public void onOrientationHook() {
+    public void onAdFreeGranted() {
     }
 
     @Override
@@ -1456,13 +1456,13 @@ public class MainActivity extends WordSearchBaseActivity {
     }
     //hints refresh handler
     @Override
-    public void onCloseHook() {
+    public void onRewardedAdLoaded() {
         if (hintManager != null) hintManager.showPendingRewardAd();
     }
 
     //unlocked video handler
     @Override
-    public void onProgressHook(int levelIndex, int subIndex) {
+    public void onLevelUnlockedByVideo(int levelIndex, int subIndex) {
         if (hasNonEnglishLanguage()) {
 
             if (puzzleAdapter != null) {
@@ -1636,7 +1636,7 @@ public class MainActivity extends WordSearchBaseActivity {
     }
 
     @Override
-    public void onScoreHook(int mlevel, int sublevel) {
+    public void openLevelScreen(int mlevel, int sublevel) {
         if (fabMenu != null && fabMenu.isOpen()) {
             fabMenu.close(true);
         }
@@ -1682,7 +1682,7 @@ public class MainActivity extends WordSearchBaseActivity {
     }
 
     @Override
-    public void onMenuHook(String info) {
+    public void openStoryBoard(String info) {
         selectedStory = info;
         if (fabMenu != null && fabMenu.isOpen()) {
             fabMenu.close(true);
@@ -1768,7 +1768,7 @@ public class MainActivity extends WordSearchBaseActivity {
             }
         } else if (requestCode == 10007) {
             try {
-                // selectedStory is the info string passed to onMenuHook and is parsed as a
+                // selectedStory is the info string passed to openStoryBoard and is parsed as a
                 // position in both story vectors; a non-numeric value throws and is logged.
                 int themeId = appStorage.getThemes().get(Integer.parseInt(selectedStory)).id;
                 int unlockedHints = appStorage.getDbAccess().getStorySolvedCount(themeId);

@@ -4,7 +4,7 @@ import com.garnera.ads.RewardedAdManager.RewardGrantedCallback;
 
 /**
  * Given to the rewarded ad by RewardUnlockListener. On a positive reward, it hands the stored
- * level and group indexes to the activity's onProgressHook.
+ * theme index and difficulty to the activity's onLevelUnlockedByVideo.
  */
 class RewardAdListener implements RewardGrantedCallback {
 
@@ -18,7 +18,7 @@ public void onRewardGranted(String unitId, Integer rewardType) {
         // rewardType must not be null, because unboxing null throws. A value of 0 or less grants
         // nothing.
         if (rewardType > 0) {
-        unlockListener.activity.onProgressHook(unlockListener.levelIndex, unlockListener.groupIndex);
+        unlockListener.activity.onLevelUnlockedByVideo(unlockListener.themeIndex, unlockListener.difficulty);
         }
         }
         }

@@ -10,12 +10,12 @@ import com.garnera.part.DialogOption.OptionResultListener;
 class RewardUnlockListener implements OptionResultListener {
 
 final WordSearchBaseActivity activity;
-final int levelIndex, groupIndex;
+final int themeIndex, difficulty;
 
-RewardUnlockListener(WordSearchBaseActivity activity, int levelIndex, int groupIndex) {
+RewardUnlockListener(WordSearchBaseActivity activity, int themeIndex, int difficulty) {
         this.activity=activity;
-        this.levelIndex=levelIndex;
-        this.groupIndex=groupIndex;
+        this.themeIndex=themeIndex;
+        this.difficulty=difficulty;
         }
 
 @Override

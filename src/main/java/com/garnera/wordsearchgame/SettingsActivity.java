@@ -355,7 +355,7 @@ public class SettingsActivity
             {
                 // The download row is made unclickable before the request so repeated taps cannot
                 // start a second download.
-                onNetworkHook(false);
+                setDownloadButtonClickable(false);
                 JSONArray newCount = getCollectedThemeIds(true);
                 if (newCount != null && newCount.length() > 0 && !newCount.equals("[]"))
                 {
@@ -848,13 +848,13 @@ public class SettingsActivity
     }
 
     @Override
-    public void onNetworkHook(boolean selectable)
+    public void setDownloadButtonClickable(boolean selectable)
     {
         downloadPuzzlesLayout.setClickable(selectable);
     }
 
     @Override
-    public void onOrientationHook()
+    public void onAdFreeGranted()
     {
         loadExpiry();
     }

@@ -176,7 +176,7 @@ public class StoryThemeAdapter extends RecyclerView.Adapter<StoryThemeAdapter.Th
 							showPurchaseDialog();
 						} else {
 							if (themes.get(position).downloaded) {
-								activity.onMenuHook(String.valueOf(pos));
+								activity.openStoryBoard(String.valueOf(pos));
 							} else {
 								if(activity.isNetworkAvailable()){
 									holder.themeNameText.setText(activity.getResources().getString(R.string.stories_game_downloading));

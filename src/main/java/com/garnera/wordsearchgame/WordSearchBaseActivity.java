@@ -245,7 +245,7 @@ public class WordSearchBaseActivity
     /**
      * Empty hooks like this one do nothing here. Subclasses override the ones they need.
      */
-    public void onCloseHook() {
+    public void onRewardedAdLoaded() {
 
     }
 
@@ -385,7 +385,7 @@ public class WordSearchBaseActivity
         }
     }
 
-    public void onScoreHook(int previousScore, int newScore) {
+    public void openLevelScreen(int themeIndex, int difficulty) {
     }
 
     public void onPauseHook() {
@@ -530,7 +530,7 @@ public class WordSearchBaseActivity
         }
     }
 
-    public void onOrientationHook() {
+    public void onAdFreeGranted() {
 
     }
 
@@ -568,7 +568,7 @@ public class WordSearchBaseActivity
         }
     }
 
-    public void onMenuHook(String menuName) {
+    public void openStoryBoard(String storyPosition) {
 
     }
 
@@ -635,11 +635,11 @@ public class WordSearchBaseActivity
 
     }
 
-    public void onProgressHook(int levelIndex, int groupIndex) {
+    public void onLevelUnlockedByVideo(int themeIndex, int difficulty) {
 
     }
 
-    public void onNetworkHook(boolean connected) {
+    public void setDownloadButtonClickable(boolean clickable) {
 
     }
 
@@ -842,16 +842,16 @@ public class WordSearchBaseActivity
     }
 
     /**
-     * The "yes" option plays a rewarded ad through RewardUnlockListener, which carries levelIndex
-     * and gameId to onProgressHook once the reward arrives. Errors are ignored.
+     * The "yes" option plays a rewarded ad through RewardUnlockListener, which carries themeIndex
+     * and difficulty to onLevelUnlockedByVideo once the reward arrives. Errors are ignored.
      */
-    public void showWatchVideoDialog(final int levelIndex, final int gameId) {
+    public void showWatchVideoDialog(final int themeIndex, final int difficulty) {
 
         try {
             String title = getResources().getString(R.string.title_unlock_via_video);
             String message = getResources().getString(R.string.msg_watch_video_and_unlock_level);
             String yes = getResources().getString(R.string.yes_please);
-            DialogOption positiveOption = new DialogOption(yes, new RewardUnlockListener(WordSearchBaseActivity.this, levelIndex, gameId));
+            DialogOption positiveOption = new DialogOption(yes, new RewardUnlockListener(WordSearchBaseActivity.this, themeIndex, difficulty));
             String no = getResources().getString(R.string.no_thanks2);
             DialogOption negativeOption = new DialogOption(no, new DialogOption.OptionResultListener() {
                 @Override
@@ -1856,7 +1856,7 @@ public class WordSearchBaseActivity
      * "OK" only logs. "UNLOCK ANYWAYS" offers a rewarded video when one is ready. Otherwise it
      * starts the unlock flow and, if levels are already purchased, reopens the splash screen.
      */
-    public void showLockedLevelDialog(String categoryName, String str, final int categoryId, final int themeId) {
+    public void showLockedLevelDialog(String categoryName, String str, final int difficulty, final int themeIndex) {
 
         logEvent("Puzzles", "Locked Category");
         try {
@@ -1870,8 +1870,7 @@ public class WordSearchBaseActivity
                 public void onResult(boolean result) {
                     logEvent("Puzzles", "Locked Category Later");
                     if (RewardedAdManager.isRewardedAdReady(getResources().getString(R.string.reward_ad_unit_id))) {
-                        // Passes themeId as the level index and categoryId as the group index.
-                        showWatchVideoDialog(themeId, categoryId);
+                        showWatchVideoDialog(themeIndex, difficulty);
                     } else {
                         appStorage.getBillingManager().purchaseInAppProduct(WordSearchBaseActivity.this,"wordsearch_unlock_levels");
                         if(AppConfig.levelPurchased) {

@@ -494,7 +494,7 @@ public class ClassicGameTest {
         assertEquals("Level CHAMP is locked!", text(ShadowDialog.getLatestDialog().findViewById(R.id.tvCustomDialogHeaderTxt), R.id.tvCustomDialogHeaderTxt));
         assertEquals("Locked", text(level, R.id.tvStatusChamp));
         // a rewarded video unlocks CHAMP while another tab is selected: its status is updated at once
-        level.onProgressHook(2, 3);
+        level.onLevelUnlockedByVideo(2, 3);
         Screens.idle(500);
         assertEquals("In-Progress", text(level, R.id.tvStatusChamp));
     }
