@@ -19,7 +19,7 @@ public class GameStats
       try
       {
          // A missing group, board or row is logged and read as 0.
-         timeForScore = gameActivity.appStorage.getPuzzleGroups().get(groupId).levels[boardId].puzzles[bestScoreRow].score;
+         timeForScore = gameActivity.appStorage.getPuzzleGroups().get(groupId).levels[boardId].puzzles[bestScoreRow].elapsedSeconds;
       } catch (Exception e)
       {
          WordSearchBaseActivity.logException(e);
@@ -32,7 +32,7 @@ public class GameStats
       int scoreForTime = 0;
       try
       {
-         scoreForTime = gameActivity.appStorage.getPuzzleGroups().get(groupId).levels[boardId].puzzles[bestScoreRow].level;
+         scoreForTime = gameActivity.appStorage.getPuzzleGroups().get(groupId).levels[boardId].puzzles[bestScoreRow].points;
       } catch (Exception e)
       {
          // Unlike getCellTime, a lookup failure here opens the splash screen, then returns 0.

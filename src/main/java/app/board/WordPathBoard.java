@@ -15,11 +15,11 @@ public class WordPathBoard
     public String layout = "";
     public String legend = "";
     public String pathOutput = "";
-    public int level = 0;
-    public int hintLimit = 0;
-    public int score = 0;
+    public int points = 0;
+    public int gameId = 0;
+    public int elapsedSeconds = 0;
     public int pathCount = 0;
-    public boolean hardMode = false;
+    public boolean solved = false;
     public boolean finished = false;
     public String hint = "";
     public String message = "";
@@ -37,11 +37,11 @@ public class WordPathBoard
     private int curRow = 0;
     private String word = "";
 
-    public WordPathBoard(int levellimit, int lvl, boolean hard)
+    public WordPathBoard(int gameId, int points, boolean solved)
     {
-        hintLimit = levellimit;
-        level = lvl;
-        hardMode = hard;
+        this.gameId = gameId;
+        this.points = points;
+        this.solved = solved;
     }
 
     /**
@@ -196,7 +196,7 @@ public class WordPathBoard
     }
 
     /**
-     * Clears only the output strings, score and finished. level, hintLimit, pathCount and the
+     * Clears only the output strings, elapsedSeconds and finished. points, gameId, pathCount and the
      * cells keep their values.
      */
     public void reset()
@@ -204,22 +204,22 @@ public class WordPathBoard
         layout = "";
         legend = "";
         pathOutput = "";
-        score = 0;
+        elapsedSeconds = 0;
         finished = false;
     }
 
     /**
-     * Any exception ends the load silently and leaves the outputs as far as they were built. score
-     * and finished are set only if everything before them succeeded.
+     * Any exception ends the load silently and leaves the outputs as far as they were built.
+     * elapsedSeconds and finished are set only if everything before them succeeded.
      */
-    public void load(String letters, String paths, String word_ids, boolean hard, int star_score, int new_level, boolean fin, boolean compact)
+    public void load(String letters, String paths, String word_ids, boolean hard, int elapsedSeconds, int points, boolean fin, boolean compact)
     {
         int i, j, size;
         String[] data;
 
         try
         {
-            level = new_level;
+            this.points = points;
             layout = "";
             pathCount = 0;
             // put incoming layout letters into cells array, marking as unvisited
@@ -376,7 +376,7 @@ public class WordPathBoard
                     pathOutput += x1 + "," + y1 + "," + AppConfig.themeHashes[indexOfLabel(path.word)] + "," + x2 + "," + y2 + "," + AppConfig.lineWidth;
                 }
             }
-            score = star_score;
+            this.elapsedSeconds = elapsedSeconds;
             finished = fin;
 
             // perform housekeeping

@@ -15,11 +15,11 @@ public class WordPathBoardAlt
     public String layout = "";
     public String legend = "";
     public String pathOutput = "";
-    public int level = 0;
-    public int hintLimit = 0;
-    public int score = 0;
+    public int elapsedSeconds = 0;
+    public int gameId = 0;
+    public int points = 0;
     public int pathCount = 0;
-    public boolean hardMode = false;
+    public boolean completed = false;
     public boolean finished = false;
     String hint = "";
     String message = "";
@@ -35,11 +35,11 @@ public class WordPathBoardAlt
     private int curRow = 0;
     private String word = "";
 
-    public WordPathBoardAlt(int levellimit, int lvl, boolean hard)
+    public WordPathBoardAlt(int gameId, int elapsedSeconds, boolean completed)
     {
-        hintLimit = levellimit;
-        level = lvl;
-        hardMode = hard;
+        this.gameId = gameId;
+        this.elapsedSeconds = elapsedSeconds;
+        this.completed = completed;
     }
 
     /**
@@ -192,7 +192,7 @@ public class WordPathBoardAlt
     }
 
     /**
-     * Clears only the output strings, score and finished. level, hintLimit, pathCount and the
+     * Clears only the output strings, points and finished. elapsedSeconds, gameId, pathCount and the
      * cells stay as they were.
      */
     public void reset()
@@ -200,22 +200,22 @@ public class WordPathBoardAlt
         layout = "";
         legend = "";
         pathOutput = "";
-        score = 0;
+        points = 0;
         finished = false;
     }
 
     /**
-     * Any exception ends the load silently with the outputs only partly built. score and finished
+     * Any exception ends the load silently with the outputs only partly built. points and finished
      * change only if everything before them succeeded.
      */
-    public void load(String letters, String paths, String word_ids, boolean hard, int star_score, int new_level, boolean fin, boolean compact)
+    public void load(String letters, String paths, String word_ids, boolean hard, int points, int elapsedSeconds, boolean fin, boolean compact)
     {
         int i, j, size;
         String[] data;
 
         try
         {
-            level = new_level;
+            this.elapsedSeconds = elapsedSeconds;
             layout = "";
             pathCount = 0;
             // put incoming layout letters into cells array, marking as unvisited
@@ -365,7 +365,7 @@ public class WordPathBoardAlt
                     pathOutput += x1 + "," + y1 + "," + AppConfig.themeHashes[indexOfLabel(path.word)] + "," + x2 + "," + y2 + "," + AppConfig.lineWidth;
                 }
             }
-            score = star_score;
+            this.points = points;
             finished = fin;
 
             // perform housekeeping

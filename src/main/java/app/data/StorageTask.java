@@ -242,9 +242,8 @@ public class StorageTask {
                     + "LEFT JOIN game_score s ON g.gid=s.gid WHERE g.pid=? ORDER BY g.gid", args(levelIds.get(i)));
             try {
                 while (c.moveToNext()) {
-                    // As everywhere on the board: level holds the points and score the seconds.
                     WordPathBoard puzzle = new WordPathBoard(c.getInt(0), c.getInt(2), c.getInt(3) != 0);
-                    puzzle.score = c.getInt(1);
+                    puzzle.elapsedSeconds = c.getInt(1);
                     puzzle.finished = c.getInt(4) != 0;
                     puzzles.add(puzzle);
                 }
@@ -284,12 +283,12 @@ public class StorageTask {
                 + "LEFT JOIN game_score s ON g.gid=s.gid WHERE g.gid=?", args(gameId));
         try {
             if (c.moveToFirst()) {
-                data.themeName = c.getString(0);
+                data.letters = c.getString(0);
                 data.wordList = c.getString(1);
-                data.layout = c.isNull(2) ? "" : c.getString(2);
-                data.hintLimit = c.getInt(3);
-                data.level = c.getInt(4);
-                data.hardMode = c.getInt(5) != 0;
+                data.foundPaths = c.isNull(2) ? "" : c.getString(2);
+                data.elapsedSeconds = c.getInt(3);
+                data.points = c.getInt(4);
+                data.solved = c.getInt(5) != 0;
                 data.finished = c.getInt(6) != 0;
             }
         } finally {

@@ -1,16 +1,15 @@
 package app.core.board;
 
 /**
- * One stored English board as BoardActivity loads it: the letter rows (themeName), the found
- * path codes (layout), the word list, and its saved seconds (hintLimit), points (level), solved
- * (hardMode) and finished flags.
+ * One stored English board as BoardActivity loads it: the letter rows, the found path codes, the
+ * word list, and its saved seconds, points, solved and finished flags.
  */
 public class BoardData {
-    public String themeName = "";
-    public String layout = "";
+    public String letters = "";
+    public String foundPaths = "";
     public String wordList = "";
-    public boolean hardMode = false;
-    public int hintLimit = 0;
-    public int level = 0;
+    public boolean solved = false;
+    public int elapsedSeconds = 0;
+    public int points = 0;
     public boolean finished = false;
 }

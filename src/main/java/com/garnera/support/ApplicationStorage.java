@@ -103,9 +103,8 @@ public class ApplicationStorage extends MultiDexApplication {
                 final int level = levelIndex;
                 final int puzzle = puzzleIndex;
                 final boolean hint = puzzleSolved;
-                // puzzleIndex is 1-based, so puzzle 1 is at array slot 0. hintLimit is sent as the
-                // game id.
-                int gameId = puzzleGroups.get(group).levels[level].puzzles[puzzle - 1].hintLimit;
+                // puzzleIndex is 1-based, so puzzle 1 is at array slot 0.
+                int gameId = puzzleGroups.get(group).levels[level].puzzles[puzzle - 1].gameId;
                 final int elapsed = elapsedTime;
                 final int score = ApplicationStorage.this.score;
 
@@ -242,14 +241,12 @@ public class ApplicationStorage extends MultiDexApplication {
             dbHelper.saveThemeProgress(puzzleGroups.get(groupIndex).id, WordSearchView.foundCount);
 
             WordPathBoard pz = puzzleGroups.get(groupIndex).levels[levelIndex].puzzles[puzzleIndex - 1];
-            dbHelper.saveBoardState(pz.hintLimit, elapsedTime, foundWords, score,
+            dbHelper.saveBoardState(pz.gameId, elapsedTime, foundWords, score,
                     puzzleSolved ? 1 : 0, completed ? 1 : 0);
-            // The fields are mapped as follows: hardMode holds puzzleSolved, level holds score, and
-            // score holds the elapsed time.
             pz.finished = completed;
-            pz.hardMode = puzzleSolved;
-            pz.level = score;
-            pz.score = elapsedTime;
+            pz.solved = puzzleSolved;
+            pz.points = score;
+            pz.elapsedSeconds = elapsedTime;
             puzzleGroups.get(groupIndex).levels[levelIndex].puzzles[puzzleIndex - 1] = pz;
 
             // A level total of at least 280000 unlocks the next level. For example, levelIndex 2

@@ -195,7 +195,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             boolean allHardPuzzlesSolved = true;
             try {
                 for (int i = 1; i <= 5; i++) {
-                    if (!appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].puzzles[i - 1].hardMode) {
+                    if (!appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].puzzles[i - 1].solved) {
                         allHardPuzzlesSolved = false;
                         break;
                     }
@@ -881,13 +881,13 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             }
             levelTitle += " Level";
             levelText.setText(levelTitle);
-            // puzzleNumber is 1-based, so board N sits at puzzles[N - 1]. The board's hintLimit is
+            // puzzleNumber is 1-based, so board N sits at puzzles[N - 1]. The board's gameId is
             // also the key used to load and save its database row in saveProgress and offerRedo.
             currentLevel = appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].puzzles[puzzleNumber - 1];
-            boardId = currentLevel.hintLimit;
-            BoardData boardData = appStorage.getDbHelper().loadBoardData(currentLevel.hintLimit);
-            currentLevel.load(boardData.themeName, boardData.layout, boardData.wordList, boardData.hardMode, boardData.hintLimit, boardData.level, boardData.finished, isLandscape);
-            AppConfig.hintSeed = boardData.themeName;
+            boardId = currentLevel.gameId;
+            BoardData boardData = appStorage.getDbHelper().loadBoardData(currentLevel.gameId);
+            currentLevel.load(boardData.letters, boardData.foundPaths, boardData.wordList, boardData.solved, boardData.elapsedSeconds, boardData.points, boardData.finished, isLandscape);
+            AppConfig.hintSeed = boardData.letters;
             AppConfig.hintKeys = boardData.wordList;
             // The word count comes from the comma-separated list, for example "A,B,C" gives 3. The
             // label loop below still expects at least 12 entries in themeInfos.
@@ -897,7 +897,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             // (see saveProgress). For example, 3725 s splits into 1 h, 125 s, 2 min and 5 s, which
             // shows as "01:02:05". With zero hours the hour part is left out, so 125 s shows as
             // "02:05".
-            totalElapsedSeconds = currentLevel.score;
+            totalElapsedSeconds = currentLevel.elapsedSeconds;
             elapsedHours = elapsedMinutes = elapsedSeconds = 0;
             if (totalElapsedSeconds > 0) {
                 elapsedHours = totalElapsedSeconds / 3600;
@@ -915,7 +915,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             }else{
                 timerText.setVisibility(View.VISIBLE);
             }
-            score = currentLevel.level;
+            score = currentLevel.points;
             scoreText.setText("" + score);
             int idx = 0;
             for (int r = 0; r < 4; r++) {
@@ -964,10 +964,10 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             }
             hintInProgress = false;
 
-            // hardMode marks a board that is already solved. A solved board starts no timer, and
+            // solved marks a board that is already solved. A solved board starts no timer, and
             // its hint and pause buttons become back and replay. onClick and onPauseClicked branch
             // on the same flag.
-            puzzleSolved = currentLevel.hardMode;
+            puzzleSolved = currentLevel.solved;
             if (!puzzleSolved) {
                 startTimer();
                 hintButton.setBackgroundResource(R.drawable.ic_btn_hint);
@@ -1090,7 +1090,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
         WordSearchBaseActivity.logEvent("Board", "Redo");
         try {
             final int themeId = appStorage.getPuzzleGroups().get(levelIndex).id;
-            final int hintCount = appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].puzzles[puzzleNumber - 1].hintLimit;
+            final int gameId = appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].puzzles[puzzleNumber - 1].gameId;
             String redoMessage = getResources().getString(R.string.redo_msg);
             String yes = getResources().getString(R.string.yes1);
             String no = getResources().getString(R.string.no);
@@ -1101,8 +1101,8 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                     // The stored row is reset and the in-memory board is replaced by a fresh one.
                     // The restart then carries "level|puzzle|difficulty", the same format onCreate
                     // parses, so the same board reloads unsolved.
-                    appStorage.getDbHelper().resetBoard(themeId, hintCount);
-                    WordPathBoard freshLevel = new WordPathBoard(hintCount, 0, false);
+                    appStorage.getDbHelper().resetBoard(themeId, gameId);
+                    WordPathBoard freshLevel = new WordPathBoard(gameId, 0, false);
                     appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].puzzles[puzzleNumber - 1] = freshLevel;
                     Intent intent = getIntent();
                     intent.putExtra("info", levelIndex + "|" + puzzleNumber + "|" + difficulty);
@@ -1408,14 +1408,11 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
     private void saveProgress(boolean finished) {
         try {
             appStorage.getDbHelper().saveThemeProgress(appStorage.getPuzzleGroups().get(levelIndex).id, WordSearchView.foundCount);
-            // The in-memory board stores fields under other names: hardMode holds the solved flag,
-            // level holds the score and score holds the elapsed seconds. loadBoard reads them back
-            // the same way, so both methods must change together.
-            appStorage.getDbHelper().saveBoardState(currentLevel.hintLimit, totalElapsedSeconds, buildWordPositions(), score, puzzleSolved ? 1 : 0, finished ? 1 : 0);
+            appStorage.getDbHelper().saveBoardState(currentLevel.gameId, totalElapsedSeconds, buildWordPositions(), score, puzzleSolved ? 1 : 0, finished ? 1 : 0);
             currentLevel.finished = finished;
-            currentLevel.hardMode = puzzleSolved;
-            currentLevel.level = score;
-            currentLevel.score = totalElapsedSeconds;
+            currentLevel.solved = puzzleSolved;
+            currentLevel.points = score;
+            currentLevel.elapsedSeconds = totalElapsedSeconds;
             appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].puzzles[puzzleNumber - 1] = currentLevel;
 
             int completedCells = appStorage.getGameStore().sumCellScores(levelIndex, difficulty);
@@ -2322,7 +2319,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 try {
 
                     WordSearchView.foundCount = appStorage.getDbHelper().getThemeProgress(appStorage.getPuzzleGroups().get(levelIndex).id);
-                    boardId = appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].puzzles[puzzleNumber - 1].hintLimit;
+                    boardId = appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].puzzles[puzzleNumber - 1].gameId;
 
                 } catch (Exception e) {
                     openSplashScreen();

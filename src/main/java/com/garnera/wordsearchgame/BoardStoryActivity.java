@@ -774,18 +774,17 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
     }
 
     /**
-     * progress.level holds elapsed seconds and progress.hardMode holds the completed flag; loadBoard
-     * reads them back from the same fields. A database error is swallowed and leaves progress
-     * unchanged.
+     * loadBoard reads progress back from the same fields. A database error is swallowed and leaves
+     * progress unchanged.
      */
     private void saveGameState(boolean isFinished) {
         try {
-            appStorage.getDbAccess().saveGame(progress.hintLimit, elapsedSeconds,
+            appStorage.getDbAccess().saveGame(progress.gameId, elapsedSeconds,
                     buildWordPositionsString(), score, isComplete ? 1 : 0, isFinished ? 1 : 0);
             progress.finished = isFinished;
-            progress.hardMode = isComplete;
-            progress.score = this.score;
-            progress.level = elapsedSeconds;
+            progress.completed = isComplete;
+            progress.points = this.score;
+            progress.elapsedSeconds = elapsedSeconds;
         } catch (Exception e) {
         }
     }
@@ -955,7 +954,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
             updateWordsFoundText();
 
             boardView.loadBoard(progress.layout, progress.legend, progress.pathOutput, isLandscape);
-            elapsedSeconds = (int) progress.level;
+            elapsedSeconds = (int) progress.elapsedSeconds;
             hours = 0;
             minutes = 0;
             seconds = 0;
@@ -978,7 +977,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                 timerText.setVisibility(View.VISIBLE);
             }
 
-            score = progress.score;
+            score = progress.points;
             scoreText.setText("" + score);
 
             wordLayout.setPadding(scaleWidth(5), scaleWidth(5), scaleWidth(5), scaleWidth(5));
@@ -1028,9 +1027,9 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                 }
             }
 
-            // progress.hardMode, not puzzleInfo.won, decides the final state, and the clock
+            // progress.completed, not puzzleInfo.won, decides the final state, and the clock
             // starts only for an unfinished puzzle.
-            isComplete = progress.hardMode;
+            isComplete = progress.completed;
             isPaused = false;
             if (!isComplete) {
                 startClockTimer();

@@ -437,7 +437,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
                         // This only sets the completed icon and never clears it, which is enough
                         // on a fresh layout; refreshPuzzle also clears it when switching tabs.
                         if (appStorage.getPuzzleGroups().size() > 0) {
-                            if (appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].puzzles[i].hardMode) {
+                            if (appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].puzzles[i].solved) {
                                 puzzleIconViews[i].setBackgroundResource(R.drawable.ic_puzzle_completed);
                             }
                         }
@@ -864,7 +864,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
                     }
                     progressPart.setLayoutParams(partParams);
 
-                    if (appStorage.getPuzzleGroups().get(levelIndex).levels[i].puzzles[j].hardMode) {
+                    if (appStorage.getPuzzleGroups().get(levelIndex).levels[i].puzzles[j].solved) {
                         if (i == 0) {
                             progressPart.setBackgroundColor(Color.parseColor("#12ae8f"));
                         } else if (i == 1) {
@@ -965,7 +965,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
                         }
 
 
-                        if (appStorage.getPuzzleGroups().get(levelIndex).levels[puzzle].puzzles[i].hardMode) {
+                        if (appStorage.getPuzzleGroups().get(levelIndex).levels[puzzle].puzzles[i].solved) {
                             puzzleIconViews[i].setBackgroundResource(R.drawable.ic_puzzle_completed);
                         } else {
                             puzzleIconViews[i].setBackgroundResource(0);

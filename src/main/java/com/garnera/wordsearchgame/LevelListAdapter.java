@@ -161,8 +161,8 @@ public class LevelListAdapter extends BaseExpandableListAdapter {
                 LinearLayout starBar = new LinearLayout(activity);
                 starBar.setLayoutParams(starParams);
                 // Scores of all five puzzles are summed, completed or not, to pick the star icon.
-                totalRoomScore = totalRoomScore+rooms.get(roomPosition).levels[roomLevel].puzzles[i].level;
-                if(rooms.get(roomPosition).levels[roomLevel].puzzles[i].hardMode) {
+                totalRoomScore = totalRoomScore+rooms.get(roomPosition).levels[roomLevel].puzzles[i].points;
+                if(rooms.get(roomPosition).levels[roomLevel].puzzles[i].solved) {
                     // Completed bars take the level's colour. That colour matches the group's
                     // indicator for the same level. Any roomLevel outside 0..3 leaves completed
                     // bars without a background.

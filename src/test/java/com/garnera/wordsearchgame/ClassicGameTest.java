@@ -211,8 +211,8 @@ public class ClassicGameTest {
         assertNotNull(over.findViewById(R.id.llLevel2Container)); // Next
         Screens.reached(board);
         BoardData saved = storage.getDbHelper().loadBoardData(bundledGame(2, 1, 0).getInt("gid"));
-        assertTrue(saved.hardMode);
-        assertEquals(last, saved.level);
+        assertTrue(saved.solved);
+        assertEquals(last, saved.points);
     }
 
     @Test
@@ -280,8 +280,8 @@ public class ClassicGameTest {
         Screens.idle(1000);
         assertTrue(board.isFinishing());
         BoardData saved = storage.getDbHelper().loadBoardData(bundledGame(2, 1, 0).getInt("gid"));
-        assertEquals(7000, saved.level);
-        assertFalse(saved.hardMode);
+        assertEquals(7000, saved.points);
+        assertFalse(saved.solved);
     }
 
     @Test
@@ -305,7 +305,7 @@ public class ClassicGameTest {
         assertTrue(board.isFinishing());
         returnTo(level, board);
         assertEquals("" + total, text(level, R.id.tvLevelScore));
-        assertEquals(text(level, R.id.tvP3Score), "" + storage.getDbHelper().loadBoardData(bundledGame(2, 1, 2).getInt("gid")).level);
+        assertEquals(text(level, R.id.tvP3Score), "" + storage.getDbHelper().loadBoardData(bundledGame(2, 1, 2).getInt("gid")).points);
         assertEquals("-", text(level, R.id.tvP4Score));
         // the solved puzzles show the completed icon
         int[] icons = {R.id.ivLevelPuzzle1, R.id.ivLevelPuzzle2, R.id.ivLevelPuzzle3, R.id.ivLevelPuzzle4, R.id.ivLevelPuzzle5};
@@ -465,7 +465,7 @@ public class ClassicGameTest {
         Screens.idle(1000);
         assertEquals("0", text(again, R.id.tvBoardScore));
         for (int w = 0; w < grid(again).words.size(); w++) assertFalse(grid(again).words.get(w).enabled);
-        assertFalse(storage.getDbHelper().loadBoardData(bundledGame(2, 1, 0).getInt("gid")).hardMode);
+        assertFalse(storage.getDbHelper().loadBoardData(bundledGame(2, 1, 0).getInt("gid")).solved);
     }
 
     @Test
