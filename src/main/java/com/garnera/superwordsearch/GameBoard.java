@@ -15,12 +15,12 @@ public class GameBoard {
     public String boardText = "";
     public String wordsText = "";
     public String pathText = "";
-    public int size = 0;
-    public int difficulty = 0;
     public int score = 0;
+    public int boardId = 0;
+    public int elapsedSeconds = 0;
     public int placedCount = 0;
-    public boolean hardMode = false;
-    public boolean completed = false;
+    public boolean finished = false;
+    public boolean uploaded = false;
     String answerText = "";
     String statusText = "";
 
@@ -36,10 +36,10 @@ public class GameBoard {
     private int curCol = 0;
     private String pathLetters = "";
 
-    public GameBoard(int difficulty, int size, boolean hard) {
-        this.difficulty = difficulty;
-        this.size = size;
-        this.hardMode = hard;
+    public GameBoard(int boardId, int score, boolean finished) {
+        this.boardId = boardId;
+        this.score = score;
+        this.finished = finished;
     }
     /**
      * Matches case-insensitively against each word forwards or reversed; with no match it returns
@@ -179,26 +179,26 @@ public class GameBoard {
         endPoint = null;
     }
     /**
-     * Clears only the text, score and completion state; size, difficulty, placedCount and the grid
+     * Clears only the text, seconds and upload state; score, boardId, placedCount and the grid
      * keep their values.
      */
     public void reset() {
         boardText = "";
         wordsText = "";
         pathText = "";
-        score = 0;
-        completed = false;
+        elapsedSeconds = 0;
+        uploaded = false;
     }
     /**
-     * score and completed change only when both stages get through; an exception in the word stage
-     * is swallowed and can leave wordsText partly built.
+     * elapsedSeconds and uploaded change only when both stages get through; an exception in the
+     * word stage is swallowed and can leave wordsText partly built.
      */
-    public void loadBoard(String json, String path, String words, boolean hard, int scr, int sz, boolean cmpd, boolean portrait) {
+    public void loadBoard(String json, String path, String words, boolean hard, int elapsedSeconds, int score, boolean uploaded, boolean landscape) {
         int i;
         // an empty board skips the grid but still builds the word list; a parse error ends here
         board:
         try {
-            size = sz;
+            this.score = score;
             boardText = "";
             placedCount = 0;
             JSONObject jsonObj = new JSONObject(json);
@@ -216,11 +216,11 @@ public class GameBoard {
 
             // cell size depends on the display mode
             int cellSize;
-            // puzzleUnlocked takes precedence over portrait. Example: screenSize 1000, 10 rows,
-            // portrait gives 850/10 = 85 px cells and strokeWidth 85*4/6 = 56.
+            // reducedBoard takes precedence over landscape. Example: screenSize 1000, 10 rows,
+            // landscape gives 850/10 = 85 px cells and strokeWidth 85*4/6 = 56.
             if (AppConfig.reducedBoard)
                 cellSize = (int)(((double) AppConfig.screenWidth) * .75) / AppConfig.gridColumns;
-            else if (portrait)
+            else if (landscape)
                 cellSize = (int)(((double) AppConfig.screenWidth) * .85) / AppConfig.gridColumns;
             else if (!AppConfig.largeScreen)
                 cellSize = AppConfig.screenWidth / AppConfig.gridColumns;
@@ -332,8 +332,8 @@ public class GameBoard {
                     pathText += x + "," + y + "," + AppConfig.themeHashes[name] + "," + a + "," + b + "," + AppConfig.lineWidth;
                 }
             }
-            score = scr;
-            completed = cmpd;
+            this.elapsedSeconds = elapsedSeconds;
+            this.uploaded = uploaded;
 
             // Working state is cleared only on this success path; an earlier exception leaves it
             // set.

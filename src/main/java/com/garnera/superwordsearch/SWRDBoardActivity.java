@@ -749,10 +749,7 @@ public class SWRDBoardActivity extends GameActivity
 					gameBoard.pathText, isLandscape);
 
 
-			// The stored board reuses its fields: score holds elapsed seconds, size holds the
-			// points and hardMode holds the finished flag. saveBoardState writes them the same
-			// way.
-			elapsedTime = gameBoard.score;
+			elapsedTime = gameBoard.elapsedSeconds;
 			hours = 0;
 			minutes = 0;
 			seconds = 0;
@@ -779,7 +776,7 @@ public class SWRDBoardActivity extends GameActivity
 			else{
 				timerText.setVisibility(View.VISIBLE);
 			}
-			score = gameBoard.size;
+			score = gameBoard.score;
 
 			scoreText.setText("" + score);
 			if(isLandscape){
@@ -941,7 +938,7 @@ public class SWRDBoardActivity extends GameActivity
 			skipUpdate = false;
 			// The finished flag comes from saved state. Only an unfinished board gets the timer
 			// and the next-board lookup.
-			boardFinished = gameBoard.hardMode;
+			boardFinished = gameBoard.finished;
 			if (!boardFinished) {
 				startTimer();
 				hintButton.setBackgroundResource(R.drawable.ic_btn_hint);
@@ -1273,7 +1270,7 @@ public class SWRDBoardActivity extends GameActivity
 				public void onResult(boolean selected) {
 					// Resets saved progress and the found count to zero, then restarts the
 					// activity so the board loads fresh.
-					appStorage.getGameConfig().updateProgress(gameBoard.difficulty, 0, "", 0, 0, 0);
+					appStorage.getGameConfig().updateProgress(gameBoard.boardId, 0, "", 0, 0, 0);
 					appStorage.getGameConfig().setFoundCount(levelId, puzzleId, 0);
 					finishAndStart(getIntent());
 				}
@@ -1322,11 +1319,11 @@ public class SWRDBoardActivity extends GameActivity
 		try
 		{
 			// Keeps the progress row and the in-memory board in step; a failure here is swallowed.
-			appStorage.getGameConfig().updateProgress(gameBoard.difficulty, elapsedTime, buildSolvedPositions(), score, boardFinished?1:0, complete?1:0);
-			gameBoard.completed = complete;
-			gameBoard.hardMode = boardFinished;
-			gameBoard.size = score;
-			gameBoard.score = elapsedTime;
+			appStorage.getGameConfig().updateProgress(gameBoard.boardId, elapsedTime, buildSolvedPositions(), score, boardFinished?1:0, complete?1:0);
+			gameBoard.uploaded = complete;
+			gameBoard.finished = boardFinished;
+			gameBoard.score = score;
+			gameBoard.elapsedSeconds = elapsedTime;
 		} catch (Exception e)
 		{
 
