@@ -1014,7 +1014,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         updateWordCount();
 
             boardView.loadBoard(currentProgress.boardText, currentProgress.wordsText, currentProgress.foundText, isLandscape);
-            elapsedSeconds = currentProgress.score;
+            elapsedSeconds = currentProgress.elapsedSeconds;
         hours = 0;
         minutes = 0;
         seconds = 0;
@@ -1038,7 +1038,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
             {
                 timerText.setVisibility(View.VISIBLE);
             }
-        score = currentProgress.difficulty;
+        score = currentProgress.score;
         scoreText.setText("" + score);
         if (isLandscape) {
             int sep = scaleWidth(1);
@@ -1731,12 +1731,12 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
      */
     private void saveProgress(boolean paused) {
         try {
-            appStorage.getThemeManager().updateProgress(currentProgress.gridSize, elapsedSeconds, buildBoardCode(),
+            appStorage.getThemeManager().updateProgress(currentProgress.boardId, elapsedSeconds, buildBoardCode(),
                     score, isComplete?1:0, paused?1:0);
             currentProgress.paused = paused;
             currentProgress.finished = isComplete;
-            currentProgress.difficulty = score;
-            currentProgress.score = elapsedSeconds;
+            currentProgress.score = score;
+            currentProgress.elapsedSeconds = elapsedSeconds;
         }
         catch (Exception e)
         {

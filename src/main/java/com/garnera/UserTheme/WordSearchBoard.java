@@ -24,9 +24,9 @@ public class WordSearchBoard  {
 	public String wordsText = "";
 	public String foundText = "";
 
-	public int difficulty = 0;
-	public int gridSize = 0;
 	public int score = 0;
+	public int boardId = 0;
+	public int elapsedSeconds = 0;
 	public int foundCount = 0;
 	
 	public boolean timed = false;
@@ -47,9 +47,9 @@ public class WordSearchBoard  {
 			
 	private String pathText = "";
 		
-	public WordSearchBoard(int size,int difficulty,boolean timedGame) {
-		gridSize = size;
-		this.difficulty = difficulty;
+	public WordSearchBoard(int boardId,int score,boolean timedGame) {
+		this.boardId = boardId;
+		this.score = score;
 		timed = timedGame;
 	}
 		
@@ -196,11 +196,11 @@ public class WordSearchBoard  {
 		boardText = "";
 		wordsText = "";
 		foundText = "";
-		score = 0;
+		elapsedSeconds = 0;
 		finished = false;
 	}
 	
-	public void load(String gridText,String foundWordsText,String allWordsText,boolean playing,int playingScore,int playingDifficulty,boolean gameFinished,boolean timedGame) {
+	public void load(String gridText,String foundWordsText,String allWordsText,boolean playing,int elapsedSeconds,int score,boolean gameFinished,boolean landscape) {
 		String[] rows;
 		int frameX = 0;
 		int frameY = 0;
@@ -209,7 +209,7 @@ public class WordSearchBoard  {
 		// Any exception stops parsing and is dropped. Fields are then filled only as far as
 		// parsing reached.
 		try {
-			difficulty = playingDifficulty;
+			this.score = score;
 			boardText = "";
 			foundCount = 0;
 			// Rows are comma-separated. The grid is square, so each row needs at least as many
@@ -223,7 +223,7 @@ public class WordSearchBoard  {
 					// 40 px letters.
 					cellHgt = (int)(AppConfig.screenWidth * 0.75) / rows.length;
 				}
-				else if (timedGame) {
+				else if (landscape) {
 					cellHgt = (int)(AppConfig.screenWidth * 0.85) / rows.length;
 				}	
 				else if (!AppConfig.largeScreen) {
@@ -327,10 +327,10 @@ public class WordSearchBoard  {
 					foundText = foundText + sx + "," + sy + "," + AppConfig.themeHashes[indexOfWord(path.word)] + "," + ex + "," + ey + "," + AppConfig.lineWidth;
 				}
 			}
-			score = playingScore;
+			this.elapsedSeconds = elapsedSeconds;
 			finished = gameFinished;
 			
-			// Working arrays are released here. Only the text fields, score and finished outlive
+			// Working arrays are released here. Only the text fields, elapsedSeconds and finished outlive
 			// the call.
 			words = null;
 			foundWords = null;
