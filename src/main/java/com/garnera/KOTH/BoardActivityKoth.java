@@ -100,8 +100,8 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
     private int boardPadding = 0;
     private RelativeLayout spareOverlay = null;
     public boolean busy = false;
-    private WordSearchBoard session2 = null;
-    private boolean hintsAvailable = false;
+    private WordSearchBoard gameBoard = null;
+    private boolean boardFinished = false;
     private Vector<TextView> wordTextViews = new Vector<TextView>();
     public Object lock = new Object();
     private int startIndex = 0;
@@ -145,7 +145,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
             switch (view.getId()) {
                 case R.id.rlBottomDialogView:
                     handleKeyboard("hide");
-                    dismissBoardPopup(hintsAvailable);
+                    dismissBoardPopup(boardFinished);
                     break;
                 case R.id.tvThemeNameHeader:
                 case R.id.llboardTheme:
@@ -556,9 +556,9 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
             setHintListener();
             // A new board model is built on every load. Its padding becomes the board's start
             // offset.
-            session2 = new WordSearchBoard(0, false);
+            gameBoard = new WordSearchBoard(0, false);
 
-            boardStartOffset = session2.padding;
+            boardStartOffset = gameBoard.padding;
             LeaderboardEntry snapshot = new LeaderboardEntry();
             snapshot.key = board;
             snapshot.note = valWord;
@@ -576,7 +576,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
             }
 
 
-            session2.generate(snapshot.key, snapshot.name, snapshot.note, snapshot.done, snapshot.score, snapshot.rank, snapshot.verified, isLandscape);
+            gameBoard.generate(snapshot.key, snapshot.name, snapshot.note, snapshot.done, snapshot.score, snapshot.rank, snapshot.verified, isLandscape);
 
             AppConfig.hintSeed = snapshot.key;
             AppConfig.hintKeys = snapshot.note;
@@ -584,12 +584,12 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
             // gives 3. It bounds every extra-word scan that starts at baseWordCount.
             AppConfig.wordCount = snapshot.note.split(",").length;
 
-            boardView.loadBoard(session2.gridData, session2.wordData, session2.pathData, isLandscape);
+            boardView.loadBoard(gameBoard.gridData, gameBoard.wordData, gameBoard.pathData, isLandscape);
 
-            // hintCount is read as elapsed seconds. For example, 3725 gives hours 1, remainder
-            // 125, minutes 2, seconds 5, which shows as "01:02:05". 125 gives "02:05", because the
-            // hour field is dropped when it is zero.
-            int elapsed = session2.hintCount;
+            // For example, 3725 elapsed seconds give hours 1, remainder 125, minutes 2, seconds 5,
+            // which shows as "01:02:05". 125 gives "02:05", because the hour field is dropped when
+            // it is zero.
+            int elapsed = gameBoard.elapsedSeconds;
             startIndex = elapsed;
             seconds = minutes = hours = 0;
 
@@ -607,7 +607,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
 
             elapsedTime = (hours > 0 ? (hours > 9 ? hours : "0" + hours) + ":" : "") + (minutes > 9 ? minutes : "0" + minutes) + ":" + (seconds > 9 ? seconds : "0" + seconds);
 
-            bonusTime = session2.level;
+            bonusTime = gameBoard.score;
 
             updateMyScore(wordsFoundCount);
 
@@ -650,7 +650,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                 }
             }
             // Comes from the board model, and back presses pass it to dismissBoardPopup.
-            hintsAvailable = session2.timed;
+            boardFinished = gameBoard.finished;
 
 
             startTimer();
@@ -1048,7 +1048,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
         llGameBoardAdTab = (LinearLayout) findViewById(R.id.llGameBoardAdTab);
         llBoardTheme = (LinearLayout) findViewById(R.id.llboardTheme);
         llBoardTheme.setOnClickListener(this);
-        session2 = null;
+        gameBoard = null;
         // A fresh board view for every layout. It is attached later by onBoardLoaded.
         boardView = new WordSearchView(this);
         boardLayout = (RelativeLayout) findViewById(R.id.rlBottomDialogView);
@@ -1330,7 +1330,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
 
         rlScoreTips = null;
         tvScoreTip = null;
-        session2 = null;
+        gameBoard = null;
 
     }
 
@@ -1385,7 +1385,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
     @Override
     public void onAllWordsFound(boolean result) {
 
-        hintsAvailable = result;
+        boardFinished = result;
         AppConfig.boardCompleted = true;
     }
 
@@ -1850,7 +1850,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
 
             // Back closes an open popup first, and only asks to quit when none is showing.
             if (boardLayout.getVisibility() == View.VISIBLE) {
-                dismissBoardPopup(hintsAvailable);
+                dismissBoardPopup(boardFinished);
             } else {
                 confirmQuit();
             }

@@ -24,15 +24,15 @@ public class WordSearchBoard{
     public String gridData= "";
     public String wordData= "";
     public String pathData= "";
-    public int level= 0;
+    public int score= 0;
     public int padding= 0;
-    public int hintCount= 0;
+    public int elapsedSeconds= 0;
     public int placedCount= 0;
     public boolean showSolution= false;
 
     String prefix= "";
     String suffix= "";
-    public boolean timed= false;
+    public boolean finished= false;
 	
 	
 	private Vector<PathSegment> segments= null;
@@ -44,9 +44,9 @@ public class WordSearchBoard{
 	private String pathLetters= "";
 	
 	
-	public WordSearchBoard(int level,boolean timed){
-		this.level= level;
-		this.timed= timed;
+	public WordSearchBoard(int score,boolean finished){
+		this.score= score;
+		this.finished= finished;
 	}
 
 	/**
@@ -170,12 +170,12 @@ public class WordSearchBoard{
 	  * Sets the global AppConfig gridSize, cellSize and lineWidth before the rest is parsed; an
 	  * exception leaves those and any partly built fields in place.
 	  */
-	 public void generate(String grid,String placements,String words,boolean padded,int useHint,int level,boolean showSolution,boolean countdown){
+	 public void generate(String grid,String placements,String words,boolean padded,int elapsedSeconds,int score,boolean showSolution,boolean landscape){
 		int size;
 
 		try{
 
-			this.level= level;
+			this.score= score;
 			gridData= "";
 			placedCount= 0;
 
@@ -189,7 +189,7 @@ public class WordSearchBoard{
 				// 810/12 = 67 for a compact one.
 				if(AppConfig.reducedBoard)
 					AppConfig.cellSize= (int)((double)AppConfig.screenWidth* 0.75)/AppConfig.gridColumns;
-				else if(countdown)
+				else if(landscape)
 					AppConfig.cellSize= (int)((double)AppConfig.screenWidth* 0.85)/AppConfig.gridColumns;
 				else
 					if(!AppConfig.largeScreen) {
@@ -304,7 +304,7 @@ public class WordSearchBoard{
 				}
 			}
 	
-			this.hintCount= useHint; 
+			this.elapsedSeconds= elapsedSeconds; 
 			this.showSolution= showSolution;
 	
 			// The words are cleared only after indexOfWord has used them above. Clearing segments
