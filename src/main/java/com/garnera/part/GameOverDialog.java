@@ -42,24 +42,24 @@ public class GameOverDialog implements View.OnClickListener
 	private byte starCount = 0;
 
 	private int levelIndex = 0;
-	private boolean hintGranted = false;
+	private boolean levelUnlocked = false;
 
 	/**
 	 * gameTime is shown as minutes and seconds and drives the star rating for story, SWRD and
-	 * user-theme boards. time and numWord are used only for BoardActivity.
+	 * user-theme boards. levelScore and difficulty are used only for BoardActivity.
 	 */
-	public GameOverDialog(final WordSearchBaseActivity activity, int numWord, int score,int time, GameOverListener listener, int levelIndex,
-			int gameTime, boolean isHint)
+	public GameOverDialog(final WordSearchBaseActivity activity, int difficulty, int score,int levelScore, GameOverListener listener, int levelIndex,
+			int gameTime, boolean isLandscape)
 	{
 		this.listener = listener;
 		this.levelIndex = levelIndex;
 		this.activity = activity;
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
-		// isHint picks the landscape layout and locks the orientation. Every exit path resets it
+		// isLandscape picks the landscape layout and locks the orientation. Every exit path resets it
 		// to UNSPECIFIED. gameOverLayout stays null in this branch and is used only in the TV
 		// branch below.
-		if (isHint)
+		if (isLandscape)
 		{
 			rootView = inflater.inflate(R.layout.gameover_landscape, null);
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -104,7 +104,7 @@ public class GameOverDialog implements View.OnClickListener
 		tvNext = (TextView) rootView.findViewById(R.id.tv_next);
 
 		LinearLayout.LayoutParams textParams = null;
-		if (!isHint)
+		if (!isLandscape)
 		{
 			ivWinStar = (ImageView) rootView.findViewById(R.id.iv_winstar);
 
@@ -214,37 +214,37 @@ public class GameOverDialog implements View.OnClickListener
 		{
 			if (activity instanceof BoardActivity)
 			{
-				// The next level is unlocked only when time reaches 280000. numWord 0, 1 and 2 map
-				// to levels 1, 2 and 3, and any other value unlocks nothing.
-				if (time >= 280000)
+				// The next level is unlocked only when levelScore reaches 280000. difficulty 0, 1 and
+				// 2 map to levels 1, 2 and 3, and any other value unlocks nothing.
+				if (levelScore >= 280000)
 				{
-					switch (numWord)
+					switch (difficulty)
 					{
 						case 0:
-							grantHint(1);
+							unlockLevel(1);
 							break;
 						case 1:
-							grantHint(2);
+							unlockLevel(2);
 							break;
 						case 2:
-							grantHint(3);
+							unlockLevel(3);
 							break;
 						default:
 							break;
 					}
 				}
 
-				// Here a larger time earns more stars, unlike the gameTime rules. Below 150000 the
-				// count stays 0.
-				if ((time >= 150000) && (time < 280000))
+				// Here a larger levelScore earns more stars, unlike the gameTime rules. Below 150000
+				// the count stays 0.
+				if ((levelScore >= 150000) && (levelScore < 280000))
 				{
 					starCount = 1;
 				}
-				else if ((time >= 280000) && (time < 450000))
+				else if ((levelScore >= 280000) && (levelScore < 450000))
 				{
 					starCount = 2;
 				}
-				else if (time >= 450000)
+				else if (levelScore >= 450000)
 				{
 					starCount = 3;
 				}
@@ -452,11 +452,11 @@ public class GameOverDialog implements View.OnClickListener
 	}
 
 	/**
-	 * Level num of the theme is unlocked only once: in memory and in the database. hintGranted
+	 * Level num of the theme is unlocked only once: in memory and in the database. levelUnlocked
 	 * becomes true only when it was still locked. Errors such as an out-of-range index are logged
 	 * and otherwise ignored.
 	 */
-	public void grantHint(int num)
+	public void unlockLevel(int num)
 	{
 		try
 		{
@@ -465,7 +465,7 @@ public class GameOverDialog implements View.OnClickListener
 				((Theme)activity.appStorage.getPuzzleGroups().get(levelIndex)).levels[num].locked = false;
 
 				activity.appStorage.getDbHelper().setLevelLock(((Theme)activity.appStorage.getPuzzleGroups().get(levelIndex)).id, num, 0);
-				hintGranted = true;
+				levelUnlocked = true;
 			}
 		}
 		catch (Exception e)
