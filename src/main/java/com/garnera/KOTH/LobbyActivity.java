@@ -39,7 +39,7 @@ public class LobbyActivity extends WordSearchBaseActivity {
 	TextView headingText=null,playersOnLineLabel=null,playersOnLineText=null,gameStatusLabel=null,gameStatusText=null,gameTimeLabel=null,gameTimeText=null,joinText=null,kingTimeText=null
 			,topPlayerTimeText=null,myRankText=null,welcomeText=null,kothUserText=null,myRankLabel=null
 			,kingsLabel=null,topPlayerLabel=null;
-	KothSessionManager session3=null;
+	KothSessionManager kothSession=null;
 	boolean boardOpened=false,resumed=false,connected=false;
 	private boolean active=false;
 	Timer countdownTimer=null;
@@ -161,8 +161,8 @@ public class LobbyActivity extends WordSearchBaseActivity {
 				String name = user.optString("name");
 		        String email = user.optString("email");
 		        String token = user.optString("token");
-				if(session3!=null)
-				session3.login(token, email, name);
+				if(kothSession!=null)
+				kothSession.login(token, email, name);
 			}
 			catch(Exception e)
 			{
@@ -180,11 +180,11 @@ public class LobbyActivity extends WordSearchBaseActivity {
 				// While logged in, the join button is disabled until a session status re-enables
 				// it, so one tap sends only one "participate" request. Otherwise joining first
 				// connects, and the user has to tap again once connected.
-				if(session3!=null&&session3.isLoggedIn())
+				if(kothSession!=null&&kothSession.isLoggedIn())
 				{
 					showLoadingDialog();
 					joinButtonLayout.setEnabled(false);
-					session3.sendRequest("participate", null, null);
+					kothSession.sendRequest("participate", null, null);
 				}
 				else
 				{
@@ -196,8 +196,8 @@ public class LobbyActivity extends WordSearchBaseActivity {
 	private void releaseViews()
 	{
 		// The shared session is released together with the view references.
-		if(session3!=null)
-		session3.release();
+		if(kothSession!=null)
+		kothSession.release();
 		headingLayout=null;
 		backLayout=null;
 		backIcon=null;
@@ -293,7 +293,7 @@ public class LobbyActivity extends WordSearchBaseActivity {
 	   {
 
 		   try{
-			   session3.setListener(new KothSessionManager.KothSessionListener() {
+			   kothSession.setListener(new KothSessionManager.KothSessionListener() {
 
 		    	    @Override
 		    	    public void onConnected(String status, String gc, String pt, String k, String t, String r)
@@ -357,10 +357,10 @@ public class LobbyActivity extends WordSearchBaseActivity {
 						@Override
 						public void onSessionUpdate(String t, String r) {
 							// Only a foreground lobby asks for fresh session data.
-							if(session3!=null&&active)
+							if(kothSession!=null&&active)
 						  {
 
-							session3.sendRequest("getCurrentSession", null, null);
+							kothSession.sendRequest("getCurrentSession", null, null);
 						   }
 
 					}
@@ -373,12 +373,12 @@ public class LobbyActivity extends WordSearchBaseActivity {
 
 		    	    @Override
 		    	    public void onReconnected() {
-		    	    	if(session3!=null)
+		    	    	if(kothSession!=null)
 		    	    	{
 		    	    		cancelCountdown();
 							// Any running countdown was cancelled above, so the status reply
 							// decides whether a new one starts.
-							session3.sendRequest("getCurrentSession", null, null);
+							kothSession.sendRequest("getCurrentSession", null, null);
 							// The reconnect event fires only while this screen is in the
 							// foreground, but the session refresh is always requested.
 							if(active)
@@ -410,8 +410,8 @@ public class LobbyActivity extends WordSearchBaseActivity {
 		    			// "Guest" is shown only when there is no session. Otherwise the session's
 		    			// name is used as returned.
 		    			String userName="Guest";
-		    			if(session3!=null)
-			    			 userName=session3.getUserName();
+		    			if(kothSession!=null)
+			    			 userName=kothSession.getUserName();
 		        	  if(kothUserText!=null)
 		        	  kothUserText.setText(userName);
 
@@ -463,14 +463,14 @@ public class LobbyActivity extends WordSearchBaseActivity {
 				runOnUiThread(new Thread() {
 					@Override
 					public void run() {
-						if (session3 != null&& code!=null)
+						if (kothSession != null&& code!=null)
 						{
 							// The flag and the disabled auto-connect stop onResume from
 							// reconnecting with the rejected token.
 							if(code.equalsIgnoreCase("unauthorizedToken"))
 							{
 								tokenInvalid=true;
-								session3.setAutoConnect(false);
+								kothSession.setAutoConnect(false);
 							}
 						}
 						showErrorDialog(msg);
@@ -568,7 +568,7 @@ public class LobbyActivity extends WordSearchBaseActivity {
 
 					       sessionCheckHandler.postDelayed(new Runnable() {
 					            public void run() {
-					            	if(session3!=null&&!session3.isLoggedIn())
+					            	if(kothSession!=null&&!kothSession.isLoggedIn())
 					            	{
 					            		connectSession();
 					            	}
@@ -594,7 +594,7 @@ public class LobbyActivity extends WordSearchBaseActivity {
 			{
 	    	   // Without a session or network the error dialog appears, and its OK button leaves
 	    	   // the lobby.
-	    	   if(session3==null||!isNetworkAvailable())
+	    	   if(kothSession==null||!isNetworkAvailable())
 	    	   {
 	    		   showErrorDialog(null);
 	    		   return;
@@ -604,7 +604,7 @@ public class LobbyActivity extends WordSearchBaseActivity {
 	   	 	  registerSessionListener();
 	   	 	  if(joinText!=null)
 	   	 	  joinText.setText("Connecting...");
-	   	 	  session3.connect();
+	   	 	  kothSession.connect();
 					}
 	@Override
 	public void onDestroyHook() {
@@ -618,7 +618,7 @@ public class LobbyActivity extends WordSearchBaseActivity {
 		if(firstVisit)
 		{
 			// Without a stored login token the splash screen opens instead of the lobby layout.
-			if(session3.getLoginToken()==null)
+			if(kothSession.getLoginToken()==null)
 			{
 					openSplashScreen();
 			}
@@ -683,20 +683,20 @@ public class LobbyActivity extends WordSearchBaseActivity {
         		// If there is no session the button stays enabled. Otherwise it is disabled again
         		// below until the session status arrives.
         		joinButtonLayout.setEnabled(true);
-               if(session3!=null)
+               if(kothSession!=null)
 	            {
                			// This is registered again so this screen receives session callbacks after
                			// returning from the board.
                			registerSessionListener();
 	            	   // The flag on the shared session is cleared before the current state is
 	            	   // requested.
-	            	   session3.waitingForGame=false;
+	            	   kothSession.waitingForGame=false;
 	            	   if(joinText!=null&&joinButtonLayout!=null)
 	            	   {
 	            	   joinText.setText("WAITING");
 	            	   joinButtonLayout.setEnabled(false);
 	            	   }
-					   session3.sendRequest("getCurrentSession", null, null);
+					   kothSession.sendRequest("getCurrentSession", null, null);
 	               }
 
         }
@@ -788,7 +788,7 @@ public class LobbyActivity extends WordSearchBaseActivity {
 
 		gameStatusView=(View)findViewById(R.id.vGameStatus);
 		playerOnlineView=(View)findViewById(R.id.vPlayerOnline);
-		session3 = KothSessionManager.getInstance(this);
+		kothSession = KothSessionManager.getInstance(this);
 
 	}
 
@@ -805,8 +805,8 @@ public class LobbyActivity extends WordSearchBaseActivity {
 	        // The session stays connected while the board is open so that screen can use it. After
 	        // an unauthorized token it is left alone, because reconnecting is already switched
 	        // off.
-	        if(!boardOpened&&session3!=null&&!tokenInvalid)
-	        session3.disconnect();
+	        if(!boardOpened&&kothSession!=null&&!tokenInvalid)
+	        kothSession.disconnect();
 
 
 	}
@@ -834,7 +834,7 @@ public class LobbyActivity extends WordSearchBaseActivity {
 				  // Auto-connect happens only for a logged-out session with an unrejected token.
 				  // The delayed check retries once after 20 seconds if login still has not
 				  // happened.
-				  if(session3!=null&&!session3.isLoggedIn()&&!tokenInvalid)
+				  if(kothSession!=null&&!kothSession.isLoggedIn()&&!tokenInvalid)
 	    	      {
                           connectSession();
                           scheduleSessionCheck();

@@ -132,7 +132,7 @@ public class MainActivity extends WordSearchBaseActivity {
      */
     int completedIndex = 0;
     private View resumeView = null;
-    KothSessionManager userManager;
+    KothSessionManager kothSession;
     String boardParams;
 
     FloatingActionButton fabMenuButton;
@@ -1086,8 +1086,8 @@ public class MainActivity extends WordSearchBaseActivity {
             String name = result.optString("name");
             String email = result.optString("email");
             String token = result.optString("token");
-            if (userManager != null) {
-                userManager.saveUser(token, email, name);
+            if (kothSession != null) {
+                kothSession.saveUser(token, email, name);
             }
             goLobbyScreen();
         } catch (Exception e) {
@@ -1308,9 +1308,9 @@ public class MainActivity extends WordSearchBaseActivity {
 
     private void showKothScreen() {
         // A saved KOTH user goes straight to the lobby; otherwise Google sign-in (result 9999) saves one first.
-        userManager = KothSessionManager.getInstance(this);
+        kothSession = KothSessionManager.getInstance(this);
         adManager = InterstitialAdManager.getInstance(this);
-        if (userManager.getLoginToken() != null) {
+        if (kothSession.getLoginToken() != null) {
             goLobbyScreen();
         } else {
             GoogleSignInHelper.getInstance(this).handleEvent(AppConfig.GoogleConfig.login);
