@@ -136,18 +136,18 @@ public class NotificationHelper {
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            String channelId = "word_search_game";
-            String id = "Word_Search_Notification_Channel";
+            String channelName = "word_search_game";
+            String channelId = "Word_Search_Notification_Channel";
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // From Android O a notification needs a channel. Creating one with an existing id
             // leaves the user's settings for it intact.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mBuilder = new NotificationCompat.Builder(context, channelId);
-                NotificationChannel channel = new NotificationChannel(id, channelId, NotificationManager.IMPORTANCE_DEFAULT);
+                mBuilder = new NotificationCompat.Builder(context, channelName);
+                NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
-                // This replaces the channelId given to the builder, so the notification goes to
-                // the channel just created.
-                mBuilder.setChannelId(id);
+                // This replaces the channel name given to the builder as its id, so the
+                // notification goes to the channel just created.
+                mBuilder.setChannelId(channelId);
             } else {
                 // Before O there are no channels. The sound set below only takes effect here,
                 // since on O and later the channel decides.
