@@ -330,14 +330,14 @@ public class WordPathBoard
                     {
                         legend += ",N,";
                         // Entries from index 8 on get Y in this field.
-                        legend += i > 7 ? "Y" : "N";
+                        legend += i >= AppConfig.regularWordCount ? "Y" : "N";
                         legend += ",ffffff";
                         legend += ",XX,YY";
                     }
                     else
                     {
                         legend += ",Y,";
-                        legend += i > 7 ? "Y" : "N";
+                        legend += i >= AppConfig.regularWordCount ? "Y" : "N";
                         // Drops the first two characters of the word's color string.
                         legend += "," + AppConfig.themeHashes[i].substring(2, AppConfig.themeHashes[i].length());
                         // Writes the code's first two letters and last two letters, as in "AB,CD".
@@ -347,7 +347,7 @@ public class WordPathBoard
                 else
                 {
                     legend += ",N,";
-                    legend += i > 7 ? "Y" : "N";
+                    legend += i >= AppConfig.regularWordCount ? "Y" : "N";
                     legend += ",ffffff";
                     legend += ",XX,YY";
                 }

@@ -320,14 +320,14 @@ public class WordPathBoardAlt
                     {
                         legend += ",N,";
                         // Entries from index 8 on get Y in this field.
-                        legend += i > 7 ? "Y" : "N";
+                        legend += i >= AppConfig.regularWordCount ? "Y" : "N";
                         legend += ",4c4c4c";
                         legend += ",XX,YY";
                     }
                     else
                     {
                         legend += ",Y,";
-                        legend += i > 7 ? "Y" : "N";
+                        legend += i >= AppConfig.regularWordCount ? "Y" : "N";
                         // Drops the first two characters of the word's color string.
                         legend += "," + AppConfig.themeHashes[i].substring(2, AppConfig.themeHashes[i].length());
                         // Writes the code's first two letters and last two letters, as in "AB,CD".
@@ -337,7 +337,7 @@ public class WordPathBoardAlt
                 else
                 {
                     legend += ",N,";
-                    legend += i > 7 ? "Y" : "N";
+                    legend += i >= AppConfig.regularWordCount ? "Y" : "N";
                     legend += ",4c4c4c";
                     legend += ",XX,YY";
                 }

@@ -261,13 +261,13 @@ public class WordSearchBoard{
 				if(placements!= null && placements.length()> 0){
 	 				if(this.placements[i].equalsIgnoreCase("XXYY")){
 		 				wordData+= ",N,";
-		 				wordData+= (i> 7)? "Y":"N";
+		 				wordData+= (i>= AppConfig.regularWordCount)? "Y":"N";
 		 				wordData+= ",ffffff";
 		 				wordData+= ",XX,YY";
 		 			}
 		 			else{
 		 				wordData+= ",Y,";
-		 				wordData+= (i> 7)? "Y":"N";
+		 				wordData+= (i>= AppConfig.regularWordCount)? "Y":"N";
 						// The first two characters of the colour string are dropped.
 						wordData+= ","+AppConfig.themeHashes[i].substring(2,AppConfig.themeHashes[i].length());
 
@@ -277,7 +277,7 @@ public class WordSearchBoard{
 				}
 	 			else{
 	 				wordData+= ",N,";
-	 				wordData+= (i> 7)? "Y":"N";
+	 				wordData+= (i>= AppConfig.regularWordCount)? "Y":"N";
 	 				wordData+= ",ffffff";
 	 				wordData+= ",XX,YY";
 	 			}	 			

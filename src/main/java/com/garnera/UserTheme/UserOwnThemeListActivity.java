@@ -412,8 +412,8 @@ public class UserOwnThemeListActivity extends WordSearchBaseActivity {
                 String str = this.pendingThemeInfo;
                 AppConfig.nextActivityClass = UserThemeBoardActivity.class;
                 this.pendingIntent = new Intent(this, AppConfig.nextActivityClass);
-                this.pendingIntent.addFlags(131072);
-                this.pendingIntent.addFlags(65536);
+                this.pendingIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                this.pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 this.pendingIntent.putExtra("info", str);
                 this.pendingIntent.putExtra("isOwnTheme", true);
                 // This request code must match the one onActivityResult checks, or the lists are
@@ -679,8 +679,8 @@ public class UserOwnThemeListActivity extends WordSearchBaseActivity {
         AppConfig.skipPause = true;
         AppConfig.nextActivityClass = UserThemeBoardActivity.class;
         this.pendingIntent = new Intent(this, AppConfig.nextActivityClass);
-        this.pendingIntent.addFlags(131072);
-        this.pendingIntent.addFlags(65536);
+        this.pendingIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        this.pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         this.pendingIntent.putExtra("info", str);
         this.pendingIntent.putExtra("isOwnTheme", isMine);
         this.pendingIntent.putExtra("isThemeReferrer", themeReferrer);

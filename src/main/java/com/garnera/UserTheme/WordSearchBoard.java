@@ -290,13 +290,13 @@ public class WordSearchBoard  {
 						wordsText = wordsText + ",N,";
 						// Fields per word are: text, found flag, a flag set from the ninth word
 						// on, word code ("ffffff" when not found), start and end.
-						wordsText = wordsText + (i > 7 ? "Y" : "N");
+						wordsText = wordsText + (i >= AppConfig.regularWordCount ? "Y" : "N");
 						wordsText = wordsText + ",ffffff";
 						wordsText = wordsText + ",XX,YY";
 					}
 					else {
 						wordsText = wordsText + ",Y,";
-						wordsText = wordsText + (i > 7 ? "Y" : "N");
+						wordsText = wordsText + (i >= AppConfig.regularWordCount ? "Y" : "N");
 						// This drops the first two characters of the word code.
 						wordsText = wordsText + "," + AppConfig.themeHashes[i].substring(2,AppConfig.themeHashes[i].length());
 						wordsText = wordsText + "," + foundWords[i].charAt(0) + foundWords[i].charAt(1) + "," + foundWords[i].charAt(2) + foundWords[i].charAt(3);
@@ -304,7 +304,7 @@ public class WordSearchBoard  {
 				}	
 				else {
 					wordsText = wordsText + ",N,";
-					wordsText = wordsText + (i > 7 ? "Y" : "N");
+					wordsText = wordsText + (i >= AppConfig.regularWordCount ? "Y" : "N");
 					wordsText = wordsText + ",ffffff";
 					wordsText = wordsText + ",XX,YY";
 				}

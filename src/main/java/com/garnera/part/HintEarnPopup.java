@@ -92,7 +92,7 @@ public class HintEarnPopup {
             activity.pendingIntent.putExtra("analytics_category", "Themes");
             activity.pendingIntent.putExtra("hint_earned", hintsEarned);
             // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
-            activity.pendingIntent.addFlags(65536);
+            activity.pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             activity.startActivityForResult(activity.pendingIntent, 10011);
             activity.logEvent("Themes", "Android TV Hint Earned Email Confirmed");
         }

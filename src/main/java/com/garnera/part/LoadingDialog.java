@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -51,7 +52,7 @@ public class LoadingDialog extends Dialog {
 		res.updateConfiguration(conf, dm);
 		// Must come before setContentView, because window features cannot be requested once
 		// content is set.
-		this.requestWindowFeature(1);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.loading);
 		this.getWindow().setBackgroundDrawableResource(R.xml.loadingroundedcorners);
 		this.setCancelable(false);

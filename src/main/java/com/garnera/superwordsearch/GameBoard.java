@@ -289,21 +289,21 @@ public class GameBoard {
                 if (path != null && path.length() > 0) {
                     if (placedWords[w].equalsIgnoreCase("XXYY")) {
                         wordsText += ",N,";
-                        wordsText += w > 7 ? "Y" : "N";
+                        wordsText += w >= AppConfig.regularWordCount ? "Y" : "N";
                         wordsText += ",ffffff";
                         wordsText += ",XX,YY";
                         continue;
                     }
                     else
                         wordsText += ",Y,";
-                    wordsText += w > 7 ? "Y" : "N";
+                    wordsText += w >= AppConfig.regularWordCount ? "Y" : "N";
                     // Drops the first two characters of the symbol.
                     wordsText += ","+AppConfig.themeHashes[w].substring(2, AppConfig.themeHashes[w].length());
                     wordsText += ","+placedWords[w].charAt(0)+placedWords[w].charAt(1)+","+placedWords[w].charAt(2)+placedWords[w].charAt(3);
                 }
                 else {
                     wordsText += ",N,";
-                    wordsText += w > 7 ? "Y" : "N";
+                    wordsText += w >= AppConfig.regularWordCount ? "Y" : "N";
                     wordsText += ",ffffff";
                     wordsText += ",XX,YY";
                 }

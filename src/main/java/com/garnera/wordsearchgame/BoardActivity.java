@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -211,7 +212,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                     pendingIntent = new Intent(this, AppConfig.rateClass);
                     pendingIntent.putExtra("type", "level_complete");
                     pendingIntent.putExtra("analytics_category", "Board");
-                    pendingIntent.addFlags(65536); // FLAG_ACTIVITY_NO_ANIMATION
+                    pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     // Request code 10011 is handled in onActivityResult, which reads
                     // "hints_earned" from the returned extras.
                     startActivityForResult(pendingIntent, 10011);
@@ -465,7 +466,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                             for (int row = 0; row < 4; row++) {
                                 LinearLayout textHolder = new LinearLayout(BoardActivity.this);
                                 textHolder.setOrientation(LinearLayout.HORIZONTAL);
-                                textHolder.setGravity(51); // TOP LEFT
+                                textHolder.setGravity(Gravity.TOP | Gravity.LEFT);
 
                                 TextView wordLabel = new TextView(BoardActivity.this);
                                 wordLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(11));
@@ -550,7 +551,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                             for (int row = 0; row < 4; row++) {
                                 LinearLayout textHolder = new LinearLayout(BoardActivity.this);
                                 textHolder.setOrientation(LinearLayout.HORIZONTAL);
-                                textHolder.setGravity(51); // TOP LEFT
+                                textHolder.setGravity(Gravity.TOP | Gravity.LEFT);
 
                                 TextView wordLabel = new TextView(BoardActivity.this);
                                 wordLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleTextSize(12));
@@ -1555,8 +1556,8 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             case "goHintScreen":
                 AppConfig.helpClass = HelpActivity.class;
                 pendingIntent = new Intent(this, AppConfig.helpClass);
-                pendingIntent.addFlags(131072); // FLAG_ACTIVITY_REORDER_TO_FRONT
-                pendingIntent.addFlags(65536); // FLAG_ACTIVITY_NO_ANIMATION
+                pendingIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 pendingIntent.putExtra("tinfo", appStorage.getPuzzleGroups().get(levelIndex).name);
                 startActivityForResult(pendingIntent, 10006);
                 overridePendingTransition(R.anim.slideinfromright, R.anim.slideouttoleft);
@@ -1564,8 +1565,8 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             case "goPauseScreen":
                 AppConfig.pauseActivityClass = ResumeView.class;
                 pendingIntent = new Intent(this, AppConfig.pauseActivityClass);
-                pendingIntent.addFlags(131072); // FLAG_ACTIVITY_REORDER_TO_FRONT
-                pendingIntent.addFlags(65536); // FLAG_ACTIVITY_NO_ANIMATION
+                pendingIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
                 startActivityForResult(pendingIntent, 10004);
                 overridePendingTransition(R.anim.slideinfromright, R.anim.slideouttoleft);
@@ -2390,7 +2391,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 pendingIntent = new Intent(this, AppConfig.rateClass);
                 pendingIntent.putExtra("type", "review_complete");
                 pendingIntent.putExtra("analytics_category", "Board");
-                pendingIntent.addFlags(65536); // FLAG_ACTIVITY_NO_ANIMATION
+                pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivityForResult(pendingIntent, 10011);
             }
         }

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -113,8 +114,8 @@ public class RankingActivity extends WordSearchBaseActivity
                 headingLayout.getLayoutParams().height = height;
                 // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so scaleTextSize results are taken as raw
                 // pixels.
-                userScore.setTextSize(0,scaleTextSize(18));
-                scoreHeading.setTextSize(0,scaleTextSize(18));
+                userScore.setTextSize(TypedValue.COMPLEX_UNIT_PX,scaleTextSize(18));
+                scoreHeading.setTextSize(TypedValue.COMPLEX_UNIT_PX,scaleTextSize(18));
 
                 backIcon.getLayoutParams().width = scaleWidth(36);
                 backIcon.getLayoutParams().height = scaleWidth(32);
