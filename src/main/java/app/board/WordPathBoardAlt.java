@@ -31,8 +31,8 @@ public class WordPathBoardAlt
 
     private Point startPoint = null;
     private Point endPoint = null;
-    private int curCol = 0;
     private int curRow = 0;
+    private int curCol = 0;
     private String word = "";
 
     public WordPathBoardAlt(int gameId, int elapsedSeconds, boolean completed)
@@ -85,102 +85,102 @@ public class WordPathBoardAlt
         visited.add(new Point(startPoint.row, startPoint.col));
 
         word += cells[startPoint.row][startPoint.col].letter;
-        curRow = startPoint.col;
-        curCol = startPoint.row;
+        curCol = startPoint.col;
+        curRow = startPoint.row;
         // may have to check 4 directions for final path
-        if (curCol == endPoint.row)
+        if (curRow == endPoint.row)
         {
-            if (curRow > endPoint.col)
+            if (curCol > endPoint.col)
             {
                 // At least one step is taken. The edge test stops the walk at the border if the
                 // end row is never reached.
                 do
                 {
-                    curRow--;
-                    visited.add(new Point(startPoint.row, curRow));
-                    word += cells[startPoint.row][curRow].letter;
-                }
-                while (curRow != endPoint.col && curRow > 0);
-            }
-            else
-            {
-                do
-                {
-                    curRow++;
-                    visited.add(new Point(startPoint.row, curRow));
-                    word += cells[startPoint.row][curRow].letter;
-                } while (curRow != endPoint.col && curRow < AppConfig.gridColumns-1);
-            }
-        }
-        else if (curRow == endPoint.col)
-        {
-            if (curCol > endPoint.row)
-            {
-                do
-                {
                     curCol--;
-                    visited.add(new Point(curCol, startPoint.col));
-                    word += cells[curCol][startPoint.col].letter;
-                } while (curCol != endPoint.row && curCol > 0);
+                    visited.add(new Point(startPoint.row, curCol));
+                    word += cells[startPoint.row][curCol].letter;
+                }
+                while (curCol != endPoint.col && curCol > 0);
             }
             else
             {
                 do
                 {
                     curCol++;
-                    visited.add(new Point(curCol, startPoint.col));
-                    word += cells[curCol][startPoint.col].letter;
-                } while (curCol != endPoint.row && curCol < AppConfig.gridColumns-1);
+                    visited.add(new Point(startPoint.row, curCol));
+                    word += cells[startPoint.row][curCol].letter;
+                } while (curCol != endPoint.col && curCol < AppConfig.gridColumns-1);
+            }
+        }
+        else if (curCol == endPoint.col)
+        {
+            if (curRow > endPoint.row)
+            {
+                do
+                {
+                    curRow--;
+                    visited.add(new Point(curRow, startPoint.col));
+                    word += cells[curRow][startPoint.col].letter;
+                } while (curRow != endPoint.row && curRow > 0);
+            }
+            else
+            {
+                do
+                {
+                    curRow++;
+                    visited.add(new Point(curRow, startPoint.col));
+                    word += cells[curRow][startPoint.col].letter;
+                } while (curRow != endPoint.row && curRow < AppConfig.gridColumns-1);
             }
         }
         else // diagonal
         {
             // Both coordinates differ here, so each step is diagonal. An end off the exact
             // diagonal is passed, and the walk halts only at the grid edge.
-            if (curCol > endPoint.row)
+            if (curRow > endPoint.row)
             {
-                if (curRow > endPoint.col)
+                if (curCol > endPoint.col)
                 {
                     do
                     {
-                        curRow--;
                         curCol--;
-                        visited.add(new Point(curCol, curRow));
-                        word += cells[curCol][curRow].letter;
-                    } while ((curCol != endPoint.row || curRow != endPoint.col) && curRow > 0 && curCol > 0);
+                        curRow--;
+                        visited.add(new Point(curRow, curCol));
+                        word += cells[curRow][curCol].letter;
+                    } while ((curRow != endPoint.row || curCol != endPoint.col) && curCol > 0 && curRow > 0);
                 }
                 else
                 {
                     do
                     {
-                        curRow++;
-                        curCol--;
-                        visited.add(new Point(curCol, curRow));
-                        word += cells[curCol][curRow].letter;
-                    } while ((curCol != endPoint.row || curRow != endPoint.col) && curCol > 0 && curRow < AppConfig.gridColumns - 1);
+                        curCol++;
+                        curRow--;
+                        visited.add(new Point(curRow, curCol));
+                        word += cells[curRow][curCol].letter;
+                    } while ((curRow != endPoint.row || curCol != endPoint.col) && curRow > 0 && curCol < AppConfig.gridColumns - 1);
                 }
             }
             else
             {
-                if (curRow < endPoint.col)
+                if (curCol < endPoint.col)
                 {
                     do
                     {
-                        curRow++;
                         curCol++;
-                        visited.add(new Point(curCol, curRow));
-                        word += cells[curCol][curRow].letter;
-                    } while ((curCol != endPoint.row || curRow != endPoint.col) && curRow < AppConfig.gridColumns - 1 && curCol < AppConfig.gridColumns - 1);
+                        curRow++;
+                        visited.add(new Point(curRow, curCol));
+                        word += cells[curRow][curCol].letter;
+                    } while ((curRow != endPoint.row || curCol != endPoint.col) && curCol < AppConfig.gridColumns - 1 && curRow < AppConfig.gridColumns - 1);
                 }
                 else
                 {
                     do
                     {
-                        curRow--;
-                        curCol++;
-                        visited.add(new Point(curCol, curRow));
-                        word += cells[curCol][curRow].letter;
-                    } while ((curCol != endPoint.row || curRow != endPoint.col) && curRow > 0 && curCol < AppConfig.gridColumns-1);
+                        curCol--;
+                        curRow++;
+                        visited.add(new Point(curRow, curCol));
+                        word += cells[curRow][curCol].letter;
+                    } while ((curRow != endPoint.row || curCol != endPoint.col) && curCol > 0 && curRow < AppConfig.gridColumns-1);
                 }
             }
         }
