@@ -228,7 +228,7 @@ public class InterstitialAdManager {
                     // appId stays empty unless initialize supplied one.
                     data.put("vendors", vendors);
                     // publish the postData to server
-                    fetchAdConfig(appId.toString(), data);
+                    fetchAdConfig(appId, data);
                 } catch (JSONException e) {
                     setGoogleAdPercentage(10);
                     setScreenCountToLoad(3);

@@ -460,11 +460,11 @@ public class GameOverDialog implements View.OnClickListener
 	{
 		try
 		{
-			if (((Theme)activity.appStorage.getPuzzleGroups().get(levelIndex)).levels[num].locked)
+			if (activity.appStorage.getPuzzleGroups().get(levelIndex).levels[num].locked)
 			{
-				((Theme)activity.appStorage.getPuzzleGroups().get(levelIndex)).levels[num].locked = false;
+				activity.appStorage.getPuzzleGroups().get(levelIndex).levels[num].locked = false;
 
-				activity.appStorage.getDbHelper().setLevelLock(((Theme)activity.appStorage.getPuzzleGroups().get(levelIndex)).id, num, 0);
+				activity.appStorage.getDbHelper().setLevelLock(activity.appStorage.getPuzzleGroups().get(levelIndex).id, num, 0);
 				levelUnlocked = true;
 			}
 		}

@@ -303,7 +303,7 @@ public class ThemeDownloader {
 								int lvlId = Integer.parseInt(levelLoc.getString("lvlid"));
 								activity.appStorage.getDbHelper().insertLevel(levelLocation, Integer.parseInt(id),
 										Integer.parseInt(levelLoc.getString("lvlid")) - 1,
-										levelLoc.getString("lvlname").toString(),
+										levelLoc.getString("lvlname"),
 										lvlId == 1 ? 0 : 1);
 								JSONArray gamesLoc = levelLoc.getJSONArray("games");
 								gamesLoc = SettingsActivity.sortGamesByGid(gamesLoc);

@@ -1328,7 +1328,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
             infoExtra = getIntent().getStringExtra("info");
             if (infoExtra != null && appStorage.getThemes() != null &&
                     appStorage.getThemes().size() > Integer.parseInt(infoExtra)) {
-                StoryInfo info = (StoryInfo) appStorage.getThemes().get(Integer.parseInt(infoExtra));
+                StoryInfo info = appStorage.getThemes().get(Integer.parseInt(infoExtra));
                 puzzleId = info.id;
             } else {
                 openSplashScreen();

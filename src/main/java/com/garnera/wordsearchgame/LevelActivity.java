@@ -687,16 +687,16 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
         champTabLayout.getLayoutParams().width=tabWidth;
         champTabLayout.getLayoutParams().height=tabHeight;
 
-        quickContainer.setAlpha((float)0.5);
-        easyContainer.setAlpha((float)0.5);
-        toughContainer.setAlpha((float)0.5);
-        champContainer.setAlpha((float)0.5);
+        quickContainer.setAlpha(0.5f);
+        easyContainer.setAlpha(0.5f);
+        toughContainer.setAlpha(0.5f);
+        champContainer.setAlpha(0.5f);
 
 		// A difficulty outside 0..3 leaves every tab dimmed and keeps the previous selectedType
 		// and puzzle backgrounds.
 		switch (difficulty) {
         case 0:
-            quickContainer.setAlpha((float)1.0);
+            quickContainer.setAlpha(1f);
 
             // The highlight is shifted by scaleWidth(32) so it sits under the selected column. Its
             // left margin is index * containerWidth - scaleWidth(32); here index 0 gives a
@@ -719,7 +719,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
 			break;
 
         case 1:
-            easyContainer.setAlpha((float)1.0);
+            easyContainer.setAlpha(1f);
 
             levelTabParams.setMargins(containerWidth-scaleWidth(32), 0, 0, 0);
             easyStatusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, selectedTextSize);
@@ -737,7 +737,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
 			break;
 
         case 2:
-            toughContainer.setAlpha((float)1.0);
+            toughContainer.setAlpha(1f);
 
             levelTabParams.setMargins((containerWidth*2)-scaleWidth(32), 0, 0, 0);
             toughStatusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, selectedTextSize);
@@ -755,7 +755,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
 			break;
 
         case 3:
-            champContainer.setAlpha((float)1.0);
+            champContainer.setAlpha(1f);
 
             levelTabParams.setMargins((containerWidth*3)-scaleWidth(32), 0, -scaleWidth(32), 0);
             champStatusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, selectedTextSize);
@@ -1451,14 +1451,13 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
 
             // The selected difficulty is used as the puzzle index when reading best and summed
             // scores.
-            int activePuzzleIntex = difficulty;
 
-            int levelScore = gameStats.getBestScore(appStorage.getPuzzleGroups().get(levelIndex).id, activePuzzleIntex);
-            int totalScore = gameStats.sumCellScores(levelIndex, activePuzzleIntex);
+            int levelScore = gameStats.getBestScore(appStorage.getPuzzleGroups().get(levelIndex).id, difficulty);
+            int totalScore = gameStats.sumCellScores(levelIndex, difficulty);
             String starLabel = getStarLabel();
             int starCount = getStarCount();
             String levelName = appStorage.getPuzzleGroups().get(levelIndex).name.toUpperCase();
-            String levelType = appStorage.getPuzzleGroups().get(levelIndex).levels[activePuzzleIntex].type;
+            String levelType = appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].type;
             if (levelType.equalsIgnoreCase("QUICK")) {
                 levelType = getString(R.string.quick);
             } else if (levelType.equalsIgnoreCase("EASY")) {
