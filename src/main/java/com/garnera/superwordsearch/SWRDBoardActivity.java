@@ -1332,11 +1332,9 @@ public class SWRDBoardActivity extends GameActivity
 	private void refreshScoreAndButtons()
 	{
 		if (session.getLanguage2().equalsIgnoreCase("it")) {
-			int score_diff = score;
-			scoreText.setText("" + score_diff);
+			scoreText.setText("" + score);
 		} else if (session.getLanguage2().equalsIgnoreCase("fr")) {
-			int score_diff = score;
-			scoreText.setText("" + score_diff);
+			scoreText.setText("" + score);
 		} else {
 			scoreText.setText("" + score);
 		}
@@ -1416,12 +1414,9 @@ public class SWRDBoardActivity extends GameActivity
 			@Override
 			public void run() {
 				if (session.getLanguage2().equalsIgnoreCase("it")) {
-					int score_diff = score;
-					scoreText.setText("" + score_diff);
+					scoreText.setText("" + score);
 				} else if (session.getLanguage2().equalsIgnoreCase("fr")) {
-					int score_diff = score;
-
-					scoreText.setText("" + score_diff);
+					scoreText.setText("" + score);
 				} else {
 					scoreText.setText("" + score);
 				}
@@ -1873,7 +1868,7 @@ public class SWRDBoardActivity extends GameActivity
 			// The "info" extra is an index into the saved sessions list; a bad index sends the
 			// user to the splash screen.
 			int levelIndex = getIntent().getIntExtra("info", 0);
-			levelId = ((GameSession) appStorage.getSessions().get(levelIndex)).id;
+			levelId = appStorage.getSessions().get(levelIndex).id;
 		} catch (Exception e) {
 			openSplashScreen();
 		}

@@ -99,9 +99,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
      */
     private void showLockedDialog(int position, TextView nameText) {
         try {
-            String strMessage4 = "To unlock, you need to purchase theme.";
-            String strTitle4 = "Theme is locked!";
-            activity.showLockedLevelDialog(strTitle4, strMessage4, -1, position);
+            activity.showLockedLevelDialog("Theme is locked!", "To unlock, you need to purchase theme.", -1, position);
         } catch (Exception e) {
         }
     }
