@@ -87,7 +87,7 @@ public class WordGrid {
 		foundCount                             = 0;
 		for (int v = 0; v < words.size(); v++) {
 			if (wsb.length() > 0) wsb     .append("|");
-			if (words.get(v).enabled) foundCount++;
+			if (words.get(v).found) foundCount++;
 			wsb                           .append(words.get(v).toString());
 		}
 		xyies                             .append(wsb.toString());

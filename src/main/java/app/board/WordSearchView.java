@@ -187,11 +187,11 @@ public class WordSearchView extends View implements View.OnTouchListener {
             if (selY.length() > 1) {
                 subSelY = selY.substring(0,selY.length()-1);
                 for (int w = 0; w < board.words.size(); w++) {
-                    // Matches forward or reversed, ignoring case. Words already enabled are
+                    // Matches forward or reversed, ignoring case. Words already found are
                     // skipped, so a word is never found twice. Words are tried in list order, so a
                     // trimmed match on an earlier word wins over a full match on a later one.
                     if (selY.equalsIgnoreCase(board.words.get(w).name) || new StringBuffer(selY).reverse().toString().equalsIgnoreCase(board.words.get(w).name)) {
-                        if (board.words.get(w).enabled == false) {
+                        if (board.words.get(w).found == false) {
                             AppConfig.selectedWord = board.words.get(w).name;
                             clearHint(w);
                             markWordFound(w, pt, true);
@@ -200,7 +200,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
                         }
                     }
                     else if (subSelY.equalsIgnoreCase(board.words.get(w).name) || new StringBuffer(subSelY).reverse().toString().equalsIgnoreCase(board.words.get(w).name)) {
-                        if (board.words.get(w).enabled == false) {
+                        if (board.words.get(w).found == false) {
                             // The end point moves to the centre of the cell the listener reports
                             // as last, and the drag line is rebuilt from there.
                             Point last = positionListener.getLastCell();
@@ -233,16 +233,16 @@ public class WordSearchView extends View implements View.OnTouchListener {
      * selected cell is left out.
      */
     private void markWordFound(int index, Point pt, boolean full) {
-        board.words.get(index).enabled = true;
+        board.words.get(index).found = true;
         board.words.get(index).setColorHex(AppConfig.themeHashes[index].substring(2,AppConfig.themeHashes[index].length()));
         foundCount++;
         if (full) {
             for(int idx = 0; idx < positionListener.getSelection().size(); idx++){
                 pt = positionListener.getSelection().get(idx);
                 board.cells[pt.row][pt.col].marked = true;
-                // labels[0] keeps the first cell and labels[1] ends with the last cell looped
-                // over. Each label is 'A'+row then 'A'+col, so row 2, col 5 gives "CF".
-                board.words.get(index).labels[idx > 0 ? 1 : 0] = "" + (char)(pt.row+65) + (char)(pt.col+65);
+                // endCells[0] keeps the first cell and endCells[1] ends with the last cell looped
+                // over. Each code is 'A'+row then 'A'+col, so row 2, col 5 gives "CF".
+                board.words.get(index).endCells[idx > 0 ? 1 : 0] = "" + (char)(pt.row+65) + (char)(pt.col+65);
             }
         }
         else {
@@ -250,7 +250,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
             for(int idx = 0; idx < positionListener.getSelection().size()-1; idx++){
                 pt = positionListener.getSelection().get(idx);
                 board.cells[pt.row][pt.col].marked = true;
-                board.words.get(index).labels[idx > 0 ? 1 : 0] = "" + (char)(pt.row+65) + (char)(pt.col+65);
+                board.words.get(index).endCells[idx > 0 ? 1 : 0] = "" + (char)(pt.row+65) + (char)(pt.col+65);
             }
         }
 

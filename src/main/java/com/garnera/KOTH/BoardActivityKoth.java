@@ -212,7 +212,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                 ThemeInfo wInfo = boardView.getBoardInfo().words
                         .get(i);
 
-                if (!wInfo.enabled) {
+                if (!wInfo.found) {
                     if (!wInfo.name.equalsIgnoreCase(wordTextViews.get(i).getText().toString())) {
                         AppConfig.activeHintIndex = -1;
                         hintRevealed = true;
@@ -346,14 +346,14 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                         .get(i);
 
 
-                if (!wInfo.enabled) {
+                if (!wInfo.found) {
                     if (!wInfo.name.equalsIgnoreCase(wordTextViews.get(i).getText().toString())) {
                         showStarEffect(wordTextViews.get(i));
                         wordTextViews.get(i).setText(wInfo.name);
                         // Records which extra words were revealed by a hint rather than found.
                         hintedIndices.add(i);
 
-                        if (wInfo.completed) {
+                        if (wInfo.bonus) {
                             // substring(2) drops the first two hex digits of the colour entry,
                             // keeping six digits, so the bonus text is drawn opaque. markWordFound
                             // uses the full entry.
@@ -529,7 +529,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
     private int findNextHint() {
         for (int i = AppConfig.regularWordCount; i < AppConfig.wordCount; i++) {
             if (!boardView.getBoardInfo().words
-                    .get(i).enabled) {
+                    .get(i).found) {
                 hintIndex = i;
                 return i;
             }
@@ -543,7 +543,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
     private int findFirstUnfound() {
         for (int i = 0; i < AppConfig.regularWordCount; i++) {
             if (!boardView.getBoardInfo().words
-                    .get(i).enabled) {
+                    .get(i).found) {
                 return i;
             }
         }
@@ -622,19 +622,19 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                     ThemeInfo wInfo = boardView.getBoardInfo().words
                             .get(counter);
                     if (session.isMonochrome()) {
-                        if (wInfo.enabled) {
+                        if (wInfo.found) {
                             wordTextViews.get(counter).setTextColor(Color.parseColor("#000000"));
                         } else {
                             wordTextViews.get(counter).setTextColor(Color.parseColor("#999999"));
                         }
                     } else {
-                        if (wInfo.completed) {
+                        if (wInfo.bonus) {
                             wordTextViews.get(counter).setTextColor(Color.parseColor("#" + AppConfig.themeHashes[counter].substring(2, AppConfig.themeHashes[counter].length())));
                         } else {
                             wordTextViews.get(counter).setTextColor(wInfo.getColor());
                         }
                     }
-                    if (wInfo.enabled) {
+                    if (wInfo.found) {
 
                         wordTextViews.get(counter).setText(
                                 wInfo.name);
@@ -643,7 +643,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                         // An unfound bonus word shows only its label, so its text differs from
                         // wInfo.name. findFirstMismatch and revealNextWord rely on that difference
                         // to tell hidden extra words apart.
-                        wordTextViews.get(counter).setText(wInfo.completed ? "BONUS " + formatBonusLabel(wInfo.name) : wInfo.name);
+                        wordTextViews.get(counter).setText(wInfo.bonus ? "BONUS " + formatBonusLabel(wInfo.name) : wInfo.name);
 
                     }
                     counter++;
@@ -688,7 +688,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
 
             for (int i = 0; i < boardView.getBoardInfo().words.size(); i++) {
 
-                String[] data = boardView.getBoardInfo().words.get(i).labels;
+                String[] data = boardView.getBoardInfo().words.get(i).endCells;
 
 
                 if (foundWords.length() > 0) {
@@ -1216,7 +1216,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                     timerRunning = true;
                     ThemeInfo wInfo = boardView.getBoardInfo().words
                             .get(position);
-                    if (wInfo.completed) {
+                    if (wInfo.bonus) {
 
                         wordTextViews.get(position).setText(wInfo.name);
 

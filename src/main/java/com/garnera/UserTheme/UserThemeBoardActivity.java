@@ -1218,7 +1218,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
             for(i=0;i<boardView.getBoardInfo().words.size(); i++) {
                 ThemeInfo wordSet = boardView.getBoardInfo().words.get(i);
                 if(session.isMonochrome()) {
-                    if (wordSet.enabled) {
+                    if (wordSet.found) {
                         if (session.isBlackBoard()) {
                             wordViews.get(i).setTextColor(
                                     Color.parseColor("#ffffff"));
@@ -1233,7 +1233,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                 }
                 else
                 {
-                    if(wordSet.completed)
+                    if(wordSet.bonus)
                     {
                         wordViews.get(i).setTextColor(wordSet.getColor());
                     }
@@ -1242,7 +1242,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                         wordViews.get(i).setTextColor(wordSet.getColor());
                     }
                 }
-                if (wordSet.enabled) {
+                if (wordSet.found) {
                     wordsFound++;
                     wordViews.get(i).setText(wordSet.name);
                     wordViews.get(i).setPaintFlags(
@@ -1440,7 +1440,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                  i < AppConfig.wordCount; i++) {
                 ThemeInfo wordSet = boardView
                         .getBoardInfo().words.get(i);
-                if (!wordSet.enabled) {
+                if (!wordSet.found) {
                     if (!wordSet.name.equalsIgnoreCase(wordViews
                             .get(i).getText().toString())) {
                         AppConfig.activeHintIndex = -1;
@@ -1464,7 +1464,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
      */
     private int findFirstUnfoundIndex() {
         for (int i = 0; i < AppConfig.wordCount; i++) {
-            if (!boardView.getBoardInfo().words.get(i).enabled) {
+            if (!boardView.getBoardInfo().words.get(i).found) {
                 hintWordIndex = i;
                 return i;
             }
@@ -1637,7 +1637,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
             if (!isComplete) {
                 boolean allFound = true;
                 for (int i = 0; i < AppConfig.wordCount; i++) {
-                    if (boardView != null && !boardView.getBoardInfo().words.get(i).enabled) {
+                    if (boardView != null && !boardView.getBoardInfo().words.get(i).found) {
                         allFound = false;
                         break;
                     }
@@ -1753,7 +1753,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         boardCode="";
         for(int i=0;i<boardView.getBoardInfo().words.size();i++)
         {
-            String word[] = boardView.getBoardInfo().words.get(i).labels;
+            String word[] = boardView.getBoardInfo().words.get(i).endCells;
             if(boardCode.length()>0)
                 boardCode+=",";
             boardCode=boardCode+word[0]+word[1];
@@ -1798,7 +1798,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                     ThemeInfo wordSet = boardView
                             .getBoardInfo().words.get(wordIdx);
 
-                    if (wordSet.completed) {
+                    if (wordSet.bonus) {
                         wordViews.get(wordIdx).setText(wordSet.name);
                         // Every word is worth 7000, and the same value is shown in the score tip.
                         int points =7000;
@@ -1886,7 +1886,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                  i < AppConfig.wordCount; i++) {
                 ThemeInfo wordSet = boardView
                         .getBoardInfo().words.get(i);
-                if (!wordSet.enabled) {
+                if (!wordSet.found) {
                     if (!wordSet.name.equalsIgnoreCase(wordViews
                             .get(i).getText().toString())) {
 

@@ -108,7 +108,7 @@ public class BoardInfo
 	
 	/**
 	 * Writes the same format back, with "~" between the board and the words. As a side effect, it
-	 * recounts foundCount as the number of enabled words.
+	 * recounts foundCount as the number of found words.
 	 */
 	@Override
 	public String toString()
@@ -140,7 +140,7 @@ public class BoardInfo
 			if(sW.length() > 0)
 				sW += "|";
 			
-			if(words.get(i).enabled)
+			if(words.get(i).found)
 				foundCount++;
 			
 			sW += words.get(i).toString();

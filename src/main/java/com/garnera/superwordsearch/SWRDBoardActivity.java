@@ -900,19 +900,19 @@ public class SWRDBoardActivity extends GameActivity
 				for (int i = 0; i < (boardView.getBoardInfo().words.size()); i++) {
 					ThemeInfo themeInfo = boardView.getBoardInfo().words.get(i);
 					if (session.isMonochrome()) {
-						if(themeInfo.enabled){
+						if(themeInfo.found){
 							wordViews.get(i).setTextColor(session.isBlackBoard() ? Color.parseColor("#ffffff") : Color.parseColor("#999999"));
 						}else{
 							wordViews.get(i).setTextColor(Color.parseColor("#999999"));
 						}
 					}else{
-						if(themeInfo.completed){
+						if(themeInfo.bonus){
 							wordViews.get(i).setTextColor(themeInfo.getColor());
 						}else{
 							wordViews.get(i).setTextColor(themeInfo.getColor());
 						}
 					}
-					if(themeInfo.enabled) {
+					if(themeInfo.found) {
 						wordViews.get(i).setText(themeInfo.name);
 						wordViews.get(i).setPaintFlags(wordViews.get(i).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 					}
@@ -1008,7 +1008,7 @@ public class SWRDBoardActivity extends GameActivity
 		try {
 			for(; x < boardView.getBoardInfo().words.size(); x++){
 				ThemeInfo themeInfo = boardView.getBoardInfo().words.get(x);
-				if (!themeInfo.enabled) {
+				if (!themeInfo.found) {
 					if(!themeInfo.name.equalsIgnoreCase(wordViews.get(x).getText().toString())){
 						AppConfig.activeHintIndex=-1;
 						hasWrongWord=true;
@@ -1044,7 +1044,7 @@ public class SWRDBoardActivity extends GameActivity
 	private int findNextUnsolvedIndex(){
 		for (int x = 0; x < AppConfig.wordCount; x++) {
 			ThemeInfo themeInfo = boardView.getBoardInfo().words.get(x);
-			if (!themeInfo.enabled) {
+			if (!themeInfo.found) {
 				hintWordIndex= x;
 				return x ;
 			}
@@ -1076,7 +1076,7 @@ public class SWRDBoardActivity extends GameActivity
 
 			for (; x < AppConfig.wordCount; x++) {
 				ThemeInfo themeInfo = boardView.getBoardInfo().words.get(x);
-				if (!themeInfo.enabled) {
+				if (!themeInfo.found) {
 					if(!themeInfo.name.equalsIgnoreCase(wordViews.get(x).getText().toString())){
 						showStarBurst(wordViews.get(x));
 						wordViews.get(x).setText(themeInfo.name);
@@ -1306,7 +1306,7 @@ public class SWRDBoardActivity extends GameActivity
 	{
 		solvedPositions = "";
 		for (int x = 0; x < boardView.getBoardInfo().words.size(); x++) {
-			String[] positions = boardView.getBoardInfo().words.get(x).labels;
+			String[] positions = boardView.getBoardInfo().words.get(x).endCells;
 			if (solvedPositions.length() > 0) {
 				solvedPositions = solvedPositions + ",";
 			}
@@ -1438,7 +1438,7 @@ public class SWRDBoardActivity extends GameActivity
 						boardAdHelper.checkWordMilestones();
 					}
 					ThemeInfo themeInfo = boardView.getBoardInfo().words.get(currentWordIndex);
-					if (themeInfo.completed) {
+					if (themeInfo.bonus) {
 						wordViews.get(currentWordIndex).setText(themeInfo.name);
 						scoreTip = 7000;
 						score = score + scoreTip;
@@ -1553,7 +1553,7 @@ public class SWRDBoardActivity extends GameActivity
 			if (!boardFinished) {
 				boolean allWordsFound = true;
 				for (int x = 0; x < boardView.getBoardInfo().words.size(); x++) {
-					if (boardView != null && !boardView.getBoardInfo().words.get(x).enabled) {
+					if (boardView != null && !boardView.getBoardInfo().words.get(x).found) {
 						allWordsFound = false;
 						break;
 					}

@@ -248,7 +248,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 				for(int k=0;k<board.words.size();k++)
 				{
 					if((sl.equalsIgnoreCase(board.words.get(k).name) || sl2.equalsIgnoreCase(board.words.get(k).name))
-							&& !board.words.get(k).enabled)
+							&& !board.words.get(k).found)
 					{
 						hideHintFor(k);
 						markWordFound(k, p, true);
@@ -260,7 +260,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 					// "GODX" gives "GOD", whose reverse matches "DOG". The line end then snaps to
 					// the listener's target cell.
 					if((sl3.equalsIgnoreCase(board.words.get(k).name) || new StringBuffer(sl3).reverse().toString().equalsIgnoreCase(board.words.get(k).name))
-							&& !board.words.get(k).enabled)
+							&& !board.words.get(k).found)
 					{
 						Point target = selectionListener.getLastCell();
 						Cell c3 = board.cells[target.row][target.col];
@@ -294,7 +294,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 	{
 		// here is where we'd mark the word as completed
 		ThemeInfo tI = board.words.get(k);
-		tI.enabled = true;
+		tI.found = true;
 		// Drops the first two characters of the color, e.g. "0xFF0000" → "FF0000".
 		tI.setColorHex(AppConfig.themeHashes[k].substring(2, AppConfig.themeHashes[k].length()));
 		WordSearchView.foundCount++;
@@ -309,7 +309,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 				p = selectionListener.getSelection().get(j);
 				bd.cells[p.row][p.col].found = true;
 				//save cell code
-				tI.labels[(j > 0 ? 1 : 0)] = "" + (char) ('A' + p.row) + (char) ('A' + p.col);
+				tI.endCells[(j > 0 ? 1 : 0)] = "" + (char) ('A' + p.row) + (char) ('A' + p.col);
 			}
 		}
 		else
@@ -320,7 +320,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 				p = selectionListener.getSelection().get(j);
 				bd.cells[p.row][p.col].found = true;
 				//save cell code
-				tI.labels[(j > 0 ? 1 : 0)] = "" + (char) ('A' + p.row) + (char) ('A' + p.col);
+				tI.endCells[(j > 0 ? 1 : 0)] = "" + (char) ('A' + p.row) + (char) ('A' + p.col);
 			}
 		}
 		

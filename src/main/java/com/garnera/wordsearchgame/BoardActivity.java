@@ -661,7 +661,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
         int index = -1;
         for (int i = AppConfig.regularWordCount; i < AppConfig.wordCount; i++) {
             ThemeInfo wordInfo = boardView.getBoardInfo().words.get(i);
-            if (!wordInfo.enabled) {
+            if (!wordInfo.found) {
                 index = i;
                 hintWordIndex = index;
                 break;
@@ -673,7 +673,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
     private int findFirstUnfoundIndex() {
         for (int i = 0; i < AppConfig.regularWordCount; i++) {
             ThemeInfo wordInfo = boardView.getBoardInfo().words.get(i);
-            if (!wordInfo.enabled) {
+            if (!wordInfo.found) {
                 return i;
             }
         }
@@ -712,7 +712,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             if (!puzzleSolved) {
                 boolean allFound = true;
                 for (int i = 0; i < AppConfig.wordCount; i++) {
-                    if (boardView != null && !boardView.getBoardInfo().words.get(i).enabled) {
+                    if (boardView != null && !boardView.getBoardInfo().words.get(i).found) {
                         allFound = false;
                         break;
                     }
@@ -823,7 +823,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 boolean allNonBonusFound = true;
 
                 for (int i = 0; i < AppConfig.wordCount; i++) {
-                    boolean found = boardView.getBoardInfo().words.get(i).enabled;
+                    boolean found = boardView.getBoardInfo().words.get(i).found;
                     if (i < AppConfig.regularWordCount ? !found : found) {
                         allNonBonusFound = false;
                         break;
@@ -927,20 +927,20 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                     // completed bonus words use the stored hex without its first two characters,
                     // and others use the word's own colour.
                     if (session.isMonochrome()) {
-                        if (wordInfo.enabled) {
+                        if (wordInfo.found) {
                             wordTextViews.get(idx).setTextColor(Color.parseColor("#000000"));
                         } else {
                             wordTextViews.get(idx).setTextColor(Color.parseColor("#999999"));
                         }
                     } else {
-                        if (wordInfo.completed) {
+                        if (wordInfo.bonus) {
                             wordTextViews.get(idx).setTextColor(Color.parseColor("#" + AppConfig.themeHashes[idx].substring(2, AppConfig.themeHashes[idx].length())));
                         } else {
                             wordTextViews.get(idx).setTextColor(wordInfo.getColor());
                         }
                     }
 
-                    if (wordInfo.enabled) {
+                    if (wordInfo.found) {
                         wordTextViews.get(idx).setText(wordInfo.name);
                         wordTextViews.get(idx).setPaintFlags(wordTextViews.get(idx).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     } else {
@@ -957,7 +957,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                                 wordTextViews.get(idx).setTextColor(Color.parseColor("#" + AppConfig.themeHashes[idx]));
                             }
                         } else {
-                            wordTextViews.get(idx).setText(wordInfo.completed ? "BONUS " + hintLabel(wordInfo.name) : wordInfo.name);
+                            wordTextViews.get(idx).setText(wordInfo.bonus ? "BONUS " + hintLabel(wordInfo.name) : wordInfo.name);
                         }
                     }
                     idx++;
@@ -1016,7 +1016,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
     private String buildWordPositions() {
         wordPositions = "";
         for (int i = 0; i < boardView.getBoardInfo().words.size(); i++) {
-            String pos[] = boardView.getBoardInfo().words.get(i).labels;
+            String pos[] = boardView.getBoardInfo().words.get(i).endCells;
             if (wordPositions.length() > 0)
                 wordPositions += ",";
             wordPositions += pos[0] + pos[1];
@@ -1482,7 +1482,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                         interstitialHelper.checkWordMilestones();
                     clockRunning = true;
                     ThemeInfo wordInfo = boardView.getBoardInfo().words.get(wordIndex);
-                    if (wordInfo.completed) {
+                    if (wordInfo.bonus) {
                         wordTextViews.get(wordIndex).setText(wordInfo.name);
                         // A masked bonus word scores 9000 and a regular word 7000. lastPoints
                         // keeps that amount for the score tip that placeScoreTip shows. bonusIndex
@@ -1675,7 +1675,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 ThemeInfo wordInfo = boardView.getBoardInfo().words.get(index);
                 String targetWord;
 
-                if (wordInfo.enabled)
+                if (wordInfo.found)
                     continue;
                 targetWord = wordInfo.name;
 
@@ -1817,7 +1817,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 ThemeInfo wordInfo = boardView.getBoardInfo().words.get(index);
                 String targetWord;
 
-                if (wordInfo.enabled)
+                if (wordInfo.found)
                     continue;
                 targetWord = wordInfo.name;
 
@@ -1825,7 +1825,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                     animateStar(wordTextViews.get(index));
                     wordTextViews.get(index).setText(wordInfo.name);
                     revealedIndices.add(index);
-                    if (wordInfo.completed) {
+                    if (wordInfo.bonus) {
                         wordTextViews.get(index).setTextColor(Color.parseColor("#" + AppConfig.themeHashes[index].substring(2, AppConfig.themeHashes[index].length())));
                     } else
                         wordTextViews.get(index).setTextColor(Color.parseColor("#000000"));

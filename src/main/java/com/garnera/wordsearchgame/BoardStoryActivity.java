@@ -755,7 +755,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                 boolean allFound = true;
                 for (int i = 0; i < boardView.getBoardInfo().words.size(); i++) {
                     if (boardView != null) {
-                        if (!boardView.getBoardInfo().words.get(i).enabled) {
+                        if (!boardView.getBoardInfo().words.get(i).found) {
                             allFound = false;
                             break;
                         }
@@ -1007,7 +1007,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
             for (int i = 0; i < boardView.getBoardInfo().words.size(); i++) {
                 ThemeInfo entry = boardView.getBoardInfo().words.get(i);
                 if (isHintPurchased()) {
-                    if (entry.enabled) {
+                    if (entry.found) {
                         wordsFoundCount++;
                         updateWordsFoundText();
                         markWordFound(i);
@@ -1016,7 +1016,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                             markWordFound(i);
                     }
                 } else {
-                    if (entry.enabled) {
+                    if (entry.found) {
                         wordsFoundCount++;
                         updateWordsFoundText();
                         markWordFound(i);
@@ -1234,7 +1234,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
     private String buildWordPositionsString() {
         positionsString = "";
         for (int j = 0; j < boardView.getBoardInfo().words.size(); j++) {
-            String[] positions = boardView.getBoardInfo().words.get(j).labels;
+            String[] positions = boardView.getBoardInfo().words.get(j).endCells;
             if (positionsString.length() > 0)
                 positionsString = positionsString + ",";
             positionsString = positionsString + positions[0] + positions[1];

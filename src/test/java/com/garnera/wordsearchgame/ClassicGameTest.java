@@ -193,7 +193,7 @@ public class ClassicGameTest {
             // every other word is dragged from its last letter back to its first
             drag(view, grid, w % 2 == 0 ? path : new int[]{path[2], path[3], path[0], path[1]});
             Screens.idle(2500);
-            assertTrue(grid.words.get(w).name, grid.words.get(w).enabled);
+            assertTrue(grid.words.get(w).name, grid.words.get(w).found);
             TextView label = labelOf(board, grid.words.get(w).name);
             assertTrue(label.getText() + " struck", (label.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
             int score = Integer.parseInt(text(board, R.id.tvBoardScore));
@@ -359,9 +359,9 @@ public class ClassicGameTest {
             }
         }
         Screens.idle(2500);
-        assertTrue(grid.words.get(w).enabled);
+        assertTrue(grid.words.get(w).found);
         assertEquals("7000", text(board, R.id.tvBoardScore));
-        assertEquals("" + (char) ('A' + p[2]) + (char) ('A' + p[3]), grid.words.get(w).labels[1]);
+        assertEquals("" + (char) ('A' + p[2]) + (char) ('A' + p[3]), grid.words.get(w).endCells[1]);
         // the same word again scores nothing
         drag(view, grid, p);
         Screens.idle(2500);
@@ -373,7 +373,7 @@ public class ClassicGameTest {
         Screens.idle(2500);
         assertEquals("7000", text(board, R.id.tvBoardScore));
         int found = 0;
-        for (int i = 0; i < grid.words.size(); i++) if (grid.words.get(i).enabled) found++;
+        for (int i = 0; i < grid.words.size(); i++) if (grid.words.get(i).found) found++;
         assertEquals(1, found);
         // a drag that starts off the grid selects from the first cell it enters
         int z = 0;
@@ -385,7 +385,7 @@ public class ClassicGameTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, a.exactCenterX(), a.exactCenterY(), 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, b.exactCenterX(), b.exactCenterY(), 0));
         Screens.idle(2500);
-        assertTrue(grid.words.get(z).enabled);
+        assertTrue(grid.words.get(z).found);
     }
 
     @Test
@@ -445,7 +445,7 @@ public class ClassicGameTest {
         grid = grid(board);
         assertEquals("21000", text(board, R.id.tvBoardScore));
         for (int w = 0; w < grid.words.size(); w++) {
-            assertEquals(grid.words.get(w).name, w < 3, grid.words.get(w).enabled);
+            assertEquals(grid.words.get(w).name, w < 3, grid.words.get(w).found);
             if (w < 8) assertEquals(w < 3, (labelOf(board, grid.words.get(w).name).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         }
         int total = playToEnd(board);
@@ -464,7 +464,7 @@ public class ClassicGameTest {
         BoardActivity again = Robolectric.buildActivity(BoardActivity.class, shadowOf(board).getNextStartedActivity()).setup().visible().get();
         Screens.idle(1000);
         assertEquals("0", text(again, R.id.tvBoardScore));
-        for (int w = 0; w < grid(again).words.size(); w++) assertFalse(grid(again).words.get(w).enabled);
+        for (int w = 0; w < grid(again).words.size(); w++) assertFalse(grid(again).words.get(w).found);
         assertFalse(storage.getDbHelper().loadBoardData(bundledGame(2, 1, 0).getInt("gid")).solved);
     }
 

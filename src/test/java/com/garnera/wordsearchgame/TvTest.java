@@ -136,7 +136,7 @@ public class TvTest {
         // the box moves cell by cell; OK on the first letter, then on the last: the word is found and struck
         select(board, w, new int[]{w[0], w[1]});
         Screens.idle(2500);
-        assertTrue(grid.words.get(0).enabled);
+        assertTrue(grid.words.get(0).found);
         assertTrue(Integer.parseInt(text(board, R.id.tvBoardScore)) > 0);
         TextView label = labelOf(board, grid.words.get(0).name);
         assertTrue((label.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
