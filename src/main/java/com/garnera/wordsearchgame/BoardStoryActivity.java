@@ -99,7 +99,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
 
     private int puzzleNumber = 0;
     private int unusedCounter = 0;
-    private int puzzleId = 0;
+    private int storyId = 0;
     private int focusX = 0;
     private int focusY = 0;
     private int anchorX = 0;
@@ -125,8 +125,8 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
     private int unusedCounterIndex = 0;
     private boolean overlayAdded = false;
     private int score = 0;
-    private int hintIndex = 0;
-    private int hintScore = 0;
+    private int toneIndex = 0;
+    private int lastPoints = 0;
     private boolean isFirstCreate = true;
     private boolean bannerEnabled = true;
     InterstitialAdManager gameAd;
@@ -429,7 +429,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
      * 1), offset by boardTopOffset, and in the last column it moves half a cell left. In landscape
      * the cast applies to (col - 0.1), so col 3 gives 2 * cellSize and col 0 gives 0.
      */
-    public void positionHintOverlay(int row, int col) {
+    public void placeScoreTip(int row, int col) {
         overlayParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -446,11 +446,11 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
         }
 
         scoreTipLayout.setLayoutParams(overlayParams);
-        scoreTipText.setText(Integer.toString(hintScore));
+        scoreTipText.setText(Integer.toString(lastPoints));
         if (session.isBlackBoard()) {
             scoreTipText.setTextColor(getResources().getColor(R.color.white));
         }
-        animateHintText();
+        animateScoreTip();
         overlayParams = null;
     }
 
@@ -543,8 +543,8 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
      */
     private void recordPuzzleComplete() {
         GameOverDialog go = new GameOverDialog(this,
-                puzzleId, score, score,
-                this, puzzleId, elapsedSeconds, isLandscape);
+                storyId, score, score,
+                this, storyId, elapsedSeconds, isLandscape);
         slideInView(boardLayout, go.getView());
 
         if (!(prefs.getBoolean("reviewStatus", false))) {
@@ -676,7 +676,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                     }
                 }
                 int navHeight = scaleWidth(10);
-                // boardTopOffset is read by positionHintOverlay to place portrait tips.
+                // boardTopOffset is read by placeScoreTip to place portrait tips.
                 boardTopOffset = scaleHeight(isLandscape ? (AppConfig.largeScreen ? 95 : 78) : 45);
                 if (isLandscape) {
                     wordLayout.setPadding(0, 0, 0, scaleWidth(5));
@@ -834,7 +834,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
             scoreText.setText("" + score);
         }
 
-        puzzleIds = appStorage.getDbAccess().getPuzzleIds(puzzleId);
+        puzzleIds = appStorage.getDbAccess().getPuzzleIds(storyId);
         if (puzzleIds.size() > 1) {
             if (puzzleIds.indexOf(currentPuzzleId) + 1 == puzzleIds.size()) {
                 nextButton.setVisibility(View.GONE);
@@ -910,19 +910,19 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
             foundWords = new ArrayList<>();
             themeText.setText("Story Mode");
             if (!isNavigating)
-                currentPuzzleId = appStorage.getDbAccess().getFirstPuzzleId(puzzleId);
+                currentPuzzleId = appStorage.getDbAccess().getFirstPuzzleId(storyId);
 
             if (currentPuzzleId != null && currentPuzzleId.length() != 0) {
-                puzzleInfo = appStorage.getDbAccess().getGameRecord(puzzleId, Integer.parseInt(currentPuzzleId));
+                puzzleInfo = appStorage.getDbAccess().getGameRecord(storyId, Integer.parseInt(currentPuzzleId));
                 progress = new WordPathBoardAlt(Integer.parseInt(currentPuzzleId), 0, puzzleInfo.won);
                 progress.load(puzzleInfo.board, puzzleInfo.foundWords, puzzleInfo.valWord,
                         puzzleInfo.won, puzzleInfo.score, puzzleInfo.elapsed, puzzleInfo.finished, isLandscape);
                 // Creates the progress row on the first visit to this puzzle.
-                if (!appStorage.getDbAccess().hasRecord(puzzleId, currentPuzzleId))
-                    appStorage.getDbAccess().insertRecord(currentPuzzleId, puzzleId, 0, "", 0, 0, 0);
+                if (!appStorage.getDbAccess().hasRecord(storyId, currentPuzzleId))
+                    appStorage.getDbAccess().insertRecord(currentPuzzleId, storyId, 0, "", 0, 0, 0);
             }
 
-            puzzleIds = appStorage.getDbAccess().getPuzzleIds(puzzleId);
+            puzzleIds = appStorage.getDbAccess().getPuzzleIds(storyId);
             levelText.setText("" + (puzzleIds.indexOf(currentPuzzleId) + 1) + "/" + puzzleIds.size());
             puzzleNumber = puzzleIds.indexOf(currentPuzzleId) + 1;
             isComplete = puzzleInfo.won;
@@ -1071,12 +1071,12 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
         new Thread() {
             @Override
             public void run() {
-                int count = appStorage.getDbAccess().getWordState(puzzleId, currentPuzzleId);
+                int count = appStorage.getDbAccess().getWordState(storyId, currentPuzzleId);
                 if (count == 0) {
-                    if (appStorage.getDbAccess().hasProgress(puzzleId))
-                        appStorage.getDbAccess().resetPuzzle(puzzleId);
+                    if (appStorage.getDbAccess().hasProgress(storyId))
+                        appStorage.getDbAccess().resetPuzzle(storyId);
                 }
-                appStorage.getDbAccess().updateWordState(puzzleId, currentPuzzleId, ++count);
+                appStorage.getDbAccess().updateWordState(storyId, currentPuzzleId, ++count);
             }
         }.start();
     }
@@ -1099,7 +1099,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
      * Scales the score tip in over 1 s, fades it out over 1 s, then hides it and calls
      * onPuzzleComplete. The game-over flow therefore starts about 2 s after a word is found.
      */
-    private void animateHintText() {
+    private void animateScoreTip() {
         try {
             scaleAnim = new ScaleAnimation(
                     0.0f, 1.0f, 0.0f, 1.0f,
@@ -1200,7 +1200,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                 marked = marked.replace(id + "", "<span style=\"color:" + color + "\">" + displayWords[i] + "</span>");
         }
 
-        String typeName = appStorage.getDbAccess().getThemeName(puzzleId);
+        String typeName = appStorage.getDbAccess().getThemeName(storyId);
         typeName.length();
         // The heading uses a 1-based position. With three puzzles and the current one at index 1
         // it reads "puzzle 2 of 3". If currentPuzzleId is not in the list, indexOf gives -1 and
@@ -1274,7 +1274,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                 try {
                     isComplete = false;
                     isPaused = false;
-                    hintIndex = 0;
+                    toneIndex = 0;
                     hintCounter2 = 0;
                     puzzleNumber++;
                     hintedIndices.clear();
@@ -1329,7 +1329,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
             if (infoExtra != null && appStorage.getThemes() != null &&
                     appStorage.getThemes().size() > Integer.parseInt(infoExtra)) {
                 StoryInfo info = appStorage.getThemes().get(Integer.parseInt(infoExtra));
-                puzzleId = info.id;
+                storyId = info.id;
             } else {
                 openSplashScreen();
             }
@@ -1571,7 +1571,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                                 if (!isFinishing())
                                     showHintEarnDialog(boardLayout);
                             } else {
-                                int count = appStorage.getDbAccess().getWordState(puzzleId, currentPuzzleId);
+                                int count = appStorage.getDbAccess().getWordState(storyId, currentPuzzleId);
                                 if (hasUnfoundWords() && getHintCount() >= 1) {
                                     if (!isFinishing())
                                         showHintPopup("hint");
@@ -1749,28 +1749,28 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
         wordsFoundCount++;
         updateWordsFoundText();
         saveWordFound();
-        revealWordHint(wordIndex);
+        scoreFoundWord(wordIndex);
         updateScoreText();
-        positionHintOverlay(row, col);
+        placeScoreTip(row, col);
     }
 
     /**
-     * Each found word adds 7000 points, and hintScore shows the same 7000 in the tip. This runs on
+     * Each found word adds 7000 points, and lastPoints shows the same 7000 in the tip. This runs on
      * the UI thread and errors are swallowed.
      */
-    private void revealWordHint(int index) {
+    private void scoreFoundWord(int index) {
         runOnUiThread(new Thread() {
             @Override
             public void run() {
                 try {
                     clockRunning = true;
                     score += 7000;
-                    hintScore = 7000;
+                    lastPoints = 7000;
                     boardView.getBoardInfo().words.get(index);
                     markWordFound(index);
 
-                    // hintIndex picks the word-found sound and is reset to 0 in openNextBoard.
-                    session.playSound(AppConfig.toneSounds[hintIndex]);
+                    // toneIndex picks the word-found sound and is reset to 0 in openNextBoard.
+                    session.playSound(AppConfig.toneSounds[toneIndex]);
                     if (!isComplete) {
                         saveGameState(false);
                     }
