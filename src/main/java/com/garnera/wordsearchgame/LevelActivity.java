@@ -435,7 +435,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
                     //puzzle completed
                     for (int i = 0; i < 5; i++) {
                         // This only sets the completed icon and never clears it, which is enough
-                        // on a fresh layout; refreshPuzzle also clears it when switching tabs.
+                        // on a fresh layout; refreshDifficulty also clears it when switching tabs.
                         if (appStorage.getPuzzleGroups().size() > 0) {
                             if (appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].puzzles[i].solved) {
                                 puzzleIconViews[i].setBackgroundResource(R.drawable.ic_puzzle_completed);
@@ -949,23 +949,22 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
     }
 
 
-    private void refreshPuzzle(final int puzzle){
+    private void refreshDifficulty(final int shownDifficulty){
         try {
             runOnUiThread(new Thread() {
                 public void run() {
-                    // The parameter is a difficulty index, not a puzzle number. Cells 0..4 of that
-                    // difficulty are shown, and the completed icon is cleared for unfinished cells
-                    // so leftovers from the previous tab do not remain.
+                    // Cells 0..4 of the difficulty are shown, and the completed icon is cleared for
+                    // unfinished cells so leftovers from the previous tab do not remain.
                     for (int i = 0; i < 5; i++) {
-                        puzzleScoreViews[i].setText(appStorage.getGameStore().formatCellScore(levelIndex, puzzle, i));
+                        puzzleScoreViews[i].setText(appStorage.getGameStore().formatCellScore(levelIndex, shownDifficulty, i));
                         if (hideSpentTime) {
                             puzzleTimeViews[i].setText("-");
                         } else {
-                            puzzleTimeViews[i].setText(appStorage.getGameStore().formatCellTime(levelIndex, puzzle, i));
+                            puzzleTimeViews[i].setText(appStorage.getGameStore().formatCellTime(levelIndex, shownDifficulty, i));
                         }
 
 
-                        if (appStorage.getPuzzleGroups().get(levelIndex).levels[puzzle].puzzles[i].solved) {
+                        if (appStorage.getPuzzleGroups().get(levelIndex).levels[shownDifficulty].puzzles[i].solved) {
                             puzzleIconViews[i].setBackgroundResource(R.drawable.ic_puzzle_completed);
                         } else {
                             puzzleIconViews[i].setBackgroundResource(0);
@@ -982,12 +981,12 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
      * The unlock is written to the progress store first and then mirrored into the in-memory
      * Theme, so the refreshes below see it unlocked.
      */
-    private void unlockLevel(final int level, final int puzzle){
-        int themeId=appStorage.getPuzzleGroups().get(level).id;
-        appStorage.getDbHelper().setLevelLock(themeId, puzzle, 0);
-        appStorage.getPuzzleGroups().get(level).levels[puzzle].locked=false;
+    private void unlockLevel(final int themeIndex, final int unlockedDifficulty){
+        int themeId=appStorage.getPuzzleGroups().get(themeIndex).id;
+        appStorage.getDbHelper().setLevelLock(themeId, unlockedDifficulty, 0);
+        appStorage.getPuzzleGroups().get(themeIndex).levels[unlockedDifficulty].locked=false;
 
-        refreshPuzzle(difficulty);
+        refreshDifficulty(difficulty);
         updateProgressBars();
         updateProgress(false);
         updateFooter();
@@ -1107,7 +1106,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
         case 10003:
             // Order on return from the board: puzzle rows, progress bars, percent reloaded from
             // storage, then the footer. The footer and stars read the updated scores.
-            refreshPuzzle(difficulty);
+            refreshDifficulty(difficulty);
             updateProgressBars();
 			updateProgress(true);
             updateFooter();
@@ -1145,7 +1144,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
                     applyTabSelection(0);
                     updateProgressBars();
                     showDescription("Quick", true);
-                    refreshPuzzle(0);
+                    refreshDifficulty(0);
                     updateFooter();
                     break;
 
@@ -1164,7 +1163,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
                         applyTabSelection(1);
                         updateProgressBars();
                         showDescription("Easy", true);
-                        refreshPuzzle(1);
+                        refreshDifficulty(1);
                         updateFooter();
                     }
                     break;
@@ -1182,7 +1181,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
                     applyTabSelection(2);
                     updateProgressBars();
                     showDescription("Tough", true);
-                    refreshPuzzle(2);
+                    refreshDifficulty(2);
                     updateFooter();
                 }
                     break;
@@ -1202,7 +1201,7 @@ public class LevelActivity extends WordSearchBaseActivity implements FacebookHan
                     // Champ passes false because it is the last difficulty and has no next level
                     // to unlock.
                     showDescription("Champ", false);
-                    refreshPuzzle(3);
+                    refreshDifficulty(3);
                     updateFooter();
                 }
                     break;
