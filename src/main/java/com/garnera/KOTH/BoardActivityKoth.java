@@ -1563,12 +1563,12 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                                     // The first 4 rows always open the word popup. In rows 4 and
                                     // 5, a tap on an unrevealed BONUS label does nothing.
                                     if (row < 4) {
-                                        showDelayedPopup(null, null, null, tvWordFoundSingle.getText().toString());
+                                        showPausePopup(null, null, null, tvWordFoundSingle.getText().toString());
                                     } else {
                                         if (tvWordFoundSingle.getText().toString().contains("BONUS")) {
                                             noOp();
                                         } else {
-                                            showDelayedPopup(null, null, null, tvWordFoundSingle.getText().toString());
+                                            showPausePopup(null, null, null, tvWordFoundSingle.getText().toString());
                                         }
                                     }
                                 }
@@ -1628,12 +1628,12 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                                     // Columns 0 and 1 always open the word popup. In column 2, a
                                     // tap on an unrevealed BONUS label does nothing.
                                     if (row < 2) {
-                                        showDelayedPopup(null, null, null, tvWord.getText().toString());
+                                        showPausePopup(null, null, null, tvWord.getText().toString());
                                     } else {
                                         if (tvWord.getText().toString().contains("BONUS")) {
                                             noOp();
                                         } else {
-                                            showDelayedPopup(null, null, null, tvWord.getText().toString());
+                                            showPausePopup(null, null, null, tvWord.getText().toString());
                                         }
                                     }
                                 }

@@ -255,7 +255,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
             resumeFromStop = false;
             com.garnera.wordsearchgame.WordSearchBaseActivity.logEvent("CustomTheme","Game Pause Popup Resume");
             if (!isComplete) {
-                showDelayedPopup(scoreText.getText().toString(), timerText.getText().toString(), null, null);
+                showPausePopup(scoreText.getText().toString(), timerText.getText().toString(), null, null);
             }
         }
         if (firstInit) {
@@ -1086,7 +1086,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                         @Override
                         public void onClick(View v) {
                             TextView v1 =(TextView)v;
-                            showDelayedPopup(scoreText.getText().toString(),
+                            showPausePopup(scoreText.getText().toString(),
                                     timerText.getText().toString(), null, v1.getText().toString());
                         }
                     });
@@ -1130,7 +1130,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                         @Override
                         public void onClick(View v) {
                             TextView v1 =(TextView)v;
-                            showDelayedPopup(scoreText.getText().toString(),
+                            showPausePopup(scoreText.getText().toString(),
                                     timerText.getText().toString(), null, v1.getText().toString());
                         }
                     });
@@ -1202,7 +1202,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                         @Override
                         public void onClick(View v) {
                             TextView v1 =(TextView)v;
-                            showDelayedPopup(scoreText.getText().toString(),
+                            showPausePopup(scoreText.getText().toString(),
                                     timerText.getText().toString(), null, v1.getText().toString());
                         }
                     });
@@ -1336,7 +1336,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
             if (!isComplete) {
                 lastFocusedView = getCurrentFocus();
                 com.garnera.wordsearchgame.WordSearchBaseActivity.logEvent("CustomTheme","Game Pause Popup Resume");
-                showDelayedPopup(scoreText.getText().toString(),
+                showPausePopup(scoreText.getText().toString(),
                         timerText.getText().toString(), getCurrentFocus(),
                         null);
             }

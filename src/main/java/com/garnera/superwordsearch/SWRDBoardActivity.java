@@ -1295,7 +1295,7 @@ public class SWRDBoardActivity extends GameActivity
 		if (boardFinished) showRedoDialog();
 		else {
 			focusView = getCurrentFocus();
-			showDelayedPopup(scoreText.getText().toString(), timerText.getText().toString(), getCurrentFocus(), null);
+			showPausePopup(scoreText.getText().toString(), timerText.getText().toString(), getCurrentFocus(), null);
 		}
 	}
 	/**
@@ -1676,7 +1676,7 @@ public class SWRDBoardActivity extends GameActivity
 		if (stoppedWhileAway && !isFinishing()) {
 			stoppedWhileAway = false;
 			if (!boardFinished)
-				showDelayedPopup(scoreText.getText().toString(), timerText.getText().toString(), null, null);
+				showPausePopup(scoreText.getText().toString(), timerText.getText().toString(), null, null);
 		}
 		if (initPending) {
 			if (appStorage.getGameConfig() == null) {

@@ -413,12 +413,12 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                                     // Rows 0–3 always show the word popup. In rows 4–5 a label
                                     // still masked as "BONUS …" opens the bonus prompt instead.
                                     if (rowIndex < 4) {
-                                        showDelayedPopup(scoreText.getText().toString(), timerText.getText().toString(), null, wordLabel.getText().toString());
+                                        showPausePopup(scoreText.getText().toString(), timerText.getText().toString(), null, wordLabel.getText().toString());
                                     } else {
                                         if (wordLabel.getText().toString().contains("BONUS")) {
                                             showBonusPrompt();
                                         } else {
-                                            showDelayedPopup(scoreText.getText().toString(), timerText.getText().toString(), null, wordLabel.getText().toString());
+                                            showPausePopup(scoreText.getText().toString(), timerText.getText().toString(), null, wordLabel.getText().toString());
                                         }
                                     }
                                 }
@@ -487,12 +487,12 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                                     public void onClick(View v) {
                                         TextView wl = (TextView) v;
                                         if (c < 2) {
-                                            showDelayedPopup(scoreText.getText().toString(), timerText.getText().toString(), null, wl.getText().toString());
+                                            showPausePopup(scoreText.getText().toString(), timerText.getText().toString(), null, wl.getText().toString());
                                         } else {
                                             if (wl.getText().toString().contains("BONUS")) {
                                                 showBonusPrompt();
                                             } else {
-                                                showDelayedPopup(scoreText.getText().toString(), timerText.getText().toString(), getCurrentFocus(), wl.getText().toString());
+                                                showPausePopup(scoreText.getText().toString(), timerText.getText().toString(), getCurrentFocus(), wl.getText().toString());
                                             }
                                         }
                                     }
@@ -572,12 +572,12 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                                     public void onClick(View v) {
                                         TextView wl = (TextView) v;
                                         if (c < 2) {
-                                            showDelayedPopup(scoreText.getText().toString(), timerText.getText().toString(), null, wl.getText().toString());
+                                            showPausePopup(scoreText.getText().toString(), timerText.getText().toString(), null, wl.getText().toString());
                                         } else {
                                             if (wl.getText().toString().contains("BONUS")) {
                                                 showBonusPrompt();
                                             } else {
-                                                showDelayedPopup(scoreText.getText().toString(), timerText.getText().toString(), null, wl.getText().toString());
+                                                showPausePopup(scoreText.getText().toString(), timerText.getText().toString(), null, wl.getText().toString());
                                             }
                                         }
                                     }
@@ -1047,7 +1047,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             offerRedo();
         } else {
             lastFocusedView = getCurrentFocus();
-            showDelayedPopup(scoreText.getText().toString(), timerText.getText().toString(), getCurrentFocus(), null);
+            showPausePopup(scoreText.getText().toString(), timerText.getText().toString(), getCurrentFocus(), null);
         }
     }
 
@@ -1979,7 +1979,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 pausedFromBackground = false;
                 WordSearchBaseActivity.logEvent("Board", "Game Pause Popup");
                 if (!puzzleSolved) {
-                    showDelayedPopup(scoreText.getText().toString(), timerText.getText().toString(), null, null);
+                    showPausePopup(scoreText.getText().toString(), timerText.getText().toString(), null, null);
                 }
             }
         }

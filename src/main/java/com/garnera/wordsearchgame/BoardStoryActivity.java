@@ -485,7 +485,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
                 session.playSound(AppConfig.clickSound);
                 WordSearchBaseActivity.logEvent("Story Board", "Game Pause Popup");
                 focusedView = getCurrentFocus();
-                showDelayedPopup(scoreText.getText().toString(), timerText.getText().toString(), getCurrentFocus(), null);
+                showPausePopup(scoreText.getText().toString(), timerText.getText().toString(), getCurrentFocus(), null);
             }
         } catch (Exception e) {
             WordSearchBaseActivity.logException(e);
@@ -1411,7 +1411,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
             resumePending = false;
             WordSearchBaseActivity.logEvent("Story Board", "Game Pause Popup");
             if (!isComplete)
-                showDelayedPopup(scoreText.getText().toString(), timerText.getText().toString(), null, null);
+                showPausePopup(scoreText.getText().toString(), timerText.getText().toString(), null, null);
         }
 
         // The board, listeners and ads are set up only on the first init. Without a database the

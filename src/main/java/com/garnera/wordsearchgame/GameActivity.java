@@ -387,7 +387,7 @@ public class GameActivity extends WordSearchBaseActivity {
 		} catch (Exception e) {}
 	}
 
-	public void showDelayedPopup(final String title, final String description, final View anchor, final String cancelButtonText) {
+	public void showPausePopup(final String score, final String timeSpent, final View focusView, final String dictionaryWord) {
 		// Handler() binds to the calling thread's looper, so this must be called from a looper
 		// thread. The popup is built after the current message finishes.
 		new Handler().post(new Runnable() {
@@ -396,13 +396,13 @@ public class GameActivity extends WordSearchBaseActivity {
 				try {
 					clockRunning = false;
 					
-					// The helper keeps the anchor from the first call, and later anchors are
+					// The helper keeps the focus view from the first call, and later ones are
 					// ignored.
 					if (popupHelper == null) {
-						popupHelper = new ResumeView(GameActivity.this, anchor);
+						popupHelper = new ResumeView(GameActivity.this, focusView);
 					}
 					
-					View parent = popupHelper.createView(title, description, cancelButtonText, isLandscape);
+					View parent = popupHelper.createView(score, timeSpent, dictionaryWord, isLandscape);
 					
 					slideInView(boardLayout, parent);
 				} catch (Exception e) {
