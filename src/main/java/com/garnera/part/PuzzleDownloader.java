@@ -61,8 +61,8 @@ public class PuzzleDownloader {
 								((SettingsActivity) activity).downloadTask = null;
 							}
 						} else if (activity instanceof DashboardActivity) {
-							if (((DashboardActivity) activity).themeDownloader != null) {
-								((DashboardActivity) activity).themeDownloader = null;
+							if (((DashboardActivity) activity).puzzleDownloader != null) {
+								((DashboardActivity) activity).puzzleDownloader = null;
 							}
 						}
 

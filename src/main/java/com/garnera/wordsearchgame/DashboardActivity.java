@@ -135,14 +135,14 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
     String pendingInfo=null;
 
     private SyncManager dataHelper=null;
-    public PuzzleDownloader themeDownloader=null;
+    public PuzzleDownloader puzzleDownloader=null;
 
     /**
      * This is the number of theme ids in the last download request. It reaches ThemeDownloader
      * only when the helper is first created in onDownloaded.
      */
     private int themeCount=0;
-    private ThemeDownloader puzzleDownloadHelper=null;
+    private ThemeDownloader themeDownloader=null;
 
     /**
      * This runs on the UI thread, and any exception is swallowed so startup continues. A
@@ -207,9 +207,9 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
                         data.put("fb_sig_user", (FacebookHandler.getFBUserId(DashboardActivity.this) != null && FacebookHandler.getFBUserId(DashboardActivity.this).length() > 0) ? FacebookHandler.getFBUserId(DashboardActivity.this) : "guest");
                         data.put("action","getgames");
                         data.put("themeids",themeIds);
-                        themeDownloader =new PuzzleDownloader(DashboardActivity.this,data);
-                        themeDownloader.listener=DashboardActivity.this;
-                        themeDownloader.startDownload();
+                        puzzleDownloader =new PuzzleDownloader(DashboardActivity.this,data);
+                        puzzleDownloader.listener=DashboardActivity.this;
+                        puzzleDownloader.startDownload();
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -854,15 +854,15 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
      */
     @Override
     public void onDownloaded() {
-        if (puzzleDownloadHelper == null) {
-            puzzleDownloadHelper = new ThemeDownloader(DashboardActivity.this, themeCount, new ThemeDownloader.ThemeRefreshListener() {
+        if (themeDownloader == null) {
+            themeDownloader = new ThemeDownloader(DashboardActivity.this, themeCount, new ThemeDownloader.ThemeRefreshListener() {
                 @Override
                 public void onRefresh() {
                     checkDownloadedPuzzles();
                 }
             });
         }
-        puzzleDownloadHelper.startDownload();
+        themeDownloader.startDownload();
     }
 
     @Override
