@@ -9,7 +9,7 @@ import com.garnera.wordsearchgame.WordSearchBaseActivity;
 
 /**
  * Sends achievement events at fixed progress points. Each send sets
- * WordSearchBaseActivity.sharedCounter immediately before dispatching achievementCrossPoint, so
+ * WordSearchBaseActivity.pendingAchievementIndex immediately before dispatching achievementCrossPoint, so
  * those two steps must stay in that order; the values used run from 0 to 4.
  */
 public class BoardAdHelper {
@@ -42,7 +42,7 @@ public class BoardAdHelper {
                     editor.putBoolean("first_theme_completed", true);
                     editor.apply();
                     
-                    WordSearchBaseActivity.sharedCounter = 4;
+                    WordSearchBaseActivity.pendingAchievementIndex = 4;
                     GoogleSignInHelper.getInstance(activity).handleEvent(AppConfig.GoogleConfig.achievementCrossPoint);
                 }
             }
@@ -72,14 +72,14 @@ public class BoardAdHelper {
                         // No event is sent while the activity is finishing.
                         if (!activity.isFinishing()) {                                                             
 
-                            WordSearchBaseActivity.sharedCounter = 1;
+                            WordSearchBaseActivity.pendingAchievementIndex = 1;
                             GoogleSignInHelper.getInstance(activity).handleEvent(AppConfig.GoogleConfig.achievementCrossPoint);                        
                         }
                         break;
                     case 30:
                         if (!activity.isFinishing()) {                                                             
 
-                            WordSearchBaseActivity.sharedCounter = 3;
+                            WordSearchBaseActivity.pendingAchievementIndex = 3;
                             GoogleSignInHelper.getInstance(activity).handleEvent(AppConfig.GoogleConfig.achievementCrossPoint);
                         }     
                         break;
@@ -111,14 +111,14 @@ public class BoardAdHelper {
                         case 1:
                             if (!activity.isFinishing()) {                                                             
 
-                                WordSearchBaseActivity.sharedCounter = 0;
+                                WordSearchBaseActivity.pendingAchievementIndex = 0;
                                 GoogleSignInHelper.getInstance(activity).handleEvent(AppConfig.GoogleConfig.achievementCrossPoint);
                             }
                             break;
                         case 1000:
                             if (!activity.isFinishing()) {                                                             
 
-                                WordSearchBaseActivity.sharedCounter = 2;
+                                WordSearchBaseActivity.pendingAchievementIndex = 2;
                                 GoogleSignInHelper.getInstance(activity).handleEvent(AppConfig.GoogleConfig.achievementCrossPoint);                        
                             }     
                             break;

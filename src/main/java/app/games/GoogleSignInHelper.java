@@ -282,14 +282,14 @@ public class GoogleSignInHelper {
         }
     }
 
-    // Offers to claim the achievement selected by WordSearchBaseActivity.sharedCounter.
+    // Offers to claim the achievement selected by WordSearchBaseActivity.pendingAchievementIndex.
     public void showAchievementDialog() {
         try {
             ConfirmDialog confirmDialog;
             int id = 0;
             // Counter values 0 to 4 choose an image. Any other value leaves id at 0 and still
             // shows the dialog.
-            switch (WordSearchBaseActivity.sharedCounter) {
+            switch (WordSearchBaseActivity.pendingAchievementIndex) {
                 case 0:
                     WordSearchBaseActivity.logEvent("Board", "First Word Played");
                     id = R.drawable.achievement_first_word;
@@ -316,7 +316,7 @@ public class GoogleSignInHelper {
                 @Override
                 public void onResult(boolean isPositive) {
                     if (isSignedIn())
-                        unlockAchievement(WordSearchBaseActivity.sharedCounter);
+                        unlockAchievement(WordSearchBaseActivity.pendingAchievementIndex);
                 }
             });
             DialogOption notClaim = new DialogOption(activity.getResources().getString(R.string.achievement_no), new DialogOption.OptionResultListener() {
@@ -367,7 +367,7 @@ public class GoogleSignInHelper {
                 break;
             case google_achievementOnConnect:
                 try {
-                    unlockAchievement(WordSearchBaseActivity.sharedCounter);
+                    unlockAchievement(WordSearchBaseActivity.pendingAchievementIndex);
                 } catch (Exception e) {
                     WordSearchBaseActivity.logException(e);
                 }

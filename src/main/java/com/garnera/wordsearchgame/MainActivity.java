@@ -1149,7 +1149,7 @@ public class MainActivity extends WordSearchBaseActivity {
                 try {
                     int themeId = appStorage.getPuzzleGroups().get(index).id;
                     int unlockedLevel = appStorage.getDbHelper().getUnlockedLevel(themeId);
-                    if (isHintUnlocked(unlockedLevel)) {
+                    if (isFinishedThemeHidden(unlockedLevel)) {
                         // The same index is removed from appStorage and from the local copy, so
                         // both lists must hold the themes in the same order.
                         appStorage.getPuzzleGroups().remove(index);
@@ -1744,8 +1744,8 @@ public class MainActivity extends WordSearchBaseActivity {
                 // selectedPuzzle indexes both appStorage.getSessions() and puzzles, so the two
                 // vectors must stay in the same order; a finished theme is removed from both.
                 int themeId = appStorage.getSessions().get(selectedPuzzle).id;
-                int unlockedHints = appStorage.getGameConfig().getSolvedCount(themeId);
-                if (isHintUnlocked(unlockedHints)) {
+                int solvedPercent = appStorage.getGameConfig().getSolvedCount(themeId);
+                if (isFinishedThemeHidden(solvedPercent)) {
                     appStorage.getSessions().remove(selectedPuzzle);
                    puzzles.remove(selectedPuzzle);
                     if (puzzleAdapter != null) {
@@ -1771,8 +1771,8 @@ public class MainActivity extends WordSearchBaseActivity {
                 // selectedStory is the info string passed to openStoryBoard and is parsed as a
                 // position in both story vectors; a non-numeric value throws and is logged.
                 int themeId = appStorage.getThemes().get(Integer.parseInt(selectedStory)).id;
-                int unlockedHints = appStorage.getDbAccess().getStorySolvedCount(themeId);
-                if (isHintUnlocked(unlockedHints)) {
+                int solvedPercent = appStorage.getDbAccess().getStorySolvedCount(themeId);
+                if (isFinishedThemeHidden(solvedPercent)) {
                     appStorage.getThemes().remove(Integer.parseInt(selectedStory));
                     storyItems.remove(Integer.parseInt(selectedStory));
                     if (storyAdapter != null) {

@@ -90,7 +90,7 @@ public class WordSearchBaseActivity
         implements View.OnClickListener {
 	
     public static HitBuilders.ScreenViewBuilder screenViewBuilder;
-    public static int sharedCounter;
+    public static int pendingAchievementIndex;
     /**
      * These offline-tracking flags are static, so every activity instance reads and updates the
      * same state. A receiver in one screen can log offline time that began in another.
@@ -520,10 +520,10 @@ public class WordSearchBaseActivity
     }
 
     /**
-     * True only when the theme is hidden and levelNumber is 100 or more.
+     * True only when finished themes are hidden and solvedPercent is 100 or more.
      */
-    public boolean isHintUnlocked(int levelNumber) {
-        if (session.isHideTheme() && levelNumber >= 100) {
+    public boolean isFinishedThemeHidden(int solvedPercent) {
+        if (session.isHideTheme() && solvedPercent >= 100) {
             return true;
         } else {
             return false;

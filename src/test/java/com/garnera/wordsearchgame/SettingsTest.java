@@ -143,7 +143,7 @@ public class SettingsTest {
         assertTrue(words.size() >= 8);
         for (TextView word : words)
             assertEquals(word.getText().toString(), 0xFF999999, word.getCurrentTextColor());
-        assertTrue(board.isHintUnlocked(100));
+        assertTrue(board.isFinishedThemeHidden(100));
         assertTrue(board.session.backgroundPlayer.isPlaying());
     }
 
