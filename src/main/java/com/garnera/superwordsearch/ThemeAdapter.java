@@ -107,7 +107,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
     /**
      * Returns the expiry time stored for themeID in the theme table.
      */
-    private String getThemeName(int themeID) {
+    private String getExpireTime(int themeID) {
         return activity.appStorage.getGameConfig().getExpireTime(themeID);
     }
 
@@ -127,22 +127,22 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
         long gap = expTimeMili - current;// remain time
 
         // These values are in milliseconds, to match gap.
-        long daySec = 24 * 60 * 60 * 1000;
-        long hourSec = 60 * 60 * 1000;
-        long minSec = 60 * 1000;
+        long dayMillis = 24 * 60 * 60 * 1000;
+        long hourMillis = 60 * 60 * 1000;
+        long minuteMillis = 60 * 1000;
 
         // For example, a gap of 2.5 days (216,000,000 ms) gives days=2 and "3 Days Remaining". A
         // gap of 90 minutes gives hour=1 and "2 Hours Remaining".
         if (gap > 0) {
-            long days = gap / daySec;
+            long days = gap / dayMillis;
             if (days > 0) {
                 expTime = (days + 1) + " Days Remaining";
             } else {
-                long hour = gap / hourSec;
+                long hour = gap / hourMillis;
                 if (hour > 0) {
                     expTime = (hour + 1) + " Hours Remaining";
                 } else {
-                    long min = gap / minSec;
+                    long min = gap / minuteMillis;
                     if (min > 0) {
                         expTime = (min + 1) + " Minutes Remaining";
                     } else {
@@ -285,7 +285,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
                     holder.tvThemeExpireTime.setPadding(activity.scaleWidth(20), 0, activity.scaleWidth(20), 0);
                     // A null countdown (expired, or no stored time) leaves the label visible but
                     // blank.
-                    holder.tvThemeExpireTime.setText(formatExpireTime(getThemeName(themeID)));
+                    holder.tvThemeExpireTime.setText(formatExpireTime(getExpireTime(themeID)));
                 }
 
                 if (levels.get(position).expert == 1) {

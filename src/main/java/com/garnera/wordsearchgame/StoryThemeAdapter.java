@@ -142,7 +142,7 @@ public class StoryThemeAdapter extends RecyclerView.Adapter<StoryThemeAdapter.Th
 					holder.expireText.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.scaleTextSize(10));
 					holder.expireText.setPadding(activity.scaleWidth(20), 0, activity.scaleWidth(20), 0);
 					int story = themes.get(position).id;
-					String expTime = getThemeName(story);
+					String expTime = getExpiryTime(story);
 					String expireText = formatExpireTime(expTime);
 					holder.expireText.setText(expireText);
 				}
@@ -245,7 +245,7 @@ public class StoryThemeAdapter extends RecyclerView.Adapter<StoryThemeAdapter.Th
 		return bitmap;
 	}
 
-	private String getThemeName(int themeId){
+	private String getExpiryTime(int themeId){
 		return activity.appStorage.getDbAccess().getExpiry(themeId);
 
 	}
