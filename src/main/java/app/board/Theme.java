@@ -12,7 +12,7 @@ public class Theme {
 	/** Share of the theme's words found, 0-100. */
 	public int percent;
 	/** Share of the theme's games finished, 0-100. */
-	public int unlockedLevel;
+	public int solvedPercent;
 	public Level[] levels = new Level[0];
 
 	public Theme(int id, String name, int percent) {

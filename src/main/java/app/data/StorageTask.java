@@ -234,7 +234,7 @@ public class StorageTask {
         } finally {
             c.close();
         }
-        theme.unlockedLevel = getUnlockedLevel(theme.id);
+        theme.solvedPercent = getSolvedPercent(theme.id);
         for (int i = 0; i < levels.size(); i++) {
             Theme.Level level = levels.get(i);
             Vector<WordPathBoard> puzzles = new Vector<WordPathBoard>();
@@ -259,7 +259,7 @@ public class StorageTask {
      * Share of a theme's games solved (all words found, here or on the server), 0-100; a theme at
      * 100 is complete.
      */
-    public int getUnlockedLevel(int themeId) {
+    public int getSolvedPercent(int themeId) {
         int games = count("SELECT COUNT(*) FROM game_details WHERE tid=?", args(themeId));
         int finished = count("SELECT COUNT(*) FROM game_details g JOIN game_score s ON g.gid=s.gid "
                 + "WHERE g.tid=? AND s.solved=1", args(themeId));
@@ -413,7 +413,7 @@ public class StorageTask {
      * True when every game of the theme is solved.
      */
     public boolean isThemeCompleted(int themeId) {
-        return getUnlockedLevel(themeId) == 100;
+        return getSolvedPercent(themeId) == 100;
     }
 
     public boolean hasCompletedTheme() {

@@ -1148,8 +1148,8 @@ public class MainActivity extends WordSearchBaseActivity {
             public void run() {
                 try {
                     int themeId = appStorage.getPuzzleGroups().get(index).id;
-                    int unlockedLevel = appStorage.getDbHelper().getUnlockedLevel(themeId);
-                    if (isFinishedThemeHidden(unlockedLevel)) {
+                    int solvedPercent = appStorage.getDbHelper().getSolvedPercent(themeId);
+                    if (isFinishedThemeHidden(solvedPercent)) {
                         // The same index is removed from appStorage and from the local copy, so
                         // both lists must hold the themes in the same order.
                         appStorage.getPuzzleGroups().remove(index);
@@ -1157,8 +1157,8 @@ public class MainActivity extends WordSearchBaseActivity {
                     } else {
                         // An unfinished theme stays in the list, and both copies get the new
                         // unlocked level so the adapter shows it without a reload.
-                        appStorage.getPuzzleGroups().get(index).unlockedLevel = unlockedLevel;
-                        themes.get(index).unlockedLevel = unlockedLevel;
+                        appStorage.getPuzzleGroups().get(index).solvedPercent = solvedPercent;
+                        themes.get(index).solvedPercent = solvedPercent;
                     }
                     // The boxed Integer makes this a remove by value; with a plain int, a List
                     // would take the positional remove instead.
