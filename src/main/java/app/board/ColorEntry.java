@@ -7,13 +7,13 @@ public class ColorEntry
    public float posX = 0;
    public float posY = 0;
    public String hexColor = null;
-   public int colorIndex = 0;
+   public int strokeWidth = 0;
    
-   public ColorEntry(float X, float Y, String hexStr, int index) 
+   public ColorEntry(float X, float Y, String hexStr, int width) 
    {
       posX = X;
       posY = Y;
-      colorIndex = index;
+      strokeWidth = width;
       hexColor = hexStr;
    }
    

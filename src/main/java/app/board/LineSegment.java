@@ -8,7 +8,7 @@ import app.core.AppConfig;
 
 /**
  * Draws a line from the start point to the style's posX/posY. The style also supplies the stroke
- * width, through colorIndex, and the label.
+ * width, through strokeWidth, and the colour.
  */
 public class LineSegment {
 
@@ -28,16 +28,16 @@ public class LineSegment {
 		try {			
 			// The highlight colour takes the place of the style colour.
 			paint.setColor(highlighted ? Color.parseColor("#" + AppConfig.HIGHLIGHT_COLOR) : this.style.getColor());
-			paint.setStrokeWidth(style.colorIndex);
+			paint.setStrokeWidth(style.strokeWidth);
 
 			canvas.drawLine(startX, startY, style.posX, style.posY, paint);
 		}catch(Exception ex) {}
 	}
 	
-	public void setLabel(String valWord) {
+	public void setColorHex(String hex) {
 		// Changes the colour on the style object itself, so anything else holding that object sees
 		// the new colour.
-		this.style.hexColor = valWord;
+		this.style.hexColor = hex;
 	}
 	
 	public void setHighlighted(boolean highlighted) {
@@ -46,6 +46,6 @@ public class LineSegment {
 	
 	@Override
 	public String toString() {
-		return this.startX+","+this.startY+","+this.style.hexColor+","+style.posX+","+style.posY+","+this.style.colorIndex;
+		return this.startX+","+this.startY+","+this.style.hexColor+","+style.posX+","+style.posY+","+this.style.strokeWidth;
 	}				
 }

@@ -126,7 +126,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
             line.draw(canvas,linePaint);
             dragStart = new ColorEntry((float)Integer.parseInt(hintParts[0]), (float)Integer.parseInt(hintParts[1]), AppConfig.defaultCode, AppConfig.lineWidth);
             dragLine = line;
-            dragLine.setLabel(AppConfig.themeHashes[wordIndex]);
+            dragLine.setColorHex(AppConfig.themeHashes[wordIndex]);
             dragLine.setHighlighted(activity.session.isMonochrome());
             // Inserting at foundWordCount keeps segments in the order words were found, after any
             // restored from saved points.
@@ -375,7 +375,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
                     positionListener.onSelectionUpdate(new Point(selRow, selCol));
                     if(positionListener.isSelectionValid()){
                         if (checkSelectedWord()){
-                            dragLine.setLabel(AppConfig.themeHashes[wordIndex]);
+                            dragLine.setColorHex(AppConfig.themeHashes[wordIndex]);
                             dragLine.setHighlighted(activity.session.isMonochrome());
                             lines.add(foundWordCount, dragLine);
                             dragStart = null;
@@ -517,7 +517,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
                             positionListener.onSelectionUpdate(new Point(selRow, selCol));
                             if (positionListener.isSelectionValid()) {
                                 if (checkSelectedWord()) {
-                                    dragLine.setLabel(AppConfig.themeHashes[wordIndex]);
+                                    dragLine.setColorHex(AppConfig.themeHashes[wordIndex]);
                                     dragLine.setHighlighted(activity.session.isMonochrome());
                                     lines.add(foundWordCount, dragLine);
                                     dragStart = null;

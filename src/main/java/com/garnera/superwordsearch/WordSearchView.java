@@ -162,7 +162,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 					{
 						if(matchSelectedWord())
 						{
-							currentSegment.setLabel(AppConfig.themeHashes[matchedWordIndex]);
+							currentSegment.setColorHex(AppConfig.themeHashes[matchedWordIndex]);
 							currentSegment.setHighlighted(activity.session.isMonochrome());
 							// Inserts at index wordsFound, which requires wordsFound <=
 							// foundLines.size(). loadBoard keeps this true by setting wordsFound
@@ -566,7 +566,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 						{
 							if(matchSelectedWord())
 							{
-								currentSegment.setLabel(AppConfig.themeHashes[matchedWordIndex]);
+								currentSegment.setColorHex(AppConfig.themeHashes[matchedWordIndex]);
 								currentSegment.setHighlighted(activity.session.isMonochrome());
 								foundLines.add(wordsFound, currentSegment);
 								
