@@ -339,7 +339,7 @@ public class WordPathBoard
                         legend += ",Y,";
                         legend += i >= AppConfig.regularWordCount ? "Y" : "N";
                         // Drops the first two characters of the word's color string.
-                        legend += "," + AppConfig.themeHashes[i].substring(2, AppConfig.themeHashes[i].length());
+                        legend += "," + AppConfig.wordLineColors[i].substring(2, AppConfig.wordLineColors[i].length());
                         // Writes the code's first two letters and last two letters, as in "AB,CD".
                         legend += "," + pathCodes[i].charAt(0) + pathCodes[i].charAt(1) + "," + pathCodes[i].charAt(2) + pathCodes[i].charAt(3);
                     }
@@ -373,7 +373,7 @@ public class WordPathBoard
                     int x2 = pointBounds.left + (AppConfig.cellSize / 2);
                     int y2 = pointBounds.top + (AppConfig.cellSize / 2);
                     // indexOfLabel reads labels, so clearing labels must stay after this loop.
-                    pathOutput += x1 + "," + y1 + "," + AppConfig.themeHashes[indexOfLabel(path.word)] + "," + x2 + "," + y2 + "," + AppConfig.lineWidth;
+                    pathOutput += x1 + "," + y1 + "," + AppConfig.wordLineColors[indexOfLabel(path.word)] + "," + x2 + "," + y2 + "," + AppConfig.lineWidth;
                 }
             }
             this.elapsedSeconds = elapsedSeconds;

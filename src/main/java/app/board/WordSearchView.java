@@ -122,11 +122,11 @@ public class WordSearchView extends View implements View.OnTouchListener {
             positionListener.onSelectionStart(new Point(Integer.parseInt(hintParts[0]), Integer.parseInt(hintParts[1])));
             positionListener.onSelectionUpdate(new Point(Integer.parseInt(hintParts[2]), Integer.parseInt(hintParts[3])));
             LineSegment line = new LineSegment ((float)endCell.bounds.centerX(), (float)endCell.bounds.centerY(),
-                    new ColorEntry((float)startCell.bounds.centerX(), (float)startCell.bounds.centerY(), AppConfig.themeHashes[0], AppConfig.lineWidth));
+                    new ColorEntry((float)startCell.bounds.centerX(), (float)startCell.bounds.centerY(), AppConfig.wordLineColors[0], AppConfig.lineWidth));
             line.draw(canvas,linePaint);
-            dragStart = new ColorEntry((float)Integer.parseInt(hintParts[0]), (float)Integer.parseInt(hintParts[1]), AppConfig.defaultCode, AppConfig.lineWidth);
+            dragStart = new ColorEntry((float)Integer.parseInt(hintParts[0]), (float)Integer.parseInt(hintParts[1]), AppConfig.dragLineColor, AppConfig.lineWidth);
             dragLine = line;
-            dragLine.setColorHex(AppConfig.themeHashes[wordIndex]);
+            dragLine.setColorHex(AppConfig.wordLineColors[wordIndex]);
             dragLine.setHighlighted(activity.session.isMonochrome());
             // Inserting at foundWordCount keeps segments in the order words were found, after any
             // restored from saved points.
@@ -228,13 +228,13 @@ public class WordSearchView extends View implements View.OnTouchListener {
     }
 
     /**
-     * Enables the word, sets its colour from AppConfig.themeHashes[index] minus the first two
+     * Enables the word, sets its colour from AppConfig.wordLineColors[index] minus the first two
      * characters, marks its cells and reports the current selRow/selCol. With full false, the last
      * selected cell is left out.
      */
     private void markWordFound(int index, Point pt, boolean full) {
         board.words.get(index).found = true;
-        board.words.get(index).setColorHex(AppConfig.themeHashes[index].substring(2,AppConfig.themeHashes[index].length()));
+        board.words.get(index).setColorHex(AppConfig.wordLineColors[index].substring(2,AppConfig.wordLineColors[index].length()));
         foundCount++;
         if (full) {
             for(int idx = 0; idx < positionListener.getSelection().size(); idx++){
@@ -365,7 +365,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
             // (downX, downY).
             if (!moving) {
                 findCellAt((float)downX,(float)downY);
-                dragStart = new ColorEntry((float)cellX, (float)cellY, AppConfig.defaultCode, AppConfig.lineWidth);
+                dragStart = new ColorEntry((float)cellX, (float)cellY, AppConfig.dragLineColor, AppConfig.lineWidth);
                 if(positionListener != null){
                     positionListener.onSelectionStart(new Point(selRow, selCol));
                 }
@@ -375,7 +375,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
                     positionListener.onSelectionUpdate(new Point(selRow, selCol));
                     if(positionListener.isSelectionValid()){
                         if (checkSelectedWord()){
-                            dragLine.setColorHex(AppConfig.themeHashes[wordIndex]);
+                            dragLine.setColorHex(AppConfig.wordLineColors[wordIndex]);
                             dragLine.setHighlighted(activity.session.isMonochrome());
                             lines.add(foundWordCount, dragLine);
                             dragStart = null;
@@ -408,7 +408,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
             }
             else {
                 findCellAt((float)downX,(float)downY);
-                dragStart = new ColorEntry((float)cellX, (float)cellY, AppConfig.defaultCode, AppConfig.cellSize);
+                dragStart = new ColorEntry((float)cellX, (float)cellY, AppConfig.dragLineColor, AppConfig.cellSize);
                 dragLine = new LineSegment ((float)cellX+1, (float)cellY, dragStart);
             }
             // An exception skips the redraw and is only printed.
@@ -488,7 +488,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
                     findCellAt(evt.getX(), evt.getY());
                     if (evt.getAction() == MotionEvent.ACTION_MOVE) {
                         if (touching && dragStart == null) {
-                            dragStart = new ColorEntry((float)cellX, (float)cellY, AppConfig.defaultCode, AppConfig.lineWidth);
+                            dragStart = new ColorEntry((float)cellX, (float)cellY, AppConfig.dragLineColor, AppConfig.lineWidth);
                             if(positionListener != null){
                                 positionListener.onSelectionStart(new Point(selRow, selCol));
                             }
@@ -499,7 +499,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
                         invalidate();
                     } else if (evt.getAction() == MotionEvent.ACTION_DOWN) {
                         if(touching){
-                            dragStart = new ColorEntry((float)cellX, (float)cellY, AppConfig.defaultCode, AppConfig.lineWidth);
+                            dragStart = new ColorEntry((float)cellX, (float)cellY, AppConfig.dragLineColor, AppConfig.lineWidth);
                             if(positionListener != null){
                                 positionListener.onSelectionStart(new Point(selRow, selCol));
                             }
@@ -517,7 +517,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
                             positionListener.onSelectionUpdate(new Point(selRow, selCol));
                             if (positionListener.isSelectionValid()) {
                                 if (checkSelectedWord()) {
-                                    dragLine.setColorHex(AppConfig.themeHashes[wordIndex]);
+                                    dragLine.setColorHex(AppConfig.wordLineColors[wordIndex]);
                                     dragLine.setHighlighted(activity.session.isMonochrome());
                                     lines.add(foundWordCount, dragLine);
                                     dragStart = null;

@@ -40,8 +40,8 @@ public final class AppConfig
     public static int boardSize = 0;
     public static int hintCount = 0;
     public static int sessionCount = 0;
-    public static String defaultCode = "99999999";
-    public static String[] themeHashes = {"9912ae8f", "99139178", "991eb960", "991f9c54", "99298ccf", "991e72a9", "9912ae2e", "9912ae8f", "99b08f0a", "99e08f10", "99d47017", "99d33d2e"};
+    public static String dragLineColor = "99999999";
+    public static String[] wordLineColors = {"9912ae8f", "99139178", "991eb960", "991f9c54", "99298ccf", "991e72a9", "9912ae2e", "9912ae8f", "99b08f0a", "99e08f10", "99d47017", "99d33d2e"};
     /**
      * These are raw resource ids from the generated R class. They are not file paths and may
      * differ between builds.
@@ -103,7 +103,7 @@ public final class AppConfig
 
     /**
      * Each entry is six hex digits with no leading '#'. There are twelve entries, as in
-     * themeHashes.
+     * wordLineColors.
      */
     public static String[] themeColors = {"12ae8f","139178","1eb960","1f9c54","298ccf","1e72a9","8c48a8","7e369d","b08f0a","e08f10","d47017","d33d2e"};
 

@@ -357,7 +357,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                             // substring(2) drops the first two hex digits of the colour entry,
                             // keeping six digits, so the bonus text is drawn opaque. markWordFound
                             // uses the full entry.
-                            wordTextViews.get(i).setTextColor(Color.parseColor("#" + AppConfig.themeHashes[i].substring(2, AppConfig.themeHashes[i].length())));
+                            wordTextViews.get(i).setTextColor(Color.parseColor("#" + AppConfig.wordLineColors[i].substring(2, AppConfig.wordLineColors[i].length())));
 
                         } else {
                             wordTextViews.get(i).setTextColor(Color.parseColor("#000000"));
@@ -629,7 +629,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                         }
                     } else {
                         if (wInfo.bonus) {
-                            wordTextViews.get(counter).setTextColor(Color.parseColor("#" + AppConfig.themeHashes[counter].substring(2, AppConfig.themeHashes[counter].length())));
+                            wordTextViews.get(counter).setTextColor(Color.parseColor("#" + AppConfig.wordLineColors[counter].substring(2, AppConfig.wordLineColors[counter].length())));
                         } else {
                             wordTextViews.get(counter).setTextColor(wInfo.getColor());
                         }
@@ -1239,7 +1239,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                     }
                     // Uses the full colour entry, unlike the substring(2) form used for unfound
                     // bonus words.
-                    wordTextViews.get(position).setTextColor(Color.parseColor(session.isMonochrome() ? "#000000" : "#" + AppConfig.themeHashes[position]));
+                    wordTextViews.get(position).setTextColor(Color.parseColor(session.isMonochrome() ? "#000000" : "#" + AppConfig.wordLineColors[position]));
                     wordTextViews.get(position).setPaintFlags(wordTextViews.get(position).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                 } catch (Exception ex) {

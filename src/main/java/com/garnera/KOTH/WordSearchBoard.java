@@ -269,7 +269,7 @@ public class WordSearchBoard{
 		 				wordData+= ",Y,";
 		 				wordData+= (i>= AppConfig.regularWordCount)? "Y":"N";
 						// The first two characters of the colour string are dropped.
-						wordData+= ","+AppConfig.themeHashes[i].substring(2,AppConfig.themeHashes[i].length());
+						wordData+= ","+AppConfig.wordLineColors[i].substring(2,AppConfig.wordLineColors[i].length());
 
 						// Start and end are written as the raw letter pairs, for example "BC,BF".
 						wordData+= ","+this.placements[i].charAt(0)+this.placements[i].charAt(1)+","+this.placements[i].charAt(2)+this.placements[i].charAt(3);
@@ -299,7 +299,7 @@ public class WordSearchBoard{
 						y1= this.grid[segment.end.row][segment.end.col].bounds.top+(AppConfig.cellSize/2);
 						x2= this.grid[segment.start.row][segment.start.col].bounds.left+(AppConfig.cellSize/2);
 						y2= this.grid[segment.start.row][segment.start.col].bounds.top+(AppConfig.cellSize/2);
-						pathData+= ""+x1+","+y1+","+AppConfig.themeHashes[indexOfWord(segment.word)]+","+x2+","+y2+","+AppConfig.lineWidth;						
+						pathData+= ""+x1+","+y1+","+AppConfig.wordLineColors[indexOfWord(segment.word)]+","+x2+","+y2+","+AppConfig.lineWidth;						
 					}
 				}
 			}

@@ -1820,7 +1820,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                                     (session.isMonochrome() && session
                                             .isBlackBoard()) ? "#FFFFFF"
                                             : (session.isMonochrome()) ? "#999999"
-                                            : "#" + AppConfig.themeHashes[wordIdx]));
+                                            : "#" + AppConfig.wordLineColors[wordIdx]));
                     wordViews
                             .get(wordIdx)
                             .setPaintFlags(
@@ -1897,7 +1897,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                                         (session.isMonochrome() && session
                                                 .isBlackBoard()) ? "#FFFFFF"
                                                 : (session.isMonochrome()) ? "#3F51B5"
-                                                : "#" + AppConfig.themeHashes[i]));
+                                                : "#" + AppConfig.wordLineColors[i]));
                         AppConfig.hintActive = false;
                         AppConfig.activeHintIndex = -1;
                         // Only limited hints count toward hintsUsed.

@@ -298,7 +298,7 @@ public class WordSearchBoard  {
 						wordsText = wordsText + ",Y,";
 						wordsText = wordsText + (i >= AppConfig.regularWordCount ? "Y" : "N");
 						// This drops the first two characters of the word code.
-						wordsText = wordsText + "," + AppConfig.themeHashes[i].substring(2,AppConfig.themeHashes[i].length());
+						wordsText = wordsText + "," + AppConfig.wordLineColors[i].substring(2,AppConfig.wordLineColors[i].length());
 						wordsText = wordsText + "," + foundWords[i].charAt(0) + foundWords[i].charAt(1) + "," + foundWords[i].charAt(2) + foundWords[i].charAt(3);
 					}
 				}	
@@ -324,7 +324,7 @@ public class WordSearchBoard  {
 					Rect eb = grid[path.end.row][path.end.col].bounds;
 					int ex = eb.left + AppConfig.cellSize/2;
 					int ey = eb.top + AppConfig.cellSize/2;
-					foundText = foundText + sx + "," + sy + "," + AppConfig.themeHashes[indexOfWord(path.word)] + "," + ex + "," + ey + "," + AppConfig.lineWidth;
+					foundText = foundText + sx + "," + sy + "," + AppConfig.wordLineColors[indexOfWord(path.word)] + "," + ex + "," + ey + "," + AppConfig.lineWidth;
 				}
 			}
 			this.elapsedSeconds = elapsedSeconds;

@@ -280,7 +280,7 @@ public class GameBoard {
             wordList = words.split(",");
 
             // Each entry is word, Y/N placed, Y from the ninth word on, symbol text, start
-            // letters, end letters; entries are joined by |. placedWords and AppConfig.themeHashes
+            // letters, end letters; entries are joined by |. placedWords and AppConfig.wordLineColors
             // need at least one entry per word.
             for (int w = 0; w < wordList.length; w++) {
                 if (wordsText.length() > 0)
@@ -298,7 +298,7 @@ public class GameBoard {
                         wordsText += ",Y,";
                     wordsText += w >= AppConfig.regularWordCount ? "Y" : "N";
                     // Drops the first two characters of the symbol.
-                    wordsText += ","+AppConfig.themeHashes[w].substring(2, AppConfig.themeHashes[w].length());
+                    wordsText += ","+AppConfig.wordLineColors[w].substring(2, AppConfig.wordLineColors[w].length());
                     wordsText += ","+placedWords[w].charAt(0)+placedWords[w].charAt(1)+","+placedWords[w].charAt(2)+placedWords[w].charAt(3);
                 }
                 else {
@@ -329,7 +329,7 @@ public class GameBoard {
                     int name = indexOfWord(path2.word);
                     // Each segment is endX,endY,symbol,startX,startY,strokeWidth, end point first,
                     // and segments are joined by =. A word with no match takes symbol 0.
-                    pathText += x + "," + y + "," + AppConfig.themeHashes[name] + "," + a + "," + b + "," + AppConfig.lineWidth;
+                    pathText += x + "," + y + "," + AppConfig.wordLineColors[name] + "," + a + "," + b + "," + AppConfig.lineWidth;
                 }
             }
             this.elapsedSeconds = elapsedSeconds;

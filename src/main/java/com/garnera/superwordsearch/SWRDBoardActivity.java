@@ -1450,8 +1450,8 @@ public class SWRDBoardActivity extends GameActivity
 						session.playSound(AppConfig.toneSounds[soundIndex]);
 					}
 					wordViews.get(currentWordIndex).setTextColor(Color.parseColor(session.isMonochrome() ? (session.isBlackBoard() ? "#FFFFFF" : "#999999") : "#"
-							+ AppConfig.themeHashes[currentWordIndex].substring(2,
-							AppConfig.themeHashes[currentWordIndex].length())));
+							+ AppConfig.wordLineColors[currentWordIndex].substring(2,
+							AppConfig.wordLineColors[currentWordIndex].length())));
 					wordViews.get(currentWordIndex).setPaintFlags(wordViews.get(currentWordIndex).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 					if (!boardFinished) {
 						saveBoardState(false);

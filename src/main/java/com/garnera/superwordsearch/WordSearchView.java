@@ -147,7 +147,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 			if(!startSelect)
 			{
 				findCellAt(xS, yS);
-				currentLine = new ColorEntry(centerX, centerY, AppConfig.defaultCode, AppConfig.lineWidth);
+				currentLine = new ColorEntry(centerX, centerY, AppConfig.dragLineColor, AppConfig.lineWidth);
 				if(selectionListener != null)
 					selectionListener.onSelectionStart(new Point(touchRow,
 						touchCol));
@@ -162,7 +162,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 					{
 						if(matchSelectedWord())
 						{
-							currentSegment.setColorHex(AppConfig.themeHashes[matchedWordIndex]);
+							currentSegment.setColorHex(AppConfig.wordLineColors[matchedWordIndex]);
 							currentSegment.setHighlighted(activity.session.isMonochrome());
 							// Inserts at index wordsFound, which requires wordsFound <=
 							// foundLines.size(). loadBoard keeps this true by setting wordsFound
@@ -203,7 +203,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 				findCellAt(xS, yS);	
 				// The end is placed one pixel right of the start so the segment has non-zero
 				// length.
-				currentLine = new ColorEntry(centerX, centerY, AppConfig.defaultCode, AppConfig.cellSize);
+				currentLine = new ColorEntry(centerX, centerY, AppConfig.dragLineColor, AppConfig.cellSize);
 				currentSegment = new LineSegment((centerX + 1), centerY, currentLine);			
 			}
 			
@@ -296,7 +296,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 		ThemeInfo tI = board.words.get(k);
 		tI.found = true;
 		// Drops the first two characters of the color, e.g. "0xFF0000" → "FF0000".
-		tI.setColorHex(AppConfig.themeHashes[k].substring(2, AppConfig.themeHashes[k].length()));
+		tI.setColorHex(AppConfig.wordLineColors[k].substring(2, AppConfig.wordLineColors[k].length()));
 		WordSearchView.foundCount++;
 	
 		BoardInfo bd = board;
@@ -534,7 +534,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 				
 				if( event.getAction() == MotionEvent.ACTION_MOVE){
 					if( onGrid && currentLine == null ){
-						currentLine = new ColorEntry(centerX, centerY, AppConfig.defaultCode, AppConfig.lineWidth);
+						currentLine = new ColorEntry(centerX, centerY, AppConfig.dragLineColor, AppConfig.lineWidth);
 						if ( selectionListener != null )
 							selectionListener.onSelectionStart(new Point(touchRow, touchCol));
 					}
@@ -545,7 +545,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 				}
 				else if( event.getAction() == MotionEvent.ACTION_DOWN ){
 					if( onGrid ){
-						currentLine = new ColorEntry(centerX, centerY, AppConfig.defaultCode, AppConfig.lineWidth);
+						currentLine = new ColorEntry(centerX, centerY, AppConfig.dragLineColor, AppConfig.lineWidth);
 						if ( selectionListener != null )
 							selectionListener.onSelectionStart(new Point(touchRow, touchCol));
 					} else {
@@ -566,7 +566,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 						{
 							if(matchSelectedWord())
 							{
-								currentSegment.setColorHex(AppConfig.themeHashes[matchedWordIndex]);
+								currentSegment.setColorHex(AppConfig.wordLineColors[matchedWordIndex]);
 								currentSegment.setHighlighted(activity.session.isMonochrome());
 								foundLines.add(wordsFound, currentSegment);
 								

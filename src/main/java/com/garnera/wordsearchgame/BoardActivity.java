@@ -934,7 +934,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                         }
                     } else {
                         if (wordInfo.bonus) {
-                            wordTextViews.get(idx).setTextColor(Color.parseColor("#" + AppConfig.themeHashes[idx].substring(2, AppConfig.themeHashes[idx].length())));
+                            wordTextViews.get(idx).setTextColor(Color.parseColor("#" + AppConfig.wordLineColors[idx].substring(2, AppConfig.wordLineColors[idx].length())));
                         } else {
                             wordTextViews.get(idx).setTextColor(wordInfo.getColor());
                         }
@@ -954,7 +954,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                             } else if (session.isMonochrome()) {
                                 wordTextViews.get(idx).setTextColor(Color.parseColor("#3F51B5"));
                             } else {
-                                wordTextViews.get(idx).setTextColor(Color.parseColor("#" + AppConfig.themeHashes[idx]));
+                                wordTextViews.get(idx).setTextColor(Color.parseColor("#" + AppConfig.wordLineColors[idx]));
                             }
                         } else {
                             wordTextViews.get(idx).setText(wordInfo.bonus ? "BONUS " + hintLabel(wordInfo.name) : wordInfo.name);
@@ -1498,7 +1498,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                         bonusIndex++;
                     }
 
-                    wordTextViews.get(wordIndex).setTextColor(Color.parseColor(session.isMonochrome() ? "#000000" : "#" + AppConfig.themeHashes[wordIndex]));
+                    wordTextViews.get(wordIndex).setTextColor(Color.parseColor(session.isMonochrome() ? "#000000" : "#" + AppConfig.wordLineColors[wordIndex]));
                     wordTextViews.get(wordIndex).setPaintFlags(wordTextViews.get(wordIndex).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     // A solved board is not saved again here; finishPuzzle handles the final save.
                     if (!puzzleSolved)
@@ -1826,7 +1826,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                     wordTextViews.get(index).setText(wordInfo.name);
                     revealedIndices.add(index);
                     if (wordInfo.bonus) {
-                        wordTextViews.get(index).setTextColor(Color.parseColor("#" + AppConfig.themeHashes[index].substring(2, AppConfig.themeHashes[index].length())));
+                        wordTextViews.get(index).setTextColor(Color.parseColor("#" + AppConfig.wordLineColors[index].substring(2, AppConfig.wordLineColors[index].length())));
                     } else
                         wordTextViews.get(index).setTextColor(Color.parseColor("#000000"));
 

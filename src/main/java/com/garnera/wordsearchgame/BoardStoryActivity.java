@@ -1181,7 +1181,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
     /**
      * Builds the story page. Each key 77729 + i in the story text is swapped for word i, coloured
      * with that word's colour. The solution word shows once its key is in foundWords, and the
-     * display word shows until then. displayWords, solutionWords and AppConfig.themeHashes must
+     * display word shows until then. displayWords, solutionWords and AppConfig.wordLineColors must
      * each hold at least as many items as the board has entries.
      */
     private void renderBoardHtml(String html) {
@@ -1190,7 +1190,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
             String id = "" + (77729 + i);
             // The first two characters of each colour string are dropped, so "ff3366cc" becomes
             // "#3366cc" in the span style.
-            String hex = AppConfig.themeHashes[i];
+            String hex = AppConfig.wordLineColors[i];
             String color = "#" + hex.substring(2, hex.length());
             // This is a plain replace, so every occurrence of the key in the text is swapped, not
             // just the first.
