@@ -12,57 +12,57 @@ public class WordGrid {
 	public Vector<ThemeInfo> words = new Vector<ThemeInfo>();
 	public int                foundCount         = 0;
 
-	public WordGrid(String boardToSet, String wordsToSetLeft, boolean turboMode) {
+	public WordGrid(String boardToSet, String legend, boolean compact) {
 		AppConfig.gridColumns = 0;
-		loadBoard(boardToSet, wordsToSetLeft, turboMode);
+		loadBoard(boardToSet, legend, compact);
 	}
 
-	private void loadBoard(String boardToSet, String wordsToSetLeft, boolean turboMode) {
+	private void loadBoard(String boardToSet, String legend, boolean compact) {
 		if (boardToSet != null) {
-			String[] xyies = boardToSet.split("\\|");
-			AppConfig.gridColumns       = xyies.length;
-			if (xyies.length > 0) {
-				AppConfig.gridColumns      = xyies.length;
-				int elh                    = 0;
+			String[] rows = boardToSet.split("\\|");
+			AppConfig.gridColumns       = rows.length;
+			if (rows.length > 0) {
+				AppConfig.gridColumns      = rows.length;
+				int cellSize               = 0;
 				if (AppConfig.reducedBoard) {
-					elh                     = (int) ((double) AppConfig.screenWidth * (double) 0.75) / AppConfig.gridColumns;
+					cellSize                = (int) ((double) AppConfig.screenWidth * (double) 0.75) / AppConfig.gridColumns;
 				} else if (AppConfig.boardReductionPercent > 0) {
-					elh                     = (int) ((double) AppConfig.screenWidth * ((double)(100 - AppConfig.boardReductionPercent) / (double) 100)) / AppConfig.gridColumns;
-				} else if (turboMode) {
-					elh                    = (int) ((double) AppConfig.screenWidth * (double) 0.85) / AppConfig.gridColumns;
+					cellSize                = (int) ((double) AppConfig.screenWidth * ((double)(100 - AppConfig.boardReductionPercent) / (double) 100)) / AppConfig.gridColumns;
+				} else if (compact) {
+					cellSize               = (int) ((double) AppConfig.screenWidth * (double) 0.85) / AppConfig.gridColumns;
 				} else if (AppConfig.largeScreen) {
-					elh                    = (int) ((double) AppConfig.screenWidth * (double) 0.63) / AppConfig.gridColumns;
+					cellSize               = (int) ((double) AppConfig.screenWidth * (double) 0.63) / AppConfig.gridColumns;
 				} else {
-					elh = AppConfig.screenWidth / AppConfig.gridColumns;
+					cellSize = AppConfig.screenWidth / AppConfig.gridColumns;
 				}
-				AppConfig.boardSize = elh * AppConfig.gridColumns;
-				AppConfig.lineWidth       = (elh * 4) / 6;
-				AppConfig.cellSize  = elh;
+				AppConfig.boardSize = cellSize * AppConfig.gridColumns;
+				AppConfig.lineWidth       = (cellSize * 4) / 6;
+				AppConfig.cellSize  = cellSize;
 				cells                      = new Cell[AppConfig.gridColumns][AppConfig.gridColumns];
 
-				int tTop                   = 0;
-				int tBottom                = 0;
-				for (int u = 0; u < xyies.length; u++) {
-					String[] xyyis         = xyies[u].split(",");
-					tBottom               += AppConfig.cellSize;
-					int tLeft              = 0;
-					int tRight             = AppConfig.cellSize;
-					for(int v = 0; v < xyyis.length; v++) {
-						String[] xyyi      = xyyis[v].split("-");
-						cells[u][v]        = new Cell(new Rect(tLeft, tTop, tRight, tBottom), xyyi[0].charAt(0), xyyi[1].equalsIgnoreCase("Y"));
-						tLeft             += AppConfig.cellSize;
-						tRight            += AppConfig.cellSize;
+				int top                    = 0;
+				int bottom                 = 0;
+				for (int u = 0; u < rows.length; u++) {
+					String[] rowCells      = rows[u].split(",");
+					bottom                += AppConfig.cellSize;
+					int left               = 0;
+					int right              = AppConfig.cellSize;
+					for(int v = 0; v < rowCells.length; v++) {
+						String[] cellParts = rowCells[v].split("-");
+						cells[u][v]        = new Cell(new Rect(left, top, right, bottom), cellParts[0].charAt(0), cellParts[1].equalsIgnoreCase("Y"));
+						left              += AppConfig.cellSize;
+						right             += AppConfig.cellSize;
 					}
-					tTop                  += AppConfig.cellSize;
+					top                   += AppConfig.cellSize;
 				}
 			}
 		}
-		if (wordsToSetLeft != null) {
+		if (legend != null) {
 			words.removeAllElements();
-			String[] cwords                = wordsToSetLeft.split("\\|");
-			if (cwords.length > 0) {
-				for (int u = 0; u < cwords.length; u++) {
-					words.add(new ThemeInfo(cwords[u]));
+			String[] wordEntries           = legend.split("\\|");
+			if (wordEntries.length > 0) {
+				for (int u = 0; u < wordEntries.length; u++) {
+					words.add(new ThemeInfo(wordEntries[u]));
 				}
 			}
 		}
@@ -70,28 +70,28 @@ public class WordGrid {
 
 	@Override
 	public String toString() {
-		StringBuilder xyies                = new StringBuilder();
+		StringBuilder text                 = new StringBuilder();
 		for (int u = 0; cells != null && u < cells.length; u++) {
-			StringBuilder xyyis            = new StringBuilder();
+			StringBuilder rowText          = new StringBuilder();
 			for (int v = 0; v < cells.length; v++) {
-				if (xyyis.length() > 0) xyyis.append(",");
-				xyyis                     .append(cells[u][v].letter)
+				if (rowText.length() > 0) rowText.append(",");
+				rowText                   .append(cells[u][v].letter)
 				                          .append("-")
 				                          .append(cells[u][v].marked ? "Y" : "N");
 			}
-			if (xyies.length() > 0) xyies.append("|");
-			xyies                         .append(xyyis.toString());
+			if (text.length() > 0) text.append("|");
+			text                          .append(rowText.toString());
 		}
-		xyies                             .append("~");
-		StringBuilder wsb                 = new StringBuilder();
+		text                              .append("~");
+		StringBuilder wordsText           = new StringBuilder();
 		foundCount                             = 0;
 		for (int v = 0; v < words.size(); v++) {
-			if (wsb.length() > 0) wsb     .append("|");
+			if (wordsText.length() > 0) wordsText .append("|");
 			if (words.get(v).found) foundCount++;
-			wsb                           .append(words.get(v).toString());
+			wordsText                     .append(words.get(v).toString());
 		}
-		xyies                             .append(wsb.toString());
-		return xyies.toString();
+		text                              .append(wordsText.toString());
+		return text.toString();
 	}
 
 }

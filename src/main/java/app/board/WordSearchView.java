@@ -177,20 +177,20 @@ public class WordSearchView extends View implements View.OnTouchListener {
      */
     private boolean checkSelectedWord() {
         Point pt = null;
-        String selY = "", subSelY = "";
+        String selectedLetters = "", trimmedLetters = "";
         wordIndex = 0;
         if (positionListener != null) {
             for(int idx = 0; idx < positionListener.getSelection().size(); idx++){
                 pt = positionListener.getSelection().get(idx);
-                selY = selY + board.cells[pt.row][pt.col].letter;
+                selectedLetters = selectedLetters + board.cells[pt.row][pt.col].letter;
             }
-            if (selY.length() > 1) {
-                subSelY = selY.substring(0,selY.length()-1);
+            if (selectedLetters.length() > 1) {
+                trimmedLetters = selectedLetters.substring(0,selectedLetters.length()-1);
                 for (int w = 0; w < board.words.size(); w++) {
                     // Matches forward or reversed, ignoring case. Words already found are
                     // skipped, so a word is never found twice. Words are tried in list order, so a
                     // trimmed match on an earlier word wins over a full match on a later one.
-                    if (selY.equalsIgnoreCase(board.words.get(w).name) || new StringBuffer(selY).reverse().toString().equalsIgnoreCase(board.words.get(w).name)) {
+                    if (selectedLetters.equalsIgnoreCase(board.words.get(w).name) || new StringBuffer(selectedLetters).reverse().toString().equalsIgnoreCase(board.words.get(w).name)) {
                         if (board.words.get(w).found == false) {
                             AppConfig.selectedWord = board.words.get(w).name;
                             clearHint(w);
@@ -199,7 +199,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
                             return true;
                         }
                     }
-                    else if (subSelY.equalsIgnoreCase(board.words.get(w).name) || new StringBuffer(subSelY).reverse().toString().equalsIgnoreCase(board.words.get(w).name)) {
+                    else if (trimmedLetters.equalsIgnoreCase(board.words.get(w).name) || new StringBuffer(trimmedLetters).reverse().toString().equalsIgnoreCase(board.words.get(w).name)) {
                         if (board.words.get(w).found == false) {
                             // The end point moves to the centre of the cell the listener reports
                             // as last, and the drag line is rebuilt from there.
@@ -437,8 +437,8 @@ public class WordSearchView extends View implements View.OnTouchListener {
         return points;
     }
 
-    public void loadBoard(String boardInfo, String gridInfo, String savedPoints, boolean hiddenWord) {
-        this.board = new WordGrid(boardInfo, gridInfo, hiddenWord);
+    public void loadBoard(String boardInfo, String legend, String savedPoints, boolean compact) {
+        this.board = new WordGrid(boardInfo, legend, compact);
         // Segments are restored before refreshColors so they pick up the current highlight
         // setting.
         setSavedPoints(savedPoints);

@@ -227,27 +227,27 @@ public class WordSearchView extends View implements View.OnTouchListener
 		if(selectionListener != null)
 		{
 			Point p = null;
-			String sl = "";
-			String sl2 = "";
+			String forward = "";
+			String backward = "";
 			
 			for(int i=0;i<selectionListener.getSelection().size();i++)
 			{
 				p = selectionListener.getSelection().get(i);
-				sl += board.cells[p.row][p.col].letter;
+				forward += board.cells[p.row][p.col].letter;
 			}
 	
 			for(int j=selectionListener.getSelection().size()-1;j>=0;j--)
 			{
 				p = selectionListener.getSelection().get(j);
-				sl2 += board.cells[p.row][p.col].letter;
+				backward += board.cells[p.row][p.col].letter;
 			}
 	
-			if(sl.length() > 1)
+			if(forward.length() > 1)
 			{
-				String sl3 = sl.substring(0, sl.length() - 1);
+				String trimmed = forward.substring(0, forward.length() - 1);
 				for(int k=0;k<board.words.size();k++)
 				{
-					if((sl.equalsIgnoreCase(board.words.get(k).name) || sl2.equalsIgnoreCase(board.words.get(k).name))
+					if((forward.equalsIgnoreCase(board.words.get(k).name) || backward.equalsIgnoreCase(board.words.get(k).name))
 							&& !board.words.get(k).found)
 					{
 						hideHintFor(k);
@@ -259,15 +259,15 @@ public class WordSearchView extends View implements View.OnTouchListener
 					// Also accepts a path that overshot by one cell. For example, a path spelling
 					// "GODX" gives "GOD", whose reverse matches "DOG". The line end then snaps to
 					// the listener's target cell.
-					if((sl3.equalsIgnoreCase(board.words.get(k).name) || new StringBuffer(sl3).reverse().toString().equalsIgnoreCase(board.words.get(k).name))
+					if((trimmed.equalsIgnoreCase(board.words.get(k).name) || new StringBuffer(trimmed).reverse().toString().equalsIgnoreCase(board.words.get(k).name))
 							&& !board.words.get(k).found)
 					{
 						Point target = selectionListener.getLastCell();
-						Cell c3 = board.cells[target.row][target.col];
+						Cell targetCell = board.cells[target.row][target.col];
 						//re-position dragged point while word selection is completed excepts the last letter, so that the drawing does not exceed the nearest cell, while word is found
 						touchRow = target.row;
 						touchCol = target.col;
-						Rect rc = c3.bounds;
+						Rect rc = targetCell.bounds;
 						centerY = rc.top + (AppConfig.cellSize / 2);
 						centerX = rc.left + (AppConfig.cellSize / 2);
 						currentSegment = new LineSegment(centerX, centerY, currentLine);
