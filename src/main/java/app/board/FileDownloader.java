@@ -93,10 +93,10 @@ public class FileDownloader {
 			JSONObject fileObj = new JSONObject(fileString);
 			JSONArray themesArr = fileObj.optJSONArray("themes");
 			JSONObject typeObj = fileObj.getJSONObject("types");
-			String ntokentstmp = fileObj.getString("ntkn");
+			String token = fileObj.getString("ntkn");
 
-			if(ntokentstmp!=null && Integer.parseInt(ntokentstmp) > 0 ){
-				this.saveStoryToken(Integer.parseInt(ntokentstmp));
+			if(token!=null && Integer.parseInt(token) > 0 ){
+				this.saveStoryToken(Integer.parseInt(token));
 			}
 			if(typeObj!=null){
 				parseThemeTypes(typeObj);
@@ -107,16 +107,16 @@ public class FileDownloader {
 					// "type" is a string that holds a JSON array, joined with commas: ["a","b"]
 					// becomes "a,b", and an empty array becomes "r".
 					JSONArray typeArray = new JSONArray(theme.getString("type"));
-					String stringBulider=null;
+					String typeList=null;
 					for(int tarr=0;tarr<typeArray.length();tarr++){
 						if(tarr!=0){
-							stringBulider = stringBulider+","+typeArray.getString(tarr);
+							typeList = typeList+","+typeArray.getString(tarr);
 						}else{
-							stringBulider = typeArray.getString(tarr);
+							typeList = typeArray.getString(tarr);
 						}
 					}
 					context.appStorage.getDbAccess().addTheme(Integer.parseInt(theme.getString("id")),
-							theme.getString("name"),theme.getString("ic"),stringBulider==null?"r":stringBulider);
+							theme.getString("name"),theme.getString("ic"),typeList==null?"r":typeList);
 					imageNames.add(theme.getString("ic"));
 					if(theme.has("expat")){
 						context.appStorage.getDbAccess().setExpansion(Integer.parseInt(theme.getString("id")),
@@ -194,8 +194,8 @@ public class FileDownloader {
 					try {
 						if (bSuccess) {
 							if(jsonObj != null){
-								String gotWords = jsonObj.optString("check");
-								if(gotWords.equalsIgnoreCase("Success")){
+								String check = jsonObj.optString("check");
+								if(check.equalsIgnoreCase("Success")){
 									if(FileUtils.writeFile(context, "collectStoryThemes.txt", jsonObj.toString())){
 										refreshThemes(true);	
 										listener.onCompleted(true);

@@ -21,23 +21,23 @@ public class BoardAdHelper {
         activity = oActivity;
     }
     
-    public void checkFirstThemeUnlock(SharedPreferences prefs, int activeThemeId) {
-        boolean isFree = false;
+    public void checkFirstThemeUnlock(SharedPreferences prefs, int themeIndex) {
+        boolean anyThemeCompleted = false;
         try {
             // hasCompletedTheme is read only on the first call. On later calls the preference
             // default falls back to false.
             if (!themeChecked) {
-                isFree = activity.appStorage.getDbHelper().hasCompletedTheme();
+                anyThemeCompleted = activity.appStorage.getDbHelper().hasCompletedTheme();
                 themeChecked = true;
             }
 
-            if (!prefs.getBoolean("first_theme_completed", isFree) && !activity.hasNonEnglishLanguage()) {                
-                Theme theme = activity.appStorage.getPuzzleGroups().get(activeThemeId);
-                boolean isUnlocked = activity.appStorage.getDbHelper().isThemeCompleted(theme.id);                
+            if (!prefs.getBoolean("first_theme_completed", anyThemeCompleted) && !activity.hasNonEnglishLanguage()) {                
+                Theme theme = activity.appStorage.getPuzzleGroups().get(themeIndex);
+                boolean themeCompleted = activity.appStorage.getDbHelper().isThemeCompleted(theme.id);                
 
                 // The flag is stored before the event is sent, so the event fires at most once
                 // while the flag stays set.
-                if (isUnlocked) {
+                if (themeCompleted) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("first_theme_completed", true);
                     editor.apply();
@@ -55,8 +55,7 @@ public class BoardAdHelper {
     
     public void checkPuzzleMilestones() {
         try {
-            int totalPuzzlesCompleted = 0;
-            totalPuzzlesCompleted = activity.appStorage.getDbHelper().getCompletedCount();
+            int totalPuzzlesCompleted = activity.appStorage.getDbHelper().getCompletedCount();
 
             // A stats source that is null is skipped.
             if (activity.appStorage.getDbAccess() != null)

@@ -48,15 +48,15 @@ public class ApiClient {
 	 * Null or empty input is returned unchanged. Otherwise the default-charset bytes are gzipped
 	 * and turned into text by StringDecoder.encodeToChars.
 	 */
-	public static String gzipEncode(String paramString) throws IOException{
-	    if(paramString != null && paramString.length() != 0){
-	      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-	      GZIPOutputStream localGZIPOutputStream = new GZIPOutputStream(localByteArrayOutputStream);
-	      localGZIPOutputStream.write(paramString.getBytes());
-	      localGZIPOutputStream.close();
-	      return new String(StringDecoder.encodeToChars(localByteArrayOutputStream.toByteArray()));
+	public static String gzipEncode(String text) throws IOException{
+	    if(text != null && text.length() != 0){
+	      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+	      GZIPOutputStream gzip = new GZIPOutputStream(bytes);
+	      gzip.write(text.getBytes());
+	      gzip.close();
+	      return new String(StringDecoder.encodeToChars(bytes.toByteArray()));
 	    }
-	    return paramString;
+	    return text;
 	}
 
 	/**
@@ -141,14 +141,12 @@ public class ApiClient {
 
 				if(inputStream != null){
 
-					String jsonFile = null;
-
-					jsonFile = readStream(inputStream);
+					String body = readStream(inputStream);
 
 					inputStream.close();
 
-					if(jsonFile != null && jsonFile.length() > 0){
-						lastResponse = new JSONObject(jsonFile);
+					if(body != null && body.length() > 0){
+						lastResponse = new JSONObject(body);
 					}
 				}
 			}
