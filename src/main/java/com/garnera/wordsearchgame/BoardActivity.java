@@ -185,9 +185,9 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
 
             GameStats gs = appStorage.getGameStore();
 
-            int boardsCompletedInLevel = gs.getCellTime(levelIndex, difficulty, puzzleNumber - 1);
+            int boardSeconds = gs.getCellTime(levelIndex, difficulty, puzzleNumber - 1);
             GameOverDialog helper = new GameOverDialog(this, difficulty, score,
-                    appStorage.getGameStore().sumCellScores(levelIndex, difficulty), this, levelIndex, boardsCompletedInLevel, isLandscape);
+                    appStorage.getGameStore().sumCellScores(levelIndex, difficulty), this, levelIndex, boardSeconds, isLandscape);
             slideInView(boardLayout, helper.getView());
 
             // The celebration screen opens only when all 5 boards of this difficulty are marked
@@ -441,10 +441,10 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                         /** Height of each cell (row height in a column list) */
                         int cellHeight = scaleWidth(14);
 
-                        LinearLayout.LayoutParams backspaceParams = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams wordCellParams = new LinearLayout.LayoutParams(
                                 cellW,
                                 cellHeight);
-                        backspaceParams.setMargins(padding, 0, 0, scaleWidth(3));
+                        wordCellParams.setMargins(padding, 0, 0, scaleWidth(3));
 
                         wordPanel.setPadding(0, scaleWidth(3), 0, 0);
 
@@ -479,7 +479,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                                 textHolder.addView(wordLabel);
                                 wordTextViews.add(wordLabel);
                                 wordCells.add(textHolder);
-                                columnContainer.addView(textHolder, backspaceParams);
+                                columnContainer.addView(textHolder, wordCellParams);
 
                                 final int c = col;
                                 wordLabel.setOnClickListener(new View.OnClickListener() {
@@ -539,10 +539,10 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                         /** Height of each cell (row height in a column list) */
                         int cellHeight = scaleWidth(22);
 
-                        LinearLayout.LayoutParams backspaceParams = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams wordCellParams = new LinearLayout.LayoutParams(
                                 cellW,
                                 cellHeight);
-                        backspaceParams.setMargins(padding, 0, 0, scaleWidth(4));
+                        wordCellParams.setMargins(padding, 0, 0, scaleWidth(4));
 
                         for (int col = 0; col < numCols; col++) {
                             LinearLayout columnContainer = new LinearLayout(BoardActivity.this);
@@ -562,7 +562,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                                 textHolder.addView(wordLabel);
                                 wordTextViews.add(wordLabel);
                                 wordCells.add(textHolder);
-                                columnContainer.addView(textHolder, backspaceParams);
+                                columnContainer.addView(textHolder, wordCellParams);
 
                                 wordLabel.setBackgroundResource(R.drawable.btn_pressed_state_define);
 
@@ -692,7 +692,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
         int unfound = findFirstUnfoundIndex();
         if (unfound == -1) {
             boardView.invalidate();
-            // findFirstMismatchIndex also sets canRevealWord, allWordsFound and revealWordIndex as
+            // findFirstMismatchIndex also sets canRevealWord, allWordsFound and activeHintIndex as
             // side effects, so the flags set here may be overwritten by that call.
             if (findFirstMismatchIndex() == -1) {
                 allWordsFound = true;
@@ -742,7 +742,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 updateHeader();
 
                 int remainingSeconds = totalElapsedSeconds;
-                int minutesElapsed = -1;
+                int halfMinuteSteps = -1;
 
                 // With the timer hidden, no time bonus is added at all.
                 if (!session.isDisableTimer()) {
@@ -751,10 +751,10 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                     // 1 step (7500), and 75 s gives 2 steps (7000). From 511 s the bonus turns
                     // negative and lowers the score. Only the total is clamped to 0 afterwards.
                     do {
-                        minutesElapsed++;
+                        halfMinuteSteps++;
                         remainingSeconds -= 30;
                     } while (remainingSeconds > 0);
-                    score += 8000 - minutesElapsed * 500;
+                    score += 8000 - halfMinuteSteps * 500;
                 }
 
                 if (score < 0) score = 0;
@@ -1416,8 +1416,8 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
             currentLevel.elapsedSeconds = totalElapsedSeconds;
             appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty].puzzles[puzzleNumber - 1] = currentLevel;
 
-            int completedCells = appStorage.getGameStore().sumCellScores(levelIndex, difficulty);
-            if (completedCells >= 280000 && difficulty < 3) {
+            int levelScore = appStorage.getGameStore().sumCellScores(levelIndex, difficulty);
+            if (levelScore >= 280000 && difficulty < 3) {
                 appStorage.getPuzzleGroups().get(levelIndex).levels[difficulty + 1].locked = false;
                 appStorage.getDbHelper().setLevelLock(appStorage.getPuzzleGroups().get(levelIndex).id, difficulty + 1, 0);
             }
@@ -1577,7 +1577,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
     public void showCompleteWordFirst() {
         try {
             clockRunning = false;
-            // The word named is the one at the pending revealWordIndex. clockRunning stays false
+            // The word named is the one at the pending activeHintIndex. clockRunning stays false
             // until OK is pressed, which keeps the timer stopped.
             String firstWord = "Please complete the word " + boardView.getBoardInfo().words.get(AppConfig.activeHintIndex).toString().split(",")[0] + " first.";
             DialogOption btnPositive = new DialogOption("OK", new DialogOption.OptionResultListener() {
@@ -1662,7 +1662,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
 
     /**
      * Finds the first unfound bonus word whose label text differs from its name, ignoring case. In
-     * that case it sets canRevealWord and clears revealWordIndex. When every unfound bonus label
+     * that case it sets canRevealWord and clears activeHintIndex. When every unfound bonus label
      * already matches, it sets allWordsFound and returns -1. Any exception restarts the app.
      */
     public int findFirstMismatchIndex() {
@@ -1747,7 +1747,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                             hintOverlay.startAnimation(createAnimation(AnimationType.HINT));
 
                             // The small marker and the underline go on the label at
-                            // revealWordIndex. onHintCleared removes them from the same index, so
+                            // activeHintIndex. onHintCleared removes them from the same index, so
                             // that index must not change while a hint is shown.
                             if (wordCells.size() > 0) {
                                 hintCellOverlay = new View(BoardActivity.this);
@@ -1856,26 +1856,26 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
     public void placeScoreTip(int rowIndex, int colIndex) {
         RelativeLayout.LayoutParams tipParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         scoreTipParams = tipParams;
-        int marginRight, marginTop;
+        int marginLeft, marginTop;
         if (isLandscape) {
             // Columns are multiplied by cellSize to get pixels. For example, with cellSize 40,
             // column 9 gives 340 on the half-cell branch and 360 otherwise. The top margin is
             // tipOffsetY plus (row - 1) cells in portrait and row cells in landscape.
             if (colIndex == (AppConfig.gridColumns / 2) - 1) {
-                marginRight = (colIndex * AppConfig.cellSize) - AppConfig.cellSize / 2;
+                marginLeft = (colIndex * AppConfig.cellSize) - AppConfig.cellSize / 2;
             } else {
-                marginRight = (int) ((double) colIndex - 0.1) * AppConfig.cellSize;
+                marginLeft = (int) ((double) colIndex - 0.1) * AppConfig.cellSize;
             }
             marginTop = rowIndex * AppConfig.cellSize;
-            tipParams.setMargins(marginRight, marginTop, 0, 0);
+            tipParams.setMargins(marginLeft, marginTop, 0, 0);
         } else {
             if (colIndex == (AppConfig.gridColumns - 1)) {
-                marginRight = (colIndex * AppConfig.cellSize) - AppConfig.cellSize / 2;
+                marginLeft = (colIndex * AppConfig.cellSize) - AppConfig.cellSize / 2;
             } else {
-                marginRight = colIndex * AppConfig.cellSize;
+                marginLeft = colIndex * AppConfig.cellSize;
             }
             marginTop = tipOffsetY + ((rowIndex - 1) * AppConfig.cellSize);
-            tipParams.setMargins(marginRight, marginTop, 0, 0);
+            tipParams.setMargins(marginLeft, marginTop, 0, 0);
         }
         scoreTipLayout.setLayoutParams(scoreTipParams);
 
@@ -2243,7 +2243,7 @@ public class BoardActivity extends GameActivity implements WordSearchView.Select
                 } else {
                     session.playSound(AppConfig.clickSound);
                     if (!AppConfig.hintPurchased) {
-                        // A revealWordIndex other than -1 means an earlier hint is still pending,
+                        // An activeHintIndex other than -1 means an earlier hint is still pending,
                         // so the player must finish that word before taking another. With the hint
                         // purchase, the hint is applied with no dialog and no count change.
                         if (AppConfig.activeHintIndex != -1)

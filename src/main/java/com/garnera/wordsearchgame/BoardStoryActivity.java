@@ -1243,7 +1243,7 @@ public class BoardStoryActivity extends GameActivity implements WordSearchView.S
     }
 
     /**
-     * Sets returnedFromBoard first. When an ad is wanted and interstitialAd exists, the
+     * Sets AppConfig.skipPause first. When an ad is wanted and interstitialAd exists, the
      * interstitial is shown with "openNextBoard"; otherwise the next board opens at once.
      */
     private void goToNextBoard(boolean showAd) {
