@@ -247,12 +247,12 @@ public class SoundManager {
 	// Takes a raw resource id, not a pool id. If that id was never loaded, soundId stays 0; with
 	// several matches the last one wins. Nothing plays while gameSound is off, and any exception
 	// is printed and swallowed.
-	public void playSound(int intsoundId) {
+	public void playSound(int soundResId) {
 		try {
 			int soundId = 0;
 			if (gameSound) {
 				for (int i = 0; i < soundResIds.size(); i++) {
-					if (intsoundId == soundResIds.get(i))
+					if (soundResId == soundResIds.get(i))
 						soundId = soundIds.get(i);
 				}
 				AudioManager audioManager = (AudioManager) context

@@ -921,7 +921,7 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
                 showLanguageView(bottomDialogLayout,true);
             }
 
-            checkHintReward();
+            markFirstMoveIfUnsynced();
             requestNotificationPermission();
 
             needsInit = false;
@@ -1375,17 +1375,17 @@ public class DashboardActivity extends WordSearchBaseActivity implements Downloa
      * This runs off the UI thread. Unsynced counts from the DB and from the game config, if
      * present, are added together; any positive sum marks the first move as played.
      */
-    public void checkHintReward() {
+    public void markFirstMoveIfUnsynced() {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    int hintCount = appStorage.getDbHelper().getUnsyncedCount();
+                    int unsyncedCount = appStorage.getDbHelper().getUnsyncedCount();
                     if (appStorage.getGameConfig() != null) {
-                        hintCount += appStorage.getGameConfig().getUnsyncedCount();
+                        unsyncedCount += appStorage.getGameConfig().getUnsyncedCount();
                     }
 
-                    if (hintCount > 0) {
+                    if (unsyncedCount > 0) {
                         markFirstMovePlayed();
                     }
                 }catch(Exception e){

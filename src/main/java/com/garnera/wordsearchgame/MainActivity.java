@@ -128,7 +128,7 @@ public class MainActivity extends WordSearchBaseActivity {
     int retryCount = 0;
     private int selectedPuzzle = 0;
     /**
-     * Search position in playPuzzleAt; it also says which adapter row to redraw.
+     * Search position in downloadPuzzlesFrom; it also says which adapter row to redraw.
      */
     int completedIndex = 0;
     private View resumeView = null;
@@ -147,8 +147,8 @@ public class MainActivity extends WordSearchBaseActivity {
     long startTime;
 
 
-    //resets level progress
-    private void resetLevelProgress() {
+    //opens the first puzzle
+    private void openFirstPuzzle() {
         try {
             // Non-English languages open the first puzzle; English selects group 0 and opens level
             // 0 on the board.
@@ -170,7 +170,7 @@ public class MainActivity extends WordSearchBaseActivity {
     }
 
     //downloads the given puzzles one after another
-    final void playPuzzleAt(final Vector<Integer> puzzleIds, final int index) {
+    final void downloadPuzzlesFrom(final Vector<Integer> puzzleIds, final int index) {
         try {
             StoryGameCollector.CollectCallback res = new StoryGameCollector.CollectCallback() {
 
@@ -199,7 +199,7 @@ public class MainActivity extends WordSearchBaseActivity {
                             @Override
                             public void run() {
                                 if (puzzleAdapter != null && !isFinishing()) puzzleAdapter.notifyItemChanged(completedIndex);
-                                playPuzzleAt(puzzleIds, index + 1);
+                                downloadPuzzlesFrom(puzzleIds, index + 1);
                             }
                         });
                     } catch (Exception e) {
@@ -303,12 +303,12 @@ public class MainActivity extends WordSearchBaseActivity {
                                     if (puzzleAdapter.getItemCount() == 0) {
                                         puzzleEmptyText.setVisibility(View.VISIBLE);
                                     } else {
-                                        // The flag is cleared before resetLevelProgress, so the
+                                        // The flag is cleared before openFirstPuzzle, so the
                                         // first-install reset runs only once even when this
                                         // callback fires again.
                                         if (PrefsHelper.getBoolean(MainActivity.this, "first_installed", false)) {
                                             PrefsHelper.putBoolean(MainActivity.this, "first_installed", false);
-                                            resetLevelProgress();
+                                            openFirstPuzzle();
                                         }
                                         puzzleEmptyText.setVisibility(View.GONE);
 
@@ -888,7 +888,7 @@ public class MainActivity extends WordSearchBaseActivity {
                         // theme list; the flag is cleared first so it runs once.
                         if (PrefsHelper.getBoolean(MainActivity.this, "first_installed", false)) {
                             PrefsHelper.putBoolean(MainActivity.this, "first_installed", false);
-                            resetLevelProgress();
+                            openFirstPuzzle();
                         }
 
                         // Group 0 is reopened if it was left expanded; the expand and collapse
@@ -1135,7 +1135,7 @@ public class MainActivity extends WordSearchBaseActivity {
                 // completedIndex is reset before the download chain so its search starts at the
                 // first theme.
                 completedIndex = 0;
-                playPuzzleAt(puzzleIds, 0);
+                downloadPuzzlesFrom(puzzleIds, 0);
                 // The theme sync starts alongside the download chain, without waiting for it.
                 loadPuzzleThemes();
             }

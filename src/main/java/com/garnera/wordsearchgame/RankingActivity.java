@@ -335,7 +335,7 @@ public class RankingActivity extends WordSearchBaseActivity
 
                     showLoadingDialog();
                     // The server receives the total score as a decimal string.
-                    String wordCount=String.valueOf(appStorage.getDbHelper().getTotalScore());
+                    String totalScore=String.valueOf(appStorage.getDbHelper().getTotalScore());
 
                     try{
                             JSONObject globalRankDataRequest = new JSONObject();
@@ -343,7 +343,7 @@ public class RankingActivity extends WordSearchBaseActivity
 
 
                             globalRankDataRequest.put("action", "globalrank");
-                            globalRankDataRequest.put("score", wordCount);
+                            globalRankDataRequest.put("score", totalScore);
                             globalRankDataRequest.put("deviceid", getAndroidId());
                             globalRankDataRequest.put("ver", AppConfig.appVersion);
                             globalRankDataRequest.put("device", "AP");

@@ -182,7 +182,7 @@ public class SettingsActivity
     /**
      * The number of theme ids in the last puzzle request.
      */
-    private int         gameCount   = 0;
+    private int         themeCount  = 0;
     private Vector<String>      themeIds    = null;
     private HashMap<String, String> filePathMap = new HashMap<>();
     private JSONArray   downloadedGamesAvailable = null;
@@ -356,18 +356,18 @@ public class SettingsActivity
                 // The download row is made unclickable before the request so repeated taps cannot
                 // start a second download.
                 setDownloadButtonClickable(false);
-                JSONArray newCount = getCollectedThemeIds(true);
-                if (newCount != null && newCount.length() > 0 && !newCount.equals("[]"))
+                JSONArray collectedThemeIds = getCollectedThemeIds(true);
+                if (collectedThemeIds != null && collectedThemeIds.length() > 0 && !collectedThemeIds.equals("[]"))
                 {
                     // The count is saved for onDownloaded, which passes it to ThemeDownloader.
-                    gameCount = newCount.length();
+                    themeCount = collectedThemeIds.length();
                     try
                     {
                         JSONObject params = new JSONObject();
                         // An empty or missing user id is sent as "guest".
                         params.put("fb_sig_user",FacebookHandler.getFBUserId(this) != null && FacebookHandler.getFBUserId(this).length() > 0 ? FacebookHandler.getFBUserId(this) : "guest");
                         params.put("action", "getgames");
-                        params.put("themeids", newCount);
+                        params.put("themeids", collectedThemeIds);
 
                         downloadTask = new PuzzleDownloader(SettingsActivity.this, params);
                         downloadTask.listener = SettingsActivity.this;
@@ -397,20 +397,20 @@ public class SettingsActivity
     {
         // Sizes, texts and fonts are applied in a later message on the calling thread's looper,
         // after init returns.
-        Handler handne = new Handler();
+        Handler handler = new Handler();
         // The Thread object is used only as a Runnable. Handler.post calls its run() on the
         // handler's looper thread and never starts a new thread.
-        handne.post(new Thread()
+        handler.post(new Thread()
         {
             @Override
             public void run()
             {
                 // The back button area is a square 45 units tall after scaling, and the arrow is
                 // 32 units wide after scaling.
-                int viewUniqueIdentifier = scaleHeight(45);
+                int backButtonSize = scaleHeight(45);
 
-                backButtonLayout.getLayoutParams().width  = viewUniqueIdentifier;
-                backButtonLayout.getLayoutParams().height = viewUniqueIdentifier;
+                backButtonLayout.getLayoutParams().width  = backButtonSize;
+                backButtonLayout.getLayoutParams().height = backButtonSize;
                 backImage.getLayoutParams().width         = scaleWidth(32);
                 backImage.getLayoutParams().height        = scaleWidth(32);
 
@@ -466,8 +466,8 @@ public class SettingsActivity
     private void updateStates()
     {
         // Deferred with post so it runs after the current message on this thread's looper.
-        Handler handley = new Handler();
-        handley.post(new Runnable()
+        Handler handler = new Handler();
+        handler.post(new Runnable()
         {
             @Override
             public void run()
@@ -648,8 +648,8 @@ public class SettingsActivity
 
     private void loadExpiry()
     {
-        Handler sun = new Handler();
-        sun.post(new Runnable()
+        Handler handler = new Handler();
+        handler.post(new Runnable()
         {
             @Override
             public void run()
@@ -862,11 +862,11 @@ public class SettingsActivity
     @Override
     public void onDownloaded()
     {
-        // The dialog is created on the first call and then reused, so it keeps the gameCount it
+        // The dialog is created on the first call and then reused, so it keeps the themeCount it
         // was built with.
         if(themeDownloadDialog == null)
         {
-            themeDownloadDialog = new ThemeDownloader(SettingsActivity.this, gameCount, null);
+            themeDownloadDialog = new ThemeDownloader(SettingsActivity.this, themeCount, null);
         }
         themeDownloadDialog.startDownload();
     }
@@ -1810,16 +1810,16 @@ public class SettingsActivity
             try
             {
                 // The argument here is false, while downloadThemes passes true.
-                JSONArray newCount = getCollectedThemeIds(false);
-                if (newCount != null && newCount.length() > 0 && !newCount.equals("[]"))
+                JSONArray collectedThemeIds = getCollectedThemeIds(false);
+                if (collectedThemeIds != null && collectedThemeIds.length() > 0 && !collectedThemeIds.equals("[]"))
                 {
-                    gameCount = newCount.length();
+                    themeCount = collectedThemeIds.length();
                     try
                     {
                         JSONObject params = new JSONObject();
                         params.put("fb_sig_user",FacebookHandler.getFBUserId(this) != null && FacebookHandler.getFBUserId(this).length() > 0 ? FacebookHandler.getFBUserId(this) : "guest");
                         params.put("action", "getgames");
-                        params.put("themeids", newCount);
+                        params.put("themeids", collectedThemeIds);
 
                         downloadTask = new PuzzleDownloader(SettingsActivity.this, params);
                         downloadTask.listener = SettingsActivity.this;
