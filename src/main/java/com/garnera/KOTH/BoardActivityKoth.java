@@ -104,22 +104,22 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
     private boolean boardFinished = false;
     private Vector<TextView> wordTextViews = new Vector<TextView>();
     public Object lock = new Object();
-    private int startIndex = 0;
+    private int elapsedSeconds = 0;
     private String elapsedTime = "0:0";
     private boolean timerRunning = true;
     private Timer timer = null;
-    private BannerAdManager interstitialAd = null;
+    private BannerAdManager bannerAdManager = null;
     private ScaleAnimation scaleAnimation = null;
     private String foundWords = "";
     private String wordsSnapshot = "";
     int moveCount = 0;
     private boolean firstStart = true;
-    private int bonusTime = 0;
+    private int score = 0;
     private int wordsFoundCount = 0;
     private int topScore = 0;
     private RelativeLayout.LayoutParams layoutParams = null;
     private int sfxIndex = 0;
-    private int bonusDelay = 0;
+    private int lastWordPoints = 0;
     private boolean overlayAdded = false;
     KothSessionManager multiplayer = null;
     private ConfirmDialog dialog = null;
@@ -590,7 +590,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
             // which shows as "01:02:05". 125 gives "02:05", because the hour field is dropped when
             // it is zero.
             int elapsed = gameBoard.elapsedSeconds;
-            startIndex = elapsed;
+            elapsedSeconds = elapsed;
             seconds = minutes = hours = 0;
 
             if (elapsed > 0) {
@@ -607,7 +607,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
 
             elapsedTime = (hours > 0 ? (hours > 9 ? hours : "0" + hours) + ":" : "") + (minutes > 9 ? minutes : "0" + minutes) + ":" + (seconds > 9 ? seconds : "0" + seconds);
 
-            bonusTime = gameBoard.score;
+            score = gameBoard.score;
 
             updateMyScore(wordsFoundCount);
 
@@ -799,14 +799,14 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
         });
     }
 
-    private void showInterstitial() {
+    private void showBanner() {
 
-        if (interstitialAd == null) {
+        if (bannerAdManager == null) {
             // Fetched lazily, because onCreate may not have run its own getInstance before a
             // banner is needed.
-            interstitialAd = BannerAdManager.getInstance(this);
+            bannerAdManager = BannerAdManager.getInstance(this);
         }
-        interstitialAd.attachToContainer(llGameBoardAdTab);
+        bannerAdManager.attachToContainer(llGameBoardAdTab);
 
     }
 
@@ -897,7 +897,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
         // The banner is shown only when the prefs allow ads, ads are not removed and the banner is
         // not disabled.
         if (PrefsHelper.isNetworkAvailable(getBaseContext()) && !AppConfig.adsRemoved && !AppConfig.adsDisabled) {
-            showInterstitial();
+            showBanner();
         }
     }
 
@@ -939,12 +939,12 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                                 // When paused, the timer keeps ticking but nothing is counted, so
                                 // no time is lost or gained on resume.
                                 if (timerRunning) {
-                                    startIndex++;
+                                    elapsedSeconds++;
                                     seconds++;
 
 
                                     // Seconds roll over before minutes, so 59:59 becomes 1:00:00
-                                    // in a single tick. startIndex keeps the running total in
+                                    // in a single tick. elapsedSeconds keeps the running total in
                                     // seconds.
                                     if (seconds == 60) {
 
@@ -1221,15 +1221,15 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
                         wordTextViews.get(position).setText(wInfo.name);
 
 
-                        // Bonus words add 9000 to bonusTime, and ordinary words add 7000.
-                        bonusDelay = 9000;
+                        // Bonus words add 9000 to score, and ordinary words add 7000.
+                        lastWordPoints = 9000;
 
-                        bonusTime = bonusTime + 9000;
+                        score = score + 9000;
                         session.playSound(AppConfig.bonusWordSound);
 
                     } else {
-                        bonusDelay = 7000;
-                        bonusTime = bonusTime + 7000;
+                        lastWordPoints = 7000;
+                        score = score + 7000;
 
                         session.playSound(AppConfig.toneSounds[sfxIndex]);
                         // Each ordinary find moves on to the next sound in soundsWordFound. Any
@@ -1358,10 +1358,10 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
     }
 
     @Override
-    public void onWordFound(int minX, int maxX, int minY) {
+    public void onWordFound(int wordIndex, int row, int col) {
         wordsFoundCount++;
         updateMyScore(wordsFoundCount);
-        markWordFound(minX);
+        markWordFound(wordIndex);
         reportWordCompleted(AppConfig.selectedWord);
 
         // all twelve words found: the session is over for this player
@@ -1776,7 +1776,7 @@ public class BoardActivityKoth extends GameActivity implements WordSearchView.Se
         adController = InterstitialAdManager.getInstance(this);
         prefs = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         setupMultiplayer();
-        interstitialAd = BannerAdManager.getInstance(this);
+        bannerAdManager = BannerAdManager.getInstance(this);
     }
 
     @Override
