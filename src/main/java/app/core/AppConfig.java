@@ -11,7 +11,7 @@ import com.garnera.wordsearchgame.R;
  */
 public final class AppConfig
 {
-    public static String encodedToken = "YOUR_PLAY_GAMES_ID";
+    public static String leaderboardId = "YOUR_PLAY_GAMES_ID";
     
 
     public static boolean offlineMode = false;  

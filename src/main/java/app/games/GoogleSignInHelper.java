@@ -179,7 +179,7 @@ public class GoogleSignInHelper {
         } else if (activity instanceof UserThemeBoardActivity) {
             ((UserThemeBoardActivity) activity).connectAchievements();
         } else if (activity instanceof SWRDBoardActivity) {
-            ((SWRDBoardActivity) activity).restartBoard();
+            ((SWRDBoardActivity) activity).connectAchievements();
         }
     }
 
@@ -428,8 +428,8 @@ public class GoogleSignInHelper {
                 } else {
                     // The score is submitted first and then the leaderboard is opened.
                     // onActivityResult does not handle request code 33.
-                    Games.getLeaderboardsClient(activity, signInAccount).submitScore(AppConfig.encodedToken, score);
-                    Games.getLeaderboardsClient(activity, signInAccount).getLeaderboardIntent(AppConfig.encodedToken).addOnSuccessListener(new OnSuccessListener<Intent>() {
+                    Games.getLeaderboardsClient(activity, signInAccount).submitScore(AppConfig.leaderboardId, score);
+                    Games.getLeaderboardsClient(activity, signInAccount).getLeaderboardIntent(AppConfig.leaderboardId).addOnSuccessListener(new OnSuccessListener<Intent>() {
                         @Override
                         public void onSuccess(Intent intent) {
                             try {

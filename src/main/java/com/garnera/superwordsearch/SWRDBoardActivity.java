@@ -1796,7 +1796,7 @@ public class SWRDBoardActivity extends GameActivity
 
 	}
 
-	public void restartBoard() {
+	public void connectAchievements() {
 		GoogleSignInHelper.getInstance(this).handleEvent(AppConfig.GoogleConfig.google_achievementOnConnect);
 	}
 

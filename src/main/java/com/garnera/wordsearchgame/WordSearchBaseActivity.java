@@ -1342,7 +1342,7 @@ public class WordSearchBaseActivity
 
         }
 
-        // Runs on a background thread, so PageUrls.INDEX_PATH and AppConfig.encodedToken may still
+        // Runs on a background thread, so PageUrls.INDEX_PATH and AppConfig.leaderboardId may still
         // hold their previous values when init() is called just below.
         new Thread(new Runnable() {
             @Override
@@ -1356,15 +1356,15 @@ public class WordSearchBaseActivity
                 // uses the English ones.
                 if (session.getLanguage2().equalsIgnoreCase("it")) {
                     PageUrls.INDEX_PATH = "it/index.php";
-                    AppConfig.encodedToken = "PLAY_GAMES_ID_IT";
+                    AppConfig.leaderboardId = "PLAY_GAMES_ID_IT";
                     session.setOldLanguage("it");
                 } else if (session.getLanguage2().equalsIgnoreCase("fr")) {
                     PageUrls.INDEX_PATH = "fr/index.php";
-                    AppConfig.encodedToken = "PLAY_GAMES_ID_FR";
+                    AppConfig.leaderboardId = "PLAY_GAMES_ID_FR";
                     session.setOldLanguage("fr");
                 } else {
                     PageUrls.INDEX_PATH = "en/index.php";
-                    AppConfig.encodedToken = "PLAY_GAMES_ID_EN";
+                    AppConfig.leaderboardId = "PLAY_GAMES_ID_EN";
                     session.setOldLanguage("en");
                 }
                 LocaleHelper.wrapContext(WordSearchBaseActivity.this, session.getLanguage2());
