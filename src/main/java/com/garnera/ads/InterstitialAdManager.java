@@ -40,7 +40,7 @@ public class InterstitialAdManager {
      * initialize call.
      */
     private static WordSearchBaseActivity activity = null;
-    private static String appId = "";
+    private static String configUrl = "";
     String placement = "";
     /**
      * Static count of showInterstitialAd calls since a ready ad was last found; it is shared
@@ -120,14 +120,14 @@ public class InterstitialAdManager {
     }
 
     /**
-     * This provides a new singleton instance with the given config request id
+     * This provides a new singleton instance with the given config request address
      *
-     * @param appId This provides the id passed to the config request
+     * @param configUrl This provides the address of the config request
      * @return @{@ InterstitialAdManager}
      */
-    public synchronized static InterstitialAdManager initialize(WordSearchBaseActivity activity, String appId) {
+    public synchronized static InterstitialAdManager initialize(WordSearchBaseActivity activity, String configUrl) {
         InterstitialAdManager.activity = activity;
-        InterstitialAdManager.appId = appId;
+        InterstitialAdManager.configUrl = configUrl;
         // Unlike getInstance, this always replaces the instance.
         instance = new InterstitialAdManager(activity);
         return instance;
@@ -136,10 +136,10 @@ public class InterstitialAdManager {
     /**
      * This responsible for fetching the ad config data from our server
      *
-     * @param appId The id passed to the config request
+     * @param configUrl The address of the config request
      * @param data  The JSONObject data to be posted to our server
      */
-    private void fetchAdConfig(String appId, final JSONObject data) {
+    private void fetchAdConfig(String configUrl, final JSONObject data) {
         ApiClient client = ApiClient.getInstance();
         client.setCallback(new ApiClient.ApiCallback() {
 
@@ -172,7 +172,7 @@ public class InterstitialAdManager {
             }
         });
         // execute task
-        client.send(appId, data, activity);
+        client.send(configUrl, data, activity);
     }
 
     /**
@@ -225,10 +225,10 @@ public class InterstitialAdManager {
                     JSONArray vendors = new JSONArray();
                     vendors.put("AMAZONAD");
                     vendors.put("ADMOB");
-                    // appId stays empty unless initialize supplied one.
+                    // configUrl stays empty unless initialize supplied one.
                     data.put("vendors", vendors);
                     // publish the postData to server
-                    fetchAdConfig(appId, data);
+                    fetchAdConfig(configUrl, data);
                 } catch (JSONException e) {
                     setGoogleAdPercentage(10);
                     setScreenCountToLoad(3);
