@@ -333,13 +333,13 @@ public class LobbyActivity extends WordSearchBaseActivity {
 		    	    public void onSessionClosed() {
 		    	    }
 		    	    @Override
-		    	    public void onGameStart(String b, String d2, String tn) {
+		    	    public void onGameStart(String board, String valWord, String themeName) {
                       // Repeated game-start callbacks open the board only once. onResume clears
                       // the flag so the next game can open it again.
                       if(!boardOpened)
                       {
                     	  boardOpened=true;
-                    	  startBoardActivity(b, d2, tn);
+                    	  startBoardActivity(board, valWord, themeName);
                       }
 
 		    	    }
@@ -477,7 +477,7 @@ public class LobbyActivity extends WordSearchBaseActivity {
 					}
 				});
 	   }
-		private void updateLobbyStatus(final String status, final String gc, final String pt,final String k, final String t, final String r)
+		private void updateLobbyStatus(final String status, final String countdownSeconds, final String playersOnline,final String kingTimes, final String topPlayerTimes, final String rank)
 		{
 
 			 runOnUiThread(new Thread()
@@ -488,7 +488,7 @@ public class LobbyActivity extends WordSearchBaseActivity {
 		        	  {
 		        		  String onlineStatus="N/A";
 		        		  // "available" stops and hides the countdown and enables joining.
-		        		  // "waiting" disables joining and starts a countdown from gc seconds. Any
+		        		  // "waiting" disables joining and starts a countdown from countdownSeconds. Any
 		        		  // other status or null shows "N/A" and leaves the join button as it was.
 		        		  if(status!=null&&status.equalsIgnoreCase("available"))
 		        		  {
@@ -504,21 +504,21 @@ public class LobbyActivity extends WordSearchBaseActivity {
 		        		  {
 		        			  onlineStatus="About To Start";
 		        			  joinButtonLayout.setEnabled(false);
-		       			   	  startCountdown(gc);
+		       			   	  startCountdown(countdownSeconds);
 		        		  }
 
 		        		  gameStatusText.setText(onlineStatus);
 		        		 	// A null or empty player count keeps the previous value on screen.
-		        		 	if(pt!=null&&!pt.equalsIgnoreCase(""))
+		        		 	if(playersOnline!=null&&!playersOnline.equalsIgnoreCase(""))
 		        		 	{
-		        		 		playersOnLineText.setText(pt);
+		        		 		playersOnLineText.setText(playersOnline);
 		        		 	}
 
-		        		 	if(r!=null)
+		        		 	if(rank!=null)
 		        		 	{
 		        		  // split takes a regex, so the pipe is escaped. "3|120" shows as "3 /
 		        		  // 120". With fewer than two parts the rank text is left unchanged.
-		        		  String[] arr = r.split("\\|");
+		        		  String[] arr = rank.split("\\|");
 		        				String text;
 		        				if(arr.length>1)
 		        				{
@@ -527,18 +527,18 @@ public class LobbyActivity extends WordSearchBaseActivity {
 		        				}
 		        		 	}
 
-		        			if(k!=null)
+		        			if(kingTimes!=null)
 		        			{
 		        				String text="";
-		        				text=k+" Times";
+		        				text=kingTimes+" Times";
 		        				kingTimeText.setText(text);
 
 
 		        			}
-		        			if(t!=null)
+		        			if(topPlayerTimes!=null)
 		        			{
 		        				String text="";
-		        				text=t+" Times";
+		        				text=topPlayerTimes+" Times";
 		        				topPlayerTimeText.setText(text);
 
 
