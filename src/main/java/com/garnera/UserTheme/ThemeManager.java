@@ -197,11 +197,11 @@ public class ThemeManager {
 		return number("SELECT themeid FROM " + table + " WHERE themeid>? ORDER BY themeid", String.valueOf(themeId));
 	}
 
-	public int getNextOwnThemeIndex(int themeId) {
+	public int getNextOwnThemeId(int themeId) {
 		return nextThemeId("Own_Theme", themeId);
 	}
 
-	public int getNextFriendThemeIndex(int themeId) {
+	public int getNextFriendThemeId(int themeId) {
 		return nextThemeId("Theme", themeId);
 	}
 

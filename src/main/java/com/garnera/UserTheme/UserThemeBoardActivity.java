@@ -75,8 +75,8 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
     private TextView scoreText = null, timerText = null, themeNameText = null, levelText = null, scoreTipText = null, spareText = null;
     private View spareView = null, sideViewLeft = null, sideViewRight = null, lastFocusedView = null;
 
-    private int puzzleIndex = 0, nextPuzzleIndex = 0;
-    private String nextPuzzleName = "";
+    private int themeId = 0, nextThemeId = 0;
+    private String nextThemeName = "";
     private int focusX = 0, focusY = 0;
     private int dragStartX = 0, dragStartY = 0, dragEndX = 0, dragEndY = 0, dragState = 0;
     private int scrollThreshold = 0;
@@ -92,7 +92,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
 
     private WordSearchView boardView = null;
     private int boardTopOffset = 0;
-    private boolean scoreTipShown = false;
+    private boolean boardAdded = false;
     private int soundIndex = 0, scoreTipValue = 0;
     private int score = 0;
     private boolean firstInit = true;
@@ -177,13 +177,13 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
             {
                 // The flag makes sure the board view is wrapped and added to boardBody only once
                 // per inflated layout. A second add would stack another board on top.
-                if (!UserThemeBoardActivity.this.scoreTipShown)
+                if (!UserThemeBoardActivity.this.boardAdded)
                 {
                     RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(AppConfig.boardSize, AppConfig.boardSize);
                     RelativeLayout localRelativeLayout = new RelativeLayout(UserThemeBoardActivity.this);
                     localRelativeLayout.addView(UserThemeBoardActivity.this.boardView, localLayoutParams);
                     UserThemeBoardActivity.this.boardBody.addView(localRelativeLayout);
-                    UserThemeBoardActivity.this.scoreTipShown = true;
+                    UserThemeBoardActivity.this.boardAdded = true;
                 }
             }
         });
@@ -405,7 +405,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         // The "info" extra is parsed as the theme index. Without it the index stays 0, and a
         // non-numeric value throws.
         if (extraInfo != null) {
-            puzzleIndex = Integer.parseInt(extraInfo);
+            themeId = Integer.parseInt(extraInfo);
         }
         isOwnTheme = getIntent().getBooleanExtra("isOwnTheme", false);
         isThemeReferrer = getIntent().getBooleanExtra("isThemeReferrer", false);
@@ -606,7 +606,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                     soundIndex = 0;
                     // Index 0 is read as "no next puzzle", so the board is treated as done and the
                     // back flow starts.
-                    if (nextPuzzleIndex == 0) {
+                    if (nextThemeId == 0) {
                         isComplete = true;
                         onGamePaused();
                     } else {
@@ -619,7 +619,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                         // new ones. Otherwise index i in wordViews would point at a view from the
                         // previous board.
                         removeBoardViews();
-                        puzzleIndex = nextPuzzleIndex;
+                        themeId = nextThemeId;
                         hintsUsed = 0;
                         wordViews.clear();
                         wordRows.clear();
@@ -976,21 +976,21 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
             setupHintListener();
 
         if (isOwnTheme) {
-            themeName = appStorage.getThemeManager().getOwnThemeName(puzzleIndex);
+            themeName = appStorage.getThemeManager().getOwnThemeName(themeId);
         } else {
-            themeName = appStorage.getThemeManager().getFriendThemeName(puzzleIndex);
+            themeName = appStorage.getThemeManager().getFriendThemeName(themeId);
         }
-        levelNumber = appStorage.getThemeManager().getThemeLevel(puzzleIndex);
+        levelNumber = appStorage.getThemeManager().getThemeLevel(themeId);
         themeNameText.setText(themeName);
         themeNameText.setSingleLine(true);
 
         // A restored board keeps its puzzle id. Otherwise the theme manager decides which puzzle
         // of this theme to open.
         if (!isRestored) {
-            currentPuzzleId = appStorage.getThemeManager().getCurrentPuzzleId(puzzleIndex);
+            currentPuzzleId = appStorage.getThemeManager().getCurrentPuzzleId(themeId);
         }
         if (currentPuzzleId != null && currentPuzzleId.length() != 0) {
-            currentThemeRecord = appStorage.getThemeManager().getThemeRecord(puzzleIndex, Integer.parseInt(currentPuzzleId));
+            currentThemeRecord = appStorage.getThemeManager().getThemeRecord(themeId, Integer.parseInt(currentPuzzleId));
             AppConfig.hintSeed = currentThemeRecord.themeId;
             AppConfig.hintKeys = currentThemeRecord.icon;
             currentProgress = new com.garnera.UserTheme.WordSearchBoard(Integer.parseInt(currentPuzzleId), 0, currentThemeRecord.played);
@@ -998,11 +998,11 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                     currentThemeRecord.timesPlayed, currentThemeRecord.uploaded, isLandscape);
             // Creates a progress row only when none exists, so reopening a puzzle does not add a
             // second one.
-            if (!appStorage.getThemeManager().hasProgress(puzzleIndex, currentPuzzleId)) {
-                appStorage.getThemeManager().insertProgress(currentPuzzleId, puzzleIndex, 0, "", 0, 0, 0);
+            if (!appStorage.getThemeManager().hasProgress(themeId, currentPuzzleId)) {
+                appStorage.getThemeManager().insertProgress(currentPuzzleId, themeId, 0, "", 0, 0, 0);
             }
         }
-        puzzleIds = appStorage.getThemeManager().getPuzzleIds(puzzleIndex);
+        puzzleIds = appStorage.getThemeManager().getPuzzleIds(themeId);
         levelText.setText((puzzleIds.indexOf(currentPuzzleId) + 1) + "/" + puzzleIds.size());
 
         isComplete = currentThemeRecord.played;
@@ -1266,7 +1266,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
             startTimer();
             hintButton.setBackgroundResource(R.drawable.ic_btn_hint);
             pauseButton.setBackgroundResource(R.drawable.ic_game_pause);
-                loadHintState();
+                loadNextTheme();
         } else {
             hintButton.setBackgroundResource(R.drawable.ic_back_game);
             pauseButton.setImageBitmap(null);
@@ -1292,7 +1292,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                 clockRunning = true;
                 // Clearing this flag lets onBoardLoaded attach the new board view to the freshly
                 // inflated layout.
-                scoreTipShown = false;
+                boardAdded = false;
                 setupContentView();
                 hintActive = false;
                 setupBoardView();
@@ -1315,18 +1315,18 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
     }
 
     /**
-     * nextPuzzleIndex 0 means there is no next puzzle. openNextBoard then ends the session instead
+     * nextThemeId 0 means there is no next puzzle. openNextBoard then ends the session instead
      * of loading another board.
      */
-    private void loadHintState() {
-        nextPuzzleIndex = 0;
-        nextPuzzleName = "";
+    private void loadNextTheme() {
+        nextThemeId = 0;
+        nextThemeName = "";
         if (isOwnTheme) {
-            nextPuzzleIndex = appStorage.getThemeManager().getNextOwnThemeIndex(puzzleIndex);
-            nextPuzzleName = appStorage.getThemeManager().getOwnThemeName(nextPuzzleIndex);
+            nextThemeId = appStorage.getThemeManager().getNextOwnThemeId(themeId);
+            nextThemeName = appStorage.getThemeManager().getOwnThemeName(nextThemeId);
         } else {
-            nextPuzzleIndex = appStorage.getThemeManager().getNextFriendThemeIndex(puzzleIndex);
-            nextPuzzleName = appStorage.getThemeManager().getFriendThemeName(nextPuzzleIndex);
+            nextThemeId = appStorage.getThemeManager().getNextFriendThemeId(themeId);
+            nextThemeName = appStorage.getThemeManager().getFriendThemeName(nextThemeId);
         }
     }
 
@@ -1366,13 +1366,13 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
         new Thread() {
             @Override
             public void run() {
-                int idx = appStorage.getThemeManager().getWordStat(puzzleIndex, currentPuzzleId);
+                int idx = appStorage.getThemeManager().getWordStat(themeId, currentPuzzleId);
                 if(idx==0)
                 {
-                    if(appStorage.getThemeManager().isThemeActive(puzzleIndex))
-                    appStorage.getThemeManager().clearTheme(puzzleIndex);
+                    if(appStorage.getThemeManager().isThemeActive(themeId))
+                    appStorage.getThemeManager().clearTheme(themeId);
                 }
-                appStorage.getThemeManager().saveWordStat(puzzleIndex, currentPuzzleId, idx);
+                appStorage.getThemeManager().saveWordStat(themeId, currentPuzzleId, idx);
             }
         }.start();
     }
@@ -1540,7 +1540,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                     AppConfig.hintActive = true;
                     AppConfig.activeHintIndex = hintWordIndex;
                         if (hasMismatch) {
-                            revealLetter();
+                            revealScrambledWord();
                         }
                         boardView.invalidate();
                         clockRunning=true;
@@ -1688,7 +1688,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
                 // themes only log an event.
                 if (!isOwnTheme) {
                     ArrayList<String> list = new ArrayList<String>();
-                    list.add("" + puzzleIndex);
+                    list.add("" + themeId);
                     sendGameFinish(list);
                     com.garnera.wordsearchgame.WordSearchBaseActivity.logEvent("CustomTheme","Friend Theme Complete");
                 } else {
@@ -1778,7 +1778,7 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
             pauseButton.setBackgroundResource(0);
         }
         try {
-            puzzleIds = appStorage.getThemeManager().getPuzzleIds(puzzleIndex);
+            puzzleIds = appStorage.getThemeManager().getPuzzleIds(themeId);
         }
         catch (Exception e)
         {
@@ -1841,12 +1841,12 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
     }
 
     private void submitScore() {
-        GameOverDialog gameOverDialog = new GameOverDialog(this, puzzleIndex, score, score, this, puzzleIndex,
+        GameOverDialog gameOverDialog = new GameOverDialog(this, themeId, score, score, this, themeId,
                 elapsedSeconds, isLandscape);
         slideInView(boardLayout, gameOverDialog.getView());
         if (boardAdHelper != null) {
             boardAdHelper.checkPuzzleMilestones();
-            boardAdHelper.checkFirstThemeUnlock(prefs, puzzleIndex);
+            boardAdHelper.checkFirstThemeUnlock(prefs, themeId);
         }
     }
 
@@ -1875,11 +1875,11 @@ public class UserThemeBoardActivity extends GameActivity implements WordSearchVi
             AppConfig.activeHintIndex = hintWordIndex;
             boardView.invalidate();
         } else {
-            revealLetter();
+            revealScrambledWord();
         }
     }
 
-    public void revealLetter() {
+    public void revealScrambledWord() {
         int i = 0;
         try {
             for (i = 0;
