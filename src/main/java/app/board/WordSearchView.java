@@ -479,6 +479,14 @@ public class WordSearchView extends View implements View.OnTouchListener {
         }
     }
 
+    /** Starts the drag line and the selection at the cell findCellAt last hit. */
+    private void startSelection() {
+        dragStart = new ColorEntry((float)cellX, (float)cellY, AppConfig.dragLineColor, AppConfig.lineWidth);
+        if(positionListener != null){
+            positionListener.onSelectionStart(new Point(selRow, selCol));
+        }
+    }
+
     @Override
     public boolean onTouch(View v, MotionEvent evt) {
         try {
@@ -488,10 +496,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
                     findCellAt(evt.getX(), evt.getY());
                     if (evt.getAction() == MotionEvent.ACTION_MOVE) {
                         if (touching && dragStart == null) {
-                            dragStart = new ColorEntry((float)cellX, (float)cellY, AppConfig.dragLineColor, AppConfig.lineWidth);
-                            if(positionListener != null){
-                                positionListener.onSelectionStart(new Point(selRow, selCol));
-                            }
+                            startSelection();
                         }
                         // While the finger is over a cell, the line end follows it exactly. Off
                         // the grid, it stays at the centre of the last cell hit.
@@ -499,10 +504,7 @@ public class WordSearchView extends View implements View.OnTouchListener {
                         invalidate();
                     } else if (evt.getAction() == MotionEvent.ACTION_DOWN) {
                         if(touching){
-                            dragStart = new ColorEntry((float)cellX, (float)cellY, AppConfig.dragLineColor, AppConfig.lineWidth);
-                            if(positionListener != null){
-                                positionListener.onSelectionStart(new Point(selRow, selCol));
-                            }
+                            startSelection();
                         } else {
                             dragStart = null;
                             dragLine = null;

@@ -140,7 +140,7 @@ public class StoryGameCollector
 																// the progress target, with progress starting at 0.
 																int wpt = jar != null ? jar.length() : 0;
 
-																if (jar != null && valword != null && valword.length() > 0)
+																if (jar != null)
 																{
 																	//add
 																	activity.appStorage.getGameConfig().saveStoryGame(gid, tid, board, valword);

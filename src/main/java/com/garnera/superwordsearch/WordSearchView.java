@@ -518,6 +518,14 @@ public class WordSearchView extends View implements View.OnTouchListener
 		 }
 	}
 
+	// Starts the drag line and the selection at the cell findCellAt last hit.
+	private void startSelection()
+	{
+		currentLine = new ColorEntry(centerX, centerY, AppConfig.dragLineColor, AppConfig.lineWidth);
+		if ( selectionListener != null )
+			selectionListener.onSelectionStart(new Point(touchRow, touchCol));
+	}
+
 	@Override
 	public boolean onTouch(View v, MotionEvent event)
 	{
@@ -533,11 +541,8 @@ public class WordSearchView extends View implements View.OnTouchListener
 				findCellAt(event.getX(), event.getY());
 				
 				if( event.getAction() == MotionEvent.ACTION_MOVE){
-					if( onGrid && currentLine == null ){
-						currentLine = new ColorEntry(centerX, centerY, AppConfig.dragLineColor, AppConfig.lineWidth);
-						if ( selectionListener != null )
-							selectionListener.onSelectionStart(new Point(touchRow, touchCol));
-					}
+					if( onGrid && currentLine == null )
+						startSelection();
 					// While on the grid, the line follows the finger. Off the grid, it stays at
 					// the last cell's center.
 					currentSegment = new LineSegment( onGrid ? event.getX() : centerX, onGrid ? event.getY() : centerY, currentLine);
@@ -545,9 +550,7 @@ public class WordSearchView extends View implements View.OnTouchListener
 				}
 				else if( event.getAction() == MotionEvent.ACTION_DOWN ){
 					if( onGrid ){
-						currentLine = new ColorEntry(centerX, centerY, AppConfig.dragLineColor, AppConfig.lineWidth);
-						if ( selectionListener != null )
-							selectionListener.onSelectionStart(new Point(touchRow, touchCol));
+						startSelection();
 					} else {
 						currentLine = null;
 						currentSegment = null;
