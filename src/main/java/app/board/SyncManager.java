@@ -32,7 +32,7 @@ public class SyncManager {
 	/**
 	 * Filled from a sync response keyed by game id and emptied by saveScores.
 	 */
-	private HashMap<String,ScoreEntry> scores = null;
+	private HashMap<String,ScoreEntry> scores = new HashMap<String,ScoreEntry>();
 	private HashMap<String, String> nameCache = new HashMap<String, String>();	
 	private JSONArray themeArray = null;
 	private Vector<String> collectedIds = null;//Collected theme ids

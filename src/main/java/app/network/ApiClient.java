@@ -178,7 +178,7 @@ public class ApiClient {
 
 	/**
 	 * The JSON goes in the query string of the POST URL, not in the body. The request is built
-	 * once per instance and reused by later calls.
+	 * once per instance and reused by later calls with the same URL and JSON.
 	 */
 	public void send(String url, JSONObject jsonObject, Context context){
 		try {
@@ -190,7 +190,7 @@ public class ApiClient {
 				requestQueue = Volley.newRequestQueue(context);
 			}
 
-			if(pendingRequest==null){
+			if(pendingRequest==null || !pendingRequest.getUrl().equals(postURL)){
 
 				pendingRequest = new GzipStringRequest(Request.Method.POST, postURL, new Response.Listener<String>() {
 					@Override

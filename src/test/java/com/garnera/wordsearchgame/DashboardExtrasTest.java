@@ -37,6 +37,7 @@ import com.garnera.support.ApplicationStorage;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import app.board.Theme;
+import app.network.ApiClient;
 import app.core.AppConfig;
 import app.core.StringDecoder;
 import server.GameServerStub;
@@ -188,15 +190,30 @@ public class DashboardExtrasTest {
         assertEquals(View.VISIBLE, signedOut.getVisibility());
 
         FacebookHandler.setUserForTest("1001", "Ann");
+        TextView total = dashboard.findViewById(R.id.tvScoreTop);
+        total.setText("");
         dashboard.findViewById(R.id.ivFriendSignin).performClick();
         Screens.idle(500);
         assertEquals(View.GONE, signedOut.getVisibility());
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.rlFriendTabContainerSignin).getVisibility());
-        // Signing in syncs the scores behind a spinner, which goes away with the (failed) reply.
+        // Signing in syncs the scores behind a spinner; a reply with no games still ends the sync, which refreshes
+        // the score card, and the spinner goes away.
         waitFor("the score sync", () -> server.requests.toString().contains("\"action\":\"updategames\""));
+        waitFor("the refreshed score", () -> total.getText().length() > 0);
         Screens.idle(1000);
         for (Dialog d : ShadowDialog.getShownDialogs())
             assertTrue(d + " still showing", !(d instanceof LoadingDialog) || !d.isShowing());
+    }
+
+    @Test
+    public void oneClientSendsEachNewRequest() throws Exception {
+        GameServerStub server = Screens.server("dashboard");
+        ApiClient client = ApiClient.getInstance();
+        for (String action : new String[] {"first", "second"}) {
+            client.send("https://www.puzzlehub.example/engine/en/index.php", new JSONObject().put("action", action),
+                    RuntimeEnvironment.getApplication());
+            waitFor(action, () -> server.requests.toString().contains("\"action\":\"" + action + "\""));
+        }
     }
 
     @Test
