@@ -50,9 +50,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import app.board.Theme;
-import app.network.ApiClient;
 import app.core.AppConfig;
 import app.core.StringDecoder;
+import app.network.ApiClient;
 import server.GameServerStub;
 
 /** Issue 11: the dashboard's extra jobs, each from the program's start (Screens.launch(); NATIVE for its screenshots). */
